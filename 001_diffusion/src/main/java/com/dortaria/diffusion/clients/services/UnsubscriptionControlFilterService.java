@@ -1,0 +1,68 @@
+package com.dortaria.diffusion.clients.services;
+
+import static com.dortaria.diffusion.client.types.GlobalPermission.MODIFY_SESSION;
+import static com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check;
+
+import com.dortaria.diffusion.clients.manager.ClientServices;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
+import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Takes the same request type as the subscribe-by-filter service. Only the ClientServices method
+ * called differs.
+ */
+@Immutable
+public final class UnsubscriptionControlFilterService implements CommandService {
+
+    /**
+     * Must name the same permission as the GlobalPermissions annotations, because check enforces
+     * this set.
+     */
+    private static final ImmutableEnumSet REQUIRED_PERMISSIONS = ImmutableEnumSet.of(MODIFY_SESSION);
+
+    private final ClientServices theClientServices;
+
+    /**
+     * Constructor.
+     *
+     * @param clientServices The ClientServices.
+     */
+    public UnsubscriptionControlFilterService(
+            ClientServices clientServices) {
+        this.theClientServices = clientServices;
+    }
+
+    @GlobalPermissions(MODIFY_SESSION)
+    public void onRequest(
+        Object client,
+        SubscriptionByFilterRequest request,
+        ServiceCallback<CountOrParserErrors> callback) {
+
+        check(REQUIRED_PERMISSIONS);
+        // The callback completes with the outcome of the future from ClientServices. There is no
+        // local or peer split here.
+        callback.bind(theClientServices.unsubscribeByFilter(request));
+    }
+
+    @Override
+    public String toString() {
+        return this.getClass().getSimpleName();
+    }
+
+    /**
+     * Untyped entry point; casts the request and delegates.
+     */
+    @Override
+    @GlobalPermissions(MODIFY_SESSION)
+    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+        check(REQUIRED_PERMISSIONS);
+        // Casts to SubscriptionByFilterRequest, not an unsubscribe type. Any other type throws
+        // ClassCastException.
+        onRequest(o, (SubscriptionByFilterRequest) o1, callback);
+    }
+}
