@@ -20,7 +20,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 abstract class AbstractUpdateService
-        implements CommandService<SessionDescription, SecurityCommandScript, ErrorReportList> {
+        implements CommandService<SecurityCommandScript, ErrorReportList, SessionDescription> {
 
     private static final ImmutableEnumSet<GlobalPermission> MODIFY_SECURITY_PERMISSIONS =
         ImmutableEnumSet.of(GlobalPermission.MODIFY_SECURITY);

@@ -29,7 +29,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class SecurityConfigurationService
-        implements CommandService<Object, Void, SecurityControl.SecurityConfiguration> {
+        implements CommandService<Void, SecurityControl.SecurityConfiguration, Object> {
 
     private static final ImmutableEnumSet<GlobalPermission> VIEW_SECURITY_PERMISSIONS =
         ImmutableEnumSet.of(GlobalPermission.VIEW_SECURITY);

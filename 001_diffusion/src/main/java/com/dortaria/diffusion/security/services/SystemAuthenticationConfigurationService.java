@@ -29,7 +29,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public class SystemAuthenticationConfigurationService
-        implements CommandService<Object, Void, SystemAuthenticationControl.SystemAuthenticationConfiguration> {
+        implements CommandService<Void, SystemAuthenticationControl.SystemAuthenticationConfiguration, Object> {
 
     private static final ImmutableEnumSet<GlobalPermission> VIEW_SECURITY_PERMISSIONS =
         ImmutableEnumSet.of(GlobalPermission.VIEW_SECURITY);

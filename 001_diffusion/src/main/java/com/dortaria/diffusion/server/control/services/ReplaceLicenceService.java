@@ -13,7 +13,7 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessCo
  * Replace the server licence.
  *
  */
-public class ReplaceLicenceService implements CommandService<Object, IBytes, ReplaceLicenceResponse> {
+public class ReplaceLicenceService implements CommandService<IBytes, ReplaceLicenceResponse, Object> {
     private static final ImmutableEnumSet<GlobalPermission> CONTROL_SERVER_PERMISSIONS =
         ImmutableEnumSet.of(GlobalPermission.CONTROL_SERVER);
 

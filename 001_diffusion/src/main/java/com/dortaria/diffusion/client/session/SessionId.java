@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.client.session;
+
+/**
+ * Identifies a session.
+ */
+public interface SessionId {
+}
