@@ -65,4 +65,20 @@ public final class AccessControl {
             throw new AccessDeniedException(principal.getPrincipal() + " lacks " + permissions + where);
         }
     }
+
+    /**
+     * @param permissions the path permissions required
+     * @param topic the topic, whose path is checked
+     * @param unless when the current principal passes this, for example as the topic's owner,
+     *        nothing is checked
+     * @throws AccessDeniedException if the check fails
+     */
+    public static void check(
+            ImmutableEnumSet<PathPermission> permissions,
+            com.dortaria.diffusion.topics.Topic topic,
+            java.util.function.Predicate<AuthenticatedPrincipal> unless) {
+        if (!unless.test(currentPrincipal())) {
+            check(permissions, topic.getPath());
+        }
+    }
 }

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.client.features;
+
+/**
+ * A condition that a topic must meet for an update or add to go ahead.
+ */
+public interface UpdateConstraint {
+}

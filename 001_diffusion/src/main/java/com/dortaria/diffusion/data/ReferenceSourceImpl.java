@@ -1,0 +1,176 @@
+package com.dortaria.diffusion.data;
+
+import com.dortaria.diffusion.api.internal.topic.TopicContext;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
+import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
+import com.dortaria.diffusion.topics.views.Evaluator;
+import com.dortaria.diffusion.topics.views.ReferenceSource;
+import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextUpdate;
+import com.dortaria.diffusion.utils.ServerPropertyUtils;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.jcip.annotations.GuardedBy;
+
+/**
+ * Base of the local topics that topic views may take values from: state, removal, ownership and
+ * metrics. The topic's own monitor is its lock.
+ */
+public abstract class ReferenceSourceImpl extends TopicImpl implements ReferenceSource {
+
+    private final TopicContext context;
+    private final InternalTopicSpecification<?> specification;
+    private final AtomicReference<TopicState> state;
+    private final AtomicBoolean removed = new AtomicBoolean();
+
+    @GuardedBy("this")
+    private TopicMetrics metrics;
+
+    /**
+     * @param path the path
+     * @param context the topic context
+     * @param topicId the topic id
+     * @param initialState the initial state
+     * @param specification the specification
+     */
+    protected ReferenceSourceImpl(
+        String path, TopicContext context, int topicId, TopicState initialState,
+        InternalTopicSpecification<?> specification) {
+        super(path, context, topicId);
+        this.context = context;
+        this.specification = specification;
+        this.state = new AtomicReference<>(initialState);
+    }
+
+    @Override
+    public final Object lock() {
+        return this;
+    }
+
+    /** @return the topic context */
+    protected final TopicContext getContext() {
+        return context;
+    }
+
+    @Override
+    public InternalTopicSpecification<?> getTopicSpecification() {
+        return specification;
+    }
+
+    @Override
+    public final TopicType getTopicType() {
+        return specification.getType();
+    }
+
+    @Override
+    public final TopicState getTopicState() {
+        return state.get();
+    }
+
+    /** Sets the state. */
+    protected final void setTopicState(TopicState newState) {
+        state.set(newState);
+    }
+
+    /** Moves from the old state to the new, asserting the old. */
+    public final void assertAndSetState(TopicState oldState, TopicState newState) {
+        final TopicState was = state.getAndSet(newState);
+        assert was == oldState : this + " was " + was + ", not " + oldState;
+    }
+
+    /** Moves to the new state if in the old. @return whether it moved */
+    public final boolean casState(TopicState oldState, TopicState newState) {
+        return state.compareAndSet(oldState, newState);
+    }
+
+    @Override
+    public final boolean isRemoved() {
+        return removed.get();
+    }
+
+    @Override
+    public final boolean markRemoved() {
+        return removed.compareAndSet(false, true);
+    }
+
+    @Override
+    public final void onRemoved() {
+        synchronized (lock()) {
+            if (metrics != null) {
+                removeFromMetrics(metrics);
+                metrics = null;
+            }
+        }
+    }
+
+    /**
+     * The owner is the principal named by the _CREATOR property.
+     */
+    @Override
+    public final boolean isPrincipalAuthorised(AuthenticatedPrincipal principal) {
+        final String creator = specification.getProperties().get("_CREATOR");
+        return creator != null && principal != null && creator.equals(ServerPropertyUtils.encodeCreator(principal));
+    }
+
+    /** Counts the topic in the metrics, in place of any it was counted in before. */
+    public void initialiseTopicMetrics(TopicMetrics newMetrics) {
+        synchronized (lock()) {
+            if (metrics != null) {
+                removeFromMetrics(metrics);
+            }
+            metrics = newMetrics;
+            addToMetrics(newMetrics);
+        }
+    }
+
+    /** @return the metrics the topic is counted in */
+    protected final TopicMetrics getTopicMetrics() {
+        synchronized (lock()) {
+            return metrics;
+        }
+    }
+
+    /** Takes the topic out of the metrics. */
+    protected void removeFromMetrics(TopicMetrics m) {
+        m.decrementCount();
+    }
+
+    /** Counts the topic in the metrics. */
+    protected void addToMetrics(TopicMetrics m) {
+        m.incrementCount();
+    }
+
+    /**
+     * @return whether a topic view needs the value of a topic that does not retain it; topic
+     *         views are not evaluated yet, so none does
+     */
+    protected final boolean topicViewNeedsValue() {
+        return false;
+    }
+
+    /**
+     * Passes an update to the topic views that take values from this topic; none are evaluated yet.
+     */
+    protected final void evaluateTopicViewsOnUpdate(
+        TopicViewEvaluationContextUpdate context, IBytes oldValue, IBytes delta, IBytes newValue) {
+        // topic views are evaluated by the topic view issue's evaluation
+    }
+
+    /**
+     * Marks the topic ready for topic view evaluation; none is evaluated yet.
+     */
+    protected final void markTopicViewReady() {
+        // topic views are evaluated by the topic view issue's evaluation
+    }
+
+    @Override
+    public Evaluator.EvaluateAdds reevaluateTopicViewForUpdate(
+        String viewName, IBytes oldValue, Evaluator.ReferenceRemover remover) {
+        return () -> { };
+    }
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.datatype;
+
+/**
+ * A binary difference between two values.
+ */
+public interface BinaryDelta {
+}

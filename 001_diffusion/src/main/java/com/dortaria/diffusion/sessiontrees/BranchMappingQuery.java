@@ -1,0 +1,18 @@
+package com.dortaria.diffusion.sessiontrees;
+
+import java.util.Set;
+
+/**
+ * Answers questions about session tree branch mappings.
+ */
+public interface BranchMappingQuery {
+
+    /** @return whether the path lies in a session tree branch that has mappings */
+    boolean belongsToSourceBranch(String path);
+
+    /** @return whether the session path maps to a topic that exists */
+    boolean isPotentialSessionPathWithTargetTopic(String sessionPath);
+
+    /** @return the session paths that may map to the topic path */
+    Set<String> sessionPathsFor(String topicPath);
+}

@@ -1,0 +1,48 @@
+package com.dortaria.diffusion.topics.update.update.stream;
+
+import com.dortaria.diffusion.client.features.TopicCreationResult;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The answer to adding a topic and creating an update stream for it.
+ */
+@Immutable
+public final class UpdateStreamAddTopicResponse {
+
+    private final TopicCreationResult result;
+    private final UpdateStreamId streamId;
+    private final boolean retainsValue;
+    private final boolean conflated;
+
+    /**
+     * Constructor.
+     */
+    public UpdateStreamAddTopicResponse(
+        TopicCreationResult result, UpdateStreamId streamId, boolean retainsValue, boolean conflated) {
+        this.result = result;
+        this.streamId = streamId;
+        this.retainsValue = retainsValue;
+        this.conflated = conflated;
+    }
+
+    /** @return whether the topic was created */
+    public TopicCreationResult getResult() {
+        return result;
+    }
+
+    /** @return the update stream */
+    public UpdateStreamId getStreamId() {
+        return streamId;
+    }
+
+    /** @return whether the topic retains its value */
+    public boolean isRetainsValue() {
+        return retainsValue;
+    }
+
+    /** @return whether updates to the topic may be conflated */
+    public boolean isConflated() {
+        return conflated;
+    }
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.topics.views;
+
+/**
+ * The context of an update to a reference topic.
+ */
+public interface TopicViewEvaluationContextUpdate {
+}
