@@ -446,12 +446,15 @@ public final class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Eve
 
         // Get current value in binary format
         final IBytes currentBinary = getPreCommitBinaryValue();
-        // The delta is translated against the pre-commit value, which must already exist.
-        assert currentBinary != null;
+        // The delta is translated against the pre-commit value; without one, the plain delta path
+        // fails the update.
+        if (currentBinary == null) {
+            return super.streamApplyDelta(type, valueDelta);
+        }
 
         // Modify binary delta to account for EventMetadata
         final IBytes timeseriesDelta = translateValueDeltaToTimeseriesDelta(currentBinary, valueDelta);
-        return applyDeltaAsync(type, timeseriesDelta);
+        return super.streamApplyDelta(type, timeseriesDelta);
     }
 
     /**

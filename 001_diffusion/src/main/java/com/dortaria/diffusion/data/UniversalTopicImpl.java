@@ -1283,7 +1283,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         IBytes delta) {
 
         // Stream deltas use reference equality and allow no state change.
-        return applyDeltaAsync(operationType, delta);
+        return applyDeltaAsync(operationType, delta, (x, y) -> (x == y), (x, y) -> (x == y));
     }
 
     protected final UpdateResult applyDelta(OperationType operationType, IBytes delta) {
@@ -1394,11 +1394,13 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
     @Override
     public final CompletionStage<?> applyDeltaAsync(OperationType operationType, IBytes delta) {
         synchronized (lock()) {
-            return applyDeltaAsync(
+            final CompletionStage<?> result = applyDeltaAsync(
                 operationType,
                 delta,
                 (x,y) -> (x == y),
                 (x,y) -> (x == y));
+            maybeInvalidateOtherStream(result);
+            return result;
         }
     }
 

@@ -2198,19 +2198,22 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     @Override
     public void removeRemoteTopics(List<RemoteTopic> topics) {
         final Collection<Topic> removed;
+        final Set<Pair<ReferenceSource, String>> toReevaluate = new java.util.HashSet<>();
         theTopicsLock.lock();
         try {
             final List<ReferenceTopic> referenceTopics = new ArrayList<>(topics.size());
             topics.forEach(topic -> {
                 topicViewEvaluation.evaluateSourceTopicRemoval(topic, referenceTopics::add);
                 removeFromTopicRemovalManager(topic);
-                topicViewEvaluation.topicRemoved(topic);
+                toReevaluate.addAll(topicViewEvaluation.topicRemoved(topic));
             });
             removed = removeReferenceTopics(referenceTopics);
         }
         finally {
             theTopicsLock.unlock();
         }
+        toReevaluate.forEach(p -> topicViewEvaluation.requestReevaluationOfTopicAgainstView(
+                p.getFirst(), p.getSecond(), null));
         topicViewEvaluation.requestReevaluationForRemovedTopics(removed, null, null);
     }
 
