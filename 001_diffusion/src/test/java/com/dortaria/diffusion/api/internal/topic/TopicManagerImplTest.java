@@ -51,10 +51,10 @@ import com.dortaria.diffusion.timeseries.update.TimeSeriesAppendRequest;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequest;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
 import com.dortaria.diffusion.topic.TopicServices;
-import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
@@ -404,7 +404,22 @@ class TopicManagerImplTest {
         assertTrue(get(topics.removeTopicAsync(a, OperationType.APPLICATION)));
         assertFalse(get(topics.removeTopicAsync(a, OperationType.APPLICATION)));
         assertNull(tree.findTopic("x/a"));
-        assertEquals(1, topics.removeNonReplicatedNonReferenceTopics(List.<Topic>of(b), OperationType.APPLICATION));
+        assertEquals(1, topics.removeNonReplicatedNonReferenceTopics(new InternalTopicSelector() {
+            @Override
+            public String getExpression() {
+                return "?x/";
+            }
+
+            @Override
+            public boolean selects(String path) {
+                return path.startsWith("x/");
+            }
+
+            @Override
+            public void forEachPathPrefix(java.util.function.Consumer<String> consumer) {
+                consumer.accept("x");
+            }
+        }, OperationType.APPLICATION));
         assertNull(tree.findDescendant("x"));
         assertNull(tree.getTopicById(b.getTopicId()));
 
