@@ -5,7 +5,6 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
 import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
-import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 
 /**
  * The load messages of a time series topic: the latest event, and for a new subscriber the events
@@ -31,15 +30,5 @@ public final class TimeSeriesTopicLoadMessages extends TopicLoadMessage {
         this.valuesOnly = valuesOnly;
         this.view = view;
         this.subscriptionRange = subscriptionRange;
-    }
-
-    /** @return whether subscribers get values only */
-    public boolean isValuesOnly() {
-        return valuesOnly;
-    }
-
-    /** @return the events a new subscriber gets, queried now */
-    public RangeQueryResult subscriptionEvents() {
-        return view.query(subscriptionRange);
     }
 }

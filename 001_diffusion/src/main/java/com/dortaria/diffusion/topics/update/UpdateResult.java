@@ -28,11 +28,6 @@ public final class UpdateResult {
         return new UpdateResult(reason, message);
     }
 
-    /** @return the reason of a failure, null for success */
-    public ErrorReason getErrorReason() {
-        return reason;
-    }
-
     @Override
     public String toString() {
         return this == SUCCESS ? "SUCCESS" : reason + ": " + message;

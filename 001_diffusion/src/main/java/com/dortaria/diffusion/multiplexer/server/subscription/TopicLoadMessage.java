@@ -19,14 +19,4 @@ public class TopicLoadMessage {
         this.protocol = protocol;
         this.value = value;
     }
-
-    /** @return the protocol */
-    public final ProtocolVersion getProtocol() {
-        return protocol;
-    }
-
-    /** @return the value */
-    public final IBytes getValue() {
-        return value;
-    }
 }

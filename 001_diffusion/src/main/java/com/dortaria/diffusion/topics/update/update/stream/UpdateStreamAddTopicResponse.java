@@ -35,14 +35,4 @@ public final class UpdateStreamAddTopicResponse {
     public UpdateStreamId getStreamId() {
         return streamId;
     }
-
-    /** @return whether the topic retains its value */
-    public boolean isRetainsValue() {
-        return retainsValue;
-    }
-
-    /** @return whether updates to the topic may be conflated */
-    public boolean isConflated() {
-        return conflated;
-    }
 }
