@@ -15,6 +15,7 @@ import com.dortaria.diffusion.client.features.TimeSeries.Event;
 import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 import com.dortaria.diffusion.client.features.TopicCreationResult;
 import com.dortaria.diffusion.client.features.UpdateConstraint;
+import com.dortaria.diffusion.client.features.UpdateFailedException;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl.AddTopicResult;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
@@ -261,6 +262,10 @@ class TopicManagerImplTest {
         assertInstanceOf(IncompatibleTopicException.class,
             failure(updater.set("a", CborDataType.INT64, IBytes.toIBytes(CborDataType.INT64.toBytes(1L)), Unconstrained.get())));
         assertEquals(string("x"), topic.getRetainedBinaryValue());
+
+        add("v", spec(TopicType.STRING, "VALIDATE_VALUES", "true"), Unconstrained.get(), null);
+        assertInstanceOf(UpdateFailedException.class, failure(updater.set(
+            "v", CborDataType.STRING, IBytes.toIBytes(CborDataType.INT64.toBytes(1L)), Unconstrained.get())));
     }
 
     @Test
