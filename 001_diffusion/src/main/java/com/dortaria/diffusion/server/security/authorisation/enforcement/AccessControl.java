@@ -10,6 +10,7 @@ import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -64,5 +65,14 @@ public final class AccessControl {
         if (authorisation == null || !holds.test(authorisation, principal)) {
             throw new AccessDeniedException(principal.getPrincipal() + " lacks " + permissions + where);
         }
+    }
+
+    /**
+     * @param permissions the path permissions required
+     * @param selector the topic selector
+     * @throws AccessDeniedException if the current principal lacks one at a path prefix of the selector
+     */
+    public static void check(ImmutableEnumSet<PathPermission> permissions, InternalTopicSelector selector) {
+        selector.forEachPathPrefix(prefix -> check(permissions, prefix));
     }
 }

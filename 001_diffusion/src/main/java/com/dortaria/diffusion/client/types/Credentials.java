@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.client.types;
+
+/** Credentials a principal authenticates with. */
+public interface Credentials {
+}

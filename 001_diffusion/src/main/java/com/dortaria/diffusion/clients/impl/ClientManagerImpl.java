@@ -1,0 +1,35 @@
+package com.dortaria.diffusion.clients.impl;
+
+import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
+import com.dortaria.diffusion.client.session.SessionId;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.jcip.annotations.ThreadSafe;
+
+/** Keeps the sessions of this server from their first connection until they close. */
+@ThreadSafe
+public final class ClientManagerImpl implements LifecycleNotification {
+    private final Map<String, ClientPackageInterface> clients = new ConcurrentHashMap<>();
+
+    /** @return the session, or null */
+    public ClientPackageInterface getClient(SessionId sessionId) {
+        return sessionId == null ? null : clients.get(sessionId.toString());
+    }
+
+    @Override
+    public void notifyConnected(ClientPackageInterface client) {
+        clients.put(client.getClientID(), client);
+    }
+
+    @Override
+    public void notifyDisconnected(ClientPackageInterface client) {
+        // The session is kept until it closes.
+    }
+
+    @Override
+    public void notifyClosed(ClientPackageInterface client, CloseReason reason) {
+        clients.remove(client.getClientID(), client);
+    }
+}

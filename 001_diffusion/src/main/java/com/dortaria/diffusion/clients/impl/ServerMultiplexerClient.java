@@ -1,0 +1,292 @@
+package com.dortaria.diffusion.clients.impl;
+
+import com.dortaria.diffusion.api.config.ConnectorConfig;
+import com.dortaria.diffusion.client.features.Topics;
+import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
+import com.dortaria.diffusion.comms.http.HTTPMessageChannel;
+import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.http.InternalHTTPRequest;
+import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.MessageChannel;
+import com.dortaria.diffusion.message.MessageChannelListener;
+import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
+import com.dortaria.diffusion.multiplexer.MultiplexerState;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+import net.jcip.annotations.GuardedBy;
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * A session's selections and its outbound queue. Messages are numbered from 1 as they are queued; the last
+ * {@code recoveryBufferSize} sent messages are kept so that a reconnecting client can receive those it missed.
+ */
+@ThreadSafe
+final class ServerMultiplexerClient implements PackageServerMultiplexerClient, MultiplexerState {
+    private final ServerMultiplexerClientCallbacks client;
+    private final int recoveryBufferSize;
+    private final ClientMessageQueueCallbacks queueCallbacks;
+    @GuardedBy("this")
+    private final Map<String, Set<InternalTopicSelector>> selections = new LinkedHashMap<>();
+    @GuardedBy("this")
+    private final Map<ConversationId, Set<InternalTopicSelector>> notificationSelections = new HashMap<>();
+    @GuardedBy("this")
+    private final Deque<Numbered> queue = new ArrayDeque<>();
+    @GuardedBy("this")
+    private final Deque<Numbered> sent = new ArrayDeque<>();
+    @GuardedBy("this")
+    private int nextSequence = 1;
+    @GuardedBy("this")
+    private MessageChannel channel;
+    @GuardedBy("this")
+    private boolean busy;
+    private volatile OutboundQueueConfiguration configuration;
+    private volatile SessionMetrics metrics;
+
+    ServerMultiplexerClient(ServerMultiplexerClientCallbacks client, ConnectorConfig connectorConfig,
+        OutboundQueueConfiguration configuration, int recoveryBufferSize, ClientMessageQueueCallbacks queueCallbacks,
+        SessionMetrics metrics) {
+        this.client = client;
+        this.configuration = configuration;
+        this.recoveryBufferSize = recoveryBufferSize;
+        this.queueCallbacks = queueCallbacks;
+        this.metrics = metrics;
+    }
+
+    @Override
+    public synchronized void addTopicNotificationSelection(ConversationId cid, InternalTopicSelector selector) {
+        notificationSelections.computeIfAbsent(cid, k -> new LinkedHashSet<>()).add(selector);
+    }
+
+    @Override
+    public synchronized void removeTopicNotificationSelection(ConversationId cid, InternalTopicSelector selector) {
+        final Set<InternalTopicSelector> set = notificationSelections.get(cid);
+        if (set != null) {
+            set.remove(selector);
+        }
+    }
+
+    @Override
+    public synchronized void removeTopicNotificationListener(ConversationId cid) {
+        notificationSelections.remove(cid);
+    }
+
+    @Override
+    public void addSelection(InternalTopicSelector selector, String scope, MissingTopicNotifierFactory missingTopics,
+        Runnable onSelected) {
+        synchronized (this) {
+            selections.computeIfAbsent(scope, k -> new LinkedHashSet<>()).add(selector);
+        }
+        client.onSelection(scope, selector, TopicSelection.Type.SELECT);
+        onSelected.run();
+    }
+
+    @Override
+    public void removeSelection(InternalTopicSelector selector, String scope, Topics.UnsubscribeReason reason) {
+        synchronized (this) {
+            final Set<InternalTopicSelector> set = selections.get(scope);
+            if (set == null || !set.remove(selector)) {
+                return;
+            }
+            if (set.isEmpty()) {
+                selections.remove(scope);
+            }
+        }
+        client.onSelection(scope, selector, TopicSelection.Type.DESELECT);
+    }
+
+    @Override
+    public void removeSelectionFromAllScopes(InternalTopicSelector selector, Topics.UnsubscribeReason reason) {
+        synchronized (this) {
+            selections.values().forEach(set -> set.remove(selector));
+            selections.values().removeIf(Set::isEmpty);
+        }
+        client.onRemoveSelectionFromAllScopes(selector);
+    }
+
+    @Override
+    public synchronized void recoverSelections(ScopedTopicSelections recovered) {
+        recovered.getSelections().forEach((scope, list) -> list.forEach(selection -> {
+            final Set<InternalTopicSelector> set = selections.computeIfAbsent(scope, k -> new LinkedHashSet<>());
+            if (selection.getSelectionType() == TopicSelection.Type.SELECT) {
+                set.add(selection.getSelector());
+            }
+            else {
+                set.remove(selection.getSelector());
+            }
+        }));
+        selections.values().removeIf(Set::isEmpty);
+    }
+
+    @Override
+    public synchronized CompletableFuture<Map<String, List<InternalTopicSelection>>> getTopicSelections() {
+        final Map<String, List<InternalTopicSelection>> result = new LinkedHashMap<>();
+        selections.forEach((scope, set) -> {
+            final List<InternalTopicSelection> list = new ArrayList<>();
+            set.forEach(selector -> list.add(new InternalTopicSelection(selector, TopicSelection.Type.SELECT)));
+            result.put(scope, list);
+        });
+        return CompletableFuture.completedFuture(result);
+    }
+
+    @Override
+    public void reevaluateSubscriptions(ServerMultiplexerClientCallbacks changed) {
+        // The selections do not depend on the session's properties; the topic tree evaluates them when it delivers.
+    }
+
+    @Override
+    public synchronized int getAvailableSequence() {
+        return sent.isEmpty() ? nextSequence : sent.peekFirst().sequence;
+    }
+
+    @Override
+    public synchronized void onReconnectedRecoverMessages(int lastServerSequence) {
+        final Iterator<Numbered> newestFirst = sent.descendingIterator();
+        while (newestFirst.hasNext()) {
+            final Numbered message = newestFirst.next();
+            if (message.sequence > lastServerSequence) {
+                queue.addFirst(message);
+                newestFirst.remove();
+            }
+        }
+    }
+
+    @Override
+    public synchronized void completeConnection(MessageChannel newChannel, ByteBuffer handshakeResponse) {
+        channel = newChannel;
+        newChannel.open(handshakeResponse);
+        flush();
+    }
+
+    @Override
+    public void extendQueue(int depth) {
+        final OutboundQueueConfiguration current = configuration;
+        configuration = current.withMaximumQueueSize(Math.max(current.getMaximumQueueSize(), depth));
+    }
+
+    @Override
+    public void closeMessageChannelAndUnregister(Runnable onClosed) {
+        final MessageChannel closing;
+        synchronized (this) {
+            closing = channel;
+            channel = null;
+            queue.clear();
+        }
+        if (closing != null) {
+            closing.removeListener();
+            closing.requestLocalClose();
+        }
+        onClosed.run();
+    }
+
+    @Override
+    public void unregisterAndSendAbort(Message message) {
+        synchronized (this) {
+            if (channel != null) {
+                channel.send(message);
+            }
+        }
+        closeMessageChannelAndUnregister(() -> { });
+    }
+
+    @Override
+    public void enqueueEvent(Consumer<MultiplexerState> event) {
+        event.accept(this);
+    }
+
+    @Override
+    public void sendMessage(Message message) {
+        synchronized (this) {
+            if (queue.size() < configuration.getMaximumQueueSize()) {
+                queue.addLast(new Numbered(nextSequence++, message));
+                flush();
+                return;
+            }
+        }
+        queueCallbacks.queueLimitReached();
+    }
+
+    @GuardedBy("this")
+    private void flush() {
+        while (channel != null && !busy && !queue.isEmpty()) {
+            final Numbered message = queue.pollFirst();
+            channel.send(message.message);
+            sent.addLast(message);
+            if (sent.size() > recoveryBufferSize) {
+                sent.pollFirst();
+            }
+        }
+    }
+
+    @Override
+    public void messageSendComplete(MessageChannelListener.SendResult result, int messageCount,
+        int billedMessageCount, int bytesWritten) {
+        metrics.updateOutboundMessages(messageCount, billedMessageCount, bytesWritten);
+    }
+
+    @Override
+    public OutboundQueueConfiguration getConfiguration() {
+        return configuration;
+    }
+
+    @Override
+    public void reconfigure(OutboundQueueConfiguration newConfiguration) {
+        configuration = newConfiguration;
+    }
+
+    @Override
+    public synchronized void setMessageChannelBusy() {
+        busy = true;
+    }
+
+    @Override
+    public synchronized void setMessageChanelReadyToSend() {
+        busy = false;
+        flush();
+    }
+
+    @Override
+    public void setLastPollRequest(HTTPMessageChannel httpChannel, NonBlockingWritableNetworkChannel networkChannel,
+        InternalHTTPRequest request) {
+        throw new UnsupportedOperationException("HTTP polling is not carried by this multiplexer client");
+    }
+
+    @Override
+    public void setSessionMetrics(SessionMetrics newMetrics) {
+        metrics = newMetrics;
+    }
+
+    @Override
+    public void setRemoteTopicRemovalState(Topic topic, boolean satisfied) {
+        // Remote topic removal is decided by the topic tree, which this client does not feed.
+    }
+
+    private static final class Numbered {
+        private final int sequence;
+        private final Message message;
+
+        Numbered(int sequence, Message message) {
+            this.sequence = sequence;
+            this.message = message;
+        }
+    }
+}

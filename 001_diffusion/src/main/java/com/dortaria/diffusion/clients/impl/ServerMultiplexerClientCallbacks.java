@@ -1,0 +1,23 @@
+package com.dortaria.diffusion.clients.impl;
+
+import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.message.MessageChannelListener;
+import com.dortaria.diffusion.multiplexer.MultiplexerState;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+
+/** What a session's multiplexer client tells the session. */
+public interface ServerMultiplexerClientCallbacks {
+    /** A selection was made in a scope. */
+    void onSelection(String scope, InternalTopicSelector selector, TopicSelection.Type selectionType);
+
+    /** A selector was removed from every scope. */
+    void onRemoveSelectionFromAllScopes(InternalTopicSelector selector);
+
+    /** The channel wrote messages. */
+    void messageSendComplete(MultiplexerState state, MessageChannelListener.SendResult result, int messageCount,
+        int billedMessageCount, int bytesWritten, long startTime);
+
+    /** Records whether the session satisfies a remote topic removal condition. */
+    void setRemoteTopicRemovalState(Topic topic, boolean satisfied);
+}

@@ -1,0 +1,8 @@
+package com.dortaria.diffusion.clients.missingtopics;
+
+import net.jcip.annotations.Immutable;
+
+/** The factory of a standalone server. */
+@Immutable
+public final class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFactory {
+}

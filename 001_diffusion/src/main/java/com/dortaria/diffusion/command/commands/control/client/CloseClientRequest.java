@@ -1,0 +1,18 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+import com.dortaria.diffusion.client.session.SessionId;
+
+/** A request to close one session. */
+public final class CloseClientRequest {
+    private final SessionId sessionId;
+
+    /** Constructor. */
+    public CloseClientRequest(SessionId sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    /** @return the session to close */
+    public SessionId getSessionId() {
+        return sessionId;
+    }
+}

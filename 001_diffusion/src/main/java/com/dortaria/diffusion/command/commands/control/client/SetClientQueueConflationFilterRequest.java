@@ -1,0 +1,23 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+/** A request to switch queue conflation of every session matching a filter. */
+public final class SetClientQueueConflationFilterRequest {
+    private final String filter;
+    private final boolean conflate;
+
+    /** Constructor. */
+    public SetClientQueueConflationFilterRequest(String filter, boolean conflate) {
+        this.filter = filter;
+        this.conflate = conflate;
+    }
+
+    /** @return the session filter */
+    public String getFilter() {
+        return filter;
+    }
+
+    /** @return whether the queues should conflate */
+    public boolean getConflate() {
+        return conflate;
+    }
+}

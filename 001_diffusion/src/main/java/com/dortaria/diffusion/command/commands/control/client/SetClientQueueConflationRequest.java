@@ -1,0 +1,25 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+import com.dortaria.diffusion.client.session.SessionId;
+
+/** A request to switch queue conflation of one session. */
+public final class SetClientQueueConflationRequest {
+    private final SessionId sessionId;
+    private final boolean conflate;
+
+    /** Constructor. */
+    public SetClientQueueConflationRequest(SessionId sessionId, boolean conflate) {
+        this.sessionId = sessionId;
+        this.conflate = conflate;
+    }
+
+    /** @return the session */
+    public SessionId getSessionId() {
+        return sessionId;
+    }
+
+    /** @return whether the queue should conflate */
+    public boolean getConflate() {
+        return conflate;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dortaria.diffusion.command.commands.control.topics;
+
+import com.dortaria.diffusion.client.session.SessionId;
+
+/** A request to list a session's topic selections. */
+public final class GetSelectorsRequest {
+    private final SessionId sessionId;
+
+    /** Constructor. */
+    public GetSelectorsRequest(SessionId sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    /** @return the session */
+    public SessionId getSessionId() {
+        return sessionId;
+    }
+}

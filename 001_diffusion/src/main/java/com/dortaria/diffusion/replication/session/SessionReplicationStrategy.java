@@ -1,0 +1,32 @@
+package com.dortaria.diffusion.replication.session;
+
+import com.dortaria.diffusion.client.info.ClientInfo;
+import com.dortaria.diffusion.client.topics.TopicSelection;
+import com.dortaria.diffusion.clients.token.SessionToken;
+import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
+import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+
+/** Copies sessions to the cluster so that another server can take them over. */
+public interface SessionReplicationStrategy {
+    /** Records a new session; completes when it may connect. */
+    CompletableFuture<?> createSession(ClientInfo session, InboundHandshake handshake);
+
+    /** @return the replicated selections of a session failing over, if it was replicated */
+    Optional<ScopedTopicSelections> recover(ClientInfo session, ClientInfo original);
+
+    /** Records a session's new properties. */
+    void updateSessionProperties(InternalSessionId sessionId, SessionToken token, Map<String, String> properties);
+
+    /** Records a selection of a session. */
+    void onSelection(InternalSessionId sessionId, SessionToken token, String scope, InternalTopicSelector selector,
+        TopicSelection.Type type);
+
+    /** Records the removal of a selector from every scope of a session. */
+    void onRemoveSelectionFromAllScopes(InternalSessionId sessionId, SessionToken token, InternalTopicSelector selector);
+}

@@ -1,0 +1,5 @@
+package com.dortaria.diffusion.topics;
+
+/** A topic. */
+public interface Topic {
+}
