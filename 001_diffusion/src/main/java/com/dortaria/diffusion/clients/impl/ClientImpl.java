@@ -458,7 +458,7 @@ class ClientImpl implements
             handshake.respond(
                     ConnectionResponse.createResponse(
                             protocol,
-                            entryState.toProtocolError()));
+                            getState().toProtocolError()));
             close(ClientControl.CloseReason.ABORTED, new IllegalStateException("Unable to complete reconnection, incorrect state "+getState()));
         }
     }
