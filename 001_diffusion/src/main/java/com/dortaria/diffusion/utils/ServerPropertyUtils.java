@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.utils;
 
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -39,5 +41,12 @@ public final class ServerPropertyUtils {
     /** @return whether a client may set the property: the server does not fix it */
     public static boolean isSettableSessionProperty(String name) {
         return !PropertyUtils.isFixedSessionProperty(name);
+    }
+
+    /**
+     * @return the value of a topic's _CREATOR property for a topic the principal creates
+     */
+    public static String encodeCreator(AuthenticatedPrincipal principal) {
+        return principal.getPrincipal();
     }
 }
