@@ -18,6 +18,6 @@ public interface SessionEventServices {
     /** Removes a listener. */
     void deregisterListener(InternalSessionId listener, ConversationId cid);
 
-    /** Tells every listener whose filter matches of an event of a session. */
+    /** Tells every listener whose filter matches of an event of a session; a closed session's own listeners go. */
     void notifyListeners(SessionPropertiesEvent.Type type, SessionProperties properties);
 }

@@ -65,6 +65,9 @@ public final class SessionEventServicesImpl implements SessionEventServices {
     @Override
     public void notifyListeners(SessionPropertiesEvent.Type type, SessionProperties properties) {
         final InternalSessionId sessionId = SessionIdImpl.parseString(properties.getProperty("$SessionId"));
+        if (type == SessionPropertiesEvent.Type.CLOSED) {
+            listeners.keySet().removeIf(key -> key.getFirst().equals(sessionId));
+        }
         for (Listener listener : listeners.values()) {
             if (listener.query == null || listener.query.matches(properties, new QueryOptions())) {
                 listener.sender.send(type, sessionId, properties.getProperties(listener.requestedProperties));

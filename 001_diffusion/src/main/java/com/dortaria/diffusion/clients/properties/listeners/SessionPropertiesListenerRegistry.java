@@ -17,6 +17,6 @@ public interface SessionPropertiesListenerRegistry {
     /** Removes the listener of a session. */
     void deregister(InternalSessionId listener);
 
-    /** Tells every listener of an event of a session. */
+    /** Tells every listener of an event of a session; a closed session's own listeners go. */
     void notifyListeners(SessionPropertiesEvent.Type type, SessionProperties properties);
 }

@@ -33,6 +33,9 @@ public final class SessionPropertiesListenerRegistryImpl implements SessionPrope
     @Override
     public void notifyListeners(SessionPropertiesEvent.Type type, SessionProperties properties) {
         final InternalSessionId sessionId = SessionIdImpl.parseString(properties.getProperty("$SessionId"));
+        if (type == SessionPropertiesEvent.Type.CLOSED) {
+            listeners.remove(sessionId);
+        }
         listeners.values().forEach(
             listener -> listener.sender.send(type, sessionId, properties.getProperties(listener.requiredProperties)));
     }
