@@ -199,8 +199,12 @@ class ClientControlServicesTest {
 
     @Test
     void unknownSessionIdAnswersNoSuchSession() {
-        final Reply<Void> reply = call(CloseClientService.class, null, new CloseClientRequest(new SessionIdImpl(1, 2)));
-        assertEquals(ErrorReason.NO_SUCH_SESSION, reply.reason);
+        final SessionIdImpl unknown = new SessionIdImpl(1, 2);
+        assertEquals(ErrorReason.NO_SUCH_SESSION, call(CloseClientService.class, null, new CloseClientRequest(unknown)).reason);
+        assertEquals(ErrorReason.NO_SUCH_SESSION,
+            call(SubscriptionControlService.class, null, new SubscriptionRequest(unknown, "t", "")).reason);
+        assertEquals(ErrorReason.NO_SUCH_SESSION,
+            call(GetSelectorsService.class, null, new GetSelectorsRequest(unknown)).reason);
     }
 
     @Test
