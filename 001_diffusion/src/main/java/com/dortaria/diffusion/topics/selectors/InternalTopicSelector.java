@@ -2,6 +2,9 @@ package com.dortaria.diffusion.topics.selectors;
 
 import java.util.function.Consumer;
 
+import com.dortaria.diffusion.topics.PathBinding;
+import com.dortaria.diffusion.topics.TopicTree;
+
 /** A parsed topic selector; selectors are equal when their expressions are. */
 public interface InternalTopicSelector {
     /** @return the expression the selector was parsed from */
@@ -17,9 +20,9 @@ public interface InternalTopicSelector {
      * Passes each node of the class whose path the selector selects to the action, in no order.
      */
     default <T> void selectFromUnordered(
-        com.dortaria.diffusion.topics.TopicTree tree, Class<T> type, Consumer<? super T> action) {
+        TopicTree tree, Class<T> type, Consumer<? super T> action) {
         tree.streamOf(type)
-            .filter(t -> selects(((com.dortaria.diffusion.topics.PathBinding) t).getPath()))
+            .filter(t -> selects(((PathBinding) t).getPath()))
             .forEach(action);
     }
 }

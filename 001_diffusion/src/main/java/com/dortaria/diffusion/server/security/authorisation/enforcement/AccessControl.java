@@ -4,12 +4,14 @@ import static com.dortaria.diffusion.server.security.authorisation.enforcement.C
 import static com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.currentPrincipal;
 
 import java.util.function.BiPredicate;
+import java.util.function.Predicate;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 import net.jcip.annotations.ThreadSafe;
@@ -85,8 +87,8 @@ public final class AccessControl {
      */
     public static void check(
             ImmutableEnumSet<PathPermission> permissions,
-            com.dortaria.diffusion.topics.Topic topic,
-            java.util.function.Predicate<AuthenticatedPrincipal> unless) {
+            Topic topic,
+            Predicate<AuthenticatedPrincipal> unless) {
         if (!unless.test(currentPrincipal())) {
             check(permissions, topic.getPath());
         }
