@@ -2,4 +2,8 @@ package com.dortaria.diffusion.client.types;
 
 /** Credentials a principal authenticates with. */
 public interface Credentials {
+
+    /** Makes credentials. */
+    interface Factory {
+    }
 }

@@ -35,6 +35,7 @@ import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
@@ -86,7 +87,7 @@ import org.junit.jupiter.api.Test;
 class TopicManagerImplTest {
 
     /** A licence of the tests alone, allowing two topics. */
-    private static final LicenceQuery TWO_TOPICS = () -> 2;
+    private static final LicenceQuery TWO_TOPICS = new TestLicence(2);
 
     /** Everyone but "reader" holds every permission; "reader" may only read. */
     private static final Authorisation AUTHORISATION = new Authorisation() {

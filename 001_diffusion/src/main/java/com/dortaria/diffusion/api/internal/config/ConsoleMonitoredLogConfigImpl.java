@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.api.internal.config;
+
+/**
+ * The configuration of the log that the console monitors.
+ */
+public final class ConsoleMonitoredLogConfigImpl {
+}

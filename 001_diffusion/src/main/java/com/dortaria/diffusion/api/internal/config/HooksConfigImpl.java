@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.api.internal.config;
+
+/**
+ * The configuration of the server's start and stop hooks.
+ */
+public final class HooksConfigImpl {
+}

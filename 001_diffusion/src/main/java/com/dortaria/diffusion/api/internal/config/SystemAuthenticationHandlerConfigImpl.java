@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.api.internal.config;
+
+/**
+ * The configuration of the system authentication handler.
+ */
+public final class SystemAuthenticationHandlerConfigImpl {
+}

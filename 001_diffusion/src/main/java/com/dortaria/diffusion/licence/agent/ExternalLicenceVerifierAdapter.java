@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.licence.agent;
+
+/**
+ * Ties the external licence verifier into the server.
+ */
+public final class ExternalLicenceVerifierAdapter {
+}

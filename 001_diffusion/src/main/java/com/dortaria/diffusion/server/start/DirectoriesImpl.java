@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.start;
+
+/**
+ * The server's directories.
+ */
+public final class DirectoriesImpl implements Directories {
+}

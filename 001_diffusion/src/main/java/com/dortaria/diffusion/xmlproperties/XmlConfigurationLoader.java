@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.xmlproperties;
+
+/**
+ * Loads the server's configuration files.
+ */
+public interface XmlConfigurationLoader {
+}

@@ -1,0 +1,59 @@
+package com.dortaria.diffusion.licence;
+
+import com.dortaria.diffusion.usage.UsageType;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+
+/** A licence that a test builds; it expires a day after it is made. */
+public final class TestLicence implements LicenceQuery {
+    private final int topicLimit;
+    private final List<ProductFeature> features;
+    private final Instant expires = Instant.now().plus(Duration.ofDays(1));
+
+    /**
+     * @param topicLimit the topic limit, zero or less for none
+     * @param features the features it allows
+     */
+    public TestLicence(int topicLimit, ProductFeature... features) {
+        this.topicLimit = topicLimit;
+        this.features = List.of(features);
+    }
+
+    @Override
+    public int getTopicLimit() {
+        return topicLimit;
+    }
+
+    @Override
+    public boolean isLicensed(ProductFeature feature) {
+        return features.contains(feature);
+    }
+
+    @Override
+    public UsageType getUsageType() {
+        return UsageType.NONE;
+    }
+
+    @Override
+    public Map<String, String> getUsageConfiguration() {
+        return Map.of();
+    }
+
+    @Override
+    public String getExternalVerifierClass() {
+        return "";
+    }
+
+    @Override
+    public Instant getExpires() {
+        return expires;
+    }
+
+    @Override
+    public Map<String, String> getProperties() {
+        return Map.of("licensee", "test");
+    }
+}
