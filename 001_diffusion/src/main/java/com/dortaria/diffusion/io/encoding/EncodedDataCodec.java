@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Reads and writes bytes and variable-length integers. Integers are written seven bits a byte,
@@ -78,5 +79,39 @@ public final class EncodedDataCodec {
     public static int lengthOfEncodedInt64(long value) {
         final int bits = 64 - Long.numberOfLeadingZeros(value);
         return bits == 0 ? 1 : (bits + 6) / 7;
+    }
+
+    /** Writes a boolean as one byte. */
+    public static void writeBoolean(OutputStream out, boolean value) throws IOException {
+        out.write(value ? 1 : 0);
+    }
+
+    /** @return a boolean written by {@link #writeBoolean} */
+    public static boolean readBoolean(InputStream in) throws IOException {
+        final byte b = readByte(in);
+        if (b != 0 && b != 1) {
+            throw new IOException("Invalid boolean " + b);
+        }
+        return b == 1;
+    }
+
+    /** Writes a string as the length of its UTF-8 form, then that form. */
+    public static void writeString(OutputStream out, String value) throws IOException {
+        final byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
+        writeInt32(out, bytes.length);
+        out.write(bytes);
+    }
+
+    /** @return a string written by {@link #writeString} */
+    public static String readString(InputStream in) throws IOException {
+        final int length = readInt32(in);
+        if (length < 0) {
+            throw new IOException("Invalid string length " + length);
+        }
+        final byte[] bytes = in.readNBytes(length);
+        if (bytes.length < length) {
+            throw new EOFException();
+        }
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 }
