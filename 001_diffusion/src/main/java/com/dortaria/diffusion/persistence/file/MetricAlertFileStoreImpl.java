@@ -1,0 +1,19 @@
+package com.dortaria.diffusion.persistence.file;
+
+import com.dortaria.diffusion.metrics.alerts.MetricAlert;
+import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
+import com.dortaria.diffusion.server.start.Directories;
+
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * The stored metric alerts, keyed by name.
+ */
+@ThreadSafe
+public final class MetricAlertFileStoreImpl extends AbstractFileStore<MetricAlert> {
+
+    /** Constructor. */
+    public MetricAlertFileStoreImpl(Directories directories, MetricAlertPersistenceSerialiser serialiser) {
+        super(directories, "metric-alerts.store", serialiser, MetricAlert::getName);
+    }
+}

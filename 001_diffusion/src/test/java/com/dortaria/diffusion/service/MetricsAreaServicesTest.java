@@ -1,0 +1,168 @@
+package com.dortaria.diffusion.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
+import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.command.receiver.CommandService.ServiceCallback;
+import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
+import com.dortaria.diffusion.metrics.alerts.MetricAlert;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
+import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertParser;
+import com.dortaria.diffusion.persistence.file.MetricAlertFileStoreImpl;
+import com.dortaria.diffusion.persistence.serialisers.MetricAlertPersistenceSerialiser;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
+import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
+import com.dortaria.repackaged.picocontainer.PicoBuilder;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The command services of metrics, alerts, gateways, remote servers, session locks and metric
+ * collectors, with their collaborators registered as the standalone server registers them.
+ */
+class MetricsAreaServicesTest {
+
+    @TempDir
+    Path dataDirectory;
+
+    private MutablePicoContainer server() {
+        final Directories directories = () -> dataDirectory;
+        final MutablePicoContainer container = new PicoBuilder().withCaching().withConstructorInjection()
+            .withLifecycle().build();
+        container.addComponent(Directories.class, directories)
+            .addComponent(MetricAlertFileStoreImpl.class)
+            .addComponent(MetricAlertManager.class)
+            .addComponent(MetricAlertParser.class)
+            .addComponent(MetricAlertPersistenceSerialiser.class)
+            .addComponent(MetricAlertServicesImpl.class)
+            .addComponent(ListMetricAlertsService.class)
+            .addComponent(SetMetricAlertService.class)
+            .addComponent(RemoveMetricAlertService.class);
+        container.start();
+        return container;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Reply<Object> call(MutablePicoContainer server, Class<? extends CommandService> service,
+        Object request) {
+        final Reply<Object> reply = new Reply<>();
+        ((CommandService) server.getComponent(service)).onRequest(null, request, reply);
+        return reply;
+    }
+
+    @Test
+    void setListAndRemoveMetricAlertsSurviveARestart() {
+        MutablePicoContainer server = server();
+        final SetMetricAlertResult set =
+            call(server, SetMetricAlertService.class, new SetMetricAlertRequest("threads", "jvm_threads > 500 topic a/b"))
+                .response();
+        assertEquals(List.of(), set.getErrors());
+        call(server, SetMetricAlertService.class, new SetMetricAlertRequest("heap", "heap_used >= 1e9 topic a/heap"));
+
+        server = server();
+        final ListMetricAlertsResult list = call(server, ListMetricAlertsService.class, null).response();
+        assertEquals(List.of(new MetricAlert("heap", "heap_used >= 1e9 topic a/heap"),
+            new MetricAlert("threads", "jvm_threads > 500 topic a/b")), list.getAlerts());
+
+        call(server, RemoveMetricAlertService.class, "heap");
+        assertEquals(List.of("threads"),
+            server().getComponent(MetricAlertManager.class).getAlerts().stream().map(MetricAlert::getName).toList());
+    }
+
+    @Test
+    void badAlertSpecificationAnswersItsErrors() {
+        final MutablePicoContainer server = server();
+        final SetMetricAlertResult result =
+            call(server, SetMetricAlertService.class, new SetMetricAlertRequest("x", "9bad ~ ten topic /a")).response();
+        assertEquals(List.of("Invalid metric name '9bad' at line 1 column 1",
+            "Invalid comparison '~' at line 1 column 6", "Invalid number 'ten' at line 1 column 8",
+            "Invalid topic path '/a' at line 1 column 18"),
+            result.getErrors().stream().map(Object::toString).toList());
+        assertEquals(1, call(server, SetMetricAlertService.class, new SetMetricAlertRequest("x", "m > 1 topic"))
+            .<SetMetricAlertResult>response().getErrors().size());
+        assertTrue(server.getComponent(MetricAlertManager.class).getAlerts().isEmpty());
+    }
+
+    @Test
+    void callerWithoutControlServerIsDenied() {
+        final MutablePicoContainer server = server();
+        withPermissions(Set.of(GlobalPermission.VIEW_SERVER), () -> {
+            assertThrows(AccessDeniedException.class,
+                () -> call(server, SetMetricAlertService.class, new SetMetricAlertRequest("x", "m > 1 topic t")));
+            assertEquals(List.of(), call(server, ListMetricAlertsService.class, null)
+                .<ListMetricAlertsResult>response().getAlerts());
+        });
+    }
+
+    /** Runs a task as a principal holding only the given global permissions. */
+    static void withPermissions(Set<GlobalPermission> held, Runnable task) {
+        AccessControl.injectAuthorisation(new Authorisation() {
+            @Override
+            public boolean hasGlobalAccess(AuthenticatedPrincipal p, ImmutableEnumSet<GlobalPermission> permissions) {
+                return held.containsAll(permissions);
+            }
+
+            @Override
+            public boolean hasPathAccess(AuthenticatedPrincipal p, ImmutableEnumSet<PathPermission> permissions, String path) {
+                return true;
+            }
+        });
+        final AuthenticatedPrincipal principal = new AuthenticatedPrincipal() {
+            @Override
+            public String getPrincipal() {
+                return "operator";
+            }
+
+            @Override
+            public Set<String> getAssignedRoles() {
+                return Set.of();
+            }
+        };
+        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal)) {
+            task.run();
+        }
+        finally {
+            AccessControl.injectAuthorisation(null);
+        }
+    }
+
+    /** Records the reply. */
+    static final class Reply<R> implements ServiceCallback<R> {
+        private R response;
+        private ErrorReason reason;
+
+        <T> T response() {
+            @SuppressWarnings("unchecked")
+            final T r = (T) response;
+            return r;
+        }
+
+        @Override
+        public void respond(R r) {
+            response = r;
+        }
+
+        @Override
+        public void fail(ErrorReason errorReason, String description) {
+            reason = errorReason;
+        }
+    }
+}
