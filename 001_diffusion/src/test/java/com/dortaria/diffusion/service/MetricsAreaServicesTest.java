@@ -24,6 +24,26 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
+import com.dortaria.diffusion.persistence.file.SessionMetricCollectorFileStoreImpl;
+import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
+import com.dortaria.diffusion.persistence.serialisers.SessionMetricCollectorPersistenceSerialiser;
+import com.dortaria.diffusion.persistence.serialisers.TopicMetricCollectorPersistenceSerialiser;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorMatcherImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorIndexImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorMatcherImpl;
+import com.dortaria.diffusion.statistics.metriccollectors.service.ListSessionMetricCollectorsService;
+import com.dortaria.diffusion.statistics.metriccollectors.service.ListTopicMetricCollectorsService;
+import com.dortaria.diffusion.statistics.metriccollectors.service.PutSessionMetricCollectorService;
+import com.dortaria.diffusion.statistics.metriccollectors.service.PutTopicMetricCollectorService;
+import com.dortaria.diffusion.statistics.metriccollectors.service.RemoveTopicMetricCollectorService;
+import com.dortaria.diffusion.statistics.metriccollectors.service.RemoveSessionMetricCollectorService;
+import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricCollectorList;
+import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorList;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
+import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
@@ -55,7 +75,22 @@ class MetricsAreaServicesTest {
             .addComponent(MetricAlertServicesImpl.class)
             .addComponent(ListMetricAlertsService.class)
             .addComponent(SetMetricAlertService.class)
-            .addComponent(RemoveMetricAlertService.class);
+            .addComponent(RemoveMetricAlertService.class)
+            .addComponent(SessionIndexImpl.class)
+            .addComponent(ServerTopicSelectorParserImpl.class)
+            .addComponent(SessionMetricCollectorFileStoreImpl.class)
+            .addComponent(SessionMetricCollectorPersistenceSerialiser.class)
+            .addComponent(TopicMetricCollectorFileStoreImpl.class)
+            .addComponent(TopicMetricCollectorIndexImpl.class)
+            .addComponent(TopicMetricCollectorPersistenceSerialiser.class)
+            .addComponent(SessionMetricCollectorMatcherImpl.class)
+            .addComponent(TopicMetricCollectorMatcherImpl.class)
+            .addComponent(ListSessionMetricCollectorsService.class)
+            .addComponent(ListTopicMetricCollectorsService.class)
+            .addComponent(PutSessionMetricCollectorService.class)
+            .addComponent(PutTopicMetricCollectorService.class)
+            .addComponent(RemoveSessionMetricCollectorService.class)
+            .addComponent(RemoveTopicMetricCollectorService.class);
         container.start();
         return container;
     }
@@ -110,6 +145,35 @@ class MetricsAreaServicesTest {
             assertEquals(List.of(), call(server, ListMetricAlertsService.class, null)
                 .<ListMetricAlertsResult>response().getAlerts());
         });
+    }
+
+    @Test
+    void metricCollectorsArePutListedRemovedAndRestored() {
+        MutablePicoContainer server = server();
+        final ErrorReportList put = call(server, PutSessionMetricCollectorService.class,
+            new SessionMetricCollectorImpl("eu", "$Country = 'FR'")).response();
+        assertEquals(List.of(), put.getErrors());
+        call(server, PutTopicMetricCollectorService.class, new TopicMetricCollectorImpl("prices", "regex:prices/.*"));
+        call(server, PutTopicMetricCollectorService.class, new TopicMetricCollectorImpl("fx", "fx"));
+        call(server, RemoveTopicMetricCollectorService.class, "fx");
+
+        server = server();
+        final SessionMetricCollectorList sessions = call(server, ListSessionMetricCollectorsService.class, null).response();
+        assertEquals("[eu: $Country = 'FR']", sessions.getCollectors().toString());
+        final TopicMetricCollectorList topics = call(server, ListTopicMetricCollectorsService.class, null).response();
+        assertEquals("[prices: regex:prices/.*]", topics.getCollectors().toString());
+    }
+
+    @Test
+    void invalidCollectorFilterOrSelectorIsRefused() {
+        final MutablePicoContainer server = server();
+        final ErrorReportList errors = call(server, PutSessionMetricCollectorService.class,
+            new SessionMetricCollectorImpl("bad", "$Country =")).response();
+        assertEquals(1, errors.getErrors().size());
+        assertEquals(ErrorReason.INVALID_DATA,
+            call(server, PutTopicMetricCollectorService.class, new TopicMetricCollectorImpl("bad", "a//b")).reason);
+        assertEquals(List.of(), server.getComponent(SessionMetricCollectorMatcherImpl.class).getCollectors());
+        assertEquals(List.of(), server.getComponent(TopicMetricCollectorMatcherImpl.class).getCollectors());
     }
 
     /** Runs a task as a principal holding only the given global permissions. */

@@ -52,4 +52,7 @@ public class ErrorReason {
     public final String toString() {
         return theDescription + " (" + theCode + ")";
     }
+
+    /** A request held a value that is not valid. */
+    public static final ErrorReason INVALID_DATA = new ErrorReason(6, "Invalid data");
 }
