@@ -1,7 +1,15 @@
 package com.dortaria.diffusion.server.start;
 
+import java.nio.file.Path;
+
 /**
- * The directories in which the server keeps its files.
+ * The directories the server keeps its files in.
  */
 public interface Directories {
+
+    /**
+     * @return the directory of the server's stored configuration (the file stores), which may not
+     *         exist yet
+     */
+    Path getDataDirectory();
 }
