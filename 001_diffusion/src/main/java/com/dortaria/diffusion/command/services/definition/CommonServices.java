@@ -41,6 +41,9 @@ public final class CommonServices {
     public static final ServiceDefinition<SessionPropertiesEvent, Void> SESSION_PROPERTIES_EVENT =
         new ServiceDefinition<>(9, "SESSION_PROPERTIES_EVENT");
 
+    /** Asks a registered authenticator to authenticate a session. */
+    public static final ServiceDefinition<Object, Object> AUTHENTICATOR = new ServiceDefinition<>(10, "AUTHENTICATOR");
+
     private CommonServices() {
     }
 }

@@ -2,7 +2,7 @@ package com.dortaria.diffusion.server.control.services;
 
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
-import com.dortaria.diffusion.command.services.ServiceDefinition;
+import com.dortaria.diffusion.command.services.definition.ServiceDefinition;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters;
 import com.dortaria.diffusion.control.registry.ControlRegistry;

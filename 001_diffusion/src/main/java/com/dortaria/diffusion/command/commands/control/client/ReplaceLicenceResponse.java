@@ -1,0 +1,10 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The reply to a request to replace the server licence.
+ */
+@Immutable
+public final class ReplaceLicenceResponse {
+}

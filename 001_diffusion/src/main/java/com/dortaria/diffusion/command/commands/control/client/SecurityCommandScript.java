@@ -1,0 +1,26 @@
+package com.dortaria.diffusion.command.commands.control.client;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A script of commands that update a security store.
+ */
+@Immutable
+public final class SecurityCommandScript {
+
+    private final String script;
+
+    /**
+     * Constructor.
+     *
+     * @param script the script text
+     */
+    public SecurityCommandScript(String script) {
+        this.script = script;
+    }
+
+    /** @return the script text */
+    public String getScript() {
+        return script;
+    }
+}

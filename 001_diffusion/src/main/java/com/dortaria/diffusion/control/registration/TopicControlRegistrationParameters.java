@@ -1,0 +1,24 @@
+package com.dortaria.diffusion.control.registration;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The parameters of a registration scoped to a topic path.
+ */
+@Immutable
+public final class TopicControlRegistrationParameters {
+
+    private final String path;
+
+    /**
+     * @param path the topic path
+     */
+    public TopicControlRegistrationParameters(String path) {
+        this.path = path;
+    }
+
+    /** @return the topic path */
+    public String getPath() {
+        return path;
+    }
+}

@@ -1,0 +1,24 @@
+package com.dortaria.diffusion.topics.tree;
+
+/**
+ * Topic path spelling.
+ */
+public final class TopicPathUtilities {
+
+    private TopicPathUtilities() {
+    }
+
+    /**
+     * @return the path without empty parts: "/a//b/" gives "a/b"
+     */
+    public static String canonicalisePath(String path) {
+        return String.join("/", java.util.Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new));
+    }
+
+    /**
+     * @return whether the canonical path names a topic: it is not empty
+     */
+    public static boolean isValidPath(String path) {
+        return !path.isEmpty();
+    }
+}
