@@ -1,0 +1,114 @@
+package com.dortaria.diffusion.usage.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import com.dortaria.diffusion.usage.snapshot.CollectedUsageSnapshot;
+import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.CRC32;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UsageCollectorFileSystemImplTest {
+
+    public record Snapshot(int sessions) implements UsageSnapshot {
+    }
+
+    @TempDir
+    Path dir;
+
+    private UsageCollectorFileSystemImpl start() {
+        final UsageCollectorFileSystemImpl files = new UsageCollectorFileSystemImpl(new UsageFilesImpl(dir, 2));
+        files.setInstanceIdentifier("i1");
+        files.setInstanceStartTime(5L);
+        files.start();
+        return files;
+    }
+
+    private List<Path> archived() throws Exception {
+        try (Stream<Path> s = Files.list(dir.resolve("archive"))) {
+            return s.sorted().collect(Collectors.toList());
+        }
+    }
+
+    @Test
+    void writesSwitchesAndArchivesFilesWithHeaderAndFooter() throws Exception {
+        final UsageCollectorFileSystemImpl files = start();
+        files.write(new Snapshot(1)).join();
+        files.write(new CollectedUsageSnapshot(new Snapshot(2))).join();
+        files.write(new Snapshot(3)).join();
+        files.stop();
+        files.write(new Snapshot(4)).join();
+
+        final ObjectMapper mapper = new ObjectMapper();
+        final List<Path> archived = archived();
+        assertEquals(2, archived.size());
+        final List<Integer> sessions = new ArrayList<>();
+        int fileNumber = 0;
+        for (Path file : archived) {
+            final List<String> lines = Files.readAllLines(file);
+            final JsonNode header = mapper.readTree(lines.get(0)).get("header");
+            assertEquals("i1", header.get("instanceId").asText());
+            assertEquals(5L, header.get("instanceStartTime").asLong());
+            fileNumber += header.get("fileNumber").asInt();
+            final CRC32 crc = new CRC32();
+            final List<String> body = lines.subList(1, lines.size() - 1);
+            body.forEach(line -> crc.update(line.getBytes(StandardCharsets.UTF_8)));
+            body.forEach(line -> sessions.add(readSessions(mapper, line)));
+            final JsonNode footer = mapper.readTree(lines.get(lines.size() - 1)).get("footer");
+            assertEquals(body.size(), footer.get("count").asInt());
+            assertEquals(crc.getValue(), footer.get("checksum").asLong());
+        }
+        assertEquals(3, fileNumber);
+        sessions.sort(null);
+        assertEquals(List.of(1, 2, 3), sessions);
+    }
+
+    private static int readSessions(ObjectMapper mapper, String line) {
+        try {
+            return mapper.readTree(line).get("snapshot").get("sessions").asInt();
+        }
+        catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    void deletesAFileWithNoRecords() throws Exception {
+        start().stop();
+        assertFalse(Files.exists(dir.resolve("archive")));
+        try (Stream<Path> s = Files.list(dir.resolve("active"))) {
+            assertEquals(0, s.count());
+        }
+    }
+
+    @Test
+    void archivesAFileLeftActiveByAnEarlierRun() throws Exception {
+        Files.createDirectories(dir.resolve("active"));
+        Files.writeString(dir.resolve("active/old.ndjson"), "{}\n");
+        start().stop();
+        assertEquals(List.of(dir.resolve("archive/old.ndjson")), archived());
+    }
+
+    @Test
+    void consumerGetsEachSnapshotAsJson() {
+        final List<String> json = new ArrayList<>();
+        final UsageCollectorSnapshotConsumer consumer = new UsageCollectorSnapshotConsumer(s -> {
+            json.add(s);
+            return null;
+        });
+        consumer.write(new CollectedUsageSnapshot(new Snapshot(7)));
+        assertEquals(List.of("{\"sessions\":7}"), json);
+    }
+}
