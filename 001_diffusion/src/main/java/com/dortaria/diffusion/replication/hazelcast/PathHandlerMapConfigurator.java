@@ -39,7 +39,7 @@ public final class PathHandlerMapConfigurator implements HazelcastConfigurator {
         configureMap(config, "df.hz.path_scope_handlers", mapConfig -> {
             // This sets a property on the whole Config, not only on this map. It turns off
             // batching of invalidation messages.
-            config.setProperty(ClusterProperty.CACHE_INVALIDATION_MESSAGE_BATCH_ENABLED.getName(), "false");
+            config.setProperty(ClusterProperty.MAP_INVALIDATION_MESSAGE_BATCH_ENABLED.getName(), "false");
 
             final MergePolicyConfig mpc = new MergePolicyConfig().setPolicy(PathHandlerMapMergePolicy.class.getName());
             mapConfig.setMergePolicyConfig(mpc);
