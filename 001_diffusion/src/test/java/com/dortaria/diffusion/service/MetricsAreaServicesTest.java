@@ -23,7 +23,9 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDe
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.persistence.file.SessionMetricCollectorFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
@@ -49,6 +51,7 @@ import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -61,10 +64,10 @@ import org.junit.jupiter.api.io.TempDir;
 class MetricsAreaServicesTest {
 
     @TempDir
-    Path dataDirectory;
+    Path home;
 
     private MutablePicoContainer server() {
-        final Directories directories = () -> dataDirectory;
+        final Directories directories = new DirectoriesImpl(new BootstrapConfig(home, new Properties()));
         final MutablePicoContainer container = new PicoBuilder().withCaching().withConstructorInjection()
             .withLifecycle().build();
         container.addComponent(Directories.class, directories)

@@ -12,4 +12,7 @@ public interface Directories {
      *         exist yet
      */
     Path getDataDirectory();
+
+    /** @return the directory that holds the usage files */
+    Path getUsageDirectory();
 }
