@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.cbor.index;
+
+/**
+ * The cbor index cache.
+ */
+public final class CborIndexCacheImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients;
+
+/**
+ * The fixed session properties generator.
+ */
+public final class FixedSessionPropertiesGenerator {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.geoip;
+
+/**
+ * The geo IP manager.
+ */
+public final class GeoIPManagerImpl {
+}

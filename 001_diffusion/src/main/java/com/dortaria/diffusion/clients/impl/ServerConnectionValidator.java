@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.impl;
+
+/**
+ * The server connection validator.
+ */
+public final class ServerConnectionValidator {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.impl;
+
+/**
+ * The subscription authorisation listener.
+ */
+public final class SubscriptionAuthorisationListener {
+}

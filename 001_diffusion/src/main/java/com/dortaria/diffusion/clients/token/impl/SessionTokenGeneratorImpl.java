@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.clients.token.impl;
+
+/**
+ * The session token generator.
+ */
+public final class SessionTokenGeneratorImpl {
+}

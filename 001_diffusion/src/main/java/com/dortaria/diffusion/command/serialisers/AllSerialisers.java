@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.command.serialisers;
+
+/**
+ * The serialisers of all command types.
+ */
+public final class AllSerialisers {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.command.server.v4;
+
+/**
+ * The local service router.
+ */
+public final class LocalServiceRouter {
+}

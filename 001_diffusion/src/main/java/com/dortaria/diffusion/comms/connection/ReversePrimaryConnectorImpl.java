@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.comms.connection;
+
+/**
+ * The reverse primary connector.
+ */
+public final class ReversePrimaryConnectorImpl {
+}

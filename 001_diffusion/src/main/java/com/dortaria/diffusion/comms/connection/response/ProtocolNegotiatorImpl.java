@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.comms.connection.response;
+
+/**
+ * The protocol negotiator.
+ */
+public final class ProtocolNegotiatorImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.comms.connector;
+
+/**
+ * The configured replication connector.
+ */
+public final class ConfiguredReplicationConnector {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.comms.connector;
+
+/**
+ * The connector manager.
+ */
+public final class ConnectorManagerImpl {
+}

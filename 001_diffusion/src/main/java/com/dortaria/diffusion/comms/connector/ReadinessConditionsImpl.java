@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.comms.connector;
+
+/**
+ * The readiness conditions.
+ */
+public final class ReadinessConditionsImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.comms.connector;
+
+/**
+ * The selector pool manager.
+ */
+public final class SelectorPoolManager {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.fanout;
+
+/**
+ * The fan out manager.
+ */
+public final class FanOutManagerImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.journal.repository;
+
+/**
+ * Holds whether each action is journaled.
+ */
+public final class ActionJournalingStatusRepository {
+}

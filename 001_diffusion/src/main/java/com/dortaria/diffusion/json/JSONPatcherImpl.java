@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.json;
+
+/**
+ * The JSON patcher.
+ */
+public final class JSONPatcherImpl {
+}

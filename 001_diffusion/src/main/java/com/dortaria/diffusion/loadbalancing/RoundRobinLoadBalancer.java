@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.loadbalancing;
+
+/**
+ * The round robin load balancer.
+ */
+public final class RoundRobinLoadBalancer {
+}

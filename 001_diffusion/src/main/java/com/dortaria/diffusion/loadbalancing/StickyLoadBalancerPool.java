@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.loadbalancing;
+
+/**
+ * The sticky load balancer pool.
+ */
+public final class StickyLoadBalancerPool {
+}

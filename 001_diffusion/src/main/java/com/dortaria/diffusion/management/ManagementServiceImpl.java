@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.management;
+
+/**
+ * Registers the server's management beans.
+ */
+public final class ManagementServiceImpl implements ManagementService {
+}

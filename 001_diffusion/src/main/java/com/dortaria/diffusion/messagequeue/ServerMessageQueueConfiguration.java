@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.messagequeue;
+
+/**
+ * The server message queue configuration.
+ */
+public final class ServerMessageQueueConfiguration {
+}

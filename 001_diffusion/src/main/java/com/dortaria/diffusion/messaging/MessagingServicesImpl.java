@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.messaging;
+
+/**
+ * The messaging services.
+ */
+public final class MessagingServicesImpl {
+}

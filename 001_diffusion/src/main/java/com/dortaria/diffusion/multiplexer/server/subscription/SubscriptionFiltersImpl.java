@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.multiplexer.server.subscription;
+
+/**
+ * The subscription filters.
+ */
+public final class SubscriptionFiltersImpl {
+}

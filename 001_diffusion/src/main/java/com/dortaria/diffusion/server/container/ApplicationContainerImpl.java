@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.container;
+
+/**
+ * The application container.
+ */
+public final class ApplicationContainerImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.hooks;
+
+/**
+ * The hook runner.
+ */
+public final class HookRunner {
+}

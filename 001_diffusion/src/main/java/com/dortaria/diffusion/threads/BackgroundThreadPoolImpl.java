@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.threads;
+
+/**
+ * The background thread pool.
+ */
+public final class BackgroundThreadPoolImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.threads;
+
+/**
+ * The execution pool manager.
+ */
+public final class ExecutionPoolManager {
+}

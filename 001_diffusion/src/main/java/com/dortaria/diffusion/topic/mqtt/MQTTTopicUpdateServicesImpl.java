@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.topic.mqtt;
+
+/**
+ * The MQTT topic update services.
+ */
+public final class MQTTTopicUpdateServicesImpl {
+}
