@@ -1093,8 +1093,7 @@ public final class DiffusionController implements Shutdown {
         .addComponent(ServerThreadPoolManager.class)
         .addComponent(
             ServerTopicSelectorParser.class,
-            ServerTopicSelectorParserImpl.class,
-            new ComponentParameter("ts-cache"))
+            ServerTopicSelectorParserImpl.class)
         .addComponent(ServiceAdapter.class)
         .addComponent(ServiceImplementations.class)
         .addComponent(ServiceMetricsImpl.class)
@@ -1130,10 +1129,7 @@ public final class DiffusionController implements Shutdown {
         .addComponent(TopicRemovalDownstreamChecksImpl.class)
         .addComponent(
             TopicRemovalPolicyServices.class,
-            TopicRemovalPolicyServicesImpl.class,
-            ComponentParameter.DEFAULT,
-            ComponentParameter.DEFAULT,
-            new ComponentParameter("topic-removal-policy-cache"))
+            TopicRemovalPolicyServicesImpl.class)
         .addComponent(TopicViewEvaluationContextFactoryImpl.class)
         .addComponent(TopicViewEvaluationImpl.class)
         .addComponent(TopicViewFileStoreImpl.class)
@@ -1636,7 +1632,7 @@ public final class DiffusionController implements Shutdown {
                     container.addComponent(UsageCollectorSnapshotConsumer.class);
                 }
                 catch (Throwable ex) {
-                    LOG.error("Unable to instantiate Usage Provider Consumer {}." +
+                    LOG.error("Unable to instantiate Usage Collector Consumer {}." +
                             " Falling back to UsageCollectorFileSystemImpl", consumerToCreate, ex);
                     container.addComponent(UsageCollectorFileSystemImpl.class);
                 }
@@ -1818,7 +1814,7 @@ public final class DiffusionController implements Shutdown {
         }
         catch (final IllegalStateException e) {
             // A shutdown during start up makes the start fail.
-            if (stateIs(STARTING)) {
+            if (!stateIs(STARTING)) {
                 throw new FatalStartException("Start up interrupted");
             }
             throw e; // rethrow the original exception.
