@@ -79,4 +79,14 @@ public final class EncodedDataCodec {
         final int bits = 64 - Long.numberOfLeadingZeros(value);
         return bits == 0 ? 1 : (bits + 6) / 7;
     }
+
+    /** Writes a boolean as one byte, 1 or 0. */
+    public static void writeBoolean(OutputStream out, boolean value) throws IOException {
+        out.write(value ? 1 : 0);
+    }
+
+    /** @return a boolean written by {@link #writeBoolean} */
+    public static boolean readBoolean(InputStream in) throws IOException {
+        return readByte(in) != 0;
+    }
 }

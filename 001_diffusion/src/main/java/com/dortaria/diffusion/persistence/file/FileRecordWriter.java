@@ -1,0 +1,15 @@
+package com.dortaria.diffusion.persistence.file;
+
+import com.dortaria.diffusion.persistence.records.PersistenceRecord;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * Writes records to a file.
+ */
+public interface FileRecordWriter extends Closeable {
+
+    /** Writes a record. */
+    void write(PersistenceRecord record) throws IOException;
+}
