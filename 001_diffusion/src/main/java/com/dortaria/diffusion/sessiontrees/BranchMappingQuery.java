@@ -1,5 +1,8 @@
 package com.dortaria.diffusion.sessiontrees;
 
+import com.dortaria.diffusion.clients.ClientSession;
+import com.dortaria.diffusion.topics.Topic;
+
 import java.util.Set;
 
 /**
@@ -15,4 +18,12 @@ public interface BranchMappingQuery {
 
     /** @return the session paths that may map to the topic path */
     Set<String> sessionPathsFor(String topicPath);
+
+    /** The topic a session path shows each session. */
+    @FunctionalInterface
+    interface BranchMappingsForSessionPath {
+
+        /** @return the topic the session sees at the session path, or null */
+        Topic targetFor(ClientSession session);
+    }
 }

@@ -115,7 +115,7 @@ public class BranchMappingTableServicesImpl
 
         AccessControl.check(READ_TOPIC_PERMISSIONS, sourceBranch);
         final InternalBranchMappingTable
-            internalTable = theBranchMappingTree.get(sourceBranch);
+            internalTable = theBranchMappingTree.get(TopicPathUtilities.canonicalisePath(sourceBranch));
         // Null when no table exists for the branch; tables with no mappings are dropped from the
         // tree rather than kept empty.
         return internalTable == null
