@@ -21,6 +21,15 @@ public final class HierarchyIndexBuilder<V> {
         return this;
     }
 
+    /**
+     * The index finds ancestors by path, so links to parents change nothing.
+     *
+     * @return this builder
+     */
+    public HierarchyIndexBuilder<V> withParentLinks(boolean parentLinks) {
+        return this;
+    }
+
     /** @return a new, empty index */
     public HierarchyIndex<V> build() {
         return new HierarchyIndex<>(isThreadSafe ? new ConcurrentSkipListMap<>() : new TreeMap<>());
