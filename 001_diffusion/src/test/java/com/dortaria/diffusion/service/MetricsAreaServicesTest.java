@@ -24,6 +24,24 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
+import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.command.commands.routing.SessionDescription;
+import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResult;
+import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLocksResult;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.persistence.file.RemoteServerFileStoreImpl;
+import com.dortaria.diffusion.persistence.serialisers.RemoteServerPersistenceSerialiser;
+import com.dortaria.diffusion.servers.CreateRemoteServerResult;
+import com.dortaria.diffusion.servers.CreateRemoteServerService;
+import com.dortaria.diffusion.servers.ListRemoteServersResult;
+import com.dortaria.diffusion.servers.ListRemoteServersService;
+import com.dortaria.diffusion.servers.RemoteServerDefinition;
+import com.dortaria.diffusion.servers.RemoteServerServicesImpl;
+import com.dortaria.diffusion.servers.RemoveRemoteServerService;
+import com.dortaria.diffusion.sessionlocks.GetSessionLockService;
+import com.dortaria.diffusion.sessionlocks.GetSessionLocksService;
+import com.dortaria.diffusion.sessionlocks.ServerSessionLocksImpl;
 import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
 import com.dortaria.diffusion.persistence.file.SessionMetricCollectorFileStoreImpl;
 import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
@@ -49,6 +67,7 @@ import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -90,16 +109,41 @@ class MetricsAreaServicesTest {
             .addComponent(PutSessionMetricCollectorService.class)
             .addComponent(PutTopicMetricCollectorService.class)
             .addComponent(RemoveSessionMetricCollectorService.class)
-            .addComponent(RemoveTopicMetricCollectorService.class);
+            .addComponent(RemoveTopicMetricCollectorService.class)
+            .addComponent(RemoteServerFileStoreImpl.class)
+            .addComponent(RemoteServerPersistenceSerialiser.class)
+            .addComponent(RemoteServerServicesImpl.class)
+            .addComponent(CreateRemoteServerService.class)
+            .addComponent(ListRemoteServersService.class)
+            .addComponent(RemoveRemoteServerService.class)
+            .addComponent(ServerSessionLocksImpl.class)
+            .addComponent(GetSessionLockService.class)
+            .addComponent(GetSessionLocksService.class);
         container.start();
         return container;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private static Reply<Object> call(MutablePicoContainer server, Class<? extends CommandService> service,
         Object request) {
+        return call(server, service, ProtocolVersion.PROTOCOL_25_VERSION, request);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Reply<Object> call(MutablePicoContainer server, Class<? extends CommandService> service,
+        ProtocolVersion version, Object request) {
+        final SessionDescription caller = new SessionDescription() {
+            @Override
+            public SessionId getSessionId() {
+                return null;
+            }
+
+            @Override
+            public ProtocolVersion getProtocolVersion() {
+                return version;
+            }
+        };
         final Reply<Object> reply = new Reply<>();
-        ((CommandService) server.getComponent(service)).onRequest(null, request, reply);
+        ((CommandService) server.getComponent(service)).onRequest(version == null ? null : caller, request, reply);
         return reply;
     }
 
@@ -158,9 +202,9 @@ class MetricsAreaServicesTest {
         call(server, RemoveTopicMetricCollectorService.class, "fx");
 
         server = server();
-        final SessionMetricCollectorList sessions = call(server, ListSessionMetricCollectorsService.class, null).response();
+        final SessionMetricCollectorList sessions = call(server, ListSessionMetricCollectorsService.class, null, null).response();
         assertEquals("[eu: $Country = 'FR']", sessions.getCollectors().toString());
-        final TopicMetricCollectorList topics = call(server, ListTopicMetricCollectorsService.class, null).response();
+        final TopicMetricCollectorList topics = call(server, ListTopicMetricCollectorsService.class, null, null).response();
         assertEquals("[prices: regex:prices/.*]", topics.getCollectors().toString());
     }
 
@@ -174,6 +218,44 @@ class MetricsAreaServicesTest {
             call(server, PutTopicMetricCollectorService.class, new TopicMetricCollectorImpl("bad", "a//b")).reason);
         assertEquals(List.of(), server.getComponent(SessionMetricCollectorMatcherImpl.class).getCollectors());
         assertEquals(List.of(), server.getComponent(TopicMetricCollectorMatcherImpl.class).getCollectors());
+    }
+
+    @Test
+    void remoteServersAreCreatedListedByProtocolAndRemoved() {
+        MutablePicoContainer server = server();
+        final CreateRemoteServerResult created = call(server, CreateRemoteServerService.class,
+            new RemoteServerDefinition("p", Type.PRIMARY_INITIATOR, "ws://localhost:8080")).response();
+        assertEquals(List.of(), created.getErrors());
+        call(server, CreateRemoteServerService.class, new RemoteServerDefinition("s", Type.SECONDARY_INITIATOR, "ws://h"));
+        call(server, CreateRemoteServerService.class, new RemoteServerDefinition("a", Type.SECONDARY_ACCEPTOR, ""));
+        call(server, RemoveRemoteServerService.class, "a");
+
+        server = server();
+        final ListRemoteServersResult all = call(server, ListRemoteServersService.class, null).response();
+        assertEquals("[p PRIMARY_INITIATOR ws://localhost:8080, s SECONDARY_INITIATOR ws://h]",
+            all.getServers().toString());
+        final ListRemoteServersResult old =
+            call(server, ListRemoteServersService.class, ProtocolVersion.PROTOCOL_10_VERSION, null).response();
+        assertEquals("[s SECONDARY_INITIATOR ws://h]", old.getServers().toString());
+    }
+
+    @Test
+    void remoteServerWithATakenNameOrNoUrlIsRefused() {
+        final MutablePicoContainer server = server();
+        call(server, CreateRemoteServerService.class, new RemoteServerDefinition("p", Type.PRIMARY_INITIATOR, "ws://h"));
+        final CreateRemoteServerResult result = call(server, CreateRemoteServerService.class,
+            new RemoteServerDefinition("p", Type.SECONDARY_INITIATOR, "not a url")).response();
+        assertEquals(List.of("Remote server 'p' already exists at line 0 column 0",
+            "Invalid URL 'not a url' at line 0 column 0"), result.getErrors().stream().map(Object::toString).toList());
+        assertEquals(1, server.getComponent(RemoteServerServicesImpl.class).getRemoteServers().size());
+    }
+
+    @Test
+    void sessionLocksAnswerNoneWhenNoSessionHoldsTheLock() {
+        final MutablePicoContainer server = server();
+        assertEquals(GetSessionLockResult.NONE, call(server, GetSessionLockService.class, "lock").response());
+        assertEquals(Map.of(),
+            call(server, GetSessionLocksService.class, null).<GetSessionLocksResult>response().getDetails());
     }
 
     /** Runs a task as a principal holding only the given global permissions. */

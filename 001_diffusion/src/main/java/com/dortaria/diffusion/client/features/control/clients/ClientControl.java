@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
+import com.dortaria.diffusion.client.session.SessionId;
+
 /** The client control feature. */
 public interface ClientControl {
     /** Why a session closed. */
@@ -26,5 +28,14 @@ public interface ClientControl {
         LOST_MESSAGES,
         /** A control session closed it. */
         CLOSED_BY_CONTROLLER
+    }
+
+    /** A session lock held by a session. */
+    interface SessionLockDetails {
+        /** @return the session holding the lock */
+        SessionId getOwner();
+
+        /** @return the lock's sequence, which grows each time the lock is acquired */
+        long getSequence();
     }
 }

@@ -1,0 +1,55 @@
+package com.dortaria.diffusion.servers;
+
+import com.dortaria.diffusion.client.features.control.RemoteServers;
+
+import java.util.Objects;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A remote server as requested and as stored.
+ */
+@Immutable
+public final class RemoteServerDefinition implements RemoteServers.RemoteServer {
+    private final String theName;
+    private final Type theType;
+    private final String theUrl;
+
+    /** Constructor. */
+    public RemoteServerDefinition(String name, Type type, String url) {
+        theName = name;
+        theType = type;
+        theUrl = url;
+    }
+
+    @Override
+    public String getName() {
+        return theName;
+    }
+
+    @Override
+    public Type getType() {
+        return theType;
+    }
+
+    @Override
+    public String getUrl() {
+        return theUrl;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RemoteServerDefinition && theName.equals(((RemoteServerDefinition) o).theName) &&
+            theType == ((RemoteServerDefinition) o).theType && theUrl.equals(((RemoteServerDefinition) o).theUrl);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(theName, theType, theUrl);
+    }
+
+    @Override
+    public String toString() {
+        return theName + " " + theType + " " + theUrl;
+    }
+}
