@@ -24,6 +24,26 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
+import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
+import com.dortaria.diffusion.command.commands.gateway.GatewayClientRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayRegistrationResponse;
+import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayValidationRequest;
+import com.dortaria.diffusion.gateway.Gateway;
+import com.dortaria.diffusion.gateway.GatewayClientRequestService;
+import com.dortaria.diffusion.gateway.GatewayRegistrationService;
+import com.dortaria.diffusion.gateway.GatewayServicesImpl;
+import com.dortaria.diffusion.gateway.GatewayValidationService;
+import com.dortaria.diffusion.gateway.GetGatewayClientsService;
+import com.dortaria.diffusion.gateway.RegisterGatewayClientService;
+import com.dortaria.diffusion.gateway.RemoveGatewayClientService;
+import com.dortaria.diffusion.persistence.file.GatewayClientFileStoreImpl;
+import com.dortaria.diffusion.persistence.serialisers.GatewayClientPersistenceSerialiser;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
@@ -118,7 +138,18 @@ class MetricsAreaServicesTest {
             .addComponent(RemoveRemoteServerService.class)
             .addComponent(ServerSessionLocksImpl.class)
             .addComponent(GetSessionLockService.class)
-            .addComponent(GetSessionLocksService.class);
+            .addComponent(GetSessionLocksService.class)
+            .addComponent(ClientManagerImpl.class)
+            .addComponent(ClientSessionsImpl.class)
+            .addComponent(GatewayClientFileStoreImpl.class)
+            .addComponent(GatewayClientPersistenceSerialiser.class)
+            .addComponent(GatewayServicesImpl.class)
+            .addComponent(GatewayClientRequestService.class)
+            .addComponent(GatewayRegistrationService.class)
+            .addComponent(GatewayValidationService.class)
+            .addComponent(GetGatewayClientsService.class)
+            .addComponent(RegisterGatewayClientService.class)
+            .addComponent(RemoveGatewayClientService.class);
         container.start();
         return container;
     }
@@ -134,7 +165,7 @@ class MetricsAreaServicesTest {
         final SessionDescription caller = new SessionDescription() {
             @Override
             public SessionId getSessionId() {
-                return null;
+                return new SessionIdImpl(1, 2);
             }
 
             @Override
@@ -256,6 +287,40 @@ class MetricsAreaServicesTest {
         assertEquals(GetSessionLockResult.NONE, call(server, GetSessionLockService.class, "lock").response());
         assertEquals(Map.of(),
             call(server, GetSessionLocksService.class, null).<GetSessionLocksResult>response().getDetails());
+    }
+
+    @Test
+    void gatewayClientsAreRegisteredValidatedListedAndRemoved() {
+        final GatewayClientKey known = new GatewayClientKey("adapter", "a1");
+        final GatewayClientKey other = new GatewayClientKey("adapter", "a2");
+        MutablePicoContainer server = server();
+        call(server, RegisterGatewayClientService.class, known);
+        final GatewayRegistrationResponse registered =
+            call(server, GatewayRegistrationService.class, new GatewayClient(known)).response();
+        assertEquals(false, registered.isNewClient());
+        call(server, GatewayRegistrationService.class, new GatewayClient(other));
+        call(server, RemoveGatewayClientService.class, other);
+
+        server = server();
+        final Gateway.GatewayValidationResponse valid =
+            call(server, GatewayValidationService.class, new GatewayValidationRequest(known, "SERVER", "h")).response();
+        assertTrue(valid.isValid());
+        assertEquals(List.of(known), call(server, GetGatewayClientsService.class, null)
+            .<GatewayClientList>response().getClients());
+        assertEquals(false, call(server, GatewayValidationService.class, new GatewayValidationRequest(other, "", ""))
+            .<Gateway.GatewayValidationResponse>response().isValid());
+    }
+
+    @Test
+    void gatewayRequestNeedsControlServerOnlyToUpdateAndAnUnregisteredClientHasNoSession() {
+        final MutablePicoContainer server = server();
+        final GatewayClientKey key = new GatewayClientKey("adapter", "a1");
+        withPermissions(Set.of(GlobalPermission.VIEW_SERVER), () -> {
+            assertThrows(AccessDeniedException.class, () -> call(server, GatewayClientRequestService.class,
+                new GatewayClientRequest(key, new GatewayRequest(GatewayRequest.Type.UPDATE_CONFIGURATION, "{}"))));
+            assertEquals(ErrorReason.NO_SUCH_SESSION, call(server, GatewayClientRequestService.class,
+                new GatewayClientRequest(key, new GatewayRequest(GatewayRequest.Type.GET_STATUS, ""))).reason);
+        });
     }
 
     /** Runs a task as a principal holding only the given global permissions. */

@@ -10,6 +10,8 @@ import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesE
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
+import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
 
 /** The definitions of the services that other code names. */
 public final class CommonServices {
@@ -43,4 +45,8 @@ public final class CommonServices {
 
     private CommonServices() {
     }
+
+    /** Passes a request to a gateway client. */
+    public static final ServiceDefinition<GatewayRequest, GatewayResponse> GATEWAY_CLIENT_REQUEST =
+        new ServiceDefinition<>(10, "GATEWAY_CLIENT_REQUEST");
 }

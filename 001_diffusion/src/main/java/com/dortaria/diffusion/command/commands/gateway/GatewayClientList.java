@@ -1,0 +1,23 @@
+package com.dortaria.diffusion.command.commands.gateway;
+
+import java.util.List;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * The known gateway clients.
+ */
+@Immutable
+public final class GatewayClientList {
+    private final List<GatewayClientKey> theClients;
+
+    /** Constructor. */
+    public GatewayClientList(List<GatewayClientKey> clients) {
+        theClients = List.copyOf(clients);
+    }
+
+    /** @return the clients' keys */
+    public List<GatewayClientKey> getClients() {
+        return theClients;
+    }
+}

@@ -1,0 +1,21 @@
+package com.dortaria.diffusion.command.commands.gateway;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A gateway client's response to a request.
+ */
+@Immutable
+public final class GatewayResponse {
+    private final String theContent;
+
+    /** Constructor. */
+    public GatewayResponse(String content) {
+        theContent = content;
+    }
+
+    /** @return the content */
+    public String getContent() {
+        return theContent;
+    }
+}

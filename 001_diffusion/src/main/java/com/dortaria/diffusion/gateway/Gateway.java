@@ -1,0 +1,25 @@
+package com.dortaria.diffusion.gateway;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * Types of the gateway feature.
+ */
+public interface Gateway {
+
+    /** Whether the server knows a gateway client that asked to be validated. */
+    @Immutable
+    final class GatewayValidationResponse {
+        private final boolean isValid;
+
+        /** Constructor. */
+        public GatewayValidationResponse(boolean valid) {
+            isValid = valid;
+        }
+
+        /** @return true if the client is known */
+        public boolean isValid() {
+            return isValid;
+        }
+    }
+}
