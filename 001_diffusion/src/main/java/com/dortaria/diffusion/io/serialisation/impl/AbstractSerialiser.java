@@ -3,6 +3,7 @@ package com.dortaria.diffusion.io.serialisation.impl;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,5 +77,26 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
      */
     protected static <E> List<E> readList(InputStream in, Serialiser<E> serialiser) throws IOException {
         return readCollection(in, ArrayList::new, serialiser);
+    }
+
+    /** Writes a byte array, which may be null. */
+    protected static void writeBytes(OutputStream out, byte[] bytes) throws IOException {
+        EncodedDataCodec.writeInt32(out, bytes == null ? -1 : bytes.length);
+        if (bytes != null) {
+            out.write(bytes);
+        }
+    }
+
+    /** @return a byte array written by {@link #writeBytes}, or null */
+    protected static byte[] readBytes(InputStream in) throws IOException {
+        final int length = EncodedDataCodec.readInt32(in);
+        if (length < 0) {
+            return null;
+        }
+        final byte[] bytes = in.readNBytes(length);
+        if (bytes.length < length) {
+            throw new EOFException();
+        }
+        return bytes;
     }
 }
