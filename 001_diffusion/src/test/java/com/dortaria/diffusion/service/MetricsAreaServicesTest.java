@@ -25,6 +25,11 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMapping;
+import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
+import com.dortaria.diffusion.persistence.file.BranchMappingTableFileStoreImpl;
+import com.dortaria.diffusion.persistence.serialisers.BranchMappingTablePersistenceSerialiser;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
@@ -88,6 +93,7 @@ import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -152,7 +158,9 @@ class MetricsAreaServicesTest {
             .addComponent(GatewayValidationService.class)
             .addComponent(GetGatewayClientsService.class)
             .addComponent(RegisterGatewayClientService.class)
-            .addComponent(RemoveGatewayClientService.class);
+            .addComponent(RemoveGatewayClientService.class)
+            .addComponent(BranchMappingTableFileStoreImpl.class)
+            .addComponent(BranchMappingTablePersistenceSerialiser.class);
         container.start();
         return container;
     }
@@ -324,6 +332,37 @@ class MetricsAreaServicesTest {
             assertEquals(ErrorReason.NO_SUCH_SESSION, call(server, GatewayClientRequestService.class,
                 new GatewayClientRequest(key, new GatewayRequest(GatewayRequest.Type.GET_STATUS, ""))).reason);
         });
+    }
+
+    @Test
+    void branchMappingTableStoreRestoresTheTablesItHolds() {
+        final BranchMappingTable table =
+            new BranchMappingTableImpl("s/a", List.of(mapping("$Team = 'red'", "t/red"), mapping("all", "t/other")));
+        BranchMappingTableFileStoreImpl store = server().getComponent(BranchMappingTableFileStoreImpl.class);
+        store.add(table);
+        store.add(new BranchMappingTableImpl("s/b", List.of(mapping("all", "t/b"))));
+        store.remove("s/b");
+
+        store = server().getComponent(BranchMappingTableFileStoreImpl.class);
+        final List<BranchMappingTable> restored = new ArrayList<>();
+        store.restore(restored::add);
+        assertEquals(1, restored.size());
+        assertEquals("s/a", restored.get(0).getSessionTreeBranch());
+        assertEquals("[$Team = 'red' -> t/red, all -> t/other]", restored.get(0).getBranchMappings().toString());
+    }
+
+    private static BranchMapping mapping(String filter, String branch) {
+        return new BranchMapping() {
+            @Override
+            public String getSessionFilter() {
+                return filter;
+            }
+
+            @Override
+            public String getTopicTreeBranch() {
+                return branch;
+            }
+        };
     }
 
     /** Runs a task as a principal holding only the given global permissions. */
