@@ -3,6 +3,7 @@ package com.dortaria.diffusion.licence.agent;
 import static com.dortaria.diffusion.logs.i18n.I18nUtils.formatMessage;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
+import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.LicenceQuery;
@@ -35,7 +36,7 @@ import java.util.TreeMap;
  * the trusted certificate's key, of the other properties sorted by name, each written as
  * {@code name=value} and a line feed, in UTF-8.
  */
-public class LicenceLoaderImpl {
+public class LicenceLoaderImpl implements LicenceLoader {
 
     private static final String TRUSTED_CERTIFICATE = "public-cert.pem";
 
@@ -65,9 +66,29 @@ public class LicenceLoaderImpl {
             throw new DiffusionLicenceException(formatMessage("LICENCE_NOT_FOUND", file).getText());
         }
         catch (IOException e) {
-            throw new DiffusionLicenceException(formatMessage("LICENCE_NOT_VALID", e).getText(), e);
+            throw new DiffusionLicenceException(formatMessage("LICENCE_FILE_FAILED", file, e).getText(), e);
         }
         return verify(licence);
+    }
+
+    /**
+     * Verifies a licence as {@link #getLicence()} does and, if it holds, replaces the licence file
+     * with it. The server runs under the licence it started with; the new one applies from the
+     * next start.
+     *
+     * @throws DiffusionLicenceException if the licence is not valid or cannot be stored
+     */
+    @Override
+    public ReplaceLicenceResponse reload(byte[] licence) {
+        verify(licence);
+        try {
+            Files.write(config.getLicenceFile(), licence);
+        }
+        catch (IOException e) {
+            throw new DiffusionLicenceException(
+                formatMessage("LICENCE_FILE_FAILED", config.getLicenceFile(), e).getText(), e);
+        }
+        return new ReplaceLicenceResponse();
     }
 
     private static LicenceQuery verify(byte[] licence) {
