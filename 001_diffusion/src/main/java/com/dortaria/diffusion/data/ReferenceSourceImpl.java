@@ -31,6 +31,8 @@ public abstract class ReferenceSourceImpl extends TopicImpl implements Reference
     @GuardedBy("this")
     private TopicMetrics metrics;
 
+    private volatile Evaluator.UpdateListener updateListener;
+
     /**
      * @param path the path
      * @param context the topic context
@@ -153,12 +155,20 @@ public abstract class ReferenceSourceImpl extends TopicImpl implements Reference
         return false;
     }
 
+    /** Sets what is told of this topic's updates, for the topic views that take values from it. */
+    public final void setTopicViewUpdateListener(Evaluator.UpdateListener listener) {
+        updateListener = listener;
+    }
+
     /**
-     * Passes an update to the topic views that take values from this topic; none are evaluated yet.
+     * Passes an update to the topic views that take values from this topic.
      */
     protected final void evaluateTopicViewsOnUpdate(
         TopicViewEvaluationContextUpdate context, IBytes oldValue, IBytes delta, IBytes newValue) {
-        // topic views are evaluated by the topic view issue's evaluation
+        final Evaluator.UpdateListener listener = updateListener;
+        if (listener != null) {
+            listener.onUpdate(this, context, oldValue, delta, newValue);
+        }
     }
 
     /**

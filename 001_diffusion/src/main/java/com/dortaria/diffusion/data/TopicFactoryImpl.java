@@ -71,13 +71,18 @@ public final class TopicFactoryImpl implements TopicFactory {
     }
 
     /**
-     * Topic views are not evaluated yet, so no reference topic can be created.
+     * Time series topics cannot be references.
      */
     @Override
+    @SuppressWarnings({ "unchecked", "rawtypes" })
     public ReferenceTopic newReferenceTopic(
         int topicId, String path, ReferenceSource source, TopicState initialState,
         TopicSpecification specification, TopicViewModel topicView) throws TopicAddSpecificationException {
-        throw new TopicAddSpecificationException("Reference topics are not supported: " + path);
+        final InternalTopicSpecification<?> spec = internal(specification);
+        if (spec.getType() == TopicType.TIME_SERIES) {
+            throw new TopicAddSpecificationException("Time series reference topics are not supported: " + path);
+        }
+        return new ReferenceTopicImpl(path, context, topicId, initialState, spec, source, topicView);
     }
 
     private InternalTopicSpecification<?> internal(TopicSpecification specification)

@@ -5,78 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.api.config.ConnectorConfig;
-import com.dortaria.diffusion.api.config.ReconnectConfig;
-import com.dortaria.diffusion.api.internal.connection.ClientType;
-import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
-import com.dortaria.diffusion.api.internal.topic.OperationType;
-import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
+import com.dortaria.diffusion.StandaloneWiring;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
-import com.dortaria.diffusion.client.topics.details.TopicType;
-import com.dortaria.diffusion.clients.ClientSession;
-import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
-import com.dortaria.diffusion.clients.impl.ClientFactory;
-import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
-import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
-import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
-import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
-import com.dortaria.diffusion.clients.impl.ConnectorContext;
-import com.dortaria.diffusion.clients.impl.Reauthenticator;
-import com.dortaria.diffusion.clients.impl.ServiceMessageHandler;
-import com.dortaria.diffusion.clients.impl.SessionExpiryManagerImpl;
-import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactoryImpl;
-import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
-import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFactoriesImpl;
-import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
-import com.dortaria.diffusion.clients.properties.listeners.SessionPropertiesListenerRegistryImpl;
-import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
-import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
-import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
-import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
-import com.dortaria.diffusion.comms.connection.ConnectionInfo;
-import com.dortaria.diffusion.comms.connection.ProtocolVersion;
-import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
-import com.dortaria.diffusion.constraint.ConstraintEvaluator;
-import com.dortaria.diffusion.constraints.Unconstrained;
-import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
-import com.dortaria.diffusion.data.TopicFactoryImpl;
-import com.dortaria.diffusion.journal.journaler.ActionJournaler;
-import com.dortaria.diffusion.licence.LicenceQuery;
-import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
-import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
-import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
-import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
-import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
-import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
-import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
-import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
-import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
-import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
-import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
-import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
-import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
-import com.dortaria.diffusion.threads.InboundThreadPool;
-import com.dortaria.diffusion.threads.ServerThreadPoolManager;
-import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
-import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
-import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
-import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
-import com.dortaria.diffusion.topics.TopicTreeImpl;
-import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
-import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
-import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
-import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
-import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
-import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,7 +21,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -94,10 +28,7 @@ import org.junit.jupiter.api.Test;
  * Branch mapping tables through the components a standalone server wires: the topic manager,
  * the session index, the security store's authorisation and real sessions.
  */
-public class BranchMappingTableServicesTest {
-
-    /** A licence of the tests alone, allowing ten topics. */
-    private static final LicenceQuery TEN_TOPICS = () -> 10;
+class BranchMappingTableServicesTest extends StandaloneWiring {
 
     /** Keeps the tables in memory, in the shape of the file stores. */
     static final class MemoryStore implements BranchMappingTableFileStore {
@@ -119,94 +50,13 @@ public class BranchMappingTableServicesTest {
         }
     }
 
-    protected final MutablePicoContainer pico = new PicoBuilder().withCaching().withConstructorInjection().build();
     private final MemoryStore store = new MemoryStore();
     private BranchMappingTableServices services;
-    protected TopicServices topics;
 
     @BeforeEach
     void wire() {
-        for (Class<?> type : List.of(SessionIndexImpl.class, ClientManagerImpl.class, ClientSessionsImpl.class,
-            ServerTopicSelectorParserImpl.class, NullClientControlClusteringStrategies.class,
-            SessionPropertiesListenerRegistryImpl.class, SessionEventSenderFactoriesImpl.class,
-            OneWayServiceLocatorImpl.class, SessionEventServicesImpl.class, SessionEventNotifiersImpl.class,
-            MissingTopicNotifierFactoryImpl.class, ServiceWiringFactoryImpl.class, SessionMetricsImpl.class,
-            SessionExpiryManagerImpl.class, DisabledSessionReplicationStrategy.class, ThreadTimeoutSupervisor.class,
-            SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class,
-            ServerThreadPoolManager.class, ConstraintEvaluator.class, DelayStoreImpl.class,
-            InternalTopicSpecificationFactoryImpl.class, MultiplexerManagerImpl.class, TimeSeriesRangeParserImpl.class,
-            com.dortaria.diffusion.api.internal.topic.TopicContextImpl.class, TopicFactoryImpl.class,
-            TopicTreeImpl.class, com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl.class, TopicMetricsImpl.class,
-            TopicRemovalPolicyServicesImpl.class, TopicViewEvaluationImpl.class, FileRecoveryLogger.class,
-            ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,
-            TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
-            SecurityServicesImpl.class, BranchMappingTreeImpl.class, BranchMappingTableServicesImpl.class,
-            SessionsToControlPoints.class)) {
-            pico.addComponent(type);
-        }
-        pico.addComponent(TEN_TOPICS).addComponent(store).addAdapter(new LoggingAuthorisationProvider());
-        pico.addComponent((Reauthenticator) (c, p, credentials, props) -> CompletableFuture.completedFuture(false));
-        pico.addComponent((ServiceMessageHandler) (c, sender, message) -> { });
-        pico.addComponent(new ActionJournaler() {
-            @Override
-            public void journal(String id, Map<String, Object> context, Map<String, ?> details, Throwable failure) {
-            }
-
-            @Override
-            public boolean isJournalerAndActionJournalingEnabled(String actionId) {
-                return false;
-            }
-        });
-        pico.getComponent(TopicRemovalManagerImpl.class)
-            .setTopicRemovalServices(pico.getComponent(TopicRemovalServicesImpl.class));
-        AccessControl.injectAuthorisation(pico.getComponent(Authorisation.class));
+        pico.addComponent(store);
         services = pico.getComponent(BranchMappingTableServices.class);
-        topics = pico.getComponent(TopicServices.class);
-    }
-
-    @AfterEach
-    void unwire() {
-        AccessControl.injectAuthorisation(null);
-    }
-
-    /** Adds a string topic. */
-    protected void addTopic(String path) throws Exception {
-        topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(TopicType.STRING,
-            Map.of()), Unconstrained.get(), null).toCompletableFuture().get();
-    }
-
-    /** Runs a security store script as the server. */
-    protected void security(String script) {
-        assertEquals("[]", pico.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
-            new com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript(script)).join()
-            .getErrors().toString());
-    }
-
-    /** @return a principal with the roles */
-    protected static AuthenticatedPrincipal principal(String name, String... roles) {
-        return new AuthenticatedPrincipal() {
-            @Override
-            public String getPrincipal() {
-                return name;
-            }
-
-            @Override
-            public Set<String> getAssignedRoles() {
-                return Set.of(roles);
-            }
-        };
-    }
-
-    private ClientSession connect(String team) {
-        final ClientPackageInterface client = pico.getComponent(ClientFactory.class).createClient(
-            new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
-                new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
-            new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
-                new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
-            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", team));
-        client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
-            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, m -> { }, () -> { }));
-        return (ClientSession) client;
     }
 
     private static SessionTrees.BranchMapping mapping(String filter, String branch) {

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.topics.views;
 
+import com.dortaria.diffusion.io.bytes.IBytes;
+
 /**
  * Parts of topic view evaluation.
  */
@@ -23,5 +25,13 @@ public interface Evaluator {
     interface ReferenceRemover {
         /** @param path the reference topic path */
         void remove(String path, Context context, ReferenceSource source);
+    }
+
+    /** Told of each update of a source topic. */
+    @FunctionalInterface
+    interface UpdateListener {
+        /** The source took a new value, with the delta from the old one if there is one. */
+        void onUpdate(ReferenceSource source, TopicViewEvaluationContextUpdate context, IBytes oldValue, IBytes delta,
+            IBytes newValue);
     }
 }

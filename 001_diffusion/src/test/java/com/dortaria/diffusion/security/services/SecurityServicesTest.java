@@ -2,6 +2,7 @@ package com.dortaria.diffusion.security.services;
 
 import static com.dortaria.diffusion.client.types.PathPermission.READ_TOPIC;
 import static com.dortaria.diffusion.client.types.PathPermission.UPDATE_TOPIC;
+import static com.dortaria.diffusion.StandaloneWiring.principal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -46,20 +47,6 @@ class SecurityServicesTest {
     @AfterEach
     void reset() {
         AccessControl.injectAuthorisation(null);
-    }
-
-    static AuthenticatedPrincipal principal(String name, String... roles) {
-        return new AuthenticatedPrincipal() {
-            @Override
-            public String getPrincipal() {
-                return name;
-            }
-
-            @Override
-            public Set<String> getAssignedRoles() {
-                return Set.of(roles);
-            }
-        };
     }
 
     static <R> R call(CommandService<Object, R, Object> service, Object request) {

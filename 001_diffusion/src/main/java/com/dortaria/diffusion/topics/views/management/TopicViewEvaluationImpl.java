@@ -1,9 +1,13 @@
 package com.dortaria.diffusion.topics.views.management;
 
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.data.ReferenceSourceImpl;
+import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.servers.RemoteTopicViewManagement;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
 import com.dortaria.diffusion.topics.views.RemoteTopic;
@@ -12,101 +16,217 @@ import com.dortaria.diffusion.topics.views.TopicViewModel;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
-import net.jcip.annotations.Immutable;
+import net.jcip.annotations.ThreadSafe;
 
 /**
- * Topic view evaluation while no topic view is evaluated: no topic maps to a reference topic, so
- * there is nothing to add, remove or evaluate again.
+ * Evaluates the topic views against the local topics: each topic a view selects gets a reference
+ * topic at the path the view gives, which takes the source's value and updates, and goes when the
+ * source or the view goes. Views earlier in name order take precedence at a path. Evaluation for
+ * adds after removals runs later, on the topic manager's background pool.
  */
-@Immutable
+@ThreadSafe
 public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
 
-    @Override
-    public TopicViewPreservedAdds createTopicViewPreservedAdds(
-        TopicServices services, ScheduledExecutorService executor) {
-        return new TopicViewPreservedAdds() {
-            @Override
-            public boolean queueUpdateIfPending(String path, ReferenceSource source, TopicSpecification specification,
-                TopicViewModel view, TopicViewEvaluationContextUpdate context, IBytes value) {
-                return false;
-            }
+    private static final TopicViewPreservedAdds NO_PRESERVED_ADDS = new TopicViewPreservedAdds() {
+        @Override
+        public boolean queueUpdateIfPending(String path, ReferenceSource source, TopicSpecification specification,
+            TopicViewModel view, TopicViewEvaluationContextUpdate context, IBytes value) {
+            return false;
+        }
 
-            @Override
-            public void queueAddOrUpdate(String path, ReferenceSource source, TopicSpecification specification,
-                TopicViewModel view, TopicViewEvaluationContextUpdate context, IBytes value) {
-                // no view preserves topics
-            }
-        };
+        @Override
+        public void queueAddOrUpdate(String path, ReferenceSource source, TopicSpecification specification,
+            TopicViewModel view, TopicViewEvaluationContextUpdate context, IBytes value) {
+            // no view preserves its topics
+        }
+    };
+
+    private final TopicTree topicTree;
+
+    /** For each source topic, the path of its reference topic by view name. */
+    private final Map<ReferenceSource, Map<String, String>> references = new ConcurrentHashMap<>();
+
+    private volatile TopicServices topicServices;
+    private volatile TopicViewServices viewServices;
+    private volatile ScheduledExecutorService executor;
+
+    /**
+     * Constructor.
+     */
+    public TopicViewEvaluationImpl(TopicTree topicTree) {
+        this.topicTree = topicTree;
+    }
+
+    /**
+     * Sets the services, which are built after this.
+     */
+    public void setServices(TopicServices topics, TopicViewServices views, RemoteTopicViewManagement remote) {
+        topicServices = topics;
+        viewServices = views;
+    }
+
+    @Override
+    public TopicViewPreservedAdds createTopicViewPreservedAdds(TopicServices services, ScheduledExecutorService pool) {
+        executor = pool;
+        return NO_PRESERVED_ADDS;
     }
 
     @Override
     public void monitorLocalTopic(ReferenceSource topic) {
-        // no view to evaluate
+        if (topic instanceof ReferenceTopic) {
+            return;
+        }
+        if (topic instanceof ReferenceSourceImpl) {
+            ((ReferenceSourceImpl) topic).setTopicViewUpdateListener(this::onUpdate);
+        }
+        final TopicViewServices views = viewServices;
+        if (views != null) {
+            views.getTopicViews().forEach(view -> evaluate(view, topic));
+        }
+    }
+
+    private void evaluate(TopicViewModel view, ReferenceSource source) {
+        final String sourcePath = ((Topic) source).getPath();
+        if (source instanceof ReferenceTopic || ((Topic) source).isRemoved() ||
+            !view.getSourceSelector().selects(sourcePath)) {
+            return;
+        }
+        final String path = view.targetPath(sourcePath);
+        final Topic existing = path == null ? null : topicTree.findTopic(path);
+        if (path == null || existing instanceof ReferenceTopic && ((ReferenceTopic) existing).wasCreatedBy(source, view)) {
+            return;
+        }
+        synchronized (source.lock()) {
+            topicServices.addReferenceTopic(path, source, source.getTopicSpecification(), view,
+                source instanceof UniversalTopic ?
+                    ((UniversalTopic) source).getPreCommitBinaryValue() : source.getRetainedBinaryValue());
+        }
+    }
+
+    private void onUpdate(ReferenceSource source, TopicViewEvaluationContextUpdate context, IBytes oldValue,
+        IBytes delta, IBytes newValue) {
+        references.getOrDefault(source, Map.of()).forEach((viewName, path) -> {
+            final TopicViewModel view = viewServices.getTopicView(viewName);
+            if (view != null) {
+                topicServices.updateReferenceTopic(path, source, view, context, oldValue, newValue, delta);
+            }
+        });
     }
 
     @Override
     public void monitorRemoteTopic(RemoteTopic topic, String serverName) {
-        // no view to evaluate
+        // views take values from local topics only
     }
 
     @Override
     public void addViewToTopic(RemoteTopic topic, TopicViewModel view) {
-        // no view to evaluate
+        // views take values from local topics only
     }
 
     @Override
     public boolean precedes(TopicViewModel view, TopicViewModel other) {
-        return false;
+        return view.getName().compareTo(other.getName()) < 0;
     }
 
+    /**
+     * Evaluates the named views for adds later, and every view if a reference topic was removed,
+     * as a view that gave way at its path may now add there.
+     */
     @Override
     public void requestReevaluationForRemovedTopics(
         Collection<Topic> removed, String viewName, Set<String> subsequentViews) {
-        // no view to evaluate
+        final Set<String> names = new LinkedHashSet<>();
+        if (viewName != null) {
+            names.add(viewName);
+        }
+        if (subsequentViews != null) {
+            names.addAll(subsequentViews);
+        }
+        final TopicViewServices views = viewServices;
+        if (views != null && removed.stream().anyMatch(t -> t instanceof ReferenceTopic)) {
+            views.getTopicViews().forEach(v -> names.add(v.getName()));
+        }
+        names.forEach(this::reevaluateLater);
     }
 
     @Override
     public void requestReevaluationOfTopicAgainstView(ReferenceSource topic, String viewName, IBytes oldValue) {
-        // no view to evaluate
+        reevaluateLater(viewName);
+    }
+
+    private void reevaluateLater(String viewName) {
+        executor.execute(() -> {
+            if (!viewServices.tryReevaluateTopicViewForAdds(viewName)) {
+                executor.schedule(() -> reevaluateLater(viewName), 10, TimeUnit.MILLISECONDS);
+            }
+        });
     }
 
     @Override
     public void evaluateSourceTopicRemoval(ReferenceSource source, Consumer<ReferenceTopic> onRemove) {
-        // no reference topics
+        references.getOrDefault(source, Map.of()).values().forEach(path -> {
+            final Topic topic = topicTree.findTopic(path);
+            if (topic instanceof ReferenceTopic && ((ReferenceTopic) topic).getValueTopic() == source) {
+                onRemove.accept((ReferenceTopic) topic);
+            }
+        });
     }
 
     @Override
     public Set<Pair<ReferenceSource, String>> topicRemoved(ReferenceSource topic) {
+        references.remove(topic);
+        if (topic instanceof ReferenceTopic) {
+            final ReferenceTopic reference = (ReferenceTopic) topic;
+            references.getOrDefault(reference.getValueTopic(), new ConcurrentHashMap<>())
+                .remove(reference.getTopicView().getName(), reference.getPath());
+        }
         return Set.of();
     }
 
     @Override
     public void topicViewAdded(TopicViewModel view) {
-        // no view to evaluate
+        final List<ReferenceSource> sources = topicTree.streamOf(ReferenceSource.class).collect(Collectors.toList());
+        sources.forEach(source -> evaluate(view, source));
     }
 
     @Override
     public void topicViewRemoved(TopicViewModel view, Consumer<ReferenceTopic> onRemove) {
-        // no reference topics
+        references.forEach((source, paths) -> {
+            final String path = paths.remove(view.getName());
+            final Topic topic = path == null ? null : topicTree.findTopic(path);
+            if (topic instanceof ReferenceTopic && ((ReferenceTopic) topic).wasCreatedBy(source, view)) {
+                onRemove.accept((ReferenceTopic) topic);
+            }
+        });
     }
 
     @Override
     public void topicViewReplaced(TopicViewModel oldView, TopicViewModel newView, Consumer<ReferenceTopic> onRemove) {
-        // no reference topics
+        topicViewRemoved(oldView, onRemove);
     }
 
     @Override
     public void reevaluateViewForAdds(String viewName) {
-        // no view to evaluate
+        final TopicViewModel view = viewServices.getTopicView(viewName);
+        if (view != null) {
+            topicViewAdded(view);
+        }
     }
 
     @Override
     public void referenceTopicAdded(ReferenceTopic topic) {
-        // no view to evaluate
+        references.computeIfAbsent(topic.getValueTopic(), k -> new ConcurrentHashMap<>())
+            .put(topic.getTopicView().getName(), topic.getPath());
     }
 
     @Override
