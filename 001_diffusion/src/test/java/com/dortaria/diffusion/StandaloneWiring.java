@@ -2,11 +2,10 @@ package com.dortaria.diffusion;
 
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.config.ConnectorConfig;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
@@ -53,9 +52,6 @@ import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
@@ -68,7 +64,6 @@ import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 import com.dortaria.diffusion.topic.TopicRemovalServicesImpl;
 import com.dortaria.diffusion.topic.TopicServices;
-import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
@@ -82,17 +77,13 @@ import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.ExecutionException;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 
 /**
  * The components a standalone server wires for topics, sessions, security and session trees, with
@@ -191,4 +182,22 @@ public abstract class StandaloneWiring {
         return (ClientSession) client;
     }
 
+
+    /** @return the response of a command service, or the reason it failed */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public static <R> R call(CommandService service, Object request) {
+        final Object[] reply = new Object[1];
+        service.onRequest(null, request, new CommandService.ServiceCallback<Object>() {
+            @Override
+            public void respond(Object response) {
+                reply[0] = response;
+            }
+
+            @Override
+            public void fail(ErrorReason reason, String description) {
+                reply[0] = reason;
+            }
+        });
+        return (R) reply[0];
+    }
 }

@@ -2,18 +2,17 @@ package com.dortaria.diffusion.security.services;
 
 import static com.dortaria.diffusion.client.types.PathPermission.READ_TOPIC;
 import static com.dortaria.diffusion.client.types.PathPermission.UPDATE_TOPIC;
+import static com.dortaria.diffusion.StandaloneWiring.call;
 import static com.dortaria.diffusion.StandaloneWiring.principal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
-import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -49,33 +48,10 @@ class SecurityServicesTest {
         AccessControl.injectAuthorisation(null);
     }
 
-    static <R> R call(CommandService<Object, R, Object> service, Object request) {
-        final Object[] reply = new Object[1];
-        service.onRequest(null, request, new CommandService.ServiceCallback<R>() {
-            @Override
-            public void respond(R response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void fail(ErrorReason reason, String description) {
-                reply[0] = reason;
-            }
-        });
-        @SuppressWarnings("unchecked")
-        final R result = (R) reply[0];
-        return result;
-    }
-
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     private ErrorReportList update(AbstractUpdateService service, String script) {
-        return (ErrorReportList) call((CommandService) service, new SecurityCommandScript(script));
+        return call(service, new SecurityCommandScript(script));
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static <R> R view(CommandService service) {
-        return (R) call(service, null);
-    }
 
     @Test
     void scriptGrantsRolesAndTheConfigurationShowsThem() {
@@ -86,7 +62,7 @@ class SecurityServicesTest {
 
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal("p", "admin"))) {
             final SecurityControl.SecurityConfiguration configuration =
-                view(new SecurityConfigurationService(securityStore));
+                call(new SecurityConfigurationService(securityStore), null);
             assertEquals("[admin [VIEW_SECURITY] [] {} [] root, ops [] [] {a=[UPDATE_TOPIC]} [reader] null, " +
                 "reader [] [READ_TOPIC] {} [] null]", configuration.getRoles().toString());
             assertEquals(Set.of("reader"), configuration.getRolesForNamedSessions());
@@ -109,7 +85,7 @@ class SecurityServicesTest {
     @Test
     void principalWithoutPermissionIsDenied() {
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal("p", "reader"))) {
-            assertThrows(AccessDeniedException.class, () -> view(new SecurityConfigurationService(securityStore)));
+            assertThrows(AccessDeniedException.class, () -> call(new SecurityConfigurationService(securityStore), null));
             assertThrows(AccessDeniedException.class,
                 () -> update(new UpdateSecurityStoreService(services), "global reader VIEW_SECURITY"));
         }
@@ -127,7 +103,7 @@ class SecurityServicesTest {
                 update(new UpdateSystemAuthenticationStoreService(services), "remove-principal alice")
                     .getErrors().toString());
             final SystemAuthenticationControl.SystemAuthenticationConfiguration configuration =
-                view(new SystemAuthenticationConfigurationService(authenticationStore));
+                call(new SystemAuthenticationConfigurationService(authenticationStore), null);
             assertEquals(SystemAuthenticationControl.AnonymousConnectionAction.DENY, configuration.getAnonymousAction());
             assertEquals("root", configuration.getPrincipals().get(0).getLockingPrincipal());
             assertEquals("matches [0-9]+", configuration.getTrustedClientProposedProperties().get("id").toString());

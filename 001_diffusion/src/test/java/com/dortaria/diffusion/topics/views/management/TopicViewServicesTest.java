@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.StandaloneWiring;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
-import com.dortaria.diffusion.client.callbacks.ErrorReason;
-import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
@@ -82,23 +80,6 @@ class TopicViewServicesTest extends StandaloneWiring {
         return ((UniversalTopic) tree.findTopic(path)).getRetainedBinaryValue();
     }
 
-    @SuppressWarnings({ "unchecked", "rawtypes" })
-    private static Object call(CommandService service, Object request) {
-        final Object[] reply = new Object[1];
-        service.onRequest(null, request, new CommandService.ServiceCallback<Object>() {
-            @Override
-            public void respond(Object response) {
-                reply[0] = response;
-            }
-
-            @Override
-            public void fail(ErrorReason reason, String description) {
-                reply[0] = reason;
-            }
-        });
-        return reply[0];
-    }
-
     @Test
     void viewCreatesUpdatesAndRemovesReferenceTopicsAsSourcesComeAndGo() throws Exception {
         addTopic("a/x");
@@ -115,7 +96,7 @@ class TopicViewServicesTest extends StandaloneWiring {
 
         call(new RemoveTopicViewService(views), "v");
         assertNull(tree.findTopic("b/y"));
-        assertEquals(GetTopicViewResult.NO_SUCH_VIEW, call(new GetTopicViewService(views), "v"));
+        assertEquals(GetTopicViewResult.NO_SUCH_VIEW, (Object) call(new GetTopicViewService(views), "v"));
         assertEquals(Map.of(), store.views);
     }
 
