@@ -89,6 +89,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -2198,7 +2199,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     @Override
     public void removeRemoteTopics(List<RemoteTopic> topics) {
         final Collection<Topic> removed;
-        final Set<Pair<ReferenceSource, String>> toReevaluate = new java.util.HashSet<>();
+        final Set<Pair<ReferenceSource, String>> toReevaluate = new HashSet<>();
         theTopicsLock.lock();
         try {
             final List<ReferenceTopic> referenceTopics = new ArrayList<>(topics.size());
