@@ -25,6 +25,8 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.statistics.MetricsResultImpl;
+import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMapping;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
 import com.dortaria.diffusion.persistence.file.BranchMappingTableFileStoreImpl;
@@ -92,6 +94,9 @@ import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
+import io.prometheus.client.CollectorRegistry;
+import io.prometheus.client.Gauge;
+
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +115,8 @@ class MetricsAreaServicesTest {
 
     @TempDir
     Path home;
+
+    private final CollectorRegistry registry = new CollectorRegistry();
 
     private MutablePicoContainer server() {
         final Directories directories = new DirectoriesImpl(new BootstrapConfig(home, new Properties()));
@@ -160,7 +167,10 @@ class MetricsAreaServicesTest {
             .addComponent(RegisterGatewayClientService.class)
             .addComponent(RemoveGatewayClientService.class)
             .addComponent(BranchMappingTableFileStoreImpl.class)
-            .addComponent(BranchMappingTablePersistenceSerialiser.class);
+            .addComponent(BranchMappingTablePersistenceSerialiser.class)
+            .addComponent(registry)
+            .addComponent(PrometheusMetricsServicesImpl.class)
+            .addComponent(GetMetricsService.class);
         container.start();
         return container;
     }
@@ -363,6 +373,18 @@ class MetricsAreaServicesTest {
                 return branch;
             }
         };
+    }
+
+    @Test
+    void prometheusMetricsAreFetchedByName() {
+        Gauge.build("queue_depth", "Queued messages").register(registry).set(3);
+        Gauge.build("sessions", "Sessions").register(registry).set(7);
+        final MetricsResultImpl result =
+            call(server(), GetMetricsService.class, new SerializableMetricsRequest(Set.of("queue_depth"))).response();
+        assertEquals("[queue_depth=3.0]", result.getFamilies().stream().flatMap(f -> f.samples.stream())
+            .map(x -> x.name + "=" + x.value).toList().toString());
+        assertEquals(2, call(server(), GetMetricsService.class, new SerializableMetricsRequest(Set.of()))
+            .<MetricsResultImpl>response().getFamilies().size());
     }
 
     /** Runs a task as a principal holding only the given global permissions. */
