@@ -25,6 +25,17 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistry.RegistrationOptions;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
+import com.dortaria.diffusion.statistics.MeasuredEntityClassMetrics;
+import com.dortaria.diffusion.statistics.MeasuredEntityClassMetricsRequest;
+import com.dortaria.diffusion.statistics.MeasuredEntityName;
+import com.dortaria.diffusion.statistics.ServerMetrics;
+import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
+import com.dortaria.diffusion.statistics.metrics.service.GetMeasuredEntityClassMetricsService;
+import com.dortaria.diffusion.statistics.metrics.service.GetServerMetricsService;
+import com.dortaria.diffusion.statistics.metrics.service.MeasuredEntityClassMetricsCollator;
 import com.dortaria.diffusion.statistics.MetricsResultImpl;
 import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMapping;
@@ -99,10 +110,12 @@ import io.prometheus.client.Gauge;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -170,7 +183,13 @@ class MetricsAreaServicesTest {
             .addComponent(BranchMappingTablePersistenceSerialiser.class)
             .addComponent(registry)
             .addComponent(PrometheusMetricsServicesImpl.class)
-            .addComponent(GetMetricsService.class);
+            .addComponent(GetMetricsService.class)
+            .addComponent(DiffusionMetricRegistryImpl.class)
+            .addComponent(MeasuredEntityClassMetricsCollator.class)
+            .addComponent(MetricsServicesImpl.class)
+            .addComponent(GetMeasuredEntityClassMetricsService.class)
+            .addComponent(GetServerMetricsService.ServerMetricsSupplier.class)
+            .addComponent(GetServerMetricsService.class);
         container.start();
         return container;
     }
@@ -385,6 +404,29 @@ class MetricsAreaServicesTest {
             .map(x -> x.name + "=" + x.value).toList().toString());
         assertEquals(2, call(server(), GetMetricsService.class, new SerializableMetricsRequest(Set.of()))
             .<MetricsResultImpl>response().getFamilies().size());
+    }
+
+    @Test
+    void serverMetricsAndEntityClassMetricsAreReadFromTheRegistry() {
+        final MutablePicoContainer server = server();
+        final DiffusionMetricRegistry metrics = server.getComponent(DiffusionMetricRegistry.class);
+        metrics.addListener(server.getComponent(GetServerMetricsService.ServerMetricsSupplier.class));
+        final AtomicLong sessions = new AtomicLong(3);
+        metrics.register(new MeasuredEntityName("server", Map.of()),
+            Map.of("sessions", sessions::get, "bytes", () -> 10), RegistrationOptions.DEFAULT);
+        metrics.register(new MeasuredEntityName("topic", Map.of("path", "a")), Map.of("updates", () -> 9),
+            RegistrationOptions.DEFAULT);
+        ServerMetrics serverMetrics = call(server, GetServerMetricsService.class, null, null).response();
+        assertEquals("[(server, [bytes, sessions])]", serverMetrics.getEntities().toString());
+        sessions.set(4);
+        serverMetrics = call(server, GetServerMetricsService.class, null, null).response();
+        assertEquals("[10, 4]", Arrays.toString(serverMetrics.getValues().get(0)));
+
+        final MeasuredEntityClassMetrics topics = call(server, GetMeasuredEntityClassMetricsService.class,
+            new MeasuredEntityClassMetricsRequest("server-1", "topic")).response();
+        assertEquals(List.of("updates"), topics.getNames());
+        assertEquals(Map.of("path", "a"), topics.getEntities().get(0).getFirst());
+        assertEquals(9, topics.getEntities().get(0).getSecond()[0]);
     }
 
     /** Runs a task as a principal holding only the given global permissions. */
