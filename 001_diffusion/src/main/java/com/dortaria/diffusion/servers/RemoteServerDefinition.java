@@ -2,8 +2,6 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 
-import java.util.Objects;
-
 import net.jcip.annotations.Immutable;
 
 /**
@@ -35,17 +33,6 @@ public final class RemoteServerDefinition implements RemoteServers.RemoteServer 
     @Override
     public String getUrl() {
         return theUrl;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RemoteServerDefinition && theName.equals(((RemoteServerDefinition) o).theName) &&
-            theType == ((RemoteServerDefinition) o).theType && theUrl.equals(((RemoteServerDefinition) o).theUrl);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(theName, theType, theUrl);
     }
 
     @Override

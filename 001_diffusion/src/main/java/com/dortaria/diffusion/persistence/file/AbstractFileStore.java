@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.persistence.file;
 
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
-import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 import com.dortaria.diffusion.server.start.Directories;
 
 import java.io.BufferedInputStream;
@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -27,8 +26,9 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * A file holding records keyed by name: {@link #restore} hands each stored record to the
  * caller, {@link #add} creates or replaces the record with the same key, {@link #remove} drops
- * one. Every change rewrites the whole file, through a temporary file moved into place, so a
- * failed write leaves the previous content.
+ * one. Every change rewrites the whole file (a count, then the records) through a temporary file
+ * moved into place, so a failed write leaves the previous content. Failures to read or write the
+ * file are thrown as {@link UncheckedIOException}.
  *
  * @param <T> the record type
  */
@@ -42,14 +42,7 @@ public abstract class AbstractFileStore<T> {
     @GuardedBy("this")
     private Map<String, T> theRecords;
 
-    /**
-     * Constructor.
-     *
-     * @param directories where the file is kept
-     * @param fileName the file's name within the data directory
-     * @param serialiser the record serialiser
-     * @param key gives a record's key
-     */
+    /** Constructor: the file is fileName in the data directory; key gives a record's key. */
     protected AbstractFileStore(
         Directories directories,
         String fileName,
@@ -60,12 +53,7 @@ public abstract class AbstractFileStore<T> {
         theKey = key;
     }
 
-    /**
-     * Passes each stored record, in the order first added, to a consumer.
-     *
-     * @param consumer receives the records
-     * @throws UncheckedIOException if the file cannot be read
-     */
+    /** Passes each stored record, in the order first added, to a consumer. */
     public final void restore(Consumer<? super T> consumer) {
         final ArrayList<T> records;
         synchronized (this) {
@@ -74,23 +62,13 @@ public abstract class AbstractFileStore<T> {
         records.forEach(consumer);
     }
 
-    /**
-     * Creates or replaces the record with the key of the one given.
-     *
-     * @param value the record
-     * @throws UncheckedIOException if the file cannot be written
-     */
+    /** Creates or replaces the record with the key of the one given. */
     public final synchronized void add(T value) {
         records().put(theKey.apply(value), value);
         save();
     }
 
-    /**
-     * Removes the record with a key, if there is one.
-     *
-     * @param key the key
-     * @throws UncheckedIOException if the file cannot be written
-     */
+    /** Removes the record with a key, if there is one. */
     public final synchronized void remove(String key) {
         if (records().remove(key) != null) {
             save();
@@ -102,7 +80,8 @@ public abstract class AbstractFileStore<T> {
         if (theRecords == null) {
             final Map<String, T> records = new LinkedHashMap<>();
             try (InputStream in = new BufferedInputStream(Files.newInputStream(theFile))) {
-                for (T record : new ListSerialiser<>(theSerialiser).read(in)) {
+                for (int i = EncodedDataCodec.readInt32(in); i > 0; i--) {
+                    final T record = theSerialiser.read(in);
                     records.put(theKey.apply(record), record);
                 }
             }
@@ -119,41 +98,19 @@ public abstract class AbstractFileStore<T> {
 
     @GuardedBy("this")
     private void save() {
+        final Path temporary = theFile.resolveSibling(theFile.getFileName() + ".tmp");
         try {
             Files.createDirectories(theFile.getParent());
-            final Path temporary = theFile.resolveSibling(theFile.getFileName() + ".tmp");
             try (OutputStream out = new BufferedOutputStream(Files.newOutputStream(temporary))) {
-                new ListSerialiser<>(theSerialiser).write(out, new ArrayList<>(theRecords.values()));
+                EncodedDataCodec.writeInt32(out, theRecords.size());
+                for (T record : theRecords.values()) {
+                    theSerialiser.write(out, record);
+                }
             }
             Files.move(temporary, theFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
         catch (IOException e) {
             throw new UncheckedIOException("Failed to write " + theFile, e);
-        }
-    }
-
-    /**
-     * The file's content: a list of records.
-     */
-    private static final class ListSerialiser<T> extends AbstractSerialiser<List<T>> {
-        private final Serialiser<T> theRecordSerialiser;
-
-        ListSerialiser(Serialiser<T> recordSerialiser) {
-            theRecordSerialiser = recordSerialiser;
-        }
-
-        @Override
-        public void write(OutputStream out, List<T> value) throws IOException {
-            writeCollection(out, theRecordSerialiser, value);
-        }
-
-        @Override
-        protected List<T> readUnchecked(InputStream in) throws IOException {
-            final List<T> result = readList(in, theRecordSerialiser);
-            if (in.read() != -1) {
-                throw new IOException("Unexpected data after the records");
-            }
-            return result;
         }
     }
 }

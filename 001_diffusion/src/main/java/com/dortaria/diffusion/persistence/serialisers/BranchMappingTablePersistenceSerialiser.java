@@ -19,18 +19,8 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class BranchMappingTablePersistenceSerialiser extends AbstractSerialiser<BranchMappingTable> {
-    private static final Serialiser<BranchMapping> MAPPING = new AbstractSerialiser<>() {
-        @Override
-        public void write(OutputStream out, BranchMapping value) throws IOException {
-            EncodedDataCodec.writeString(out, value.getSessionFilter());
-            EncodedDataCodec.writeString(out, value.getTopicTreeBranch());
-        }
-
-        @Override
-        protected BranchMapping readUnchecked(InputStream in) throws IOException {
-            return new StoredMapping(EncodedDataCodec.readString(in), EncodedDataCodec.readString(in));
-        }
-    };
+    private static final Serialiser<BranchMapping> MAPPING = new StringPairSerialiser<>(
+        BranchMapping::getSessionFilter, BranchMapping::getTopicTreeBranch, StoredMapping::new) { };
 
     @Override
     public void write(OutputStream out, BranchMappingTable value) throws IOException {
