@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.replication.topic.log;
+
+/**
+ * Assigns topics to partitions.
+ */
+public interface TopicPartitioning {
+}
