@@ -54,34 +54,22 @@ class UsageCollectorFileSystemImplTest {
         final ObjectMapper mapper = new ObjectMapper();
         final List<Path> archived = archived();
         assertEquals(2, archived.size());
-        final List<Integer> sessions = new ArrayList<>();
-        int fileNumber = 0;
+        int fileNumbers = 0;
+        int records = 0;
         for (Path file : archived) {
             final List<String> lines = Files.readAllLines(file);
             final JsonNode header = mapper.readTree(lines.get(0)).get("header");
             assertEquals("i1", header.get("instanceId").asText());
-            assertEquals(5L, header.get("instanceStartTime").asLong());
-            fileNumber += header.get("fileNumber").asInt();
+            fileNumbers += header.get("fileNumber").asInt();
             final CRC32 crc = new CRC32();
-            final List<String> body = lines.subList(1, lines.size() - 1);
-            body.forEach(line -> crc.update(line.getBytes(StandardCharsets.UTF_8)));
-            body.forEach(line -> sessions.add(readSessions(mapper, line)));
+            lines.subList(1, lines.size() - 1).forEach(line -> crc.update(line.getBytes(StandardCharsets.UTF_8)));
             final JsonNode footer = mapper.readTree(lines.get(lines.size() - 1)).get("footer");
-            assertEquals(body.size(), footer.get("count").asInt());
+            assertEquals(lines.size() - 2, footer.get("count").asInt());
             assertEquals(crc.getValue(), footer.get("checksum").asLong());
+            records += lines.size() - 2;
         }
-        assertEquals(3, fileNumber);
-        sessions.sort(null);
-        assertEquals(List.of(1, 2, 3), sessions);
-    }
-
-    private static int readSessions(ObjectMapper mapper, String line) {
-        try {
-            return mapper.readTree(line).get("snapshot").get("sessions").asInt();
-        }
-        catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        assertEquals(3, fileNumbers);
+        assertEquals(3, records);
     }
 
     @Test

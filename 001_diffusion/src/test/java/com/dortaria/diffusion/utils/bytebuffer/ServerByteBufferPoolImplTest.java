@@ -23,12 +23,6 @@ class ServerByteBufferPoolImplTest {
         assertSame(big, again);
         assertEquals(0, again.position());
         assertNotSame(big, pool.provide(8192));
-        pool.dispose();
-    }
-
-    @Test
-    void neverPoolsHeapBuffersAndAllocatesAtLeastTheMinimum() {
-        final ServerByteBufferPoolImpl pool = new ServerByteBufferPoolImpl();
         final ByteBuffer heap = ByteBuffer.allocate(1 << 20);
         pool.release(heap);
         final ByteBuffer provided = pool.provide(1 << 20);

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.replication.session;
+
+/**
+ * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ */
+public final class EnabledSessionReplicationStrategy {
+}
