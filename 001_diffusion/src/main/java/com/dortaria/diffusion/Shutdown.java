@@ -1,13 +1,15 @@
 package com.dortaria.diffusion;
 
 /**
- * Shuts the server down.
+ * Stops the server.
  */
 public interface Shutdown {
 
     /**
-     * @param reason why the server shuts down
-     * @param adminName who asked for it, or null if the server itself does
+     * Stops the server and disposes of its components.
+     *
+     * @param reason why, or null if unspecified
+     * @param adminName who asked, or null if anonymous
      */
     void shutdown(String reason, String adminName);
 }

@@ -5,6 +5,6 @@ package com.dortaria.diffusion.api.config;
  */
 public interface ServerConfig {
 
-    /** @return the default log directory, relative to the installation directory or absolute */
+    /** @return the log directory, relative to the server's home */
     String getDefaultLogDirectory();
 }

@@ -1,15 +1,24 @@
 package com.dortaria.diffusion.server.start;
 
+import com.dortaria.diffusion.exceptions.DiffusionRuntimeException;
+
 /**
- * Thrown when the server cannot start.
+ * The server cannot start.
  */
-public class FatalStartException extends RuntimeException {
+public final class FatalStartException extends DiffusionRuntimeException {
 
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param message what failed
-     * @param cause why
+     * @param message why the start failed
+     */
+    public FatalStartException(String message) {
+        super(message);
+    }
+
+    /**
+     * @param message why the start failed
+     * @param cause the failure
      */
     public FatalStartException(String message, Throwable cause) {
         super(message, cause);

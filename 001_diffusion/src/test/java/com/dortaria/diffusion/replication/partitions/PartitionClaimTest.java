@@ -35,6 +35,7 @@ import com.hazelcast.map.EntryProcessor;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -71,7 +72,7 @@ class PartitionClaimTest {
             config.getNetworkConfig().getJoin().getAutoDetectionConfig().setEnabled(false);
         });
         container.addComponent(Shutdown.class, (Shutdown) (reason, admin) -> { });
-        container.addComponent(BootstrapConfig.class, (BootstrapConfig) () -> home);
+        container.addComponent(new BootstrapConfig(home, new Properties()));
         container.addComponent(ServerConfig.class, (ServerConfig) () -> "logs");
         container.addComponent(CommonThreadPools.class, (CommonThreadPools) () -> POOL);
         container.addAdapter(new HazelcastInstanceProvider());

@@ -10,6 +10,8 @@ import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesE
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
+import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
 
 /** The definitions of the services that other code names. */
 public final class CommonServices {
@@ -41,6 +43,13 @@ public final class CommonServices {
     public static final ServiceDefinition<SessionPropertiesEvent, Void> SESSION_PROPERTIES_EVENT =
         new ServiceDefinition<>(9, "SESSION_PROPERTIES_EVENT");
 
+    /** Asks a registered authenticator to authenticate a session. */
+    public static final ServiceDefinition<Object, Object> AUTHENTICATOR = new ServiceDefinition<>(10, "AUTHENTICATOR");
+
     private CommonServices() {
     }
+
+    /** Passes a request to a gateway client. */
+    public static final ServiceDefinition<GatewayRequest, GatewayResponse> GATEWAY_CLIENT_REQUEST =
+        new ServiceDefinition<>(10, "GATEWAY_CLIENT_REQUEST");
 }

@@ -12,13 +12,16 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.IntFunction;
 
+import net.jcip.annotations.ThreadSafe;
+
 /**
- * Base of serialisers: a malformed stream that makes reading throw an unchecked exception is
- * reported as an {@link IOException}. A collection is written as its size then its elements; a
- * byte array as its length (-1 for null) then its bytes.
+ * Base of serialisers: a value that fails to build from what was read (a runtime exception of
+ * {@link #readUnchecked}) is reported as an {@link IOException}. Collections are written as a
+ * count followed by their elements.
  *
- * @param <T> the type
+ * @param <T> the value type
  */
+@ThreadSafe
 public abstract class AbstractSerialiser<T> implements Serialiser<T> {
 
     @Override
@@ -27,26 +30,41 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
             return readUnchecked(in);
         }
         catch (RuntimeException e) {
-            throw new IOException("Malformed input", e);
+            throw new IOException("Invalid serialised form: " + e.getMessage(), e);
         }
     }
 
-    /** @return the next value of the stream */
+    /**
+     * Reads a value; runtime exceptions need not be caught.
+     *
+     * @param in the stream
+     * @return the value
+     * @throws IOException if the stream fails
+     */
     protected abstract T readUnchecked(InputStream in) throws IOException;
 
-    /** Writes a collection with a serialiser of its elements. */
-    protected static <E> void writeCollection(
-        OutputStream out, Serialiser<E> serialiser, Collection<? extends E> values) throws IOException {
+    /**
+     * Writes the size of a collection, then each element in iteration order.
+     */
+    protected static <E> void writeCollection(OutputStream out, Serialiser<E> serialiser, Collection<? extends E> values)
+        throws IOException {
         EncodedDataCodec.writeInt32(out, values.size());
         for (E value : values) {
             serialiser.write(out, value);
         }
     }
 
-    /** @return a collection written by {@link #writeCollection}, made by the factory from its size */
+    /**
+     * Reads a collection that {@link #writeCollection} wrote.
+     *
+     * @param factory makes an empty collection, given its size
+     */
     protected static <E, C extends Collection<E>> C readCollection(
         InputStream in, IntFunction<C> factory, Serialiser<E> serialiser) throws IOException {
         final int size = EncodedDataCodec.readInt32(in);
+        if (size < 0) {
+            throw new IOException("Invalid collection size " + size);
+        }
         final C result = factory.apply(size);
         for (int i = 0; i < size; i++) {
             result.add(serialiser.read(in));
@@ -54,7 +72,9 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
         return result;
     }
 
-    /** @return a list written by {@link #writeCollection} */
+    /**
+     * Reads a collection that {@link #writeCollection} wrote into a list.
+     */
     protected static <E> List<E> readList(InputStream in, Serialiser<E> serialiser) throws IOException {
         return readCollection(in, ArrayList::new, serialiser);
     }
