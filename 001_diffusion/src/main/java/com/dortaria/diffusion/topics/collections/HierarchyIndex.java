@@ -1,12 +1,18 @@
 package com.dortaria.diffusion.topics.collections;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.NavigableMap;
 import java.util.function.BiConsumer;
 import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
 
 /**
- * Values indexed by topic path. Built by {@link HierarchyIndexBuilder}.
+ * Values keyed by topic path, found by path, by the ancestors of a path, or by the descendants of
+ * a path. A path's ancestors are the paths made of its leading parts, and the empty path. Built by
+ * {@link HierarchyIndexBuilder}.
  *
  * @param <V> the value type
  */
@@ -18,6 +24,11 @@ public final class HierarchyIndex<V> implements Serializable {
 
     HierarchyIndex(NavigableMap<String, V> values) {
         theValues = values;
+    }
+
+    /** @return the value at the path, or null */
+    public V find(String path) {
+        return theValues.get(path);
     }
 
     /**
@@ -41,5 +52,54 @@ public final class HierarchyIndex<V> implements Serializable {
      */
     public V compute(String path, UnaryOperator<V> function) {
         return theValues.compute(path, (p, v) -> function.apply(v));
+    }
+
+    /**
+     * Folds the values at the path and its ancestors, deepest first.
+     *
+     * @return the result
+     */
+    public <R> R reverseReduce(String path, R identity, Reducer<R, V> reducer) {
+        R result = identity;
+        for (String key : selfAndAncestors(path)) {
+            final V value = theValues.get(key);
+            if (value != null) {
+                result = reducer.apply(result, key, value);
+            }
+        }
+        return result;
+    }
+
+    /** @return the values at the path and its ancestors, deepest first */
+    public Stream<V> reverseValues(String path) {
+        return selfAndAncestors(path).stream().map(theValues::get).filter(v -> v != null);
+    }
+
+    /** @return the values at the path and below it; the empty path gives all */
+    public Stream<V> descendants(String path) {
+        return theValues.entrySet().stream()
+            .filter(e -> path.isEmpty() || e.getKey().equals(path) || e.getKey().startsWith(path + "/"))
+            .map(Map.Entry::getValue);
+    }
+
+    private static List<String> selfAndAncestors(String path) {
+        final List<String> result = new ArrayList<>();
+        for (int i = path.length(); i > 0; i = path.lastIndexOf('/', i - 1)) {
+            result.add(path.substring(0, i));
+        }
+        result.add("");
+        return result;
+    }
+
+    /**
+     * Folds one value into the result.
+     *
+     * @param <R> the result type
+     * @param <V> the value type
+     */
+    @FunctionalInterface
+    public interface Reducer<R, V> {
+        /** @return the result with the value at the key folded in */
+        R apply(R result, String key, V value);
     }
 }
