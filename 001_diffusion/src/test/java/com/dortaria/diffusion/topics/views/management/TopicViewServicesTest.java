@@ -21,6 +21,7 @@ import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 import com.dortaria.diffusion.topics.views.GetTopicViewResult;
 import com.dortaria.diffusion.topics.views.ListTopicViewsResult;
 import com.dortaria.diffusion.topics.views.ReferenceTopic;
+import com.dortaria.diffusion.topics.views.TopicViewParser;
 import com.dortaria.diffusion.topics.views.TopicViewModel;
 
 import java.util.LinkedHashMap;
@@ -136,5 +137,13 @@ class TopicViewServicesTest extends StandaloneWiring {
         create("a", "map regex:a/.* to r/<path(1)>");
         final Topic reference = tree.findTopic("r/x");
         assertEquals("a", ((ReferenceTopic) reference).getTopicView().getName());
+    }
+
+    @Test
+    void startRestoresStoredViews() throws Exception {
+        addTopic("a/x");
+        store.add(pico.getComponent(TopicViewParser.class).parse("v", "map regex:a/.* to b/<path(1)>"));
+        views.start();
+        assertInstanceOf(ReferenceTopic.class, tree.findTopic("b/x"));
     }
 }
