@@ -25,6 +25,11 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.server.start.Directories;
+import com.dortaria.diffusion.persistence.file.TopicViewFileStoreImpl;
+import com.dortaria.diffusion.persistence.serialisers.TopicViewPersistenceSerialiser;
+import com.dortaria.diffusion.topics.views.TopicViewModel;
+import com.dortaria.diffusion.topics.views.TopicViewParser;
+import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry.RegistrationOptions;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
@@ -129,6 +134,18 @@ class MetricsAreaServicesTest {
     @TempDir
     Path home;
 
+    private static final AuthenticatedPrincipal OPERATOR = new AuthenticatedPrincipal() {
+        @Override
+        public String getPrincipal() {
+            return "operator";
+        }
+
+        @Override
+        public Set<String> getAssignedRoles() {
+            return Set.of("OPERATORS");
+        }
+    };
+
     private final CollectorRegistry registry = new CollectorRegistry();
 
     private MutablePicoContainer server() {
@@ -189,7 +206,10 @@ class MetricsAreaServicesTest {
             .addComponent(MetricsServicesImpl.class)
             .addComponent(GetMeasuredEntityClassMetricsService.class)
             .addComponent(GetServerMetricsService.ServerMetricsSupplier.class)
-            .addComponent(GetServerMetricsService.class);
+            .addComponent(GetServerMetricsService.class)
+            .addComponent(TopicViewParserImpl.class)
+            .addComponent(TopicViewPersistenceSerialiser.class)
+            .addComponent(TopicViewFileStoreImpl.class);
         container.start();
         return container;
     }
@@ -380,6 +400,20 @@ class MetricsAreaServicesTest {
         assertEquals("[$Team = 'red' -> t/red, all -> t/other]", restored.get(0).getBranchMappings().toString());
     }
 
+    @Test
+    void topicViewStoreRestoresViewsWithTheirCreators() throws Exception {
+        final TopicViewModel view;
+        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(OPERATOR)) {
+            view = server().getComponent(TopicViewParser.class).parse("v", "map regex:a/.* to b/<path(1)>");
+        }
+        server().getComponent(TopicViewFileStoreImpl.class).add(view);
+        final List<TopicViewModel> restored = new ArrayList<>();
+        server().getComponent(TopicViewFileStoreImpl.class).restore(restored::add);
+        assertEquals("map regex:a/.* to b/<path(1)>", restored.get(0).getSpecification());
+        assertEquals("operator", restored.get(0).getAuthenticatedPrincipal().getPrincipal());
+        assertEquals("b/x", restored.get(0).targetPath("a/x"));
+    }
+
     private static BranchMapping mapping(String filter, String branch) {
         return new BranchMapping() {
             @Override
@@ -442,18 +476,7 @@ class MetricsAreaServicesTest {
                 return true;
             }
         });
-        final AuthenticatedPrincipal principal = new AuthenticatedPrincipal() {
-            @Override
-            public String getPrincipal() {
-                return "operator";
-            }
-
-            @Override
-            public Set<String> getAssignedRoles() {
-                return Set.of();
-            }
-        };
-        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal)) {
+        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(OPERATOR)) {
             task.run();
         }
         finally {

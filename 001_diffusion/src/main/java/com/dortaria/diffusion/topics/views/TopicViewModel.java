@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.topics.views;
 
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 /**
  * A topic view.
@@ -15,4 +16,13 @@ public interface TopicViewModel {
 
     /** @return the delay of the view's reference topics in milliseconds */
     long getDelayBy();
+
+    /** @return the specification the view was parsed from */
+    String getSpecification();
+
+    /** @return the selector of the source topics */
+    InternalTopicSelector getSourceSelector();
+
+    /** @return the path of the reference topic of the source topic */
+    String targetPath(String sourcePath);
 }
