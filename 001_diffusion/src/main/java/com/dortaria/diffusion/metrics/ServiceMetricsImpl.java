@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.metrics;
+
+/**
+ * The service metrics.
+ */
+public final class ServiceMetricsImpl {
+}

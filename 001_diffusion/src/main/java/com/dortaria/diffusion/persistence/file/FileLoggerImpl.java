@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.persistence.file;
+
+/**
+ * The file logger.
+ */
+public final class FileLoggerImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.replication.topic.paths;
+
+/**
+ * The disabled replication paths.
+ */
+public final class DisabledReplicationPaths {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.authentication;
+
+/**
+ * The authentication manager.
+ */
+public final class AuthenticationManager {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.server.security.persistence.store.security;
+
+/**
+ * The usage security store.
+ */
+public final class UsageSecurityStore {
+}

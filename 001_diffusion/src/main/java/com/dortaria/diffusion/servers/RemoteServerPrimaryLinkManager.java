@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * Manages the primary links of remote servers.
+ */
+public interface RemoteServerPrimaryLinkManager {
+}

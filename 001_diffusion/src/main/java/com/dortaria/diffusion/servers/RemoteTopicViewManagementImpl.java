@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers;
+
+/**
+ * The remote topic view management.
+ */
+public final class RemoteTopicViewManagementImpl implements RemoteTopicViewManagement {
+}

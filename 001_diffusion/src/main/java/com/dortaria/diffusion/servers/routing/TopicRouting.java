@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.servers.routing;
+
+/**
+ * The topic routing.
+ */
+public final class TopicRouting {
+}

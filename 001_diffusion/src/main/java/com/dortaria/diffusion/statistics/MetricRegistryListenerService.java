@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics;
+
+/**
+ * The metric registry listener service.
+ */
+public final class MetricRegistryListenerService {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics;
+
+/**
+ * Counts the log messages that are not message keys.
+ */
+public final class NonI18nLogMetricInterceptor {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics;
+
+/**
+ * The session counts service.
+ */
+public final class SessionCountsServiceImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics;
+
+/**
+ * The statistics service.
+ */
+public final class StatisticsServiceImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics.collectors;
+
+/**
+ * The server statistics collector.
+ */
+public final class ServerStatisticsCollectorImpl {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics.prometheus;
+
+/**
+ * The Java metric exports.
+ */
+public final class JavaMetricExports {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.statistics.prometheus;
+
+/**
+ * The MBean exports.
+ */
+public final class MBeanExportsImpl {
+}

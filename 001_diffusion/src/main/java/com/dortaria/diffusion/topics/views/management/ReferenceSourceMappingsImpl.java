@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.topics.views.management;
+
+/**
+ * The reference source mappings.
+ */
+public final class ReferenceSourceMappingsImpl {
+}

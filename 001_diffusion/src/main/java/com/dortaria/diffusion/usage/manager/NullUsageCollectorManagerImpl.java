@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.usage.manager;
+
+/**
+ * The null usage collector manager.
+ */
+public final class NullUsageCollectorManagerImpl implements UsageCollectorManager {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.usage.manager;
+
+/**
+ * Manages the provision of usage.
+ */
+public interface UsageProviderManager {
+}

@@ -1,0 +1,7 @@
+package com.dortaria.diffusion.usage.provider;
+
+/**
+ * The usage provider link starter.
+ */
+public final class UsageProviderLinkStarter {
+}
