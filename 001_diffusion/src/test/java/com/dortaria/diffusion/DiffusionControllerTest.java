@@ -16,6 +16,7 @@ import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.start.FatalStartException;
 
 import java.nio.file.Files;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -45,6 +47,11 @@ class DiffusionControllerTest {
         public LicenceQuery getLicence() {
             return new TestLicence(0);
         }
+    }
+
+    @AfterEach
+    void forgetTheServersAuthorisation() {
+        AccessControl.injectAuthorisation(null);
     }
 
     private DiffusionController controller(Map<Class<?>, Class<?>> overrides) throws Exception {
