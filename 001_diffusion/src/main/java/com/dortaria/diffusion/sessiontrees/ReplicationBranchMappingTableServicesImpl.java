@@ -1,7 +1,23 @@
 package com.dortaria.diffusion.sessiontrees;
 
+import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The branch mapping table services of a server in a cluster. Tables are kept as a standalone
+ * server keeps them; their replication is not written yet.
  */
-public final class ReplicationBranchMappingTableServicesImpl {
+public final class ReplicationBranchMappingTableServicesImpl extends BranchMappingTableServicesImpl {
+
+    /**
+     * The collaborators of {@link BranchMappingTableServicesImpl}, in its order.
+     */
+    public ReplicationBranchMappingTableServicesImpl(
+        BranchMappingTableFileStore fileStore,
+        BranchMappingTree branchMappingTree,
+        SessionIndex sessionIndex,
+        SessionPathServices sessionPathServices,
+        Authorisation authorisation) {
+        super(fileStore, branchMappingTree, sessionIndex, sessionPathServices, authorisation);
+    }
 }

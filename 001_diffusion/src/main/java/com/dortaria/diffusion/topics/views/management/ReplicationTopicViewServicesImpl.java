@@ -1,7 +1,18 @@
 package com.dortaria.diffusion.topics.views.management;
 
+import com.dortaria.diffusion.topics.views.TopicViewParser;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The topic view services of a server in a cluster. Views are kept as a standalone server keeps
+ * them; their replication is not written yet.
  */
-public final class ReplicationTopicViewServicesImpl {
+public final class ReplicationTopicViewServicesImpl extends TopicViewServicesImpl {
+
+    /**
+     * The collaborators of {@link TopicViewServicesImpl}, in its order.
+     */
+    public ReplicationTopicViewServicesImpl(
+        TopicViewStore store, TopicViewFileStore fileStore, TopicViewParser parser, TopicViewsListener listener) {
+        super(store, fileStore, parser, listener);
+    }
 }
