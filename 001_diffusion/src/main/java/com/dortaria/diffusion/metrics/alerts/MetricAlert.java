@@ -38,9 +38,4 @@ public final class MetricAlert {
     public int hashCode() {
         return Objects.hash(theName, theSpecification);
     }
-
-    @Override
-    public String toString() {
-        return theName + ": " + theSpecification;
-    }
 }

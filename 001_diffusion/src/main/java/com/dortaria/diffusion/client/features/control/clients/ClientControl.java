@@ -1,7 +1,5 @@
 package com.dortaria.diffusion.client.features.control.clients;
 
-import com.dortaria.diffusion.client.session.SessionId;
-
 /** The client control feature. */
 public interface ClientControl {
     /** Why a session closed. */
@@ -30,12 +28,7 @@ public interface ClientControl {
         CLOSED_BY_CONTROLLER
     }
 
-    /** A session lock held by a session. */
+    /** The details of a session lock held by a session. */
     interface SessionLockDetails {
-        /** @return the session holding the lock */
-        SessionId getOwner();
-
-        /** @return the lock's sequence, which grows each time the lock is acquired */
-        long getSequence();
     }
 }
