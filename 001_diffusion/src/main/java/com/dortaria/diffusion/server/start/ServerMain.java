@@ -39,7 +39,7 @@ public final class ServerMain {
             controller.start();
         }
         catch (CheckedDiffusionException | RuntimeException e) {
-            LOG.error("DIFFUSION_START_FAILED", e.getMessage());
+            LOG.error("DIFFUSION_START_FAILED", e.getMessage(), e);
             exitManager.exitIfStandalone(ExitStatus.START_FAILURE);
             return;
         }
