@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.statistics;
 
 /**
- * Counts the log messages that are not message keys.
+ * The log metric interceptor of messages that are no message keys.
  */
 public final class NonI18nLogMetricInterceptor {
 }
