@@ -1,7 +1,8 @@
 package com.dortaria.diffusion.servers;
 
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The remote server primary link manager of a server in a cluster, which DiffusionController
+ * looks up as its interface.
  */
-public final class ReplicationRemoteServerPrimaryLinkManagerImpl {
+public final class ReplicationRemoteServerPrimaryLinkManagerImpl implements RemoteServerPrimaryLinkManager {
 }
