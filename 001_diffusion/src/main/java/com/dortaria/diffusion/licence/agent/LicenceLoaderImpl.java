@@ -82,6 +82,7 @@ public class LicenceLoaderImpl implements LicenceLoader {
     public ReplaceLicenceResponse reload(byte[] licence) {
         verify(licence);
         try {
+            Files.createDirectories(config.getLicenceFile().getParent());
             Files.write(config.getLicenceFile(), licence);
         }
         catch (IOException e) {
