@@ -167,7 +167,9 @@ class ClientControlServicesTest {
     }
 
     private void awaitClosed(ClientPackageInterface client) throws InterruptedException {
-        for (int i = 0; i < 500 && pico.getComponent(ClientSessions.class).getClient(client.getSessionId()) != null; i++) {
+        // The session leaves the index before its multiplexer sends the abort, so wait for both.
+        for (int i = 0; i < 500 && (pico.getComponent(ClientSessions.class).getClient(client.getSessionId()) != null
+            || !received.get(client).contains(AbortNotificationMessage.INSTANCE)); i++) {
             Thread.sleep(10);
         }
         assertNull(pico.getComponent(ClientSessions.class).getClient(client.getSessionId()));
