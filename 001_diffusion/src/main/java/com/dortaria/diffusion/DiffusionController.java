@@ -66,6 +66,14 @@ import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFac
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
 import com.dortaria.diffusion.clients.properties.listeners.SessionPropertiesListenerRegistryImpl;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
+import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesFilterService;
+import com.dortaria.diffusion.clients.services.ChangeAuthorisationRolesService;
+import com.dortaria.diffusion.clients.services.CloseClientFilterService;
+import com.dortaria.diffusion.clients.services.CloseClientService;
+import com.dortaria.diffusion.clients.services.GetSessionPropertiesService;
+import com.dortaria.diffusion.clients.services.SetClientQueueConflationFilterService;
+import com.dortaria.diffusion.clients.services.SetClientQueueConflationService;
+import com.dortaria.diffusion.clients.services.SetSessionPropertiesFilterService;
 import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.clients.token.impl.SessionTokenGeneratorImpl;
 import com.dortaria.diffusion.clustering.ClusterMember;
@@ -781,6 +789,11 @@ public final class DiffusionController implements Shutdown {
         return container.getComponent(ServerConfig.class);
     }
 
+    /** @return the server's component of the type, built if need be; null if it has none */
+    <T> T getComponent(Class<T> type) {
+        return container.getComponent(type);
+    }
+
     /**
      * Change server state, then notify all waiters that state has changed.
      *
@@ -1096,6 +1109,15 @@ public final class DiffusionController implements Shutdown {
             ServerTopicSelectorParserImpl.class)
         .addComponent(ServiceAdapter.class)
         .addComponent(ServiceImplementations.class)
+        // The command services that ServiceImplementations routes the sessions' requests to
+        .addComponent(ChangeAuthorisationRolesFilterService.class)
+        .addComponent(ChangeAuthorisationRolesService.class)
+        .addComponent(CloseClientFilterService.class)
+        .addComponent(CloseClientService.class)
+        .addComponent(GetSessionPropertiesService.class)
+        .addComponent(SetClientQueueConflationFilterService.class)
+        .addComponent(SetClientQueueConflationService.class)
+        .addComponent(SetSessionPropertiesFilterService.class)
         .addComponent(ServiceMetricsImpl.class)
         .addComponent(SessionCountsImpl.class)
         .addComponent(SessionCountsImpl.MBean.class)

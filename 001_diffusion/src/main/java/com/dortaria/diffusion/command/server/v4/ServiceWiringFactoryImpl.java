@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.clients.InternalClient;
+import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.sender.ServiceLocator;
 import com.dortaria.diffusion.command.sender.ServiceReference;
 import com.dortaria.diffusion.command.sender.ServiceWiring;
@@ -30,7 +31,7 @@ public final class ServiceWiringFactoryImpl implements ServiceWiringFactory {
     public static final class Wiring implements ServiceWiring, ServiceLocator {
         private final InternalClient client;
         private final AtomicLong conversations = new AtomicLong();
-        private final Map<ConversationId, CompletableFuture<Object>> pending = new ConcurrentHashMap<>();
+        private final Map<ConversationId, Pending> pending = new ConcurrentHashMap<>();
 
         Wiring(InternalClient client) {
             this.client = client;
@@ -47,17 +48,34 @@ public final class ServiceWiringFactoryImpl implements ServiceWiringFactory {
             return request -> {
                 final ConversationId cid = new ConversationId(conversations.incrementAndGet());
                 final CompletableFuture<Object> response = new CompletableFuture<>();
-                pending.put(cid, response);
+                pending.put(cid, new Pending(definition.getId(), response));
                 client.send(new ServiceMessage(definition.getId(), cid, request));
                 return (CompletableFuture<R>) (CompletableFuture<?>) response;
             };
         }
 
-        /** @return whether the message answered a request of this wiring, which it then completes */
+        /**
+         * Completes the request of this wiring that the message answers: exceptionally for an
+         * {@link ErrorReasonException} body.
+         *
+         * @return whether the message answered a request of this wiring
+         */
         public boolean responseReceived(ServiceMessage message) {
-            final CompletableFuture<Object> response =
-                message.getConversationId() == null ? null : pending.remove(message.getConversationId());
-            return response != null && response.complete(message.getBody());
+            final ConversationId cid = message.getConversationId();
+            final Pending request = cid == null ? null : pending.get(cid);
+            if (request == null || request.serviceId != message.getServiceId() || !pending.remove(cid, request)) {
+                return false;
+            }
+            if (message.getBody() instanceof ErrorReasonException) {
+                request.response.completeExceptionally((ErrorReasonException) message.getBody());
+            }
+            else {
+                request.response.complete(message.getBody());
+            }
+            return true;
+        }
+
+        private record Pending(int serviceId, CompletableFuture<Object> response) {
         }
     }
 }

@@ -4,6 +4,8 @@ import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisatio
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
+import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
+import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResult;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
@@ -51,5 +53,9 @@ public final class CommonServices {
 
     /** Passes a request to a gateway client. */
     public static final ServiceDefinition<GatewayRequest, GatewayResponse> GATEWAY_CLIENT_REQUEST =
-        new ServiceDefinition<>(10, "GATEWAY_CLIENT_REQUEST");
+        new ServiceDefinition<>(11, "GATEWAY_CLIENT_REQUEST");
+
+    /** Reads the properties of a session by id. */
+    public static final ServiceDefinition<GetSessionPropertiesRequest, GetSessionPropertiesResult>
+        GET_SESSION_PROPERTIES = new ServiceDefinition<>(12, "GET_SESSION_PROPERTIES");
 }

@@ -1,14 +1,17 @@
 package com.dortaria.diffusion.server.security.authentication;
 
+import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
+
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 
 /**
- * The authentication manager provider.
+ * Provides the {@link AuthenticationManager} of the system authentication store; it is the
+ * server's {@link com.dortaria.diffusion.clients.impl.Reauthenticator}.
  */
 public final class AuthenticationManagerProvider extends ProviderAdapter {
 
     /** @return the authentication manager */
-    public AuthenticationManager provide() {
-        return new AuthenticationManager();
+    public AuthenticationManager provide(SystemAuthenticationStore store) {
+        return new AuthenticationManager(store);
     }
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.server.security.persistence.model.systemauthentication;
 
+import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
+
 import java.util.Optional;
 import java.util.Set;
 
@@ -14,11 +16,13 @@ public final class Principal {
     private final String name;
     private final Set<String> roles;
     private final String lockingPrincipal;
+    final String passwordHash;
 
-    Principal(String name, Set<String> roles, String lockingPrincipal) {
+    Principal(String name, Set<String> roles, String lockingPrincipal, String passwordHash) {
         this.name = name;
         this.roles = Set.copyOf(roles);
         this.lockingPrincipal = lockingPrincipal;
+        this.passwordHash = passwordHash;
     }
 
     /** @return the name */
@@ -34,5 +38,10 @@ public final class Principal {
     /** @return the principal that locks this one, if any */
     public Optional<String> getLockingPrincipal() {
         return Optional.ofNullable(lockingPrincipal);
+    }
+
+    /** @return whether the password is this principal's; false if it has none */
+    public boolean hasPassword(String password) {
+        return PasswordSchemesImpl.verify(password, passwordHash);
     }
 }

@@ -6,6 +6,7 @@ import static com.dortaria.diffusion.server.security.persistence.model.Script.ch
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.AnonymousConnectionAction;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.server.security.persistence.model.Script;
+import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSchemesImpl;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,6 +48,7 @@ public final class SystemAuthenticationModel {
      * Runs a script against a copy of this model. Its commands:
      * <ul>
      * <li>{@code principal NAME ROLE...}: adds the principal or sets its roles
+     * <li>{@code password NAME PASSWORD}: sets the password the principal authenticates with
      * <li>{@code remove-principal NAME}
      * <li>{@code lock NAME PRINCIPAL}: only that principal may change the named one from now on
      * <li>{@code anonymous ALLOW|DENY|ABSTAIN ROLE...}
@@ -65,7 +67,16 @@ public final class SystemAuthenticationModel {
             "principal", w -> {
                 final Principal old = unlocked(p, w, 1);
                 p.put(w.get(0), new Principal(w.get(0), Set.copyOf(w.subList(1, w.size())),
-                    old == null ? null : old.getLockingPrincipal().orElse(null)));
+                    old == null ? null : old.getLockingPrincipal().orElse(null),
+                    old == null ? null : old.passwordHash));
+            },
+            "password", w -> {
+                final Principal old = unlocked(p, w, 2);
+                if (old == null) {
+                    throw new IllegalArgumentException("No principal '" + w.get(0) + "'");
+                }
+                p.put(w.get(0), new Principal(w.get(0), old.getRoles(), old.getLockingPrincipal().orElse(null),
+                    PasswordSchemesImpl.hash(w.get(1))));
             },
             "remove-principal", w -> {
                 if (unlocked(p, w, 1) == null) {
@@ -78,7 +89,7 @@ public final class SystemAuthenticationModel {
                 if (old == null) {
                     throw new IllegalArgumentException("No principal '" + w.get(0) + "'");
                 }
-                p.put(w.get(0), new Principal(w.get(0), old.getRoles(), w.get(1)));
+                p.put(w.get(0), new Principal(w.get(0), old.getRoles(), w.get(1), old.passwordHash));
             },
             "anonymous", w -> {
                 atLeast(1, w, "ALLOW, DENY or ABSTAIN");

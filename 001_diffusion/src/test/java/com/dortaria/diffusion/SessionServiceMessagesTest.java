@@ -1,0 +1,145 @@
+package com.dortaria.diffusion;
+
+import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SESSION_PROPERTIES;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.SYSTEM_PING;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.api.config.ConnectorConfig;
+import com.dortaria.diffusion.api.config.ReconnectConfig;
+import com.dortaria.diffusion.api.internal.connection.ClientType;
+import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.clients.impl.ClientFactory;
+import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
+import com.dortaria.diffusion.clients.impl.ConnectorContext;
+import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
+import com.dortaria.diffusion.command.commands.ping.PingRequest;
+import com.dortaria.diffusion.command.commands.ping.PingResponse;
+import com.dortaria.diffusion.comms.connection.ConnectionInfo;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
+import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
+import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
+import com.dortaria.diffusion.threads.InboundThreadPool;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Sessions that the started server's ClientFactory makes: their service requests and reauthentication. */
+class SessionServiceMessagesTest {
+    @TempDir
+    Path home;
+
+    private DiffusionController server;
+    private final List<Message> received = new CopyOnWriteArrayList<>();
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new DiffusionController(new BootstrapConfig(home, new Properties()), ServerMode.EMBEDDED,
+            new ExitManager(ServerMode.EMBEDDED),
+            Map.of(LicenceLoaderImpl.class, DiffusionControllerTest.TestLicenceLoader.class));
+        server.start();
+    }
+
+    @AfterEach
+    void stop() {
+        server.shutdown("test", null);
+        AccessControl.injectAuthorisation(null);
+    }
+
+    private ClientPackageInterface connect() {
+        final ClientPackageInterface client = server.getComponent(ClientFactory.class).createClient(
+            new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
+                new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
+            new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
+                new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
+            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", "red"));
+        client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
+            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, received::add, () -> { }));
+        return client;
+    }
+
+    private Object reply(ClientPackageInterface client, int serviceId, Object request) throws InterruptedException {
+        received.clear();
+        ((MessageChannelImpl) client.getMessageChannel()).receive(
+            new ServiceMessage(serviceId, new ConversationId(5), request));
+        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        final ServiceMessage reply = (ServiceMessage) received.get(0);
+        assertEquals(serviceId, reply.getServiceId());
+        assertEquals(new ConversationId(5), reply.getConversationId());
+        return reply.getBody();
+    }
+
+    private static ErrorReason reason(Object body) {
+        return ((ErrorReasonException) body).getErrorReason();
+    }
+
+    private void systemAuthentication(String script) {
+        final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
+        final List<com.dortaria.diffusion.client.types.ErrorReport> errors = new ArrayList<>();
+        store.setModel(store.getModel().apply(script, errors));
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
+    void pingIsAnsweredOnTheSessionsChannel() throws Exception {
+        assertSame(PingResponse.PING_RESPONSE, reply(connect(), SYSTEM_PING.getId(), PingRequest.PING_REQUEST));
+    }
+
+    @Test
+    void unknownServiceAndRefusedRequestAreAnsweredWithErrors() throws Exception {
+        final ClientPackageInterface client = connect();
+        assertEquals(ErrorReason.COMMUNICATION_FAILURE, reason(reply(client, 99, "?")));
+        assertEquals(ErrorReason.ACCESS_DENIED, reason(reply(client, GET_SESSION_PROPERTIES.getId(),
+            new GetSessionPropertiesRequest(client.getSessionId(), Set.of("Team")))));
+        assertTrue(client.isConnected());
+    }
+
+    @Test
+    void knownPrincipalWithItsPasswordIsAcceptedWithTrustedProperties() {
+        systemAuthentication("principal admin ADMINISTRATOR\npassword admin secret\ntrust Team values red blue");
+        final ClientPackageInterface client = connect();
+
+        assertTrue(client.reauthenticate("admin", () -> "secret",
+            Map.of("Team", "blue", "Level", "9", "$Roles", "ROOT")).join());
+
+        assertEquals("admin", client.getPrincipal());
+        assertEquals(Set.of("ADMINISTRATOR"), client.getAssignedRoles());
+        assertEquals("blue", client.getSessionProperties().getProperty("Team"));
+        assertNull(client.getSessionProperties().getProperty("Level"));
+    }
+
+    @Test
+    void wrongPasswordAndDeniedAnonymousSessionAreRefused() {
+        systemAuthentication("principal admin ADMINISTRATOR\npassword admin secret\nanonymous DENY");
+        final ClientPackageInterface client = connect();
+
+        assertFalse(client.reauthenticate("admin", () -> "guess", Map.of()).join());
+        assertFalse(client.reauthenticate("", null, Map.of()).join());
+        assertEquals("user", client.getPrincipal());
+    }
+}
