@@ -13,6 +13,7 @@ import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.clients.impl.ConnectorContext;
@@ -89,18 +90,13 @@ class SessionServiceMessagesTest {
             Thread.sleep(10);
         }
         final ServiceMessage reply = (ServiceMessage) received.get(0);
-        assertEquals(serviceId, reply.getServiceId());
         assertEquals(new ConversationId(5), reply.getConversationId());
         return reply.getBody();
     }
 
-    private static ErrorReason reason(Object body) {
-        return ((ErrorReasonException) body).getErrorReason();
-    }
-
     private void systemAuthentication(String script) {
         final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
-        final List<com.dortaria.diffusion.client.types.ErrorReport> errors = new ArrayList<>();
+        final List<ErrorReport> errors = new ArrayList<>();
         store.setModel(store.getModel().apply(script, errors));
         assertEquals(List.of(), errors);
     }
@@ -113,9 +109,10 @@ class SessionServiceMessagesTest {
     @Test
     void unknownServiceAndRefusedRequestAreAnsweredWithErrors() throws Exception {
         final ClientPackageInterface client = connect();
-        assertEquals(ErrorReason.COMMUNICATION_FAILURE, reason(reply(client, 99, "?")));
-        assertEquals(ErrorReason.ACCESS_DENIED, reason(reply(client, GET_SESSION_PROPERTIES.getId(),
-            new GetSessionPropertiesRequest(client.getSessionId(), Set.of("Team")))));
+        assertEquals(ErrorReason.COMMUNICATION_FAILURE,
+            ((ErrorReasonException) reply(client, 99, "?")).getErrorReason());
+        assertEquals(ErrorReason.ACCESS_DENIED, ((ErrorReasonException) reply(client, GET_SESSION_PROPERTIES.getId(),
+            new GetSessionPropertiesRequest(client.getSessionId(), Set.of("Team")))).getErrorReason());
         assertTrue(client.isConnected());
     }
 

@@ -28,7 +28,8 @@ public final class ServiceImplementations {
         ChangeAuthorisationRolesService changeRoles, ChangeAuthorisationRolesFilterService changeRolesFilter,
         SetClientQueueConflationService conflation, SetClientQueueConflationFilterService conflationFilter,
         SetSessionPropertiesFilterService setPropertiesFilter, GetSessionPropertiesService getProperties) {
-        register(CommonServices.SYSTEM_PING, (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
+        register(CommonServices.SYSTEM_PING,
+            (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
         register(CommonServices.CLOSE_CLIENT, closeClient);
         register(CommonServices.CLOSE_CLIENT_FILTER, closeClientFilter);
         register(CommonServices.CHANGE_AUTHORISATION_ROLES, changeRoles);
