@@ -33,7 +33,7 @@ import net.jcip.annotations.ThreadSafe;
  * which {@link #start} restores them; the session each registered is held while the server runs.
  */
 @ThreadSafe
-public final class GatewayServicesImpl implements GatewayServices, Startable {
+public class GatewayServicesImpl implements GatewayServices, Startable {
     private final Set<GatewayClientKey> theKnownClients = ConcurrentHashMap.newKeySet();
     private final Map<GatewayClientKey, SessionId> theSessions = new ConcurrentHashMap<>();
     private final GatewayClientFileStoreImpl theFileStore;

@@ -1,7 +1,19 @@
 package com.dortaria.diffusion.gateway;
 
+import com.dortaria.diffusion.clients.manager.ClientSessions;
+import com.dortaria.diffusion.persistence.file.GatewayClientFileStoreImpl;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The gateway clients of a server in a cluster. They are kept as a standalone server keeps them;
+ * their replication is not written yet.
  */
-public final class ReplicationGatewayServicesImpl {
+public final class ReplicationGatewayServicesImpl extends GatewayServicesImpl {
+
+    /**
+     * @param fileStore keeps the known clients
+     * @param clientSessions the local sessions
+     */
+    public ReplicationGatewayServicesImpl(GatewayClientFileStoreImpl fileStore, ClientSessions clientSessions) {
+        super(fileStore, clientSessions);
+    }
 }

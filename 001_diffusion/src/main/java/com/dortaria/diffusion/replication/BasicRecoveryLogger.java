@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.replication;
 
+import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The recovery logger of a server in a cluster that does not replicate topics: as standalone.
  */
-public final class BasicRecoveryLogger {
+public final class BasicRecoveryLogger extends FileRecoveryLogger {
 }

@@ -1,7 +1,19 @@
 package com.dortaria.diffusion.security;
 
+import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStore;
+import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The security services of a server in a cluster. They update this server's stores, as those of
+ * a standalone server do; their replication is not written yet.
  */
-public final class ReplicationSecurityServicesImpl {
+public final class ReplicationSecurityServicesImpl extends SecurityServicesImpl {
+
+    /**
+     * @param securityStore the security store
+     * @param authenticationStore the system authentication store
+     */
+    public ReplicationSecurityServicesImpl(SecurityStore securityStore, SystemAuthenticationStore authenticationStore) {
+        super(securityStore, authenticationStore);
+    }
 }

@@ -19,7 +19,7 @@ import net.jcip.annotations.ThreadSafe;
  * Runs update scripts against the stores of this server, one at a time.
  */
 @ThreadSafe
-public final class SecurityServicesImpl implements SecurityServices {
+public class SecurityServicesImpl implements SecurityServices {
 
     private final SecurityStore securityStore;
     private final SystemAuthenticationStore authenticationStore;

@@ -23,7 +23,7 @@ import net.jcip.annotations.ThreadSafe;
  * URL.
  */
 @ThreadSafe
-public final class RemoteServerServicesImpl implements RemoteServerServices, Startable {
+public class RemoteServerServicesImpl implements RemoteServerServices, Startable {
     private final ConcurrentSkipListMap<String, RemoteServers.RemoteServer> theServers =
         new ConcurrentSkipListMap<>();
     private final RemoteServerFileStoreImpl theFileStore;

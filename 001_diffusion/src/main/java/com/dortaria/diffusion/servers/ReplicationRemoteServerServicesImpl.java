@@ -1,7 +1,17 @@
 package com.dortaria.diffusion.servers;
 
+import com.dortaria.diffusion.persistence.file.RemoteServerFileStoreImpl;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The remote servers of a server in a cluster. They are kept as a standalone server keeps them;
+ * their replication is not written yet.
  */
-public final class ReplicationRemoteServerServicesImpl {
+public final class ReplicationRemoteServerServicesImpl extends RemoteServerServicesImpl {
+
+    /**
+     * @param fileStore keeps the remote servers
+     */
+    public ReplicationRemoteServerServicesImpl(RemoteServerFileStoreImpl fileStore) {
+        super(fileStore);
+    }
 }

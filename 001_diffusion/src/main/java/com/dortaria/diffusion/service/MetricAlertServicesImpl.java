@@ -21,7 +21,7 @@ import net.jcip.annotations.ThreadSafe;
  * in the file store, from which {@link #start} restores them.
  */
 @ThreadSafe
-public final class MetricAlertServicesImpl implements MetricAlertServices, Startable {
+public class MetricAlertServicesImpl implements MetricAlertServices, Startable {
     private final MetricAlertParser theParser;
     private final MetricAlertManager theManager;
     private final MetricAlertFileStoreImpl theFileStore;

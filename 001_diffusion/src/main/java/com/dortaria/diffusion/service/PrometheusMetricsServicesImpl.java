@@ -15,7 +15,7 @@ import net.jcip.annotations.ThreadSafe;
  * Reads the Prometheus metrics of this server from its collector registry.
  */
 @ThreadSafe
-public final class PrometheusMetricsServicesImpl implements PrometheusMetricsServices {
+public class PrometheusMetricsServicesImpl implements PrometheusMetricsServices {
     private final CollectorRegistry theRegistry;
 
     /** Constructor. */

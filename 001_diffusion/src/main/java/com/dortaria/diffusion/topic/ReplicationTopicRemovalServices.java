@@ -1,14 +1,24 @@
 package com.dortaria.diffusion.topic;
 
 import com.dortaria.diffusion.command.server.v4.RoutingDispatcher;
+import com.dortaria.diffusion.topics.TopicTree;
 
 /**
- * Removes topics across the cluster. No code removes topics through it yet.
+ * Removes the topics that removal policies find due on a server in a cluster: the local topics,
+ * as a standalone server does; dispatching to the partition owners is not written yet.
  */
-public final class ReplicationTopicRemovalServices {
+public class ReplicationTopicRemovalServices extends TopicRemovalServicesImpl {
 
     private volatile RoutingDispatcher theRemovalDispatcher;
     private volatile RoutingDispatcher theCheckDispatcher;
+
+    /**
+     * @param topicServices removes the topics
+     * @param topicTree the local topics
+     */
+    public ReplicationTopicRemovalServices(TopicServices topicServices, TopicTree topicTree) {
+        super(topicServices, topicTree);
+    }
 
     /**
      * @param removalDispatcher dispatches removals to the partition owners

@@ -11,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * Removes the topics that removal policies find due, as the server itself.
  */
 @Immutable
-public final class TopicRemovalServicesImpl {
+public class TopicRemovalServicesImpl {
 
     private final TopicServices topicServices;
     private final TopicTree topicTree;

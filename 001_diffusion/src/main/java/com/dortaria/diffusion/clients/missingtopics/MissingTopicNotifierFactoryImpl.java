@@ -4,5 +4,5 @@ import net.jcip.annotations.Immutable;
 
 /** The factory of a standalone server. */
 @Immutable
-public final class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFactory {
+public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFactory {
 }

@@ -1,7 +1,18 @@
 package com.dortaria.diffusion.clustering.command;
 
+import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
+import com.dortaria.diffusion.statistics.metrics.service.MeasuredEntityClassMetricsCollator;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The metrics services of a server in a cluster. They answer for this server, as those of a
+ * standalone server do; asking the other members is not written yet.
  */
-public final class ClusterMetricsServicesImpl {
+public final class ClusterMetricsServicesImpl extends MetricsServicesImpl {
+
+    /**
+     * @param collator collates the metrics of this server
+     */
+    public ClusterMetricsServicesImpl(MeasuredEntityClassMetricsCollator collator) {
+        super(collator);
+    }
 }

@@ -1,7 +1,18 @@
 package com.dortaria.diffusion.clustering.command;
 
+import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
+import io.prometheus.client.CollectorRegistry;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The Prometheus metrics services of a server in a cluster. They read this server's metrics, as
+ * those of a standalone server do.
  */
-public final class ClusterPrometheusMetricsServices {
+public final class ClusterPrometheusMetricsServices extends PrometheusMetricsServicesImpl {
+
+    /**
+     * @param registry the metrics of this server
+     */
+    public ClusterPrometheusMetricsServices(CollectorRegistry registry) {
+        super(registry);
+    }
 }

@@ -1,7 +1,10 @@
 package com.dortaria.diffusion.clustering.command;
 
+import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The client control strategies of a server in a cluster. Invoking the services on peers is not
+ * written yet, so they act on the local sessions only, as those of a standalone server do.
  */
-public final class ControlClientClusteringStrategiesImpl {
+public final class ControlClientClusteringStrategiesImpl extends NullClientControlClusteringStrategies {
 }

@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.replication.missingtopics;
 
+import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactoryImpl;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The missing topic notifier factory of a server in a cluster, as that of a standalone server.
  */
-public final class ReplicationMissingTopicNotifierFactory {
+public final class ReplicationMissingTopicNotifierFactory extends MissingTopicNotifierFactoryImpl {
 }

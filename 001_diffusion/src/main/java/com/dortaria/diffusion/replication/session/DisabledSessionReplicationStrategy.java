@@ -16,7 +16,7 @@ import net.jcip.annotations.Immutable;
 
 /** Replicates nothing: sessions connect at once and none can fail over. */
 @Immutable
-public final class DisabledSessionReplicationStrategy implements SessionReplicationStrategy {
+public class DisabledSessionReplicationStrategy implements SessionReplicationStrategy {
     @Override
     public CompletableFuture<?> createSession(ClientInfo session, InboundHandshake handshake) {
         return CompletableFuture.completedFuture(null);

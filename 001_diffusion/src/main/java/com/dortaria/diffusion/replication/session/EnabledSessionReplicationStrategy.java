@@ -1,7 +1,8 @@
 package com.dortaria.diffusion.replication.session;
 
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The session replication of a server in a cluster. Sharing sessions with peers is not written
+ * yet, so, as with a lone member, sessions connect at once and none fails over.
  */
-public final class EnabledSessionReplicationStrategy {
+public final class EnabledSessionReplicationStrategy extends DisabledSessionReplicationStrategy {
 }

@@ -1,7 +1,19 @@
 package com.dortaria.diffusion.statistics.metriccollectors;
 
+import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.persistence.file.SessionMetricCollectorFileStoreImpl;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The session metric collectors of a server in a cluster. They are kept as a standalone server
+ * keeps them; their replication is not written yet.
  */
-public final class ReplicationSessionMetricCollectorServicesImpl {
+public final class ReplicationSessionMetricCollectorServicesImpl extends SessionMetricCollectorMatcherImpl {
+
+    /**
+     * @param sessionIndex indexes the local sessions
+     * @param fileStore keeps the collectors
+     */
+    public ReplicationSessionMetricCollectorServicesImpl(SessionIndex sessionIndex, SessionMetricCollectorFileStoreImpl fileStore) {
+        super(sessionIndex, fileStore);
+    }
 }

@@ -1,7 +1,20 @@
 package com.dortaria.diffusion.statistics.metriccollectors;
 
+import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The topic metric collectors of a server in a cluster. They are kept as a standalone server
+ * keeps them; their replication is not written yet.
  */
-public final class ReplicationTopicMetricCollectorServicesImpl {
+public final class ReplicationTopicMetricCollectorServicesImpl extends TopicMetricCollectorMatcherImpl {
+
+    /**
+     * @param index holds the collectors
+     * @param parser parses topic selectors
+     * @param fileStore keeps the collectors
+     */
+    public ReplicationTopicMetricCollectorServicesImpl(TopicMetricCollectorIndexImpl index, ServerTopicSelectorParser parser, TopicMetricCollectorFileStoreImpl fileStore) {
+        super(index, parser, fileStore);
+    }
 }

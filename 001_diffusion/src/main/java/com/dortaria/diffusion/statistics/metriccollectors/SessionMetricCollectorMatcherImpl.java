@@ -22,7 +22,7 @@ import net.jcip.annotations.ThreadSafe;
  * are kept in the file store, from which {@link #start} restores them.
  */
 @ThreadSafe
-public final class SessionMetricCollectorMatcherImpl implements SessionMetricCollectorServices, Startable {
+public class SessionMetricCollectorMatcherImpl implements SessionMetricCollectorServices, Startable {
     private final ConcurrentSkipListMap<String, Metrics.SessionMetricCollector> theCollectors =
         new ConcurrentSkipListMap<>();
     private final SessionIndex theSessionIndex;

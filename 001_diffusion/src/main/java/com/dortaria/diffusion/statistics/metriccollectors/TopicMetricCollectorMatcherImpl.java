@@ -21,7 +21,7 @@ import net.jcip.annotations.ThreadSafe;
  * held by the index and kept in the file store, from which {@link #start} restores them.
  */
 @ThreadSafe
-public final class TopicMetricCollectorMatcherImpl implements TopicMetricCollectorServices, Startable {
+public class TopicMetricCollectorMatcherImpl implements TopicMetricCollectorServices, Startable {
     private final TopicMetricCollectorIndexImpl theIndex;
     private final ServerTopicSelectorParser theParser;
     private final TopicMetricCollectorFileStoreImpl theFileStore;

@@ -13,7 +13,7 @@ import net.jcip.annotations.ThreadSafe;
  * The metrics of a standalone server, which answers for itself whatever server the request names.
  */
 @ThreadSafe
-public final class MetricsServicesImpl implements MetricsServices {
+public class MetricsServicesImpl implements MetricsServices {
     private final MeasuredEntityClassMetricsCollator theCollator;
 
     /** Constructor. */

@@ -1,23 +1,23 @@
 package com.dortaria.diffusion.topics.removal;
 
 import com.dortaria.diffusion.clustering.command.ClusterTopicRemovalChecksImpl;
-import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
+import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 
 /**
- * Manages topic removal policies across the cluster. No code calls it beyond these setters yet.
+ * Manages topic removal policies on a server in a cluster. Topics are watched and removed as a
+ * standalone server does; asking the other members with the cluster checks is not written yet.
  */
-public final class ReplicationTopicRemovalManagerImpl {
+public final class ReplicationTopicRemovalManagerImpl extends TopicRemovalManagerImpl {
 
     private volatile ClusterTopicRemovalChecksImpl theChecks;
-    private volatile ReplicationTopicRemovalServices theServices;
 
-    /** @param checks checks whether topics may be removed */
-    public void setTopicRemovalChecks(ClusterTopicRemovalChecksImpl checks) {
-        theChecks = checks;
+    /** @param threadPools the pools */
+    public ReplicationTopicRemovalManagerImpl(CommonThreadPools threadPools) {
+        super(threadPools);
     }
 
-    /** @param services removes topics */
-    public void setTopicRemovalServices(ReplicationTopicRemovalServices services) {
-        theServices = services;
+    /** @param checks checks across the cluster whether topics may be removed */
+    public void setTopicRemovalChecks(ClusterTopicRemovalChecksImpl checks) {
+        theChecks = checks;
     }
 }

@@ -15,7 +15,7 @@ import net.jcip.annotations.ThreadSafe;
  * it once due.
  */
 @ThreadSafe
-public final class TopicRemovalManagerImpl implements TopicRemovalManager {
+public class TopicRemovalManagerImpl implements TopicRemovalManager {
 
     private final Map<Integer, TopicRemovalPolicy.Monitor> watched = new ConcurrentHashMap<>();
     private final ScheduledExecutorService executor;

@@ -29,5 +29,6 @@ public final class ApplyConfiguration {
         if (serverName != null) {
             config.setServerName(serverName);
         }
+        config.getReplication().configure(properties);
     }
 }

@@ -1,7 +1,20 @@
 package com.dortaria.diffusion.clients.properties.listeners;
 
+import com.dortaria.diffusion.clients.properties.SessionIndex;
+import com.dortaria.diffusion.command.sender.OneWayServiceLocator;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * The session event listeners of a server in a cluster. They hear of the local sessions, as those
+ * of a standalone server do.
  */
-public final class ReplicationSessionEventServicesImpl {
+public final class ReplicationSessionEventServicesImpl extends SessionEventServicesImpl {
+
+    /**
+     * @param sessionIndex indexes the local sessions
+     * @param senderFactories makes the senders of the events
+     * @param serviceLocator finds the listeners' services
+     */
+    public ReplicationSessionEventServicesImpl(SessionIndex sessionIndex, SessionEventSenderFactories senderFactories, OneWayServiceLocator serviceLocator) {
+        super(sessionIndex, senderFactories, serviceLocator);
+    }
 }

@@ -26,7 +26,7 @@ import net.jcip.annotations.ThreadSafe;
 
 /** Keeps the listeners of this server in memory. */
 @ThreadSafe
-public final class SessionEventServicesImpl implements SessionEventServices {
+public class SessionEventServicesImpl implements SessionEventServices {
     private final SessionIndex sessionIndex;
     private final SessionEventSenderFactories senderFactories;
     private final OneWayServiceLocator serviceLocator;

@@ -17,7 +17,7 @@ import net.jcip.annotations.Immutable;
 
 /** The strategies of a standalone server: there are no peers. */
 @Immutable
-public final class NullClientControlClusteringStrategies implements
+public class NullClientControlClusteringStrategies implements
     SessionIdClusteringStrategy,
     SessionFilterClusteringStrategy,
     SetSessionPropertiesClusteringStrategy,

@@ -17,7 +17,7 @@ import net.jcip.annotations.Immutable;
  * each after-action runs at once on the calling thread, which keeps them in order.
  */
 @Immutable
-public final class FileRecoveryLogger implements RecoveryLogger {
+public class FileRecoveryLogger implements RecoveryLogger {
 
     private static CompletionStage<?> run(Runnable afterAction) {
         afterAction.run();

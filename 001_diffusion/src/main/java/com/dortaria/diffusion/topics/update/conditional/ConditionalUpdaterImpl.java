@@ -26,7 +26,7 @@ import net.jcip.annotations.Immutable;
  * Updates the topics of a server that does not replicate them.
  */
 @Immutable
-public final class ConditionalUpdaterImpl implements ConditionalUpdater {
+public class ConditionalUpdaterImpl implements ConditionalUpdater {
 
     private static final ImmutableEnumSet<PathPermission> UPDATE_TOPIC = ImmutableEnumSet.of(PathPermission.UPDATE_TOPIC);
 

@@ -1,7 +1,20 @@
 package com.dortaria.diffusion.topics.update.registry.updaters;
 
+import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
+
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * Updates the topics of a server that replicates them. The update reaches the topic's recovery
+ * logger, which replicates it; forwarding to another partition owner is not written yet.
  */
-public final class ReplicationConditionalUpdater {
+public final class ReplicationConditionalUpdater extends ConditionalUpdaterImpl {
+
+    /**
+     * @param topicTree the local topics
+     * @param constraintEvaluator evaluates update constraints
+     */
+    public ReplicationConditionalUpdater(TopicTree topicTree, ConstraintEvaluator constraintEvaluator) {
+        super(topicTree, constraintEvaluator);
+    }
 }

@@ -1,0 +1,154 @@
+package com.dortaria.diffusion.replication;
+
+import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.SESSION_REPLICATION;
+import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.TOPIC_REPLICATION;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.DiffusionController;
+import com.dortaria.diffusion.ExitManager;
+import com.dortaria.diffusion.ServerMode;
+import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.licence.DiffusionLicenceException;
+import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.licence.TestLicence;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.logs.i18n.I18nUtils;
+import com.dortaria.diffusion.persistence.records.PersistenceRecord;
+import com.dortaria.diffusion.replication.topic.log.PartitionLog;
+import com.dortaria.diffusion.replication.topic.log.PartitionLogOperations;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.TopicTree;
+import com.hazelcast.core.Hazelcast;
+import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.map.IMap;
+
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A server that replicates, as the lone member of its cluster, behind the licence check. */
+class ReplicatedServerTest {
+
+    private static volatile TopicManagerImpl topics;
+
+    @TempDir
+    Path home;
+
+    /** Hands on a licence that grants session and topic replication. */
+    public static final class ReplicationLicenceLoader extends LicenceLoaderImpl {
+        /** @param config the bootstrap configuration */
+        public ReplicationLicenceLoader(BootstrapConfig config) {
+            super(config);
+        }
+
+        @Override
+        public LicenceQuery getLicence() {
+            return new TestLicence(0, SESSION_REPLICATION, TOPIC_REPLICATION);
+        }
+    }
+
+    /** Hands on a licence that grants no replication. */
+    public static final class PlainLicenceLoader extends LicenceLoaderImpl {
+        /** @param config the bootstrap configuration */
+        public PlainLicenceLoader(BootstrapConfig config) {
+            super(config);
+        }
+
+        @Override
+        public LicenceQuery getLicence() {
+            return new TestLicence(0);
+        }
+    }
+
+    /** Hands the container's topic services to the test. */
+    public static final class TopicsGrabber extends ReplicationTopicRemovalServices {
+        /** @param topicServices the topic services @param topicTree the topics */
+        public TopicsGrabber(TopicServices topicServices, TopicTree topicTree) {
+            super(topicServices, topicTree);
+            topics = (TopicManagerImpl) topicServices;
+        }
+    }
+
+    @AfterEach
+    void forgetTheServersAuthorisation() {
+        AccessControl.injectAuthorisation(null);
+    }
+
+    private DiffusionController controller(Class<?> loader, String kind) throws Exception {
+        final Properties properties = new Properties();
+        properties.setProperty(ReplicationConfigImpl.ENABLED, "true");
+        properties.setProperty(kind, "true");
+        properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
+        return new DiffusionController(new BootstrapConfig(home, properties), ServerMode.EMBEDDED,
+            new ExitManager(ServerMode.EMBEDDED),
+            Map.of(LicenceLoaderImpl.class, loader, ReplicationTopicRemovalServices.class, TopicsGrabber.class));
+    }
+
+    /** Waits until the member has claimed the log of every partition. */
+    private static IMap<Integer, PartitionLog> claimedLogs() throws Exception {
+        final HazelcastInstance hz = Hazelcast.getAllHazelcastInstances().iterator().next();
+        final IMap<Integer, PartitionLog> logs = hz.getMap(PartitionLogOperations.PARTITION_LOG_MAP);
+        for (int i = 0; i < 400 && logs.size() < hz.getPartitionService().getPartitions().size(); i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(hz.getPartitionService().getPartitions().size(), logs.size());
+        return logs;
+    }
+
+    private static void stop(DiffusionController controller) {
+        controller.shutdown("test", null);
+        assertTrue(controller.isStopped());
+        assertTrue(Hazelcast.getAllHazelcastInstances().isEmpty());
+    }
+
+    @Test
+    void replicatesATopicToItsPartitionLog() throws Exception {
+        final DiffusionController controller = controller(ReplicationLicenceLoader.class, ReplicationConfigImpl.TOPICS);
+        controller.start();
+        assertTrue(controller.isStarted());
+        final IMap<Integer, PartitionLog> logs = claimedLogs();
+
+        final IBytes value = IBytes.toIBytes(CborDataType.STRING.toBytes("v"));
+        topics.addTopicAsync("a/b", OperationType.APPLICATION,
+            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), value)
+            .toCompletableFuture().get();
+
+        assertTrue(logs.values().stream()
+            .anyMatch(log -> log.getRecords().contains(new PersistenceRecord("a/b", value.toByteArray()))));
+        stop(controller);
+    }
+
+    @Test
+    void startsAndStopsWithSessionReplication() throws Exception {
+        final DiffusionController controller = controller(ReplicationLicenceLoader.class, ReplicationConfigImpl.SESSIONS);
+        controller.start();
+        assertTrue(controller.isStarted());
+        claimedLogs();
+        stop(controller);
+    }
+
+    @Test
+    void refusesTopicReplicationWithoutTheFeature() throws Exception {
+        final DiffusionController controller = controller(PlainLicenceLoader.class, ReplicationConfigImpl.TOPICS);
+        final DiffusionLicenceException e = assertThrows(DiffusionLicenceException.class, controller::start);
+        assertEquals(I18nUtils.formatMessage("LICENCE_NOT_LICENSED_FOR_FEATURE", TOPIC_REPLICATION).getText(),
+            e.getMessage());
+        assertFalse(controller.isStarted());
+    }
+}
