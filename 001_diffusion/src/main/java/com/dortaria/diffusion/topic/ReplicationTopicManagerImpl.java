@@ -21,6 +21,7 @@ import com.dortaria.diffusion.topics.delay.store.DelayStore;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecificationFactory;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManager;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServices;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.utils.tuple.Pair;
@@ -71,5 +72,15 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl {
         IBytes initialValue) {
         return addTopicAsync(path, operationType, specification, constraint, initialValue,
             theReplicationPaths.isReplicated(path));
+    }
+
+    @Override
+    public CompletionStage<UpdateStreamAddTopicResponse> addTopicAndCreateUpdateStream(
+        String path,
+        TopicSpecification specification,
+        UpdateConstraint constraint,
+        IBytes initialValue) {
+        return addTopicAndCreateUpdateStream(path, specification, constraint, initialValue,
+            theReplicationPaths.isReplicated(path), -1, -1);
     }
 }

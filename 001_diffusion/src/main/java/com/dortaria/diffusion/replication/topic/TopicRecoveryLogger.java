@@ -13,16 +13,17 @@ import com.dortaria.diffusion.replication.topic.log.PartitionLogOperations;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 import com.dortaria.diffusion.topics.Topic;
 
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * The recovery logger of a server that replicates topics. The add, new value and removal of a
- * replicated topic are appended to the log of the topic's partition, which this member must own;
- * the after-action runs once the append succeeds. Otherwise the stage fails with a
- * {@link ClusterRepartitionException}. Other changes, and those of topics not replicated, are
+ * The recovery logger of a server that replicates topics. The add, asynchronous new values and
+ * removal of a replicated topic are appended to the log of the topic's partition, which this
+ * member must own; the after-action runs once the append succeeds, otherwise the stage fails with
+ * a {@link ClusterRepartitionException}. Other changes, and those of topics not replicated, are
  * recorded as a standalone server records them.
  */
 @ThreadSafe
@@ -64,9 +65,20 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
 
     @Override
     public CompletionStage<?> removeTopicAsync(OperationType operation, Topic topic, Runnable afterAction) {
-        return topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated() ?
+        return isReplicated(topic) ?
             append(topic.getPath(), null, afterAction) :
             super.removeTopicAsync(operation, topic, afterAction);
+    }
+
+    @Override
+    public CompletionStage<?> removeTopicsAsync(OperationType operation, List<Topic> topics, Runnable afterAction) {
+        return CompletableFuture.allOf(topics.stream().filter(TopicRecoveryLogger::isReplicated)
+            .map(topic -> append(topic.getPath(), null, () -> { }).toCompletableFuture())
+            .toArray(CompletableFuture[]::new)).thenRun(afterAction);
+    }
+
+    private static boolean isReplicated(Topic topic) {
+        return topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated();
     }
 
     private CompletionStage<?> append(String path, byte[] value, Runnable afterAction) {
