@@ -20,6 +20,7 @@ import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.licence.LicenceQuery.ProductFeature;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.logs.i18n.I18nUtils;
@@ -35,8 +36,10 @@ import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -46,39 +49,30 @@ import org.junit.jupiter.api.io.TempDir;
 class ReplicatedServerTest {
 
     private static volatile TopicManagerImpl topics;
+    private static volatile ProductFeature[] granted = {SESSION_REPLICATION, TOPIC_REPLICATION};
 
     @TempDir
     Path home;
 
-    /** Hands on a licence that grants session and topic replication. */
-    public static final class ReplicationLicenceLoader extends LicenceLoaderImpl {
+    /** Hands on a licence that grants the features the test names. */
+    public static final class Loader extends LicenceLoaderImpl {
         /** @param config the bootstrap configuration */
-        public ReplicationLicenceLoader(BootstrapConfig config) {
+        public Loader(BootstrapConfig config) {
             super(config);
         }
 
         @Override
         public LicenceQuery getLicence() {
-            return new TestLicence(0, SESSION_REPLICATION, TOPIC_REPLICATION);
-        }
-    }
-
-    /** Hands on a licence that grants no replication. */
-    public static final class PlainLicenceLoader extends LicenceLoaderImpl {
-        /** @param config the bootstrap configuration */
-        public PlainLicenceLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        @Override
-        public LicenceQuery getLicence() {
-            return new TestLicence(0);
+            return new TestLicence(0, granted);
         }
     }
 
     /** Hands the container's topic services to the test. */
     public static final class TopicsGrabber extends ReplicationTopicRemovalServices {
-        /** @param topicServices the topic services @param topicTree the topics */
+        /**
+         * @param topicServices the topic services
+         * @param topicTree the topics
+         */
         public TopicsGrabber(TopicServices topicServices, TopicTree topicTree) {
             super(topicServices, topicTree);
             topics = (TopicManagerImpl) topicServices;
@@ -88,16 +82,18 @@ class ReplicatedServerTest {
     @AfterEach
     void forgetTheServersAuthorisation() {
         AccessControl.injectAuthorisation(null);
+        granted = new ProductFeature[] {SESSION_REPLICATION, TOPIC_REPLICATION};
     }
 
-    private DiffusionController controller(Class<?> loader, String kind) throws Exception {
+    private DiffusionController controller(String kind) throws Exception {
         final Properties properties = new Properties();
         properties.setProperty(ReplicationConfigImpl.ENABLED, "true");
         properties.setProperty(kind, "true");
+        properties.setProperty(ReplicationConfigImpl.TOPICS_INCLUDED, "a");
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
         return new DiffusionController(new BootstrapConfig(home, properties), ServerMode.EMBEDDED,
             new ExitManager(ServerMode.EMBEDDED),
-            Map.of(LicenceLoaderImpl.class, loader, ReplicationTopicRemovalServices.class, TopicsGrabber.class));
+            Map.of(LicenceLoaderImpl.class, Loader.class, ReplicationTopicRemovalServices.class, TopicsGrabber.class));
     }
 
     /** Waits until the member has claimed the log of every partition. */
@@ -118,25 +114,27 @@ class ReplicatedServerTest {
     }
 
     @Test
-    void replicatesATopicToItsPartitionLog() throws Exception {
-        final DiffusionController controller = controller(ReplicationLicenceLoader.class, ReplicationConfigImpl.TOPICS);
+    void replicatesATopicAtAnIncludedPathToItsPartitionLog() throws Exception {
+        final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
         controller.start();
         assertTrue(controller.isStarted());
         final IMap<Integer, PartitionLog> logs = claimedLogs();
 
         final IBytes value = IBytes.toIBytes(CborDataType.STRING.toBytes("v"));
-        topics.addTopicAsync("a/b", OperationType.APPLICATION,
-            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), value)
-            .toCompletableFuture().get();
+        for (String path : List.of("a/b", "c")) {
+            topics.addTopicAsync(path, OperationType.APPLICATION,
+                topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), value)
+                .toCompletableFuture().get();
+        }
 
-        assertTrue(logs.values().stream()
-            .anyMatch(log -> log.getRecords().contains(new PersistenceRecord("a/b", value.toByteArray()))));
+        assertEquals(List.of(new PersistenceRecord("a/b", value.toByteArray())),
+            logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
         stop(controller);
     }
 
     @Test
     void startsAndStopsWithSessionReplication() throws Exception {
-        final DiffusionController controller = controller(ReplicationLicenceLoader.class, ReplicationConfigImpl.SESSIONS);
+        final DiffusionController controller = controller(ReplicationConfigImpl.SESSIONS);
         controller.start();
         assertTrue(controller.isStarted());
         claimedLogs();
@@ -145,7 +143,8 @@ class ReplicatedServerTest {
 
     @Test
     void refusesTopicReplicationWithoutTheFeature() throws Exception {
-        final DiffusionController controller = controller(PlainLicenceLoader.class, ReplicationConfigImpl.TOPICS);
+        granted = new ProductFeature[] {SESSION_REPLICATION};
+        final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
         final DiffusionLicenceException e = assertThrows(DiffusionLicenceException.class, controller::start);
         assertEquals(I18nUtils.formatMessage("LICENCE_NOT_LICENSED_FOR_FEATURE", TOPIC_REPLICATION).getText(),
             e.getMessage());
