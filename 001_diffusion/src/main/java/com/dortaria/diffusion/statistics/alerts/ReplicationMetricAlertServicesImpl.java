@@ -16,7 +16,10 @@ public final class ReplicationMetricAlertServicesImpl extends MetricAlertService
      * @param manager holds the alerts
      * @param fileStore keeps the alerts
      */
-    public ReplicationMetricAlertServicesImpl(MetricAlertParser parser, MetricAlertManager manager, MetricAlertFileStoreImpl fileStore) {
+    public ReplicationMetricAlertServicesImpl(
+        MetricAlertParser parser,
+        MetricAlertManager manager,
+        MetricAlertFileStoreImpl fileStore) {
         super(parser, manager, fileStore);
     }
 }

@@ -13,7 +13,9 @@ public final class ReplicationSessionMetricCollectorServicesImpl extends Session
      * @param sessionIndex indexes the local sessions
      * @param fileStore keeps the collectors
      */
-    public ReplicationSessionMetricCollectorServicesImpl(SessionIndex sessionIndex, SessionMetricCollectorFileStoreImpl fileStore) {
+    public ReplicationSessionMetricCollectorServicesImpl(
+        SessionIndex sessionIndex,
+        SessionMetricCollectorFileStoreImpl fileStore) {
         super(sessionIndex, fileStore);
     }
 }

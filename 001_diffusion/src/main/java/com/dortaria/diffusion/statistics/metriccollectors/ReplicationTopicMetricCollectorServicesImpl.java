@@ -14,7 +14,10 @@ public final class ReplicationTopicMetricCollectorServicesImpl extends TopicMetr
      * @param parser parses topic selectors
      * @param fileStore keeps the collectors
      */
-    public ReplicationTopicMetricCollectorServicesImpl(TopicMetricCollectorIndexImpl index, ServerTopicSelectorParser parser, TopicMetricCollectorFileStoreImpl fileStore) {
+    public ReplicationTopicMetricCollectorServicesImpl(
+        TopicMetricCollectorIndexImpl index,
+        ServerTopicSelectorParser parser,
+        TopicMetricCollectorFileStoreImpl fileStore) {
         super(index, parser, fileStore);
     }
 }

@@ -14,7 +14,10 @@ public final class ReplicationSessionEventServicesImpl extends SessionEventServi
      * @param senderFactories makes the senders of the events
      * @param serviceLocator finds the listeners' services
      */
-    public ReplicationSessionEventServicesImpl(SessionIndex sessionIndex, SessionEventSenderFactories senderFactories, OneWayServiceLocator serviceLocator) {
+    public ReplicationSessionEventServicesImpl(
+        SessionIndex sessionIndex,
+        SessionEventSenderFactories senderFactories,
+        OneWayServiceLocator serviceLocator) {
         super(sessionIndex, senderFactories, serviceLocator);
     }
 }
