@@ -51,6 +51,10 @@ class ReplicatedServerTest {
     private static volatile TopicManagerImpl topics;
     private static volatile ProductFeature[] granted = {SESSION_REPLICATION, TOPIC_REPLICATION};
 
+    static {
+        System.setProperty("hazelcast.phone.home.enabled", "false");
+    }
+
     @TempDir
     Path home;
 
