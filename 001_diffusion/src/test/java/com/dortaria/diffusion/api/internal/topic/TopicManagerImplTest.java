@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.api.internal.topic;
 
+import static com.dortaria.diffusion.StandaloneWiring.principal;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -69,12 +70,15 @@ import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -165,7 +169,7 @@ class TopicManagerImplTest {
     }
 
     private TopicSpecification spec(TopicType type, String... properties) {
-        final Map<String, String> p = new java.util.HashMap<>();
+        final Map<String, String> p = new HashMap<>();
         for (int i = 0; i < properties.length; i += 2) {
             p.put(properties[i], properties[i + 1]);
         }
@@ -191,20 +195,6 @@ class TopicManagerImplTest {
     private UniversalTopic add(String path, TopicSpecification spec, UpdateConstraint constraint, IBytes value)
         throws Exception {
         return get(topics.addTopicAsync(path, OperationType.APPLICATION, spec, constraint, value)).getFirst();
-    }
-
-    private static AuthenticatedPrincipal principal(String name) {
-        return new AuthenticatedPrincipal() {
-            @Override
-            public String getPrincipal() {
-                return name;
-            }
-
-            @Override
-            public Set<String> getAssignedRoles() {
-                return Set.of();
-            }
-        };
     }
 
     @Test
@@ -312,13 +302,13 @@ class TopicManagerImplTest {
     }
 
     private TimeSeriesTopic timeSeries(String path, String... properties) throws Exception {
-        final String[] p = java.util.Arrays.copyOf(properties, properties.length + 2);
+        final String[] p = Arrays.copyOf(properties, properties.length + 2);
         p[properties.length] = "TIME_SERIES_EVENT_VALUE_TYPE";
         p[properties.length + 1] = "string";
         return (TimeSeriesTopic) add(path, spec(TopicType.TIME_SERIES, p), Unconstrained.get(), null);
     }
 
-    private static <R> CompletableFuture<R> call(java.util.function.Consumer<ServiceCallback<R>> service) {
+    private static <R> CompletableFuture<R> call(Consumer<ServiceCallback<R>> service) {
         final CompletableFuture<R> result = new CompletableFuture<>();
         service.accept(new ServiceCallback<R>() {
             @Override
@@ -422,7 +412,7 @@ class TopicManagerImplTest {
             }
 
             @Override
-            public void forEachPathPrefix(java.util.function.Consumer<String> consumer) {
+            public void forEachPathPrefix(Consumer<String> consumer) {
                 consumer.accept("x");
             }
         }, OperationType.APPLICATION));
