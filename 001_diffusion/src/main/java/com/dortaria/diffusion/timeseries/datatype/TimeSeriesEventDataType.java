@@ -15,6 +15,7 @@ import com.dortaria.diffusion.timeseries.event.EventImpl;
 import com.dortaria.diffusion.timeseries.event.EventMetadataImpl;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Time series events in binary form. An original event is the byte 0, its metadata, the value
@@ -71,7 +72,7 @@ public final class TimeSeriesEventDataType<V> extends AbstractDataType<Event<V>>
                 throw new InvalidDataException("Event value length " + length + " does not match its bytes");
             }
             final int offset = b.length - length;
-            final IBytes value = IBytes.toIBytes(java.util.Arrays.copyOfRange(b, offset, b.length));
+            final IBytes value = IBytes.toIBytes(Arrays.copyOfRange(b, offset, b.length));
             return EventImpl.createEvent(metadata, original, valueType.readValue(value));
         }
         catch (IOException e) {

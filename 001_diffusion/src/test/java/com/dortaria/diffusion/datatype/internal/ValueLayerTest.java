@@ -12,6 +12,8 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParser.Range;
 import com.dortaria.diffusion.timeseries.dsl.TimeSeriesRangeParserImpl;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -22,7 +24,7 @@ class ValueLayerTest {
     private static final BinaryDeltaType DELTAS = BinaryDeltaType.INSTANCE;
 
     private static IBytes bytes(String s) {
-        return IBytes.toIBytes(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return IBytes.toIBytes(s.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
