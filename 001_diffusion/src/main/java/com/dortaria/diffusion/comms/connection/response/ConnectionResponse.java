@@ -47,11 +47,6 @@ public final class ConnectionResponse {
         return new ConnectionResponse(code, protocolVersion, sessionId, token, systemPingPeriod, requiredClientSequence);
     }
 
-    /** @return the response code */
-    public ResponseCode getResponseCode() {
-        return responseCode;
-    }
-
     /**
      * @return the response as bytes: protocol byte, code ordinal byte and, for a session, the UTF-8 session id
      *     (short length first), the token (short length first), the ping period (long) and the value (int)
