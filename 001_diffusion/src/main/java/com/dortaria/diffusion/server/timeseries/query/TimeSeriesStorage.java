@@ -158,10 +158,7 @@ public final class TimeSeriesStorage {
             final Map<Long, Event<IBytes>> latest = new LinkedHashMap<>();
             for (Event<IBytes> e : snapshot) {
                 final long original = e.originalEvent().sequence();
-                if (!e.isEditEvent()) {
-                    latest.put(original, e);
-                }
-                else if (latest.containsKey(original)) {
+                if (!e.isEditEvent() || latest.containsKey(original)) {
                     latest.put(original, e);
                 }
             }
