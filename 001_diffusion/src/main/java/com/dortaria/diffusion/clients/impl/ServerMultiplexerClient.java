@@ -155,7 +155,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
 
     @Override
     public synchronized int getAvailableSequence() {
-        return sent.isEmpty() ? nextSequence : sent.peekFirst().sequence;
+        return sent.isEmpty() ? nextSequence : sent.peekFirst().sequence();
     }
 
     @Override
@@ -163,7 +163,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
         final Iterator<Numbered> newestFirst = sent.descendingIterator();
         while (newestFirst.hasNext()) {
             final Numbered message = newestFirst.next();
-            if (message.sequence > lastServerSequence) {
+            if (message.sequence() > lastServerSequence) {
                 queue.addFirst(message);
                 newestFirst.remove();
             }
@@ -229,7 +229,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
     private void flush() {
         while (channel != null && !busy && !queue.isEmpty()) {
             final Numbered message = queue.pollFirst();
-            channel.send(message.message);
+            channel.send(message.message());
             sent.addLast(message);
             if (sent.size() > recoveryBufferSize) {
                 sent.pollFirst();
@@ -280,13 +280,6 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
         // Remote topic removal is decided by the topic tree, which this client does not feed.
     }
 
-    private static final class Numbered {
-        private final int sequence;
-        private final Message message;
-
-        Numbered(int sequence, Message message) {
-            this.sequence = sequence;
-            this.message = message;
-        }
+    private record Numbered(int sequence, Message message) {
     }
 }
