@@ -1,5 +1,8 @@
 package com.dortaria.diffusion.topics.tree;
 
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
 /**
  * Topic path spelling.
  */
@@ -12,7 +15,7 @@ public final class TopicPathUtilities {
      * @return the path without empty parts: "/a//b/" gives "a/b"
      */
     public static String canonicalisePath(String path) {
-        return String.join("/", java.util.Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).toArray(String[]::new));
+        return Arrays.stream(path.split("/")).filter(s -> !s.isEmpty()).collect(Collectors.joining("/"));
     }
 
     /**
