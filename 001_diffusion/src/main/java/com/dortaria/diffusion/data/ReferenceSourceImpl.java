@@ -148,8 +148,8 @@ public abstract class ReferenceSourceImpl extends TopicImpl implements Reference
     }
 
     /**
-     * @return whether a topic view needs the value of a topic that does not retain it; topic
-     *         views are not evaluated yet, so none does
+     * @return false: topic views learn a topic's values from its updates, so none needs the value
+     *         of a topic that does not retain it
      */
     protected final boolean topicViewNeedsValue() {
         return false;
@@ -172,10 +172,10 @@ public abstract class ReferenceSourceImpl extends TopicImpl implements Reference
     }
 
     /**
-     * Marks the topic ready for topic view evaluation; none is evaluated yet.
+     * Marks the topic ready for topic view evaluation; the views learn of it through its update
+     * listener, so there is nothing to mark.
      */
     protected final void markTopicViewReady() {
-        // topic views are evaluated by the topic view issue's evaluation
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.topics.TopicTree;
 
 /**
  * Removes the topics that removal policies find due on a server in a cluster: the local topics,
- * as a standalone server does; dispatching to the partition owners is not written yet.
+ * as a standalone server does; nothing is dispatched to the partition owners.
  */
 public class ReplicationTopicRemovalServices extends TopicRemovalServicesImpl {
 

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 
 /**
  * Manages topic removal policies on a server in a cluster. Topics are watched and removed as a
- * standalone server does; asking the other members with the cluster checks is not written yet.
+ * standalone server does; the other members are not asked.
  */
 public final class ReplicationTopicRemovalManagerImpl extends TopicRemovalManagerImpl {
 

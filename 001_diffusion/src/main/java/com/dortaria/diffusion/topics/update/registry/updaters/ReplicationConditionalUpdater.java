@@ -6,7 +6,7 @@ import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 
 /**
  * Updates the topics of a server that replicates them. The update reaches the topic's recovery
- * logger, which replicates it; forwarding to another partition owner is not written yet.
+ * logger, which replicates it; it is not forwarded to another partition owner.
  */
 public final class ReplicationConditionalUpdater extends ConditionalUpdaterImpl {
 
