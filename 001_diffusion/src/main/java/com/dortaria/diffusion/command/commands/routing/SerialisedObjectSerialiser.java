@@ -1,11 +1,11 @@
 package com.dortaria.diffusion.command.commands.routing;
 
+import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import net.jcip.annotations.Immutable;
 
@@ -17,12 +17,12 @@ public final class SerialisedObjectSerialiser extends AbstractSerialiser<Seriali
 
     @Override
     public void write(OutputStream out, SerialisedObject object) throws IOException {
-        writeBytes(out, object.getKey().getName().getBytes(StandardCharsets.UTF_8));
+        EncodedDataCodec.writeString(out, object.getKey().getName());
         writeBytes(out, object.getBytes());
     }
 
     @Override
     protected SerialisedObject readUnchecked(InputStream in) throws IOException {
-        return new SerialisedObject(new SerialisedKey(new String(readBytes(in), StandardCharsets.UTF_8)), readBytes(in));
+        return new SerialisedObject(new SerialisedKey(EncodedDataCodec.readString(in)), readBytes(in));
     }
 }
