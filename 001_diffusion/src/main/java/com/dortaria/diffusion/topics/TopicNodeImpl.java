@@ -44,7 +44,7 @@ public class TopicNodeImpl implements TopicNode {
 
     @Override
     public final void putChild(TopicNode child) {
-        putChild(children, child);
+        children.put(child.getPath(), child);
     }
 
     @Override
@@ -78,10 +78,6 @@ public class TopicNodeImpl implements TopicNode {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[" + path + "]";
-    }
-
-    static void putChild(Map<String, TopicNode> children, TopicNode child) {
-        children.put(child.getPath(), child);
     }
 
     static void replaceChild(Map<String, TopicNode> children, TopicTreeNode parent, TopicNode oldChild, TopicNode newChild) {

@@ -24,7 +24,7 @@ public final class TopicTreeImpl implements TopicTree {
 
     @Override
     public void putChild(TopicNode child) {
-        TopicNodeImpl.putChild(children, child);
+        children.put(child.getPath(), child);
     }
 
     @Override
