@@ -6,7 +6,6 @@ import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -53,9 +52,7 @@ public final class EventMetadataImpl implements EventMetadata {
     public static void writeMetadata(OutputStream out, EventMetadata metadata) throws IOException {
         EncodedDataCodec.writeInt64(out, metadata.sequence());
         EncodedDataCodec.writeInt64(out, metadata.timestamp());
-        final byte[] author = metadata.author().getBytes(StandardCharsets.UTF_8);
-        EncodedDataCodec.writeInt32(out, author.length);
-        out.write(author);
+        EncodedDataCodec.writeString(out, metadata.author());
     }
 
     /**
@@ -64,12 +61,7 @@ public final class EventMetadataImpl implements EventMetadata {
     public static EventMetadataImpl readMetadata(InputStream in) throws IOException {
         final long sequence = EncodedDataCodec.readInt64(in);
         final long timestamp = EncodedDataCodec.readInt64(in);
-        final int length = EncodedDataCodec.readInt32(in);
-        final byte[] author = in.readNBytes(length);
-        if (author.length != length) {
-            throw new IOException("Truncated author");
-        }
-        return new EventMetadataImpl(sequence, timestamp, new String(author, StandardCharsets.UTF_8));
+        return new EventMetadataImpl(sequence, timestamp, EncodedDataCodec.readString(in));
     }
 
     @Override
