@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -58,10 +59,16 @@ class SessionServiceMessagesTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = new DiffusionController(new BootstrapConfig(home, new Properties()), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED),
+        server = start(home);
+    }
+
+    /** @return a server started behind the test licence */
+    static DiffusionController start(Path home) throws Exception {
+        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
+            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
             Map.of(LicenceLoaderImpl.class, DiffusionControllerTest.TestLicenceLoader.class));
         server.start();
+        return server;
     }
 
     @AfterEach
@@ -71,14 +78,19 @@ class SessionServiceMessagesTest {
     }
 
     private ClientPackageInterface connect() {
+        return connect(server, "", received::add);
+    }
+
+    /** @return a session of the server with the roles, whose channel passes its messages to {@code channel} */
+    static ClientPackageInterface connect(DiffusionController server, String roles, Consumer<Message> channel) {
         final ClientPackageInterface client = server.getComponent(ClientFactory.class).createClient(
             new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
                 new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
             new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
                 new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
-            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", "red"));
+            Map.of("$Principal", "user", "$Roles", roles, "$ClientIP", "client-host", "Team", "red"));
         client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
-            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, received::add, () -> { }));
+            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, channel, () -> { }));
         return client;
     }
 

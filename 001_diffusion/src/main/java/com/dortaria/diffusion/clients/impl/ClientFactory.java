@@ -9,6 +9,8 @@ import com.dortaria.diffusion.command.sender.ServiceWiringFactory;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerStateImpl;
 import com.dortaria.diffusion.replication.session.SessionReplicationStrategy;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.time.SystemTime;
@@ -27,6 +29,7 @@ import net.jcip.annotations.Immutable;
 public final class ClientFactory {
     private final ClientContext context;
     private final SessionIdGenerator sessionIdGenerator;
+    private final ServerMultiplexerStateImpl multiplexer;
 
     /** Constructor. */
     public ClientFactory(
@@ -43,8 +46,10 @@ public final class ClientFactory {
         ActionJournaler actionJournaler,
         LifecycleNotification lifecycleNotification,
         SessionIndex sessionIndex,
-        SessionIdGenerator sessionIdGenerator) {
+        SessionIdGenerator sessionIdGenerator,
+        MultiplexerManagerImpl multiplexerManager) {
         this.sessionIdGenerator = sessionIdGenerator;
+        this.multiplexer = multiplexerManager.getMultiplexer();
         this.context = new ClientContext(missingTopicNotifierFactory, serviceWiringFactory, globalSessionMetrics,
             sessionExpiryManager, sessionReplicationStrategy, sessionEventNotifier, reauthenticator, timeoutSupervisor,
             serviceMessageHandler, topicSelectorParser, actionJournaler, lifecycleNotification, sessionIndex,
@@ -74,7 +79,9 @@ public final class ClientFactory {
         all.put("$Connector", connectorContext.getConfiguration().getName());
         all.put("$ClientType", connectionInfo.getConnectionType().getClientType().toString());
         all.put("$Transport", connectionInfo.getConnectionType().getTransportType());
-        return ClientImpl.create(connectorContext, context, ServerMultiplexerClient::new, connectionInfo, all);
+        return ClientImpl.create(connectorContext, context, (client, config, queue, recovery, callbacks, metrics) ->
+            new ServerMultiplexerClient(client, config, queue, recovery, callbacks, metrics, multiplexer,
+                connectionInfo.getProtocolVersion()), connectionInfo, all);
     }
 
     /** Creates the multiplexer client of a session. */

@@ -4,6 +4,7 @@ import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.client.features.Topics;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.http.HTTPMessageChannel;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.http.InternalHTTPRequest;
@@ -13,6 +14,9 @@ import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerClient;
+import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerStateImpl;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
@@ -39,10 +43,13 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * A session's selections and its outbound queue. Messages are numbered from 1 as they are queued; the last
  * {@code recoveryBufferSize} sent messages are kept so that a reconnecting client can receive those it missed.
+ * The multiplexer is told whenever the selections change, and subscribes the session accordingly.
  */
 @ThreadSafe
-final class ServerMultiplexerClient implements PackageServerMultiplexerClient, MultiplexerState {
+final class ServerMultiplexerClient implements PackageServerMultiplexerClient, MultiplexerState, MultiplexerClient {
     private final ServerMultiplexerClientCallbacks client;
+    private final ServerMultiplexerStateImpl multiplexer;
+    private final ProtocolVersion protocol;
     private final int recoveryBufferSize;
     private final ClientMessageQueueCallbacks queueCallbacks;
     @GuardedBy("this")
@@ -64,8 +71,10 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
 
     ServerMultiplexerClient(ServerMultiplexerClientCallbacks client, ConnectorConfig connectorConfig,
         OutboundQueueConfiguration configuration, int recoveryBufferSize, ClientMessageQueueCallbacks queueCallbacks,
-        SessionMetrics metrics) {
+        SessionMetrics metrics, ServerMultiplexerStateImpl multiplexer, ProtocolVersion protocol) {
         this.client = client;
+        this.multiplexer = multiplexer;
+        this.protocol = protocol;
         this.configuration = configuration;
         this.recoveryBufferSize = recoveryBufferSize;
         this.queueCallbacks = queueCallbacks;
@@ -96,6 +105,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
         synchronized (this) {
             selections.computeIfAbsent(scope, k -> new LinkedHashSet<>()).add(selector);
         }
+        multiplexer.evaluateSubscriptions(this);
         client.onSelection(scope, selector, TopicSelection.Type.SELECT);
         onSelected.run();
     }
@@ -111,6 +121,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
                 selections.remove(scope);
             }
         }
+        multiplexer.evaluateSubscriptions(this);
         client.onSelection(scope, selector, TopicSelection.Type.DESELECT);
     }
 
@@ -120,21 +131,40 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
             selections.values().forEach(set -> set.remove(selector));
             selections.values().removeIf(Set::isEmpty);
         }
+        multiplexer.evaluateSubscriptions(this);
         client.onRemoveSelectionFromAllScopes(selector);
     }
 
     @Override
-    public synchronized void recoverSelections(ScopedTopicSelections recovered) {
-        recovered.getSelections().forEach((scope, list) -> list.forEach(selection -> {
-            final Set<InternalTopicSelector> set = selections.computeIfAbsent(scope, k -> new LinkedHashSet<>());
-            if (selection.getSelectionType() == TopicSelection.Type.SELECT) {
-                set.add(selection.getSelector());
-            }
-            else {
-                set.remove(selection.getSelector());
-            }
-        }));
-        selections.values().removeIf(Set::isEmpty);
+    public void recoverSelections(ScopedTopicSelections recovered) {
+        synchronized (this) {
+            recovered.getSelections().forEach((scope, list) -> list.forEach(selection -> {
+                final Set<InternalTopicSelector> set = selections.computeIfAbsent(scope, k -> new LinkedHashSet<>());
+                if (selection.getSelectionType() == TopicSelection.Type.SELECT) {
+                    set.add(selection.getSelector());
+                }
+                else {
+                    set.remove(selection.getSelector());
+                }
+            }));
+            selections.values().removeIf(Set::isEmpty);
+        }
+        multiplexer.evaluateSubscriptions(this);
+    }
+
+    @Override
+    public AuthenticatedPrincipal getSession() {
+        return client;
+    }
+
+    @Override
+    public ProtocolVersion getProtocol() {
+        return protocol;
+    }
+
+    @Override
+    public synchronized boolean selects(String path) {
+        return selections.values().stream().anyMatch(set -> set.stream().anyMatch(s -> s.selects(path)));
     }
 
     @Override
@@ -150,7 +180,8 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
 
     @Override
     public void reevaluateSubscriptions(ServerMultiplexerClientCallbacks changed) {
-        // The selections do not depend on the session's properties; the topic tree evaluates them when it delivers.
+        // The session's roles may have changed what it may read.
+        multiplexer.evaluateSubscriptions(this);
     }
 
     @Override
@@ -195,6 +226,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
             closing.removeListener();
             closing.requestLocalClose();
         }
+        multiplexer.remove(this);
         onClosed.run();
     }
 

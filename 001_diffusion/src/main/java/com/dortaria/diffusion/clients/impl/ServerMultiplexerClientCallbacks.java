@@ -3,11 +3,12 @@ package com.dortaria.diffusion.clients.impl;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
-/** What a session's multiplexer client tells the session. */
-public interface ServerMultiplexerClientCallbacks {
+/** What a session's multiplexer client tells the session, which is the principal its reads are checked for. */
+public interface ServerMultiplexerClientCallbacks extends AuthenticatedPrincipal {
     /** A selection was made in a scope. */
     void onSelection(String scope, InternalTopicSelector selector, TopicSelection.Type selectionType);
 

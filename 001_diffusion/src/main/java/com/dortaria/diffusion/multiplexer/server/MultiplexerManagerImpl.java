@@ -1,28 +1,38 @@
 package com.dortaria.diffusion.multiplexer.server;
 
+import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+
 import java.util.Collection;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Collections;
 import java.util.function.Function;
-import java.util.stream.Collectors;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * Passes topic events to the multiplexers that have been started.
+ * Passes topic events to the server's one multiplexer, which sessions' clients use.
  */
 @ThreadSafe
 public final class MultiplexerManagerImpl implements MultiplexerManager {
 
-    private final List<ServerMultiplexerState> multiplexers = new CopyOnWriteArrayList<>();
+    private final ServerMultiplexerStateImpl multiplexer;
+
+    /** Constructor. */
+    public MultiplexerManagerImpl(Authorisation authorisation) {
+        multiplexer = new ServerMultiplexerStateImpl(authorisation);
+    }
+
+    /** @return the multiplexer that sessions' clients use */
+    public ServerMultiplexerStateImpl getMultiplexer() {
+        return multiplexer;
+    }
 
     @Override
     public void broadcast(BroadcastMultiplexerEvent event) {
-        multiplexers.forEach(event::accept);
+        event.accept(multiplexer);
     }
 
     @Override
     public <T> Collection<T> map(Function<ServerMultiplexerState, T> function) {
-        return multiplexers.stream().map(function).collect(Collectors.toList());
+        return Collections.singletonList(function.apply(multiplexer));
     }
 }

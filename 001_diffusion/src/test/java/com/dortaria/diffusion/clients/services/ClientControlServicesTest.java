@@ -68,6 +68,7 @@ import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
+import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -75,6 +76,8 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDe
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
+import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.threads.InboundThreadPool;
@@ -124,9 +127,11 @@ class ClientControlServicesTest {
             OneWayServiceLocatorImpl.class, SessionEventServicesImpl.class, SessionEventNotifiersImpl.class,
             MissingTopicNotifierFactoryImpl.class, ServiceWiringFactoryImpl.class, SessionMetricsImpl.class,
             SessionExpiryManagerImpl.class, DisabledSessionReplicationStrategy.class, ThreadTimeoutSupervisor.class,
-            SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class)) {
+            SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class, MultiplexerManagerImpl.class,
+            SecurityStoreImpl.class)) {
             pico.addComponent(type);
         }
+        pico.addAdapter(new LoggingAuthorisationProvider());
         pico.addComponent((Reauthenticator) (c, p, credentials, props) -> CompletableFuture.completedFuture(false));
         pico.addComponent((ServiceMessageHandler) (c, sender, message) -> { });
         pico.addComponent(NO_JOURNAL);

@@ -19,4 +19,9 @@ public class TopicLoadMessage {
         this.protocol = protocol;
         this.value = value;
     }
+
+    /** @return the value */
+    public IBytes getValue() {
+        return value;
+    }
 }

@@ -1,0 +1,108 @@
+package com.dortaria.diffusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
+import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.TopicMessage;
+import com.dortaria.diffusion.security.SecurityServicesImpl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A subscribed session receives the values, deltas and removals of the topics it selects and may read. */
+class SessionDeliveryTest {
+    @TempDir
+    Path home;
+
+    private DiffusionController server;
+    private TopicServices topics;
+    private final List<Message> received = new CopyOnWriteArrayList<>();
+
+    @BeforeEach
+    void start() throws Exception {
+        server = SessionServiceMessagesTest.start(home);
+        topics = server.getComponent(TopicServices.class);
+        assertEquals("[]", server.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
+            new SecurityCommandScript("path reader t READ_TOPIC")).join().getErrors().toString());
+    }
+
+    @AfterEach
+    void stop() {
+        server.shutdown("test", null);
+        AccessControl.injectAuthorisation(null);
+    }
+
+    private static IBytes string(String s) {
+        return IBytes.toIBytes(CborDataType.STRING.toBytes(s));
+    }
+
+    private UniversalTopic add(String path, String value) throws Exception {
+        return topics.addTopicAsync(path, OperationType.APPLICATION,
+            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), string(value))
+            .toCompletableFuture().get().getFirst();
+    }
+
+    private SubscriptionRequest request(ClientPackageInterface client) {
+        return new SubscriptionRequest(client.getSessionId(), "regex:.*", "");
+    }
+
+    /** @return each message received since the last call, as type, path and value */
+    private List<String> take() throws Exception {
+        final List<String> result = new ArrayList<>();
+        for (Message m : received) {
+            final TopicMessage message = (TopicMessage) m;
+            result.add(message.getType() + " " + message.getPath() + (message.getValue() == null ? "" :
+                " " + CborDataType.STRING.readValue(message.getValue().getValue())));
+        }
+        received.clear();
+        return result;
+    }
+
+    @Test
+    void subscribedSessionReceivesValuesDeltasAndRemovalsOfReadableTopics() throws Exception {
+        final ClientPackageInterface client = SessionServiceMessagesTest.connect(server, "reader", received::add);
+        add("t/a", "one");
+        add("u", "hidden");
+        final ClientServicesImpl services = server.getComponent(ClientServicesImpl.class);
+
+        services.subscribe(request(client)).get();
+        assertEquals(List.of("SUBSCRIPTION t/a one"), take());
+
+        final ConditionalUpdater updater = server.getComponent(ConditionalUpdater.class);
+        final String two = "two, long enough for a delta to cost less than the value";
+        final String three = two.replace("two", "TWO");
+        updater.set("t/a", CborDataType.STRING, string(two), Unconstrained.get()).toCompletableFuture().get();
+        updater.applyDelta("t/a", CborDataType.STRING, IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(
+            BinaryDeltaType.INSTANCE.diff(string(two), string(three)))), Unconstrained.get())
+            .toCompletableFuture().get();
+        final UniversalTopic added = add("t/b", "new");
+        assertEquals(List.of("VALUE t/a " + two, "DELTA t/a " + three, "SUBSCRIPTION t/b new"), take());
+
+        topics.removeTopicAsync(added, OperationType.APPLICATION).toCompletableFuture().get();
+        services.unsubscribe(request(client)).get();
+        updater.set("t/a", CborDataType.STRING, string("four"), Unconstrained.get()).toCompletableFuture().get();
+        assertEquals(List.of("UNSUBSCRIPTION t/b", "UNSUBSCRIPTION t/a"), take());
+    }
+}
