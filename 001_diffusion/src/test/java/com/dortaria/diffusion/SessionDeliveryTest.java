@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -104,5 +105,18 @@ class SessionDeliveryTest {
         services.unsubscribe(request(client)).get();
         updater.set("t/a", CborDataType.STRING, string("four"), Unconstrained.get()).toCompletableFuture().get();
         assertEquals(List.of("UNSUBSCRIPTION t/b", "UNSUBSCRIPTION t/a"), take());
+    }
+
+    @Test
+    void changedRolesSubscribeAndUnsubscribeWhatTheSessionMayRead() throws Exception {
+        final ClientPackageInterface client = SessionServiceMessagesTest.connect(server, "", received::add);
+        add("t/a", "one");
+
+        server.getComponent(ClientServicesImpl.class).subscribe(request(client)).get();
+        assertEquals(List.of(), take());
+        client.changeRoles(Set.of(), Set.of("reader"));
+        assertEquals(List.of("SUBSCRIPTION t/a one"), take());
+        client.changeRoles(Set.of("reader"), Set.of());
+        assertEquals(List.of("UNSUBSCRIPTION t/a"), take());
     }
 }
