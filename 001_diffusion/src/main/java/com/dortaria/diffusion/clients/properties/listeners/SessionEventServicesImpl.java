@@ -69,21 +69,12 @@ public class SessionEventServicesImpl implements SessionEventServices {
             listeners.keySet().removeIf(key -> key.getFirst().equals(sessionId));
         }
         for (Listener listener : listeners.values()) {
-            if (listener.query == null || listener.query.matches(properties, new QueryOptions())) {
-                listener.sender.send(type, sessionId, properties.getProperties(listener.requestedProperties));
+            if (listener.query() == null || listener.query().matches(properties, new QueryOptions())) {
+                listener.sender().send(type, sessionId, properties.getProperties(listener.requestedProperties()));
             }
         }
     }
 
-    private static final class Listener {
-        private final Query<SessionProperties> query;
-        private final Set<String> requestedProperties;
-        private final SessionEventSender sender;
-
-        Listener(Query<SessionProperties> query, Set<String> requestedProperties, SessionEventSender sender) {
-            this.query = query;
-            this.requestedProperties = requestedProperties;
-            this.sender = sender;
-        }
+    private record Listener(Query<SessionProperties> query, Set<String> requestedProperties, SessionEventSender sender) {
     }
 }

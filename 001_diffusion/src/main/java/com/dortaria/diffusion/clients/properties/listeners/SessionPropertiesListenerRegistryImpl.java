@@ -37,16 +37,9 @@ public final class SessionPropertiesListenerRegistryImpl implements SessionPrope
             listeners.remove(sessionId);
         }
         listeners.values().forEach(
-            listener -> listener.sender.send(type, sessionId, properties.getProperties(listener.requiredProperties)));
+            listener -> listener.sender().send(type, sessionId, properties.getProperties(listener.requiredProperties())));
     }
 
-    private static final class Listener {
-        private final Set<String> requiredProperties;
-        private final SessionEventSender sender;
-
-        Listener(Set<String> requiredProperties, SessionEventSender sender) {
-            this.requiredProperties = requiredProperties;
-            this.sender = sender;
-        }
+    private record Listener(Set<String> requiredProperties, SessionEventSender sender) {
     }
 }
