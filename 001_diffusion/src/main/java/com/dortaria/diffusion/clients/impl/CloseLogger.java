@@ -1,21 +1,14 @@
 package com.dortaria.diffusion.clients.impl;
 
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
+import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.message.MessageChannel;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
-/** Logs sessions as they close. */
+/** Logs sessions as they close, with the cause if there is one. */
 final class CloseLogger {
-    private static final Logger LOG = LoggerFactory.getLogger(CloseLogger.class);
+    private static final I18nLogger LOG = I18nLogger.getLogger(CloseLogger.class);
 
     void logClosing(ClientPackageInterface client, MessageChannel channel, CloseReason reason, Throwable cause) {
-        if (cause == null) {
-            LOG.debug("{} closing: {}", client, reason);
-        }
-        else {
-            LOG.debug("{} closing: {}", client, reason, cause);
-        }
+        LOG.debug("CLIENTS_SESSION_CLOSING", client, reason, cause);
     }
 }
