@@ -24,6 +24,9 @@ public class ErrorReason {
     /** The caller lacks a permission the operation needs. */
     public static final ErrorReason ACCESS_DENIED = new ErrorReason(5, "Access denied");
 
+    /** A request held a value that is not valid. */
+    public static final ErrorReason INVALID_DATA = new ErrorReason(6, "Invalid data");
+
     private final int theCode;
     private final String theDescription;
 
@@ -52,7 +55,4 @@ public class ErrorReason {
     public final String toString() {
         return theDescription + " (" + theCode + ")";
     }
-
-    /** A request held a value that is not valid. */
-    public static final ErrorReason INVALID_DATA = new ErrorReason(6, "Invalid data");
 }
