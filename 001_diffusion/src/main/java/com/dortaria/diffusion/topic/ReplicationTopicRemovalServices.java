@@ -9,9 +9,6 @@ import com.dortaria.diffusion.topics.TopicTree;
  */
 public class ReplicationTopicRemovalServices extends TopicRemovalServicesImpl {
 
-    private volatile RoutingDispatcher theRemovalDispatcher;
-    private volatile RoutingDispatcher theCheckDispatcher;
-
     /**
      * @param topicServices removes the topics
      * @param topicTree the local topics
@@ -21,11 +18,11 @@ public class ReplicationTopicRemovalServices extends TopicRemovalServicesImpl {
     }
 
     /**
+     * The dispatchers are not kept, as nothing is dispatched.
+     *
      * @param removalDispatcher dispatches removals to the partition owners
      * @param checkDispatcher dispatches removal checks to the partition owners
      */
     public void initialise(RoutingDispatcher removalDispatcher, RoutingDispatcher checkDispatcher) {
-        theRemovalDispatcher = removalDispatcher;
-        theCheckDispatcher = checkDispatcher;
     }
 }

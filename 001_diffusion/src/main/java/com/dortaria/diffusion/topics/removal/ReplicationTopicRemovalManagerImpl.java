@@ -9,15 +9,12 @@ import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
  */
 public final class ReplicationTopicRemovalManagerImpl extends TopicRemovalManagerImpl {
 
-    private volatile ClusterTopicRemovalChecksImpl theChecks;
-
     /** @param threadPools the pools */
     public ReplicationTopicRemovalManagerImpl(CommonThreadPools threadPools) {
         super(threadPools);
     }
 
-    /** @param checks checks across the cluster whether topics may be removed */
+    /** @param checks checks across the cluster whether topics may be removed; not kept, as they are not asked */
     public void setTopicRemovalChecks(ClusterTopicRemovalChecksImpl checks) {
-        theChecks = checks;
     }
 }
