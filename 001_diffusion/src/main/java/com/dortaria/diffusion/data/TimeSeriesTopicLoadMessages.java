@@ -7,19 +7,16 @@ import com.dortaria.diffusion.server.timeseries.TimeSeriesQueryable;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 
 /**
- * The load messages of a time series topic: the latest event, and for a new subscriber the events
- * of the subscription range.
+ * The load message of a time series topic: its latest event. A new subscriber receives that event
+ * alone, so whether subscribers get values only, the topic's events and its subscription range are
+ * not kept.
  */
 public final class TimeSeriesTopicLoadMessages extends TopicLoadMessage {
-
-    private final boolean valuesOnly;
-    private final TimeSeriesQueryable view;
-    private final RangeQueryParameters subscriptionRange;
 
     /**
      * @param valuesOnly whether subscribers get values only
      * @param view the topic's events
-     * @param subscriptionRange the events a new subscriber gets
+     * @param subscriptionRange the topic's subscription range
      * @param protocol the protocol of the messages
      * @param latest the latest event
      */
@@ -27,8 +24,5 @@ public final class TimeSeriesTopicLoadMessages extends TopicLoadMessage {
         boolean valuesOnly, TimeSeriesQueryable view, RangeQueryParameters subscriptionRange,
         ProtocolVersion protocol, IBytes latest) {
         super(protocol, latest);
-        this.valuesOnly = valuesOnly;
-        this.view = view;
-        this.subscriptionRange = subscriptionRange;
     }
 }

@@ -12,18 +12,14 @@ public final class UpdateStreamAddTopicResponse {
 
     private final TopicCreationResult result;
     private final UpdateStreamId streamId;
-    private final boolean retainsValue;
-    private final boolean conflated;
 
     /**
-     * Constructor.
+     * Constructor. Whether the topic retains its value and is conflated are not kept: no caller asks.
      */
     public UpdateStreamAddTopicResponse(
         TopicCreationResult result, UpdateStreamId streamId, boolean retainsValue, boolean conflated) {
         this.result = result;
         this.streamId = streamId;
-        this.retainsValue = retainsValue;
-        this.conflated = conflated;
     }
 
     /** @return whether the topic was created */
