@@ -8,15 +8,13 @@ import com.dortaria.diffusion.io.bytes.IBytes;
  */
 public class TopicLoadMessage {
 
-    private final ProtocolVersion protocol;
     private final IBytes value;
 
     /**
-     * @param protocol the protocol of the subscribers
+     * @param protocol the protocol of the subscribers; not kept, as the message is the same for every protocol
      * @param value the value
      */
     public TopicLoadMessage(ProtocolVersion protocol, IBytes value) {
-        this.protocol = protocol;
         this.value = value;
     }
 
