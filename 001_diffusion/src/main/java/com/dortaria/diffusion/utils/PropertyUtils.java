@@ -5,7 +5,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
 
-/** Rules on session properties. A set of strings is written in one property as its members joined by commas. */
+/** Rules on properties. A set of strings is written in one property as its members joined by commas. */
 public final class PropertyUtils {
     private PropertyUtils() {
     }

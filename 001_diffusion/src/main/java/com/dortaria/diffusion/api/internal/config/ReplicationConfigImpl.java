@@ -4,14 +4,13 @@ import com.dortaria.diffusion.api.config.EnabledConfig;
 import com.dortaria.diffusion.api.config.ReplicationConfig;
 import com.dortaria.diffusion.api.config.TopicReplicationConfig;
 import com.dortaria.diffusion.replication.hazelcast.HazelcastConfigurator;
+import com.dortaria.diffusion.utils.PropertyUtils;
 import com.hazelcast.config.Config;
 import com.hazelcast.config.JoinConfig;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -68,8 +67,7 @@ public final class ReplicationConfigImpl implements ReplicationConfig, Hazelcast
     }
 
     private static Set<String> list(Properties properties, String name) {
-        return Arrays.stream(properties.getProperty(name, "").split(","))
-            .map(String::trim).filter(p -> !p.isEmpty()).collect(Collectors.toSet());
+        return PropertyUtils.stringToSet(properties.getProperty(name));
     }
 
     @Override
