@@ -3,7 +3,6 @@ package com.dortaria.diffusion.utils;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.stream.Collectors;
 
 /** Rules on properties. A set of strings is written in one property as its members joined by commas. */
 public final class PropertyUtils {
@@ -21,7 +20,7 @@ public final class PropertyUtils {
 
     /** @return the set as a property value, its members sorted */
     public static String setToString(Set<String> set) {
-        return new TreeSet<>(set).stream().collect(Collectors.joining(","));
+        return String.join(",", new TreeSet<>(set));
     }
 
     /** @return whether the server fixes the property: its name starts with '$' */
