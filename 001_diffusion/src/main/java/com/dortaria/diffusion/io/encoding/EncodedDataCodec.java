@@ -108,10 +108,18 @@ public final class EncodedDataCodec {
         if (length < 0) {
             throw new IOException("Invalid string length " + length);
         }
+        return new String(readFully(in, length), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * @return the next {@code length} bytes
+     * @throws EOFException if the stream holds fewer
+     */
+    public static byte[] readFully(InputStream in, int length) throws IOException {
         final byte[] bytes = in.readNBytes(length);
         if (bytes.length < length) {
             throw new EOFException();
         }
-        return new String(bytes, StandardCharsets.UTF_8);
+        return bytes;
     }
 }

@@ -3,7 +3,6 @@ package com.dortaria.diffusion.io.serialisation.impl;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,13 +89,6 @@ public abstract class AbstractSerialiser<T> implements Serialiser<T> {
     /** @return a byte array written by {@link #writeBytes}, or null */
     protected static byte[] readBytes(InputStream in) throws IOException {
         final int length = EncodedDataCodec.readInt32(in);
-        if (length < 0) {
-            return null;
-        }
-        final byte[] bytes = in.readNBytes(length);
-        if (bytes.length < length) {
-            throw new EOFException();
-        }
-        return bytes;
+        return length < 0 ? null : EncodedDataCodec.readFully(in, length);
     }
 }
