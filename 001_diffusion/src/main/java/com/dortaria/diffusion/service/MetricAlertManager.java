@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.service;
 
-import com.dortaria.diffusion.metrics.alerts.MetricAlert;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,14 +13,14 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class MetricAlertManager {
-    private final ConcurrentSkipListMap<String, MetricAlert> theAlerts = new ConcurrentSkipListMap<>();
+    private final ConcurrentSkipListMap<String, SetMetricAlertRequest> theAlerts = new ConcurrentSkipListMap<>();
 
     /**
      * Sets an alert.
      *
      * @return the alert it replaced, or null
      */
-    public MetricAlert put(MetricAlert alert) {
+    public SetMetricAlertRequest put(SetMetricAlertRequest alert) {
         return theAlerts.put(alert.getName(), alert);
     }
 
@@ -29,12 +29,12 @@ public final class MetricAlertManager {
      *
      * @return the alert removed, or null if the name was unknown
      */
-    public MetricAlert remove(String name) {
+    public SetMetricAlertRequest remove(String name) {
         return theAlerts.remove(name);
     }
 
     /** @return the alerts, in name order */
-    public List<MetricAlert> getAlerts() {
+    public List<SetMetricAlertRequest> getAlerts() {
         return new ArrayList<>(theAlerts.values());
     }
 }

@@ -5,7 +5,7 @@ import static java.util.concurrent.CompletableFuture.completedFuture;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
-import com.dortaria.diffusion.metrics.alerts.MetricAlert;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertResult;
 import com.dortaria.diffusion.metrics.alerts.parser.MetricAlertParser;
 import com.dortaria.diffusion.persistence.file.MetricAlertFileStoreImpl;
@@ -54,7 +54,7 @@ public class MetricAlertServicesImpl implements MetricAlertServices, Startable {
     @Override
     public synchronized CompletionStage<SetMetricAlertResult> setMetricAlert(
         SessionDescription session, String name, String specification) {
-        final MetricAlert alert;
+        final SetMetricAlertRequest alert;
         try {
             alert = theParser.parse(name, specification);
         }

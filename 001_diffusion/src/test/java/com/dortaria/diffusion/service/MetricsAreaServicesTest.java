@@ -140,7 +140,7 @@ class MetricsAreaServicesTest {
         call(server(), SetMetricAlertService.class, new SetMetricAlertRequest("heap", "heap_used >= 1e9 topic a/h"));
         call(server(), RemoveMetricAlertService.class, "threads");
         final ListMetricAlertsResult list = call(server(), ListMetricAlertsService.class, null).response();
-        assertEquals(List.of(new MetricAlert("heap", "heap_used >= 1e9 topic a/h")), list.getAlerts());
+        assertEquals(List.of(new SetMetricAlertRequest("heap", "heap_used >= 1e9 topic a/h")), list.getAlerts());
     }
 
     @Test

@@ -9,15 +9,15 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class ListMetricAlertsResult {
-    private final List<MetricAlert> theAlerts;
+    private final List<SetMetricAlertRequest> theAlerts;
 
     /** Constructor. */
-    public ListMetricAlertsResult(List<MetricAlert> alerts) {
+    public ListMetricAlertsResult(List<SetMetricAlertRequest> alerts) {
         theAlerts = List.copyOf(alerts);
     }
 
     /** @return the alerts, in name order */
-    public List<MetricAlert> getAlerts() {
+    public List<SetMetricAlertRequest> getAlerts() {
         return theAlerts;
     }
 }

@@ -1,9 +1,11 @@
 package com.dortaria.diffusion.metrics.alerts;
 
+import java.util.Objects;
+
 import net.jcip.annotations.Immutable;
 
 /**
- * A request to create or replace a metric alert.
+ * A metric alert, as a request sets it: its name and the specification it is parsed from.
  */
 @Immutable
 public final class SetMetricAlertRequest {
@@ -24,5 +26,16 @@ public final class SetMetricAlertRequest {
     /** @return the alert's specification */
     public String getSpecification() {
         return theSpecification;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof SetMetricAlertRequest && theName.equals(((SetMetricAlertRequest) o).theName) &&
+            theSpecification.equals(((SetMetricAlertRequest) o).theSpecification);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(theName, theSpecification);
     }
 }

@@ -1,6 +1,6 @@
 package com.dortaria.diffusion.persistence.serialisers;
 
-import com.dortaria.diffusion.metrics.alerts.MetricAlert;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 
 import net.jcip.annotations.Immutable;
 
@@ -8,10 +8,10 @@ import net.jcip.annotations.Immutable;
  * Stored form of a metric alert: its name, then its specification.
  */
 @Immutable
-public final class MetricAlertPersistenceSerialiser extends StringPairSerialiser<MetricAlert> {
+public final class MetricAlertPersistenceSerialiser extends StringPairSerialiser<SetMetricAlertRequest> {
 
     /** Constructor. */
     public MetricAlertPersistenceSerialiser() {
-        super(MetricAlert::getName, MetricAlert::getSpecification, MetricAlert::new);
+        super(SetMetricAlertRequest::getName, SetMetricAlertRequest::getSpecification, SetMetricAlertRequest::new);
     }
 }

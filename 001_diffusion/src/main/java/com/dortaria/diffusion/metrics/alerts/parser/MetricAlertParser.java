@@ -2,7 +2,7 @@ package com.dortaria.diffusion.metrics.alerts.parser;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.dsl.ParserException;
-import com.dortaria.diffusion.metrics.alerts.MetricAlert;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public final class MetricAlertParser {
      * @return the alert
      * @throws ParserException listing every error found
      */
-    public MetricAlert parse(String name, String specification) throws ParserException {
+    public SetMetricAlertRequest parse(String name, String specification) throws ParserException {
         final List<ErrorReport> errors = new ArrayList<>();
         if (name == null || name.isEmpty()) {
             errors.add(new ErrorReport("Empty metric alert name", 0, 0));
@@ -62,7 +62,7 @@ public final class MetricAlertParser {
         if (!errors.isEmpty()) {
             throw new ParserException(errors);
         }
-        return new MetricAlert(name, specification);
+        return new SetMetricAlertRequest(name, specification);
     }
 
     private static String word(List<String> words, int i) {
