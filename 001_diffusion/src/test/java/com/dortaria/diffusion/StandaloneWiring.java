@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.ClientSession;
@@ -109,8 +112,8 @@ public abstract class StandaloneWiring {
             SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class,
             ServerThreadPoolManager.class, ConstraintEvaluator.class, DelayStoreImpl.class,
             InternalTopicSpecificationFactoryImpl.class, MultiplexerManagerImpl.class, TimeSeriesRangeParserImpl.class,
-            com.dortaria.diffusion.api.internal.topic.TopicContextImpl.class, TopicFactoryImpl.class,
-            TopicTreeImpl.class, com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl.class, TopicMetricsImpl.class,
+            TopicContextImpl.class, TopicFactoryImpl.class,
+            TopicTreeImpl.class, TopicIdGeneratorImpl.class, TopicMetricsImpl.class,
             TopicRemovalPolicyServicesImpl.class, TopicViewEvaluationImpl.class, FileRecoveryLogger.class,
             ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
@@ -151,7 +154,7 @@ public abstract class StandaloneWiring {
     /** Runs a security store script as the server. */
     protected void security(String script) {
         assertEquals("[]", pico.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
-            new com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript(script)).join()
+            new SecurityCommandScript(script)).join()
             .getErrors().toString());
     }
 

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.gateway;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.StandaloneWiring;
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
@@ -65,7 +66,7 @@ class GatewayForwardingTest extends StandaloneWiring {
         }
 
         @Override
-        public void fail(com.dortaria.diffusion.client.callbacks.ErrorReason reason, String description) {
+        public void fail(ErrorReason reason, String description) {
             throw new AssertionError(reason + ": " + description);
         }
     }
