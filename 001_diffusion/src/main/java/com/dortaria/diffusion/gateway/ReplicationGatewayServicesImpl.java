@@ -5,7 +5,7 @@ import com.dortaria.diffusion.persistence.file.GatewayClientFileStoreImpl;
 
 /**
  * The gateway clients of a server in a cluster. They are kept as a standalone server keeps them;
- * their replication is not written yet.
+ * they are not replicated.
  */
 public final class ReplicationGatewayServicesImpl extends GatewayServicesImpl {
 

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.server.security.persistence.store.systemauthentica
 
 /**
  * The security services of a server in a cluster. They update this server's stores, as those of
- * a standalone server do; their replication is not written yet.
+ * a standalone server do; they are not replicated.
  */
 public final class ReplicationSecurityServicesImpl extends SecurityServicesImpl {
 

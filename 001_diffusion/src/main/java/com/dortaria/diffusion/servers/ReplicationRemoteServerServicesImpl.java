@@ -4,7 +4,7 @@ import com.dortaria.diffusion.persistence.file.RemoteServerFileStoreImpl;
 
 /**
  * The remote servers of a server in a cluster. They are kept as a standalone server keeps them;
- * their replication is not written yet.
+ * they are not replicated.
  */
 public final class ReplicationRemoteServerServicesImpl extends RemoteServerServicesImpl {
 

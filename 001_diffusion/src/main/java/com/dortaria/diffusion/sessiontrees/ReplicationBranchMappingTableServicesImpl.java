@@ -5,7 +5,7 @@ import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 
 /**
  * The branch mapping table services of a server in a cluster. Tables are kept as a standalone
- * server keeps them; their replication is not written yet.
+ * server keeps them; they are not replicated.
  */
 public final class ReplicationBranchMappingTableServicesImpl extends BranchMappingTableServicesImpl {
 

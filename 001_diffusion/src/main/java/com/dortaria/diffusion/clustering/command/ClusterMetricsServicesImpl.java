@@ -5,7 +5,7 @@ import com.dortaria.diffusion.statistics.metrics.service.MeasuredEntityClassMetr
 
 /**
  * The metrics services of a server in a cluster. They answer for this server, as those of a
- * standalone server do; asking the other members is not written yet.
+ * standalone server do, without asking the other members.
  */
 public final class ClusterMetricsServicesImpl extends MetricsServicesImpl {
 

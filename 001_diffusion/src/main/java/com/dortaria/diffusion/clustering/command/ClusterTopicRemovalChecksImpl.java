@@ -5,7 +5,7 @@ import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 
 /**
- * Checks across the cluster whether topics may be removed. No code calls it yet.
+ * Checks across the cluster whether topics may be removed. No code calls it.
  */
 public final class ClusterTopicRemovalChecksImpl {
 

@@ -1,7 +1,7 @@
 package com.dortaria.diffusion.replication.partitions;
 
 /**
- * Registered by the server when replication is on; no code calls it yet, so it has no members.
+ * Registered by the server when replication is on; no code calls it, so it has no members.
  */
 public final class AllPartitionsReady {
 }

@@ -7,7 +7,7 @@ import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 
 /**
  * The metric alerts of a server in a cluster. They are kept as a standalone server keeps them;
- * their replication is not written yet.
+ * they are not replicated.
  */
 public final class ReplicationMetricAlertServicesImpl extends MetricAlertServicesImpl {
 

@@ -5,7 +5,7 @@ import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 
 /**
  * The topic metric collectors of a server in a cluster. They are kept as a standalone server
- * keeps them; their replication is not written yet.
+ * keeps them; they are not replicated.
  */
 public final class ReplicationTopicMetricCollectorServicesImpl extends TopicMetricCollectorMatcherImpl {
 

@@ -4,7 +4,7 @@ import com.dortaria.diffusion.topics.views.TopicViewParser;
 
 /**
  * The topic view services of a server in a cluster. Views are kept as a standalone server keeps
- * them; their replication is not written yet.
+ * them; they are not replicated.
  */
 public final class ReplicationTopicViewServicesImpl extends TopicViewServicesImpl {
 
