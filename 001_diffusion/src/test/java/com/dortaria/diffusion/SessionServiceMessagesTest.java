@@ -8,32 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.api.config.ConnectorConfig;
-import com.dortaria.diffusion.api.config.ReconnectConfig;
-import com.dortaria.diffusion.api.internal.connection.ClientType;
-import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
-import com.dortaria.diffusion.clients.impl.ConnectorContext;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
-import com.dortaria.diffusion.comms.connection.ConnectionInfo;
-import com.dortaria.diffusion.comms.connection.ProtocolVersion;
-import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
-import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
-import com.dortaria.diffusion.threads.InboundThreadPool;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -71,15 +61,7 @@ class SessionServiceMessagesTest {
     }
 
     private ClientPackageInterface connect() {
-        final ClientPackageInterface client = server.getComponent(ClientFactory.class).createClient(
-            new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
-                new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
-            new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
-                new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
-            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", "red"));
-        client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
-            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, received::add, () -> { }));
-        return client;
+        return StandaloneWiring.connect(server.getComponent(ClientFactory.class), "red", received::add);
     }
 
     private Object reply(ClientPackageInterface client, int serviceId, Object request) throws InterruptedException {

@@ -45,6 +45,7 @@ import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
@@ -85,6 +86,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -175,15 +177,20 @@ public abstract class StandaloneWiring {
 
     /** @return a connected session with the Team property */
     protected ClientSession connect(String team) {
-        final ClientPackageInterface client = pico.getComponent(ClientFactory.class).createClient(
+        return (ClientSession) connect(pico.getComponent(ClientFactory.class), team, m -> { });
+    }
+
+    /** @return a client of the factory, connected, with the Team property; it sends its messages to received */
+    public static ClientPackageInterface connect(ClientFactory factory, String team, Consumer<Message> received) {
+        final ClientPackageInterface client = factory.createClient(
             new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
                 new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
             new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
                 new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
             Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", team));
         client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
-            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, m -> { }, () -> { }));
-        return (ClientSession) client;
+            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, received, () -> { }));
+        return client;
     }
 
 
