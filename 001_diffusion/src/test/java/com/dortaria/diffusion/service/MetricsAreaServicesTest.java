@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
-import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMapping;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.client.types.*;
@@ -33,6 +32,7 @@ import com.dortaria.diffusion.server.start.DirectoriesImpl;
 import com.dortaria.diffusion.servers.*;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.sessionlocks.*;
+import com.dortaria.diffusion.sessiontrees.BranchMappingImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 import com.dortaria.diffusion.statistics.*;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry.RegistrationOptions;
@@ -265,8 +265,9 @@ class MetricsAreaServicesTest {
     @Test
     void branchMappingTableAndTopicViewStoresRestoreWhatTheyHold() throws Exception {
         final BranchMappingTableFileStoreImpl tables = server().getComponent(BranchMappingTableFileStoreImpl.class);
-        tables.add(new BranchMappingTableImpl("s/a", List.of(mapping("$Team = 'red'", "t/red"), mapping("all", "t/o"))));
-        tables.add(new BranchMappingTableImpl("s/b", List.of(mapping("all", "t/b"))));
+        tables.add(new BranchMappingTableImpl("s/a",
+            List.of(new BranchMappingImpl("$Team = 'red'", "t/red"), new BranchMappingImpl("all", "t/o"))));
+        tables.add(new BranchMappingTableImpl("s/b", List.of(new BranchMappingImpl("all", "t/b"))));
         tables.remove("s/b");
         final List<BranchMappingTable> restoredTables = new ArrayList<>();
         server().getComponent(BranchMappingTableFileStoreImpl.class).restore(restoredTables::add);
@@ -282,20 +283,6 @@ class MetricsAreaServicesTest {
         server().getComponent(TopicViewFileStoreImpl.class).restore(views::add);
         assertEquals("operator", views.get(0).getAuthenticatedPrincipal().getPrincipal());
         assertEquals("b/x", views.get(0).targetPath("a/x"));
-    }
-
-    private static BranchMapping mapping(String filter, String branch) {
-        return new BranchMapping() {
-            @Override
-            public String getSessionFilter() {
-                return filter;
-            }
-
-            @Override
-            public String getTopicTreeBranch() {
-                return branch;
-            }
-        };
     }
 
     /** Runs a task as a principal holding VIEW_SERVER alone. */

@@ -59,20 +59,6 @@ class BranchMappingTableServicesTest extends StandaloneWiring {
         services = pico.getComponent(BranchMappingTableServices.class);
     }
 
-    private static SessionTrees.BranchMapping mapping(String filter, String branch) {
-        return new SessionTrees.BranchMapping() {
-            @Override
-            public String getTopicTreeBranch() {
-                return branch;
-            }
-
-            @Override
-            public String getSessionFilter() {
-                return filter;
-            }
-        };
-    }
-
     private CompletableFuture<Void> put(String source, SessionTrees.BranchMapping... mappings) {
         return services.putBranchMappingTable(null, new BranchMappingTableImpl(source, List.of(mappings)));
     }
@@ -81,7 +67,8 @@ class BranchMappingTableServicesTest extends StandaloneWiring {
     void sessionSeesTheBranchItsPropertiesSelect() throws Exception {
         addTopic("red/x");
         addTopic("all/x");
-        put("/s/", mapping("Team = 'red'", "red"), mapping("$Principal = 'user'", "all")).get();
+        put("/s/", new BranchMappingImpl("Team = 'red'", "red"),
+            new BranchMappingImpl("$Principal = 'user'", "all")).get();
 
         final BranchMappingTree tree = pico.getComponent(BranchMappingTree.class);
         final TopicTree topicTree = pico.getComponent(TopicTree.class);
@@ -101,18 +88,19 @@ class BranchMappingTableServicesTest extends StandaloneWiring {
     void invalidTablesAnswerTheirErrors() {
         assertEquals("Branch mapping at index 1 has an invalid session filter: Expected a quoted value at line 1 column 8",
             assertThrows(ExecutionException.class,
-                () -> put("s", mapping("Team = 'red'", "a"), mapping("Team = red", "b")).get()).getCause().getMessage());
+                () -> put("s", new BranchMappingImpl("Team = 'red'", "a"), new BranchMappingImpl("Team = red", "b"))
+                    .get()).getCause().getMessage());
         assertEquals("Branch mapping at index 0 has an invalid target branch",
-            assertThrows(ExecutionException.class, () -> put("s", mapping("Team = 'red'", "/")).get()).getCause()
-                .getMessage());
+            assertThrows(ExecutionException.class, () -> put("s", new BranchMappingImpl("Team = 'red'", "/")).get())
+                .getCause().getMessage());
     }
 
     @Test
     void exposingABranchNeedsPermission() throws Exception {
         security("path editor s MODIFY_TOPIC READ_TOPIC\npath editor open EXPOSE_BRANCH");
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal("e", "editor"))) {
-            put("s", mapping("Team = 'red'", "open")).get();
-            assertThrows(AccessDeniedException.class, () -> put("s", mapping("Team = 'red'", "closed")));
+            put("s", new BranchMappingImpl("Team = 'red'", "open")).get();
+            assertThrows(AccessDeniedException.class, () -> put("s", new BranchMappingImpl("Team = 'red'", "closed")));
             assertEquals(List.of("s"), services.getSessionTreeBranches(principal("e", "editor")));
         }
         assertEquals(List.of(), services.getSessionTreeBranches(principal("o", "other")));
@@ -120,7 +108,7 @@ class BranchMappingTableServicesTest extends StandaloneWiring {
 
     @Test
     void startRestoresStoredTables() {
-        store.add(new BranchMappingTableImpl("s", List.of(mapping("Team = 'red'", "red"))));
+        store.add(new BranchMappingTableImpl("s", List.of(new BranchMappingImpl("Team = 'red'", "red"))));
         services.start();
         assertEquals(Set.of("s/x"), pico.getComponent(BranchMappingTree.class).sessionPathsFor("red/x"));
     }

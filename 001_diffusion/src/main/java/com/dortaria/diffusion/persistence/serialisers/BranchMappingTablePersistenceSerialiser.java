@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.features.control.topics.SessionTrees.Branch
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.io.serialisation.Serialiser;
 import com.dortaria.diffusion.io.serialisation.impl.AbstractSerialiser;
+import com.dortaria.diffusion.sessiontrees.BranchMappingImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 
 import java.io.IOException;
@@ -20,7 +21,7 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public final class BranchMappingTablePersistenceSerialiser extends AbstractSerialiser<BranchMappingTable> {
     private static final Serialiser<BranchMapping> MAPPING = new StringPairSerialiser<>(
-        BranchMapping::getSessionFilter, BranchMapping::getTopicTreeBranch, StoredMapping::new) { };
+        BranchMapping::getSessionFilter, BranchMapping::getTopicTreeBranch, BranchMappingImpl::new) { };
 
     @Override
     public void write(OutputStream out, BranchMappingTable value) throws IOException {
@@ -31,31 +32,5 @@ public final class BranchMappingTablePersistenceSerialiser extends AbstractSeria
     @Override
     protected BranchMappingTable readUnchecked(InputStream in) throws IOException {
         return new BranchMappingTableImpl(EncodedDataCodec.readString(in), readList(in, MAPPING));
-    }
-
-    /** A mapping as read; its filter is parsed when the table is restored. */
-    private static final class StoredMapping implements BranchMapping {
-        private final String theSessionFilter;
-        private final String theTopicTreeBranch;
-
-        StoredMapping(String sessionFilter, String topicTreeBranch) {
-            theSessionFilter = sessionFilter;
-            theTopicTreeBranch = topicTreeBranch;
-        }
-
-        @Override
-        public String getSessionFilter() {
-            return theSessionFilter;
-        }
-
-        @Override
-        public String getTopicTreeBranch() {
-            return theTopicTreeBranch;
-        }
-
-        @Override
-        public String toString() {
-            return theSessionFilter + " -> " + theTopicTreeBranch;
-        }
     }
 }
