@@ -12,7 +12,7 @@ import java.util.Properties;
 public final class ApplyConfiguration {
 
     /** The property that names the server. */
-    public static final String SERVER_NAME = "diffusion.server.name";
+    private static final String SERVER_NAME = "diffusion.server.name";
 
     /**
      * @param loader loads the configuration files
