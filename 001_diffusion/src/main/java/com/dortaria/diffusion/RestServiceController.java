@@ -12,11 +12,11 @@ public final class RestServiceController {
 
     /**
      * Registers the REST services, after the replication or standalone bindings they resolve
-     * against. This build has no REST service, so nothing is registered.
+     * against. The server has no REST service, so this registers nothing.
      *
      * @param container the server's container
      */
     public static void configureRestServices(MutablePicoContainer container) {
-        // No REST service exists in this build.
+        // Nothing to register.
     }
 }

@@ -7,8 +7,7 @@ import java.util.Map;
 import net.jcip.annotations.Immutable;
 
 /**
- * The session locks held on this server. Sessions acquire locks through a lock service that this
- * build does not have, so none is held.
+ * The session locks held on this server. No lock service acquires locks here, so none is held.
  */
 @Immutable
 public final class ServerSessionLocksImpl implements ServerSessionLocks {
