@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,10 +49,16 @@ class SessionServiceMessagesTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = new DiffusionController(new BootstrapConfig(home, new Properties()), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED),
+        server = start(home);
+    }
+
+    /** @return a server started behind the test licence */
+    static DiffusionController start(Path home) throws Exception {
+        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
+            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
             Map.of(LicenceLoaderImpl.class, DiffusionControllerTest.TestLicenceLoader.class));
         server.start();
+        return server;
     }
 
     @AfterEach
@@ -61,7 +68,12 @@ class SessionServiceMessagesTest {
     }
 
     private ClientPackageInterface connect() {
-        return StandaloneWiring.connect(server.getComponent(ClientFactory.class), "red", received::add);
+        return connect(server, "", received::add);
+    }
+
+    /** @return a session of the server with the roles, whose channel passes its messages to {@code channel} */
+    static ClientPackageInterface connect(DiffusionController server, String roles, Consumer<Message> channel) {
+        return StandaloneWiring.connect(server.getComponent(ClientFactory.class), "red", roles, channel);
     }
 
     private Object reply(ClientPackageInterface client, int serviceId, Object request) throws InterruptedException {

@@ -177,17 +177,21 @@ public abstract class StandaloneWiring {
 
     /** @return a connected session with the Team property */
     protected ClientSession connect(String team) {
-        return (ClientSession) connect(pico.getComponent(ClientFactory.class), team, m -> { });
+        return (ClientSession) connect(pico.getComponent(ClientFactory.class), team, "", m -> { });
     }
 
-    /** @return a client of the factory, connected, with the Team property; it sends its messages to received */
-    public static ClientPackageInterface connect(ClientFactory factory, String team, Consumer<Message> received) {
+    /**
+     * @return a connected client of the factory with the Team property and the roles; it sends its messages to
+     *         received
+     */
+    public static ClientPackageInterface connect(
+        ClientFactory factory, String team, String roles, Consumer<Message> received) {
         final ClientPackageInterface client = factory.createClient(
             new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
                 new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
             new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
                 new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
-            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", team));
+            Map.of("$Principal", "user", "$Roles", roles, "$ClientIP", "client-host", "Team", team));
         client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
             (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, received, () -> { }));
         return client;
