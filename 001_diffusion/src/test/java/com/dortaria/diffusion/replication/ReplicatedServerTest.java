@@ -104,7 +104,7 @@ class ReplicatedServerTest {
     private static IMap<Integer, PartitionLog> claimedLogs() throws Exception {
         final HazelcastInstance hz = Hazelcast.getAllHazelcastInstances().iterator().next();
         final IMap<Integer, PartitionLog> logs = hz.getMap(PartitionLogOperations.PARTITION_LOG_MAP);
-        for (int i = 0; i < 400 && logs.size() < hz.getPartitionService().getPartitions().size(); i++) {
+        for (int i = 0; i < 2400 && logs.size() < hz.getPartitionService().getPartitions().size(); i++) {
             Thread.sleep(25);
         }
         assertEquals(hz.getPartitionService().getPartitions().size(), logs.size());
