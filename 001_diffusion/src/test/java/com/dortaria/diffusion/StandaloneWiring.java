@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.config.ConnectorConfig;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
+import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.ClientSession;
@@ -42,6 +45,7 @@ import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
+import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
@@ -82,6 +86,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -109,8 +114,8 @@ public abstract class StandaloneWiring {
             SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class,
             ServerThreadPoolManager.class, ConstraintEvaluator.class, DelayStoreImpl.class,
             InternalTopicSpecificationFactoryImpl.class, MultiplexerManagerImpl.class, TimeSeriesRangeParserImpl.class,
-            com.dortaria.diffusion.api.internal.topic.TopicContextImpl.class, TopicFactoryImpl.class,
-            TopicTreeImpl.class, com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl.class, TopicMetricsImpl.class,
+            TopicContextImpl.class, TopicFactoryImpl.class,
+            TopicTreeImpl.class, TopicIdGeneratorImpl.class, TopicMetricsImpl.class,
             TopicRemovalPolicyServicesImpl.class, TopicViewEvaluationImpl.class, FileRecoveryLogger.class,
             ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
@@ -151,7 +156,7 @@ public abstract class StandaloneWiring {
     /** Runs a security store script as the server. */
     protected void security(String script) {
         assertEquals("[]", pico.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
-            new com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript(script)).join()
+            new SecurityCommandScript(script)).join()
             .getErrors().toString());
     }
 
@@ -172,15 +177,24 @@ public abstract class StandaloneWiring {
 
     /** @return a connected session with the Team property */
     protected ClientSession connect(String team) {
-        final ClientPackageInterface client = pico.getComponent(ClientFactory.class).createClient(
+        return (ClientSession) connect(pico.getComponent(ClientFactory.class), team, "", m -> { });
+    }
+
+    /**
+     * @return a connected client of the factory with the Team property and the roles; it sends its messages to
+     *         received
+     */
+    public static ClientPackageInterface connect(
+        ClientFactory factory, String team, String roles, Consumer<Message> received) {
+        final ClientPackageInterface client = factory.createClient(
             new ConnectorContext(new ConnectorConfig("c", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
                 new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1)),
             new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION,
                 new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false), 0L),
-            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", team));
+            Map.of("$Principal", "user", "$Roles", roles, "$ClientIP", "client-host", "Team", team));
         client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
-            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, m -> { }, () -> { }));
-        return (ClientSession) client;
+            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, received, () -> { }));
+        return client;
     }
 
 
