@@ -14,11 +14,7 @@ public final class InboundThreadPool {
     public InboundThreadPool(int size) {
         threads = new ExecutorService[size];
         for (int i = 0; i < size; i++) {
-            threads[i] = Executors.newSingleThreadExecutor(r -> {
-                final Thread thread = new Thread(r, "inbound");
-                thread.setDaemon(true);
-                return thread;
-            });
+            threads[i] = Executors.newSingleThreadExecutor(DaemonThreads.named("inbound"));
         }
     }
 

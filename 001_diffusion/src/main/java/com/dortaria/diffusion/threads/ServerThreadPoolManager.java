@@ -13,11 +13,8 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 public final class ServerThreadPoolManager implements CommonThreadPools {
 
-    private final ScheduledExecutorService background = Executors.newSingleThreadScheduledExecutor(r -> {
-        final Thread t = new Thread(r, "background");
-        t.setDaemon(true);
-        return t;
-    });
+    private final ScheduledExecutorService background =
+        Executors.newSingleThreadScheduledExecutor(DaemonThreads.named("background"));
 
     @Override
     public ScheduledExecutorService getBackgroundThreadPool() {

@@ -15,11 +15,8 @@ import net.jcip.annotations.ThreadSafe;
 /** Runs timeouts on one daemon thread. */
 @ThreadSafe
 public final class ThreadTimeoutSupervisor implements TimeoutSupervisor {
-    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor(r -> {
-        final Thread thread = new Thread(r, "timeouts");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ScheduledExecutorService executor =
+        Executors.newSingleThreadScheduledExecutor(DaemonThreads.named("timeouts"));
 
     @Override
     public Cancellable scheduleTimeout(LongConsumer action, long delay, TimeUnit unit) {
