@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.config.ConnectorConfig;
+import com.dortaria.diffusion.api.config.JournalConfig;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
@@ -62,7 +63,7 @@ import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.journal.journaler.ActionJournaler;
+import com.dortaria.diffusion.journal.journaler.impl.ActionJournalerProvider;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
@@ -102,16 +103,6 @@ import org.junit.jupiter.api.Test;
 class ClientControlServicesTest {
     private static final InternalConnectionType TYPE =
         new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false);
-    private static final ActionJournaler NO_JOURNAL = new ActionJournaler() {
-        @Override
-        public void journal(String id, Map<String, Object> context, Map<String, ?> details, Throwable failure) {
-        }
-
-        @Override
-        public boolean isJournalerAndActionJournalingEnabled(String actionId) {
-            return false;
-        }
-    };
 
     private final MutablePicoContainer pico = new PicoBuilder().withCaching().withConstructorInjection().build();
     private final ConnectorContext connector = new ConnectorContext(
@@ -134,7 +125,7 @@ class ClientControlServicesTest {
         pico.addAdapter(new LoggingAuthorisationProvider());
         pico.addComponent((Reauthenticator) (c, p, credentials, props) -> CompletableFuture.completedFuture(false));
         pico.addComponent((ServiceMessageHandler) (c, sender, message) -> { });
-        pico.addComponent(NO_JOURNAL);
+        pico.addAdapter(new ActionJournalerProvider(new JournalConfig()));
     }
 
     private ClientPackageInterface connect(String team) {
