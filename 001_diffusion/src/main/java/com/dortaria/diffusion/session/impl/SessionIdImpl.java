@@ -19,8 +19,8 @@ public final class SessionIdImpl implements InternalSessionId {
      * @throws IllegalArgumentException if the string is not a session id
      */
     public static InternalSessionId parseString(String string) {
-        final int dash = string == null ? -1 : string.indexOf('-');
         try {
+            final int dash = string.indexOf('-');
             return new SessionIdImpl(
                 Long.parseUnsignedLong(string.substring(0, dash), 16),
                 Long.parseUnsignedLong(string.substring(dash + 1), 16));
