@@ -1,29 +1,43 @@
 package com.dortaria.diffusion;
 
+import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SESSION_PROPERTIES;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_TOPIC_VIEWS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SYSTEM_PING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
+import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
+import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
+import com.dortaria.diffusion.replication.ReplicatedServerTest;
+import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistry.RegistrationOptions;
+import com.dortaria.diffusion.statistics.MeasuredEntityName;
+import com.dortaria.diffusion.statistics.ServerMetrics;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -132,5 +146,48 @@ class SessionServiceMessagesTest {
         assertFalse(client.reauthenticate("admin", () -> "guess", Map.of()).join());
         assertFalse(client.reauthenticate("", null, Map.of()).join());
         assertEquals("user", client.getPrincipal());
+    }
+
+    /** @return a session whose role "operator" holds VIEW_SERVER */
+    private ClientPackageInterface operator() {
+        assertEquals("[]", server.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
+            new SecurityCommandScript("global operator VIEW_SERVER")).join().getErrors().toString());
+        return connect(server, "operator", received::add);
+    }
+
+    @Test
+    void serviceOfAnotherAreaAnswersAPermittedSessionAndRefusesAnother() throws Exception {
+        assertEquals(List.of(), ((ListMetricAlertsResult) reply(operator(), LIST_METRIC_ALERTS.getId(), null))
+            .getAlerts());
+        assertEquals(ErrorReason.ACCESS_DENIED,
+            ((ErrorReasonException) reply(connect(), LIST_METRIC_ALERTS.getId(), null)).getErrorReason());
+    }
+
+    @Test
+    void serverMetricRegisteredAfterARequestIsServedToTheNext() throws Exception {
+        final ClientPackageInterface operator = operator();
+        reply(operator, GET_SERVER_METRICS.getId(), null);
+        server.getComponent(DiffusionMetricRegistry.class).register(new MeasuredEntityName("server", Map.of()),
+            Map.of("probe", () -> 7), RegistrationOptions.DEFAULT);
+        final ServerMetrics metrics = (ServerMetrics) reply(operator, GET_SERVER_METRICS.getId(), null);
+        assertTrue(metrics.getEntities().toString().contains("probe"), metrics.getEntities().toString());
+    }
+
+    @Test
+    void replicatedServerBuildsTheRouting() throws Exception {
+        final Properties properties = new Properties();
+        List.of(ReplicationConfigImpl.ENABLED, ReplicationConfigImpl.SESSIONS, ReplicationConfigImpl.TOPICS)
+            .forEach(key -> properties.setProperty(key, "true"));
+        properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
+        final DiffusionController replicated = new DiffusionController(new BootstrapConfig(home, properties),
+            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
+            Map.of(LicenceLoaderImpl.class, ReplicatedServerTest.Loader.class));
+        replicated.start();
+        try {
+            assertNotNull(replicated.getComponent(ServiceImplementations.class).get(LIST_TOPIC_VIEWS.getId()));
+        }
+        finally {
+            replicated.shutdown("test", null);
+        }
     }
 }

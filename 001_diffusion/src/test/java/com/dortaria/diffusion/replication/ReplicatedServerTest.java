@@ -46,7 +46,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A server that replicates, as the lone member of its cluster, behind the licence check. */
-class ReplicatedServerTest {
+public class ReplicatedServerTest {
 
     private static volatile TopicManagerImpl topics;
     private static volatile ProductFeature[] granted = {SESSION_REPLICATION, TOPIC_REPLICATION};
