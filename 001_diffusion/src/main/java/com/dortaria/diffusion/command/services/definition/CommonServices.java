@@ -1,23 +1,27 @@
 package com.dortaria.diffusion.command.services.definition;
 
-import com.dortaria.diffusion.client.features.TimeSeries;
-import com.dortaria.diffusion.client.features.control.Metrics;
-import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
-import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResult;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
+import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
+import com.dortaria.diffusion.command.commands.ping.PingRequest;
+import com.dortaria.diffusion.command.commands.ping.PingResponse;
+import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
+import com.dortaria.diffusion.client.features.TimeSeries;
+import com.dortaria.diffusion.client.features.control.Metrics;
+import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
+import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
-import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
-import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
-import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
-import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesResult;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
@@ -31,11 +35,7 @@ import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientRequest;
 import com.dortaria.diffusion.command.commands.gateway.GatewayRegistrationResponse;
-import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
-import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
 import com.dortaria.diffusion.command.commands.gateway.GatewayValidationRequest;
-import com.dortaria.diffusion.command.commands.ping.PingRequest;
-import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResult;
@@ -113,32 +113,33 @@ public final class CommonServices {
     public static final ServiceDefinition<ConversationId, Void> SESSION_EVENT_LISTENER_DEREGISTRATION =
         new ServiceDefinition<>(14, "SESSION_EVENT_LISTENER_DEREGISTRATION");
     /** Routes to the SessionEventListenerRegistration service. */
-    public static final ServiceDefinition<SessionEventListenerRegistrationRequest, ErrorReportList> SESSION_EVENT_LISTENER_REGISTRATION =
-        new ServiceDefinition<>(15, "SESSION_EVENT_LISTENER_REGISTRATION");
+    public static final ServiceDefinition<SessionEventListenerRegistrationRequest, ErrorReportList>
+        SESSION_EVENT_LISTENER_REGISTRATION = new ServiceDefinition<>(15, "SESSION_EVENT_LISTENER_REGISTRATION");
     /** Routes to the SessionFetch service. */
     public static final ServiceDefinition<SessionFetchQuery, SessionFetchQueryResult> SESSION_FETCH =
         new ServiceDefinition<>(16, "SESSION_FETCH");
     /** Routes to the SessionPropertiesListenerRegistration service. */
-    public static final ServiceDefinition<SessionPropertiesListenerRegistrationRequest, Void> SESSION_PROPERTIES_LISTENER_REGISTRATION =
-        new ServiceDefinition<>(17, "SESSION_PROPERTIES_LISTENER_REGISTRATION");
+    public static final ServiceDefinition<SessionPropertiesListenerRegistrationRequest, Void>
+        SESSION_PROPERTIES_LISTENER_REGISTRATION =
+            new ServiceDefinition<>(17, "SESSION_PROPERTIES_LISTENER_REGISTRATION");
     /** Routes to the SetSessionProperties service. */
-    public static final ServiceDefinition<SetSessionPropertiesRequest, SetSessionPropertiesResult> SET_SESSION_PROPERTIES =
-        new ServiceDefinition<>(18, "SET_SESSION_PROPERTIES");
+    public static final ServiceDefinition<SetSessionPropertiesRequest, SetSessionPropertiesResult>
+        SET_SESSION_PROPERTIES = new ServiceDefinition<>(18, "SET_SESSION_PROPERTIES");
     /** Routes to the SubscriptionControlFilter service. */
-    public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors> SUBSCRIPTION_CONTROL_FILTER =
-        new ServiceDefinition<>(19, "SUBSCRIPTION_CONTROL_FILTER");
+    public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors>
+        SUBSCRIPTION_CONTROL_FILTER = new ServiceDefinition<>(19, "SUBSCRIPTION_CONTROL_FILTER");
     /** Routes to the SubscriptionControl service. */
     public static final ServiceDefinition<SubscriptionRequest, Void> SUBSCRIPTION_CONTROL =
         new ServiceDefinition<>(20, "SUBSCRIPTION_CONTROL");
     /** Routes to the UnsubscribeAllByFilter service. */
-    public static final ServiceDefinition<UnsubscribeAllByFilterRequest, CountOrParserErrors> UNSUBSCRIBE_ALL_BY_FILTER =
-        new ServiceDefinition<>(21, "UNSUBSCRIBE_ALL_BY_FILTER");
+    public static final ServiceDefinition<UnsubscribeAllByFilterRequest, CountOrParserErrors>
+        UNSUBSCRIBE_ALL_BY_FILTER = new ServiceDefinition<>(21, "UNSUBSCRIBE_ALL_BY_FILTER");
     /** Routes to the UnsubscribeAllControl service. */
     public static final ServiceDefinition<UnsubscribeAllControlRequest, Void> UNSUBSCRIBE_ALL_CONTROL =
         new ServiceDefinition<>(22, "UNSUBSCRIBE_ALL_CONTROL");
     /** Routes to the UnsubscriptionControlFilter service. */
-    public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors> UNSUBSCRIPTION_CONTROL_FILTER =
-        new ServiceDefinition<>(23, "UNSUBSCRIPTION_CONTROL_FILTER");
+    public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors>
+        UNSUBSCRIPTION_CONTROL_FILTER = new ServiceDefinition<>(23, "UNSUBSCRIPTION_CONTROL_FILTER");
     /** Routes to the UnsubscriptionControl service. */
     public static final ServiceDefinition<SubscriptionRequest, Void> UNSUBSCRIPTION_CONTROL =
         new ServiceDefinition<>(24, "UNSUBSCRIPTION_CONTROL");
@@ -149,8 +150,8 @@ public final class CommonServices {
     public static final ServiceDefinition<GatewayClient, GatewayRegistrationResponse> GATEWAY_REGISTRATION =
         new ServiceDefinition<>(26, "GATEWAY_REGISTRATION");
     /** Routes to the GatewayValidation service. */
-    public static final ServiceDefinition<GatewayValidationRequest, Gateway.GatewayValidationResponse> GATEWAY_VALIDATION =
-        new ServiceDefinition<>(27, "GATEWAY_VALIDATION");
+    public static final ServiceDefinition<GatewayValidationRequest, Gateway.GatewayValidationResponse>
+        GATEWAY_VALIDATION = new ServiceDefinition<>(27, "GATEWAY_VALIDATION");
     /** Routes to the GetGatewayClients service. */
     public static final ServiceDefinition<Void, GatewayClientList> GET_GATEWAY_CLIENTS =
         new ServiceDefinition<>(28, "GET_GATEWAY_CLIENTS");
@@ -164,8 +165,8 @@ public final class CommonServices {
     public static final ServiceDefinition<Void, SecurityControl.SecurityConfiguration> SECURITY_CONFIGURATION =
         new ServiceDefinition<>(31, "SECURITY_CONFIGURATION");
     /** Routes to the SystemAuthenticationConfiguration service. */
-    public static final ServiceDefinition<Void, SystemAuthenticationControl.SystemAuthenticationConfiguration> SYSTEM_AUTHENTICATION_CONFIGURATION =
-        new ServiceDefinition<>(32, "SYSTEM_AUTHENTICATION_CONFIGURATION");
+    public static final ServiceDefinition<Void, SystemAuthenticationControl.SystemAuthenticationConfiguration>
+        SYSTEM_AUTHENTICATION_CONFIGURATION = new ServiceDefinition<>(32, "SYSTEM_AUTHENTICATION_CONFIGURATION");
     /** Routes to the UpdateSecurityStore service. */
     public static final ServiceDefinition<SecurityCommandScript, ErrorReportList> UPDATE_SECURITY_STORE =
         new ServiceDefinition<>(33, "UPDATE_SECURITY_STORE");
@@ -209,8 +210,8 @@ public final class CommonServices {
     public static final ServiceDefinition<Void, TopicMetricCollectorList> LIST_TOPIC_METRIC_COLLECTORS =
         new ServiceDefinition<>(46, "LIST_TOPIC_METRIC_COLLECTORS");
     /** Routes to the PutSessionMetricCollector service. */
-    public static final ServiceDefinition<Metrics.SessionMetricCollector, ErrorReportList> PUT_SESSION_METRIC_COLLECTOR =
-        new ServiceDefinition<>(47, "PUT_SESSION_METRIC_COLLECTOR");
+    public static final ServiceDefinition<Metrics.SessionMetricCollector, ErrorReportList>
+        PUT_SESSION_METRIC_COLLECTOR = new ServiceDefinition<>(47, "PUT_SESSION_METRIC_COLLECTOR");
     /** Routes to the PutTopicMetricCollector service. */
     public static final ServiceDefinition<Metrics.TopicMetricCollector, Void> PUT_TOPIC_METRIC_COLLECTOR =
         new ServiceDefinition<>(48, "PUT_TOPIC_METRIC_COLLECTOR");
@@ -221,8 +222,8 @@ public final class CommonServices {
     public static final ServiceDefinition<String, Void> REMOVE_TOPIC_METRIC_COLLECTOR =
         new ServiceDefinition<>(50, "REMOVE_TOPIC_METRIC_COLLECTOR");
     /** Routes to the GetMeasuredEntityClassMetrics service. */
-    public static final ServiceDefinition<MeasuredEntityClassMetricsRequest, MeasuredEntityClassMetrics> GET_MEASURED_ENTITY_CLASS_METRICS =
-        new ServiceDefinition<>(51, "GET_MEASURED_ENTITY_CLASS_METRICS");
+    public static final ServiceDefinition<MeasuredEntityClassMetricsRequest, MeasuredEntityClassMetrics>
+        GET_MEASURED_ENTITY_CLASS_METRICS = new ServiceDefinition<>(51, "GET_MEASURED_ENTITY_CLASS_METRICS");
     /** Routes to the GetServerMetrics service. */
     public static final ServiceDefinition<Void, ServerMetrics> GET_SERVER_METRICS =
         new ServiceDefinition<>(52, "GET_SERVER_METRICS");
@@ -230,8 +231,8 @@ public final class CommonServices {
     public static final ServiceDefinition<TimeSeriesAppendRequest, TimeSeries.EventMetadata> TIME_SERIES_APPEND =
         new ServiceDefinition<>(53, "TIME_SERIES_APPEND");
     /** Routes to the TimeSeriesTimestampAppend service. */
-    public static final ServiceDefinition<TimeSeriesTimestampAppendRequest, TimeSeries.EventMetadata> TIME_SERIES_TIMESTAMP_APPEND =
-        new ServiceDefinition<>(54, "TIME_SERIES_TIMESTAMP_APPEND");
+    public static final ServiceDefinition<TimeSeriesTimestampAppendRequest, TimeSeries.EventMetadata>
+        TIME_SERIES_TIMESTAMP_APPEND = new ServiceDefinition<>(54, "TIME_SERIES_TIMESTAMP_APPEND");
     /** Routes to the GetTopicView service. */
     public static final ServiceDefinition<String, GetTopicViewResult> GET_TOPIC_VIEW =
         new ServiceDefinition<>(55, "GET_TOPIC_VIEW");
