@@ -9,6 +9,7 @@ import java.util.Map;
 
 /** A licence that a test builds; it expires a day after it is made. */
 public final class TestLicence implements LicenceQuery {
+    private final UsageType usageType;
     private final int topicLimit;
     private final List<ProductFeature> features;
     private final Instant expires = Instant.now().plus(Duration.ofDays(1));
@@ -18,6 +19,16 @@ public final class TestLicence implements LicenceQuery {
      * @param features the features it allows
      */
     public TestLicence(int topicLimit, ProductFeature... features) {
+        this(UsageType.NONE, topicLimit, features);
+    }
+
+    /**
+     * @param usageType the part the server plays in collecting usage
+     * @param topicLimit the topic limit, zero or less for none
+     * @param features the features it allows
+     */
+    public TestLicence(UsageType usageType, int topicLimit, ProductFeature... features) {
+        this.usageType = usageType;
         this.topicLimit = topicLimit;
         this.features = List.of(features);
     }
@@ -34,7 +45,7 @@ public final class TestLicence implements LicenceQuery {
 
     @Override
     public UsageType getUsageType() {
-        return UsageType.NONE;
+        return usageType;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.usage.manager;
 
 import com.dortaria.diffusion.usage.config.UsageCollectorConfig;
+import com.dortaria.diffusion.usage.persistence.UsageCollectorFileSystem;
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 
 /**
@@ -12,8 +13,11 @@ public final class UsageCollectorManagerProviderAdapter extends ProviderAdapter 
     public UsageCollectorManagerProviderAdapter(UsageCollectorConfig config) {
     }
 
-    /** @return the manager */
-    public UsageCollectorManager provide() {
-        return new NullUsageCollectorManagerImpl();
+    /**
+     * @param fileSystem the usage file system, or the consumer, that collected snapshots go to
+     * @return the manager
+     */
+    public UsageCollectorManager provide(UsageCollectorFileSystem fileSystem) {
+        return new UsageCollectorManagerImpl(fileSystem);
     }
 }

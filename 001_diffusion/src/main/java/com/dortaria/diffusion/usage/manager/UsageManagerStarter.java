@@ -1,15 +1,30 @@
 package com.dortaria.diffusion.usage.manager;
 
-/**
- * The usage manager starter.
- */
-public final class UsageManagerStarter {
+import com.dortaria.repackaged.picocontainer.Startable;
 
-    /** @param manager the collector manager */
-    public UsageManagerStarter(UsageCollectorManager manager) {
+import net.jcip.annotations.Immutable;
+
+/**
+ * Starts and stops a usage manager with the server; the container does not start what its provider adapter
+ * makes.
+ */
+@Immutable
+public final class UsageManagerStarter implements Startable {
+
+    private final Startable theManager;
+
+    /** @param manager the collector or provider manager */
+    public UsageManagerStarter(Startable manager) {
+        theManager = manager;
     }
 
-    /** @param manager the provider manager */
-    public UsageManagerStarter(UsageProviderManager manager) {
+    @Override
+    public void start() {
+        theManager.start();
+    }
+
+    @Override
+    public void stop() {
+        theManager.stop();
     }
 }

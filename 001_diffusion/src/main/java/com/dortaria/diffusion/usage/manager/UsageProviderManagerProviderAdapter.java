@@ -14,6 +14,14 @@ public final class UsageProviderManagerProviderAdapter extends ProviderAdapter {
 
     /** @return the manager */
     public UsageProviderManager provide() {
-        return new UsageProviderManager() { };
+        return new UsageProviderManager() {
+            @Override
+            public void start() {
+            }
+
+            @Override
+            public void stop() {
+            }
+        };
     }
 }

@@ -8,7 +8,7 @@ import net.jcip.annotations.ThreadSafe;
  * Holds the security model in memory, starting empty.
  */
 @ThreadSafe
-public final class SecurityStoreImpl implements SecurityStore {
+public class SecurityStoreImpl implements SecurityStore {
 
     private volatile SecurityModel model = SecurityModel.EMPTY;
 

@@ -1,7 +1,10 @@
 package com.dortaria.diffusion.server.security.persistence.store.security;
 
+import net.jcip.annotations.ThreadSafe;
+
 /**
- * The usage security store.
+ * The security store of a usage collector: it holds its model as the standard store does.
  */
-public final class UsageSecurityStore {
+@ThreadSafe
+public final class UsageSecurityStore extends SecurityStoreImpl {
 }

@@ -8,7 +8,7 @@ import net.jcip.annotations.ThreadSafe;
  * Holds the system authentication model in memory, starting empty.
  */
 @ThreadSafe
-public final class SystemAuthenticationStoreImpl implements SystemAuthenticationStore {
+public class SystemAuthenticationStoreImpl implements SystemAuthenticationStore {
 
     private volatile SystemAuthenticationModel model = SystemAuthenticationModel.EMPTY;
 

@@ -4,10 +4,13 @@ import com.dortaria.diffusion.server.security.persistence.passwords.PasswordSche
 
 import java.util.Map;
 
+import net.jcip.annotations.ThreadSafe;
+
 /**
- * The system authentication store of a usage collector.
+ * The system authentication store of a usage collector: it holds its model as the standard store does.
  */
-public final class UsageSystemAuthenticationStore {
+@ThreadSafe
+public final class UsageSystemAuthenticationStore extends SystemAuthenticationStoreImpl {
 
     /**
      * @param passwordSchemes the password schemes
