@@ -24,7 +24,7 @@ public interface ServerMultiplexerState {
     void addTopic(UniversalTopic topic, TopicMetrics metrics, List<String> parents, Replicate replicate,
         LoadMessageFactory value);
 
-    /** A reference topic was added. */
+    /** A reference topic was added, with the value it holds. */
     void addReferenceTopic(ReferenceTopic topic, SourceTopic source, TopicMetrics metrics, List<String> parents);
 
     /** A derived reference topic was added. */

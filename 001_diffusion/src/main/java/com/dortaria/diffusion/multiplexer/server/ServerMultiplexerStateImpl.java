@@ -119,7 +119,8 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @Override
     public void addReferenceTopic(ReferenceTopic topic, SourceTopic source, TopicMetrics metrics,
         List<String> parents) {
-        add(topic, null);
+        final IBytes value = topic.getRetainedBinaryValue();
+        add(topic, value == null ? null : protocol -> new TopicLoadMessage(protocol, value));
     }
 
     @Override
