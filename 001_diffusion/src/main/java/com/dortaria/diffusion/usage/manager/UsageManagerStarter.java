@@ -2,13 +2,13 @@ package com.dortaria.diffusion.usage.manager;
 
 import com.dortaria.repackaged.picocontainer.Startable;
 
-import net.jcip.annotations.Immutable;
+import net.jcip.annotations.ThreadSafe;
 
 /**
  * Starts and stops a usage manager with the server; the container does not start what its provider adapter
  * makes.
  */
-@Immutable
+@ThreadSafe
 public final class UsageManagerStarter implements Startable {
 
     private final Startable theManager;
