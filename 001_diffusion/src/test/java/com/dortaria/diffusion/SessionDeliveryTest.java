@@ -1,12 +1,13 @@
 package com.dortaria.diffusion;
 
+import static com.dortaria.diffusion.StandaloneWiring.string;
+import static com.dortaria.diffusion.StandaloneWiring.take;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
-import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
@@ -14,14 +15,12 @@ import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,20 +42,15 @@ class SessionDeliveryTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = SessionServiceMessagesTest.start(home);
+        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
         topics = server.getComponent(TopicServices.class);
-        assertEquals("[]", server.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
-            new SecurityCommandScript("path reader t READ_TOPIC")).join().getErrors().toString());
+        StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "path reader t READ_TOPIC");
     }
 
     @AfterEach
     void stop() {
         server.shutdown("test", null);
         AccessControl.injectAuthorisation(null);
-    }
-
-    private static IBytes string(String s) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(s));
     }
 
     private UniversalTopic add(String path, String value) throws Exception {
@@ -69,27 +63,15 @@ class SessionDeliveryTest {
         return new SubscriptionRequest(client.getSessionId(), "regex:.*", "");
     }
 
-    /** @return each message received since the last call, as type, path and value */
-    private List<String> take() throws Exception {
-        final List<String> result = new ArrayList<>();
-        for (Message m : received) {
-            final TopicMessage message = (TopicMessage) m;
-            result.add(message.getType() + " " + message.getPath() + (message.getValue() == null ? "" :
-                " " + CborDataType.STRING.readValue(message.getValue().getValue())));
-        }
-        received.clear();
-        return result;
-    }
-
     @Test
     void subscribedSessionReceivesValuesDeltasAndRemovalsOfReadableTopics() throws Exception {
-        final ClientPackageInterface client = SessionServiceMessagesTest.connect(server, "reader", received::add);
+        final ClientPackageInterface client = StandaloneWiring.connect(server, "reader", received::add);
         add("t/a", "one");
         add("u", "hidden");
         final ClientServicesImpl services = server.getComponent(ClientServicesImpl.class);
 
         services.subscribe(request(client)).get();
-        assertEquals(List.of("SUBSCRIPTION t/a one"), take());
+        assertEquals(List.of("SUBSCRIPTION t/a one"), take(received));
 
         final ConditionalUpdater updater = server.getComponent(ConditionalUpdater.class);
         final String two = "two, long enough for a delta to cost less than the value";
@@ -99,24 +81,24 @@ class SessionDeliveryTest {
             BinaryDeltaType.INSTANCE.diff(string(two), string(three)))), Unconstrained.get())
             .toCompletableFuture().get();
         final UniversalTopic added = add("t/b", "new");
-        assertEquals(List.of("VALUE t/a " + two, "DELTA t/a " + three, "SUBSCRIPTION t/b new"), take());
+        assertEquals(List.of("VALUE t/a " + two, "DELTA t/a " + three, "SUBSCRIPTION t/b new"), take(received));
 
         topics.removeTopicAsync(added, OperationType.APPLICATION).toCompletableFuture().get();
         services.unsubscribe(request(client)).get();
         updater.set("t/a", CborDataType.STRING, string("four"), Unconstrained.get()).toCompletableFuture().get();
-        assertEquals(List.of("UNSUBSCRIPTION t/b", "UNSUBSCRIPTION t/a"), take());
+        assertEquals(List.of("UNSUBSCRIPTION t/b", "UNSUBSCRIPTION t/a"), take(received));
     }
 
     @Test
     void changedRolesSubscribeAndUnsubscribeWhatTheSessionMayRead() throws Exception {
-        final ClientPackageInterface client = SessionServiceMessagesTest.connect(server, "", received::add);
+        final ClientPackageInterface client = StandaloneWiring.connect(server, "", received::add);
         add("t/a", "one");
 
         server.getComponent(ClientServicesImpl.class).subscribe(request(client)).get();
-        assertEquals(List.of(), take());
+        assertEquals(List.of(), take(received));
         client.changeRoles(Set.of(), Set.of("reader"));
-        assertEquals(List.of("SUBSCRIPTION t/a one"), take());
+        assertEquals(List.of("SUBSCRIPTION t/a one"), take(received));
         client.changeRoles(Set.of("reader"), Set.of());
-        assertEquals(List.of("UNSUBSCRIPTION t/a"), take());
+        assertEquals(List.of("UNSUBSCRIPTION t/a"), take(received));
     }
 }

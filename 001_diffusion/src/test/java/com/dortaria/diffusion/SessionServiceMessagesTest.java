@@ -15,11 +15,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.ErrorReport;
-import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
-import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
@@ -46,7 +44,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,16 +60,7 @@ class SessionServiceMessagesTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = start(home);
-    }
-
-    /** @return a server started behind the test licence */
-    static DiffusionController start(Path home) throws Exception {
-        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
-            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
-            Map.of(LicenceLoaderImpl.class, DiffusionControllerTest.TestLicenceLoader.class));
-        server.start();
-        return server;
+        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
     }
 
     @AfterEach
@@ -82,12 +70,7 @@ class SessionServiceMessagesTest {
     }
 
     private ClientPackageInterface connect() {
-        return connect(server, "", received::add);
-    }
-
-    /** @return a session of the server with the roles, whose channel passes its messages to {@code channel} */
-    static ClientPackageInterface connect(DiffusionController server, String roles, Consumer<Message> channel) {
-        return StandaloneWiring.connect(server.getComponent(ClientFactory.class), "red", roles, channel);
+        return StandaloneWiring.connect(server, "", received::add);
     }
 
     private Object reply(ClientPackageInterface client, int serviceId, Object request) throws InterruptedException {
@@ -150,9 +133,8 @@ class SessionServiceMessagesTest {
 
     /** @return a session whose role "operator" holds VIEW_SERVER */
     private ClientPackageInterface operator() {
-        assertEquals("[]", server.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
-            new SecurityCommandScript("global operator VIEW_SERVER")).join().getErrors().toString());
-        return connect(server, "operator", received::add);
+        StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "global operator VIEW_SERVER");
+        return StandaloneWiring.connect(server, "operator", received::add);
     }
 
     @Test

@@ -38,14 +38,19 @@ import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
@@ -82,11 +87,14 @@ import com.dortaria.diffusion.topics.views.management.TopicViewStore;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
 import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -155,9 +163,41 @@ public abstract class StandaloneWiring {
 
     /** Runs a security store script as the server. */
     protected void security(String script) {
-        assertEquals("[]", pico.getComponent(SecurityServicesImpl.class).updateSecurityStore(null,
-            new SecurityCommandScript(script)).join()
+        security(pico.getComponent(SecurityServicesImpl.class), script);
+    }
+
+    /** Runs a security store script through the services as the server. */
+    public static void security(SecurityServicesImpl services, String script) {
+        assertEquals("[]", services.updateSecurityStore(null, new SecurityCommandScript(script)).join()
             .getErrors().toString());
+    }
+
+    /** @return a server started behind the licence that the loader hands on */
+    public static DiffusionController start(Path home, Class<? extends LicenceLoaderImpl> licenceLoader)
+        throws Exception {
+        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
+            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, licenceLoader));
+        server.start();
+        return server;
+    }
+
+    /** @return a session of the server with the roles, whose channel passes its messages to {@code channel} */
+    public static ClientPackageInterface connect(DiffusionController server, String roles, Consumer<Message> channel) {
+        return connect(server.getComponent(ClientFactory.class), "red", roles, channel);
+    }
+
+    /** @return the CBOR string value */
+    public static IBytes string(String s) {
+        return IBytes.toIBytes(CborDataType.STRING.toBytes(s));
+    }
+
+    /** @return each topic message received, as type, path and string value, which it then clears */
+    public static List<String> take(List<Message> received) {
+        final List<String> result = received.stream().map(m -> (TopicMessage) m).map(m -> m.getType() + " " +
+            m.getPath() + (m.getValue() == null ? "" : " " + CborDataType.STRING.readValue(m.getValue().getValue())))
+            .collect(Collectors.toList());
+        received.clear();
+        return result;
     }
 
     /** @return a principal with the roles */

@@ -19,8 +19,6 @@ import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -71,16 +69,9 @@ class UsageModeTest {
         AccessControl.injectAuthorisation(null);
     }
 
-    private DiffusionController start(Class<?> licenceLoader) throws Exception {
-        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
-            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, licenceLoader));
-        server.start();
-        return server;
-    }
-
     @Test
     void aCollectorServesSessionsAndWritesTheSnapshotsItCollectsToAUsageFile() throws Exception {
-        final DiffusionController server = start(CollectorLicenceLoader.class);
+        final DiffusionController server = StandaloneWiring.start(home, CollectorLicenceLoader.class);
         assertNotNull(server.getComponent(ClientFactory.class));
         assertNotNull(server.getComponent(ServiceImplementations.class));
 
@@ -96,7 +87,7 @@ class UsageModeTest {
 
     @Test
     void aProviderStartsAndStops() throws Exception {
-        final DiffusionController server = start(ProviderLicenceLoader.class);
+        final DiffusionController server = StandaloneWiring.start(home, ProviderLicenceLoader.class);
         assertTrue(server.isStarted());
         server.shutdown("test", null);
         assertTrue(server.isStopped());

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.internal.topic;
 
 import static com.dortaria.diffusion.StandaloneWiring.principal;
+import static com.dortaria.diffusion.StandaloneWiring.string;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -174,10 +175,6 @@ class TopicManagerImplTest {
             p.put(properties[i], properties[i + 1]);
         }
         return topics.newInternalTopicSpecification(type, p);
-    }
-
-    private static IBytes string(String s) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(s));
     }
 
     private static IBytes delta(IBytes from, IBytes to) {

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.dortaria.diffusion.StandaloneWiring;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
@@ -67,10 +66,6 @@ class TopicViewServicesTest extends StandaloneWiring {
         tree = pico.getComponent(TopicTree.class);
         pico.getComponent(TopicViewEvaluationImpl.class).setServices(pico.getComponent(TopicServices.class), views,
             pico.getComponent(RemoteTopicViewManagement.class));
-    }
-
-    private static IBytes string(String s) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(s));
     }
 
     private CreateTopicViewResult create(String name, String specification) {
