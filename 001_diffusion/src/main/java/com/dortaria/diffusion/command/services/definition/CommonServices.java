@@ -1,27 +1,23 @@
 package com.dortaria.diffusion.command.services.definition;
 
+import com.dortaria.diffusion.client.features.TimeSeries;
+import com.dortaria.diffusion.client.features.control.Metrics;
+import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
+import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
 import com.dortaria.diffusion.command.commands.control.client.CountOrParserErrors;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesResult;
-import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
-import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
-import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
-import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
-import com.dortaria.diffusion.command.commands.ping.PingRequest;
-import com.dortaria.diffusion.command.commands.ping.PingResponse;
-import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
-import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
-import com.dortaria.diffusion.client.features.TimeSeries;
-import com.dortaria.diffusion.client.features.control.Metrics;
-import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
-import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.command.commands.control.client.ReplaceLicenceResponse;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.control.client.SessionEventListenerRegistrationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesListenerRegistrationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationFilterRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
+import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesResult;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionByFilterRequest;
@@ -35,7 +31,11 @@ import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientRequest;
 import com.dortaria.diffusion.command.commands.gateway.GatewayRegistrationResponse;
+import com.dortaria.diffusion.command.commands.gateway.GatewayRequest;
+import com.dortaria.diffusion.command.commands.gateway.GatewayResponse;
 import com.dortaria.diffusion.command.commands.gateway.GatewayValidationRequest;
+import com.dortaria.diffusion.command.commands.ping.PingRequest;
+import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResult;
@@ -91,155 +91,151 @@ public final class CommonServices {
     /** Tells a listening session of another session's event. */
     public static final ServiceDefinition<SessionPropertiesEvent, Void> SESSION_PROPERTIES_EVENT =
         new ServiceDefinition<>(9, "SESSION_PROPERTIES_EVENT");
-
     /** Asks a registered authenticator to authenticate a session. */
     public static final ServiceDefinition<Object, Object> AUTHENTICATOR = new ServiceDefinition<>(10, "AUTHENTICATOR");
-
-    private CommonServices() {
-    }
-
     /** Passes a request to a gateway client. */
     public static final ServiceDefinition<GatewayRequest, GatewayResponse> GATEWAY_CLIENT_REQUEST =
         new ServiceDefinition<>(11, "GATEWAY_CLIENT_REQUEST");
-
     /** Reads the properties of a session by id. */
     public static final ServiceDefinition<GetSessionPropertiesRequest, GetSessionPropertiesResult>
         GET_SESSION_PROPERTIES = new ServiceDefinition<>(12, "GET_SESSION_PROPERTIES");
-
-    /** Routes to the GetSelectors service. */
+    /** Lists the topic selections of a session. */
     public static final ServiceDefinition<GetSelectorsRequest, GetSelectorsResult> GET_SELECTORS =
         new ServiceDefinition<>(13, "GET_SELECTORS");
-    /** Routes to the SessionEventListenerDeregistration service. */
+    /** Removes the session event listener of a conversation. */
     public static final ServiceDefinition<ConversationId, Void> SESSION_EVENT_LISTENER_DEREGISTRATION =
         new ServiceDefinition<>(14, "SESSION_EVENT_LISTENER_DEREGISTRATION");
-    /** Routes to the SessionEventListenerRegistration service. */
+    /** Registers a listener for the events of the sessions matching a filter. */
     public static final ServiceDefinition<SessionEventListenerRegistrationRequest, ErrorReportList>
         SESSION_EVENT_LISTENER_REGISTRATION = new ServiceDefinition<>(15, "SESSION_EVENT_LISTENER_REGISTRATION");
-    /** Routes to the SessionFetch service. */
+    /** Fetches the properties of the sessions matching a query. */
     public static final ServiceDefinition<SessionFetchQuery, SessionFetchQueryResult> SESSION_FETCH =
         new ServiceDefinition<>(16, "SESSION_FETCH");
-    /** Routes to the SessionPropertiesListenerRegistration service. */
+    /** Registers or clears the caller's session properties listener. */
     public static final ServiceDefinition<SessionPropertiesListenerRegistrationRequest, Void>
         SESSION_PROPERTIES_LISTENER_REGISTRATION =
             new ServiceDefinition<>(17, "SESSION_PROPERTIES_LISTENER_REGISTRATION");
-    /** Routes to the SetSessionProperties service. */
+    /** Sets the properties of a session by id. */
     public static final ServiceDefinition<SetSessionPropertiesRequest, SetSessionPropertiesResult>
         SET_SESSION_PROPERTIES = new ServiceDefinition<>(18, "SET_SESSION_PROPERTIES");
-    /** Routes to the SubscriptionControlFilter service. */
+    /** Subscribes the sessions matching a filter to a topic selection. */
     public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors>
         SUBSCRIPTION_CONTROL_FILTER = new ServiceDefinition<>(19, "SUBSCRIPTION_CONTROL_FILTER");
-    /** Routes to the SubscriptionControl service. */
+    /** Subscribes a session to a topic selection. */
     public static final ServiceDefinition<SubscriptionRequest, Void> SUBSCRIPTION_CONTROL =
         new ServiceDefinition<>(20, "SUBSCRIPTION_CONTROL");
-    /** Routes to the UnsubscribeAllByFilter service. */
+    /** Unsubscribes the sessions matching a filter from all their topics. */
     public static final ServiceDefinition<UnsubscribeAllByFilterRequest, CountOrParserErrors>
         UNSUBSCRIBE_ALL_BY_FILTER = new ServiceDefinition<>(21, "UNSUBSCRIBE_ALL_BY_FILTER");
-    /** Routes to the UnsubscribeAllControl service. */
+    /** Unsubscribes a session from all its topics. */
     public static final ServiceDefinition<UnsubscribeAllControlRequest, Void> UNSUBSCRIBE_ALL_CONTROL =
         new ServiceDefinition<>(22, "UNSUBSCRIBE_ALL_CONTROL");
-    /** Routes to the UnsubscriptionControlFilter service. */
+    /** Unsubscribes the sessions matching a filter from a topic selection. */
     public static final ServiceDefinition<SubscriptionByFilterRequest, CountOrParserErrors>
         UNSUBSCRIPTION_CONTROL_FILTER = new ServiceDefinition<>(23, "UNSUBSCRIPTION_CONTROL_FILTER");
-    /** Routes to the UnsubscriptionControl service. */
+    /** Unsubscribes a session from a topic selection. */
     public static final ServiceDefinition<SubscriptionRequest, Void> UNSUBSCRIPTION_CONTROL =
         new ServiceDefinition<>(24, "UNSUBSCRIPTION_CONTROL");
-    /** Routes to the GatewayClientRequest service. */
+    /** Passes a session's request on to a gateway client. */
     public static final ServiceDefinition<GatewayClientRequest, GatewayResponse> SEND_GATEWAY_CLIENT_REQUEST =
         new ServiceDefinition<>(25, "SEND_GATEWAY_CLIENT_REQUEST");
-    /** Routes to the GatewayRegistration service. */
+    /** Registers a session as a gateway client. */
     public static final ServiceDefinition<GatewayClient, GatewayRegistrationResponse> GATEWAY_REGISTRATION =
         new ServiceDefinition<>(26, "GATEWAY_REGISTRATION");
-    /** Routes to the GatewayValidation service. */
+    /** Asks whether the server knows a gateway client and its configuration. */
     public static final ServiceDefinition<GatewayValidationRequest, Gateway.GatewayValidationResponse>
         GATEWAY_VALIDATION = new ServiceDefinition<>(27, "GATEWAY_VALIDATION");
-    /** Routes to the GetGatewayClients service. */
+    /** Lists the gateway clients. */
     public static final ServiceDefinition<Void, GatewayClientList> GET_GATEWAY_CLIENTS =
         new ServiceDefinition<>(28, "GET_GATEWAY_CLIENTS");
-    /** Routes to the RegisterGatewayClient service. */
+    /** Adds a known gateway client. */
     public static final ServiceDefinition<GatewayClientKey, Void> REGISTER_GATEWAY_CLIENT =
         new ServiceDefinition<>(29, "REGISTER_GATEWAY_CLIENT");
-    /** Routes to the RemoveGatewayClient service. */
+    /** Removes a known gateway client. */
     public static final ServiceDefinition<GatewayClientKey, Void> REMOVE_GATEWAY_CLIENT =
         new ServiceDefinition<>(30, "REMOVE_GATEWAY_CLIENT");
-    /** Routes to the SecurityConfiguration service. */
+    /** Reads the security configuration. */
     public static final ServiceDefinition<Void, SecurityControl.SecurityConfiguration> SECURITY_CONFIGURATION =
         new ServiceDefinition<>(31, "SECURITY_CONFIGURATION");
-    /** Routes to the SystemAuthenticationConfiguration service. */
+    /** Reads the system authentication configuration. */
     public static final ServiceDefinition<Void, SystemAuthenticationControl.SystemAuthenticationConfiguration>
         SYSTEM_AUTHENTICATION_CONFIGURATION = new ServiceDefinition<>(32, "SYSTEM_AUTHENTICATION_CONFIGURATION");
-    /** Routes to the UpdateSecurityStore service. */
+    /** Runs a script on the security store. */
     public static final ServiceDefinition<SecurityCommandScript, ErrorReportList> UPDATE_SECURITY_STORE =
         new ServiceDefinition<>(33, "UPDATE_SECURITY_STORE");
-    /** Routes to the UpdateSystemAuthenticationStore service. */
+    /** Runs a script on the system authentication store. */
     public static final ServiceDefinition<SecurityCommandScript, ErrorReportList> UPDATE_SYSTEM_AUTHENTICATION_STORE =
         new ServiceDefinition<>(34, "UPDATE_SYSTEM_AUTHENTICATION_STORE");
-    /** Routes to the ReplaceLicence service. */
+    /** Replaces the server's licence. */
     public static final ServiceDefinition<IBytes, ReplaceLicenceResponse> REPLACE_LICENCE =
         new ServiceDefinition<>(35, "REPLACE_LICENCE");
-    /** Routes to the CreateRemoteServer service. */
+    /** Creates a remote server. */
     public static final ServiceDefinition<RemoteServerDefinition, CreateRemoteServerResult> CREATE_REMOTE_SERVER =
         new ServiceDefinition<>(36, "CREATE_REMOTE_SERVER");
-    /** Routes to the ListRemoteServers service. */
+    /** Lists the remote servers. */
     public static final ServiceDefinition<Void, ListRemoteServersResult> LIST_REMOTE_SERVERS =
         new ServiceDefinition<>(37, "LIST_REMOTE_SERVERS");
-    /** Routes to the RemoveRemoteServer service. */
+    /** Removes a remote server by name. */
     public static final ServiceDefinition<String, Void> REMOVE_REMOTE_SERVER =
         new ServiceDefinition<>(38, "REMOVE_REMOTE_SERVER");
-    /** Routes to the GetMetrics service. */
+    /** Reads the server's Prometheus metrics. */
     public static final ServiceDefinition<SerializableMetricsRequest, MetricsResultImpl> GET_METRICS =
         new ServiceDefinition<>(39, "GET_METRICS");
-    /** Routes to the ListMetricAlerts service. */
+    /** Lists the metric alerts. */
     public static final ServiceDefinition<Void, ListMetricAlertsResult> LIST_METRIC_ALERTS =
         new ServiceDefinition<>(40, "LIST_METRIC_ALERTS");
-    /** Routes to the RemoveMetricAlert service. */
+    /** Removes a metric alert by name. */
     public static final ServiceDefinition<String, Void> REMOVE_METRIC_ALERT =
         new ServiceDefinition<>(41, "REMOVE_METRIC_ALERT");
-    /** Routes to the SetMetricAlert service. */
+    /** Sets a metric alert. */
     public static final ServiceDefinition<SetMetricAlertRequest, SetMetricAlertResult> SET_METRIC_ALERT =
         new ServiceDefinition<>(42, "SET_METRIC_ALERT");
-    /** Routes to the GetSessionLock service. */
+    /** Reads a session lock by name. */
     public static final ServiceDefinition<String, GetSessionLockResult> GET_SESSION_LOCK =
         new ServiceDefinition<>(43, "GET_SESSION_LOCK");
-    /** Routes to the GetSessionLocks service. */
+    /** Lists the session locks. */
     public static final ServiceDefinition<Void, GetSessionLocksResult> GET_SESSION_LOCKS =
         new ServiceDefinition<>(44, "GET_SESSION_LOCKS");
-    /** Routes to the ListSessionMetricCollectors service. */
+    /** Lists the session metric collectors. */
     public static final ServiceDefinition<Void, SessionMetricCollectorList> LIST_SESSION_METRIC_COLLECTORS =
         new ServiceDefinition<>(45, "LIST_SESSION_METRIC_COLLECTORS");
-    /** Routes to the ListTopicMetricCollectors service. */
+    /** Lists the topic metric collectors. */
     public static final ServiceDefinition<Void, TopicMetricCollectorList> LIST_TOPIC_METRIC_COLLECTORS =
         new ServiceDefinition<>(46, "LIST_TOPIC_METRIC_COLLECTORS");
-    /** Routes to the PutSessionMetricCollector service. */
+    /** Adds or replaces a session metric collector. */
     public static final ServiceDefinition<Metrics.SessionMetricCollector, ErrorReportList>
         PUT_SESSION_METRIC_COLLECTOR = new ServiceDefinition<>(47, "PUT_SESSION_METRIC_COLLECTOR");
-    /** Routes to the PutTopicMetricCollector service. */
+    /** Adds or replaces a topic metric collector. */
     public static final ServiceDefinition<Metrics.TopicMetricCollector, Void> PUT_TOPIC_METRIC_COLLECTOR =
         new ServiceDefinition<>(48, "PUT_TOPIC_METRIC_COLLECTOR");
-    /** Routes to the RemoveSessionMetricCollector service. */
+    /** Removes a session metric collector by name. */
     public static final ServiceDefinition<String, Void> REMOVE_SESSION_METRIC_COLLECTOR =
         new ServiceDefinition<>(49, "REMOVE_SESSION_METRIC_COLLECTOR");
-    /** Routes to the RemoveTopicMetricCollector service. */
+    /** Removes a topic metric collector by name. */
     public static final ServiceDefinition<String, Void> REMOVE_TOPIC_METRIC_COLLECTOR =
         new ServiceDefinition<>(50, "REMOVE_TOPIC_METRIC_COLLECTOR");
-    /** Routes to the GetMeasuredEntityClassMetrics service. */
+    /** Reads the metrics of a class of measured entities. */
     public static final ServiceDefinition<MeasuredEntityClassMetricsRequest, MeasuredEntityClassMetrics>
         GET_MEASURED_ENTITY_CLASS_METRICS = new ServiceDefinition<>(51, "GET_MEASURED_ENTITY_CLASS_METRICS");
-    /** Routes to the GetServerMetrics service. */
+    /** Reads the server's metrics. */
     public static final ServiceDefinition<Void, ServerMetrics> GET_SERVER_METRICS =
         new ServiceDefinition<>(52, "GET_SERVER_METRICS");
-    /** Routes to the TimeSeriesAppend service. */
+    /** Appends a value to a time series topic. */
     public static final ServiceDefinition<TimeSeriesAppendRequest, TimeSeries.EventMetadata> TIME_SERIES_APPEND =
         new ServiceDefinition<>(53, "TIME_SERIES_APPEND");
-    /** Routes to the TimeSeriesTimestampAppend service. */
+    /** Appends a value with a timestamp to a time series topic. */
     public static final ServiceDefinition<TimeSeriesTimestampAppendRequest, TimeSeries.EventMetadata>
         TIME_SERIES_TIMESTAMP_APPEND = new ServiceDefinition<>(54, "TIME_SERIES_TIMESTAMP_APPEND");
-    /** Routes to the GetTopicView service. */
+    /** Reads a topic view by name. */
     public static final ServiceDefinition<String, GetTopicViewResult> GET_TOPIC_VIEW =
         new ServiceDefinition<>(55, "GET_TOPIC_VIEW");
-    /** Routes to the ListTopicViews service. */
+    /** Lists the topic views. */
     public static final ServiceDefinition<Void, ListTopicViewsResult> LIST_TOPIC_VIEWS =
         new ServiceDefinition<>(56, "LIST_TOPIC_VIEWS");
-    /** Routes to the RemoveTopicView service. */
+    /** Removes a topic view by name. */
     public static final ServiceDefinition<String, Void> REMOVE_TOPIC_VIEW =
         new ServiceDefinition<>(57, "REMOVE_TOPIC_VIEW");
+
+    private CommonServices() {
+    }
 }
