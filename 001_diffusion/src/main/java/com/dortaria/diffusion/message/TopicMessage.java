@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.message;
 
-import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
 
 import net.jcip.annotations.Immutable;
@@ -14,7 +13,7 @@ public final class TopicMessage implements Message {
         SUBSCRIPTION,
         /** The topic has a new value. */
         VALUE,
-        /** The topic has a new value, reached by the delta. */
+        /** The topic has a new value, reached by a delta. */
         DELTA,
         /** The session was unsubscribed. */
         UNSUBSCRIPTION
@@ -23,14 +22,12 @@ public final class TopicMessage implements Message {
     private final Type type;
     private final String path;
     private final TopicLoadMessage value;
-    private final IBytes delta;
 
-    /** Constructor; {@code value} and {@code delta} may be null. */
-    public TopicMessage(Type type, String path, TopicLoadMessage value, IBytes delta) {
+    /** Constructor; {@code value} may be null. */
+    public TopicMessage(Type type, String path, TopicLoadMessage value) {
         this.type = type;
         this.path = path;
         this.value = value;
-        this.delta = delta;
     }
 
     /** @return what happened to the topic */
@@ -46,11 +43,6 @@ public final class TopicMessage implements Message {
     /** @return the value for the session's protocol, or null for none */
     public TopicLoadMessage getValue() {
         return value;
-    }
-
-    /** @return the delta of a DELTA message, otherwise null */
-    public IBytes getDelta() {
-        return delta;
     }
 
     @Override

@@ -50,7 +50,7 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         for (String path : new ArrayList<>(subscribed)) {
             if (!isSelected(client, path)) {
                 subscribed.remove(path);
-                client.sendMessage(new TopicMessage(TopicMessage.Type.UNSUBSCRIPTION, path, null, null));
+                client.sendMessage(new TopicMessage(TopicMessage.Type.UNSUBSCRIPTION, path, null));
             }
         }
         topics.forEach((path, value) -> {
@@ -73,7 +73,7 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         LoadMessageFactory value) {
         subscribed.add(path);
         client.sendMessage(new TopicMessage(TopicMessage.Type.SUBSCRIPTION, path,
-            value == null ? null : value.create(client.getProtocol()), null));
+            value == null ? null : value.create(client.getProtocol())));
     }
 
     @GuardedBy("this")
@@ -91,12 +91,11 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         });
     }
 
-    private synchronized void send(Topic topic, LoadMessageFactory value, IBytes delta) {
+    private synchronized void send(Topic topic, LoadMessageFactory value, TopicMessage.Type type) {
         final String path = topic.getPath();
-        final TopicMessage.Type type = delta == null ? TopicMessage.Type.VALUE : TopicMessage.Type.DELTA;
         clients().forEach(e -> {
             if (e.getValue().contains(path)) {
-                e.getKey().sendMessage(new TopicMessage(type, path, value.create(e.getKey().getProtocol()), delta));
+                e.getKey().sendMessage(new TopicMessage(type, path, value.create(e.getKey().getProtocol())));
             }
         });
     }
@@ -145,7 +144,7 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         topics.remove(path);
         clients().forEach(e -> {
             if (e.getValue().remove(path)) {
-                e.getKey().sendMessage(new TopicMessage(TopicMessage.Type.UNSUBSCRIPTION, path, null, null));
+                e.getKey().sendMessage(new TopicMessage(TopicMessage.Type.UNSUBSCRIPTION, path, null));
             }
         });
     }
@@ -167,7 +166,7 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @Override
     public void publishValue(UniversalTopic topic, LoadMessageFactory value) {
         retain(topic, value);
-        send(topic, value, null);
+        send(topic, value, TopicMessage.Type.VALUE);
     }
 
     @Override
@@ -177,13 +176,13 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
 
     @Override
     public void publishValueStateless(UniversalTopic topic, IBytes value) {
-        send(topic, protocol -> new TopicLoadMessage(protocol, value), null);
+        send(topic, protocol -> new TopicLoadMessage(protocol, value), TopicMessage.Type.VALUE);
     }
 
     @Override
     public void publishValueRemoveValue(UniversalTopic topic, IBytes value) {
         retain(topic, null);
-        send(topic, protocol -> new TopicLoadMessage(protocol, value), null);
+        send(topic, protocol -> new TopicLoadMessage(protocol, value), TopicMessage.Type.VALUE);
     }
 
     @Override
@@ -194,7 +193,7 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @Override
     public void publishDelta(UniversalTopic topic, LoadMessageFactory value, IBytes delta) {
         retain(topic, value);
-        send(topic, value, delta);
+        send(topic, value, TopicMessage.Type.DELTA);
     }
 
     @Override
