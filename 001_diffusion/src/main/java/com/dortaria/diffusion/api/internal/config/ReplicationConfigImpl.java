@@ -59,7 +59,7 @@ public final class ReplicationConfigImpl implements ReplicationConfig, Hazelcast
             list(properties, TOPICS_INCLUDED), list(properties, TOPICS_EXCLUDED));
         kubernetes = isSet(properties, KUBERNETES);
         final String memberList = properties.getProperty(MEMBERS);
-        members = memberList == null ? null : List.copyOf(list(properties, MEMBERS));
+        members = memberList == null ? null : List.copyOf(PropertyUtils.stringToSet(memberList));
     }
 
     private static boolean isSet(Properties properties, String name) {
