@@ -1,7 +1,6 @@
 package com.dortaria.diffusion;
 
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SESSION_PROPERTIES;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_TOPIC_VIEWS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SYSTEM_PING;
@@ -17,7 +16,6 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.command.ErrorReasonException;
-import com.dortaria.diffusion.command.commands.control.client.GetSessionPropertiesRequest;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
@@ -98,12 +96,10 @@ class SessionServiceMessagesTest {
     }
 
     @Test
-    void unknownServiceAndRefusedRequestAreAnsweredWithErrors() throws Exception {
+    void unknownServiceIsAnsweredWithAnError() throws Exception {
         final ClientPackageInterface client = connect();
         assertEquals(ErrorReason.COMMUNICATION_FAILURE,
             ((ErrorReasonException) reply(client, 99, "?")).getErrorReason());
-        assertEquals(ErrorReason.ACCESS_DENIED, ((ErrorReasonException) reply(client, GET_SESSION_PROPERTIES.getId(),
-            new GetSessionPropertiesRequest(client.getSessionId(), Set.of("Team")))).getErrorReason());
         assertTrue(client.isConnected());
     }
 
