@@ -1,12 +1,13 @@
 package com.dortaria.diffusion.server.security.authentication;
 
+import com.dortaria.diffusion.clients.impl.Reauthenticator;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
 
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 
 /**
  * Provides the {@link AuthenticationManager} of the system authentication store; it is the
- * server's {@link com.dortaria.diffusion.clients.impl.Reauthenticator}.
+ * server's {@link Reauthenticator}.
  */
 public final class AuthenticationManagerProvider extends ProviderAdapter {
 
