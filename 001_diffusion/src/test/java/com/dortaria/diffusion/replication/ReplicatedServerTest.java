@@ -2,6 +2,7 @@ package com.dortaria.diffusion.replication;
 
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.SESSION_REPLICATION;
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.TOPIC_REPLICATION;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +17,8 @@ import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
@@ -31,6 +34,7 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessCo
 import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.update.UpdateResult;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
@@ -49,6 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
 public class ReplicatedServerTest {
 
     private static volatile TopicManagerImpl topics;
+    private static volatile TopicTree tree;
     private static volatile ProductFeature[] granted = {SESSION_REPLICATION, TOPIC_REPLICATION};
 
     static {
@@ -80,6 +85,7 @@ public class ReplicatedServerTest {
         public TopicsGrabber(TopicServices topicServices, TopicTree topicTree) {
             super(topicServices, topicTree);
             topics = (TopicManagerImpl) topicServices;
+            tree = topicTree;
         }
     }
 
@@ -134,6 +140,44 @@ public class ReplicatedServerTest {
         assertEquals(List.of(new PersistenceRecord("a/b", value.toByteArray())),
             logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
         stop(controller);
+    }
+
+    @Test
+    void logsTheValueADeltaOrASynchronousSetGivesAReplicatedTopic() throws Exception {
+        final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
+        controller.start();
+        final IMap<Integer, PartitionLog> logs = claimedLogs();
+        final IBytes one = string("a value long enough that a small change is sent as a delta");
+        topics.addTopicAsync("a/b", OperationType.APPLICATION,
+            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), one)
+            .toCompletableFuture().get();
+        final UniversalTopic topic = (UniversalTopic) tree.findTopic("a/b");
+
+        final IBytes two = string("a value long enough that a small change is sent as a delts");
+        assertEquals(UpdateResult.SUCCESS, topic.internalApplyDelta(OperationType.APPLICATION, delta(one, two)));
+        assertArrayEquals(two.toByteArray(), lastValue(logs));
+        final IBytes three = string("a value long enough that a small change is sent as a deltx");
+        topic.applyDeltaAsync(OperationType.APPLICATION, delta(two, three)).toCompletableFuture().get();
+        assertArrayEquals(three.toByteArray(), lastValue(logs));
+        final IBytes four = string("x");
+        assertEquals(UpdateResult.SUCCESS, topic.internalUpdate(OperationType.APPLICATION, four));
+        assertArrayEquals(four.toByteArray(), lastValue(logs));
+        stop(controller);
+    }
+
+    private static IBytes string(String value) {
+        return IBytes.toIBytes(CborDataType.STRING.toBytes(value));
+    }
+
+    private static IBytes delta(IBytes from, IBytes to) {
+        return IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(BinaryDeltaType.INSTANCE.diff(from, to)));
+    }
+
+    /** The value of the latest record in the one log that holds a topic. */
+    private static byte[] lastValue(IMap<Integer, PartitionLog> logs) {
+        final List<PersistenceRecord> records = logs.values().stream().map(PartitionLog::getRecords)
+            .filter(log -> !log.isEmpty()).collect(Collectors.toList()).get(0);
+        return records.get(records.size() - 1).getValue();
     }
 
     @Test

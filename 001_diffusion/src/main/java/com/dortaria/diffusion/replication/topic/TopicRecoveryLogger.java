@@ -1,8 +1,13 @@
 package com.dortaria.diffusion.replication.topic;
 
+import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.features.ClusterRepartitionException;
 import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.persistence.records.PersistenceRecord;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
@@ -16,15 +21,18 @@ import com.dortaria.diffusion.topics.Topic;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.function.Supplier;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * The recovery logger of a server that replicates topics. The add, asynchronous new values and
- * removal of a replicated topic are appended to the log of the topic's partition, which this
- * member must own; the after-action runs once the append succeeds, otherwise the stage fails with
- * a {@link ClusterRepartitionException}. Other changes, and those of topics not replicated, are
- * recorded as a standalone server records them.
+ * The recovery logger of a server that replicates topics. Each change of a replicated topic is
+ * appended to the log of the topic's partition, which this member must own, as a record of the
+ * topic's resulting value (or removal), so the log's latest record for a path holds its value. An
+ * asynchronous change runs its after-action once the append succeeds, otherwise its stage fails with
+ * a {@link ClusterRepartitionException}; a synchronous new value or delta then throws
+ * {@link NotPartitionOwnerException}. Changes of topics not replicated are recorded as a standalone
+ * server records them.
  */
 @ThreadSafe
 public final class TopicRecoveryLogger extends FileRecoveryLogger {
@@ -64,6 +72,50 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     }
 
     @Override
+    public void addMappingRecord(OperationType operation, TopicState oldState, UniversalTopic topic) {
+        // A state change alters no value, so a member that no longer owns the partition loses
+        // nothing by skipping it: the value change that follows, if any, throws.
+        if (topic.isReplicated()) {
+            appendNow(topic.getPath(), currentValue(topic));
+        }
+    }
+
+    @Override
+    public CompletionStage<?> addMappingRecord(
+        OperationType operation, TopicState oldState, UniversalTopic topic, Runnable afterAction) {
+        return appendCurrentValue(topic, afterAction,
+            () -> super.addMappingRecord(operation, oldState, topic, afterAction));
+    }
+
+    @Override
+    public void updateValue(OperationType operation, UniversalTopic topic, IBytes value)
+        throws NotPartitionOwnerException {
+        if (topic.isReplicated() && !appendNow(topic.getPath(), value.toByteArray())) {
+            throw new NotPartitionOwnerException("This server does not own the partition of " + topic, null);
+        }
+    }
+
+    /** Appends the value that results from applying the delta to the topic's current value. */
+    @Override
+    public void updateDelta(OperationType operation, UniversalTopic topic, IBytes delta)
+        throws NotPartitionOwnerException {
+        if (topic.isReplicated()) {
+            final DeltaType<Bytes, BinaryDelta> type =
+                topic.getTopicSpecification().getDataType().serializedBinaryDeltaType();
+            updateValue(operation, topic,
+                IBytes.toIBytes(type.apply(topic.getPreCommitBinaryValue(), type.readDelta(delta))));
+        }
+    }
+
+    /** Appends the topic's pre-commit value, which the caller has already set to the result. */
+    @Override
+    public CompletionStage<?> updateDeltaAsync(
+        OperationType operation, UniversalTopic topic, IBytes delta, Runnable afterAction) {
+        return appendCurrentValue(topic, afterAction,
+            () -> super.updateDeltaAsync(operation, topic, delta, afterAction));
+    }
+
+    @Override
     public CompletionStage<?> removeTopicAsync(OperationType operation, Topic topic, Runnable afterAction) {
         return isReplicated(topic) ?
             append(topic.getPath(), null, afterAction) :
@@ -81,13 +133,37 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
         return topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated();
     }
 
+    private CompletionStage<?> appendCurrentValue(
+        UniversalTopic topic, Runnable afterAction, Supplier<CompletionStage<?>> otherwise) {
+        return topic.isReplicated() ? append(topic.getPath(), currentValue(topic), afterAction) : otherwise.get();
+    }
+
+    private static byte[] currentValue(UniversalTopic topic) {
+        synchronized (topic.lock()) {
+            final IBytes value = topic.getPreCommitBinaryValue();
+            return value == null ? NO_VALUE : value.toByteArray();
+        }
+    }
+
+    private AppendRecord record(int partition, String path, byte[] value) {
+        final Integer generation = theOwners.forPartition(partition, (g, owned) -> owned ? g.getGeneration() : null);
+        return generation == null ? null : new AppendRecord(generation, new PersistenceRecord(path, value));
+    }
+
+    /** @return whether the record was appended, which it is only while this member owns the partition */
+    private boolean appendNow(String path, byte[] value) {
+        final int partition = thePartitioning.getPartition(path);
+        final AppendRecord record = record(partition, path, value);
+        return record != null && theOperations.append(partition, record) == AppendResult.SUCCESS;
+    }
+
     private CompletionStage<?> append(String path, byte[] value, Runnable afterAction) {
         final int partition = thePartitioning.getPartition(path);
-        final Integer generation = theOwners.forPartition(partition, (g, owned) -> owned ? g.getGeneration() : null);
-        if (generation == null) {
+        final AppendRecord record = record(partition, path, value);
+        if (record == null) {
             return CompletableFuture.failedFuture(notOwner(partition));
         }
-        return theOperations.appendAsync(partition, new AppendRecord(generation, new PersistenceRecord(path, value)))
+        return theOperations.appendAsync(partition, record)
             .thenApply(result -> {
                 if (result != AppendResult.SUCCESS) {
                     throw notOwner(partition);

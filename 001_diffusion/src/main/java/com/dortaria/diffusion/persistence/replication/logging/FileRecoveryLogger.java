@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.persistence.replication.logging;
 
+import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.data.UniversalTopic;
@@ -62,12 +63,14 @@ public class FileRecoveryLogger implements RecoveryLogger {
     }
 
     @Override
-    public void updateValue(OperationType operation, UniversalTopic topic, IBytes value) {
+    public void updateValue(OperationType operation, UniversalTopic topic, IBytes value)
+        throws NotPartitionOwnerException {
         // nothing to record
     }
 
     @Override
-    public void updateDelta(OperationType operation, UniversalTopic topic, IBytes delta) {
+    public void updateDelta(OperationType operation, UniversalTopic topic, IBytes delta)
+        throws NotPartitionOwnerException {
         // nothing to record
     }
 
