@@ -303,6 +303,7 @@ import com.dortaria.diffusion.servers.ReplicationRemoteServerServicesImpl;
 import com.dortaria.diffusion.servers.routing.TopicRoutingProvider;
 import com.dortaria.diffusion.service.GetMetricsService;
 import com.dortaria.diffusion.service.ListMetricAlertsService;
+import com.dortaria.diffusion.service.MetricAlertChecker;
 import com.dortaria.diffusion.service.MetricAlertManager;
 import com.dortaria.diffusion.service.MetricAlertServicesImpl;
 import com.dortaria.diffusion.service.PrometheusMetricsServicesImpl;
@@ -1115,6 +1116,7 @@ public final class DiffusionController implements Shutdown {
         .addComponent(MessageFromClientParser.class)
         .addComponent(MetricAlertFileStoreImpl.class)
         .addComponent(MetricAlertManager.class)
+        .addComponent(MetricAlertChecker.class)
         .addComponent(MetricAlertParser.class)
         .addComponent(MetricAlertPersistenceSerialiser.class)
         .addComponent(MetricCollectorsMXBeanImpl.class)
