@@ -7,6 +7,7 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.topic.TopicServices;
@@ -29,6 +30,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 public final class MetricAlertChecker implements Startable {
+    private static final I18nLogger LOG = I18nLogger.getLogger(MetricAlertChecker.class);
     private static final long PERIOD = Long.getLong("diffusion.metric.alert.period.millis", 1000L);
     private final MetricAlertManager theManager;
     private final CollectorRegistry theRegistry;
@@ -59,17 +61,27 @@ public final class MetricAlertChecker implements Startable {
 
     private void check() {
         for (SetMetricAlertRequest alert : theManager.getAlerts()) {
-            // The parser let in only <metric> <comparison> <number> topic <path>.
-            final String[] words = alert.getSpecification().trim().split("\\s+");
-            final Double value = theRegistry.getSampleValue(words[0]);
-            if (value != null && holds(value, words[1], Double.parseDouble(words[2]))) {
-                try (CurrentPrincipal.RestoreAuthentication ra = CurrentPrincipal.withNoAuthenticatedPrincipal()) {
-                    theTopics.addTopicAsync(words[4], OperationType.APPLICATION,
-                        theTopics.newInternalTopicSpecification(TopicType.STRING, Map.of("_ALERT", alert.getName())),
-                        Unconstrained.get(), IBytes.toIBytes(CborDataType.STRING.toBytes(
-                            "Alert " + alert.getName() + " (" + alert.getSpecification() + "): " + words[0] +
-                                " is " + value)));
-                }
+            // A fault in one alert neither stops the others nor cancels the periodic task.
+            try {
+                check(alert);
+            }
+            catch (RuntimeException e) {
+                LOG.warn("METRIC_ALERT_CHECK_FAILED", alert.getName(), e);
+            }
+        }
+    }
+
+    private void check(SetMetricAlertRequest alert) {
+        // The parser let in only <metric> <comparison> <number> topic <path>.
+        final String[] words = alert.getSpecification().trim().split("\\s+");
+        final Double value = theRegistry.getSampleValue(words[0]);
+        if (value != null && holds(value, words[1], Double.parseDouble(words[2]))) {
+            try (CurrentPrincipal.RestoreAuthentication ra = CurrentPrincipal.withNoAuthenticatedPrincipal()) {
+                theTopics.addTopicAsync(words[4], OperationType.APPLICATION,
+                    theTopics.newInternalTopicSpecification(TopicType.STRING, Map.of("_ALERT", alert.getName())),
+                    Unconstrained.get(), IBytes.toIBytes(CborDataType.STRING.toBytes(
+                        "Alert " + alert.getName() + " (" + alert.getSpecification() + "): " + words[0] +
+                            " is " + value)));
             }
         }
     }
