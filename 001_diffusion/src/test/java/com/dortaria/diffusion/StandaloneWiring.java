@@ -10,6 +10,7 @@ import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.api.internal.topic.ApplyDelayedOperations;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContextImpl;
 import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
@@ -122,7 +123,7 @@ public abstract class StandaloneWiring {
             SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class,
             ServerThreadPoolManager.class, ConstraintEvaluator.class, DelayStoreImpl.class,
             InternalTopicSpecificationFactoryImpl.class, MultiplexerManagerImpl.class, TimeSeriesRangeParserImpl.class,
-            TopicContextImpl.class, TopicFactoryImpl.class,
+            TopicContextImpl.class, TopicFactoryImpl.class, ApplyDelayedOperations.class,
             TopicTreeImpl.class, TopicIdGeneratorImpl.class, TopicMetricsImpl.class,
             TopicRemovalPolicyServicesImpl.class, TopicViewEvaluationImpl.class, FileRecoveryLogger.class,
             ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,

@@ -1,14 +1,14 @@
 package com.dortaria.diffusion.data;
 
-import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicContext;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.multiplexer.server.LoadMessageFactory;
+import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
 import com.dortaria.diffusion.topics.details.InternalTopicSpecification;
 import com.dortaria.diffusion.topics.views.ReferenceSource;
-import com.dortaria.diffusion.topics.views.ReferenceTopic;
-import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextUpdate;
 import com.dortaria.diffusion.topics.views.TopicViewModel;
+import com.dortaria.diffusion.utils.tuple.Pair;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -18,36 +18,19 @@ import net.jcip.annotations.ThreadSafe;
  * @param <V> the value type
  */
 @ThreadSafe
-final class ReferenceTopicImpl<V> extends UniversalTopicImpl<V> implements ReferenceTopic {
+final class ReferenceTopicImpl<V> extends UniversalTopicImpl<V> implements ValueReferenceTopic {
 
-    private final ReferenceSource source;
-    private final TopicViewModel view;
+    private final Pair<ReferenceSource, TopicViewModel> createdBy;
 
     ReferenceTopicImpl(String path, TopicContext context, int topicId, TopicState initialState,
         InternalTopicSpecification<V> specification, ReferenceSource source, TopicViewModel view) {
         super(path, context, topicId, initialState, false, specification, () -> { });
-        this.source = source;
-        this.view = view;
+        this.createdBy = Pair.of(source, view);
     }
 
     @Override
-    public boolean wasCreatedBy(ReferenceSource matched, TopicViewModel topicView) {
-        return source == matched && view.getName().equals(topicView.getName());
-    }
-
-    @Override
-    public boolean canBeUpdatedBy(TopicViewEvaluationContextUpdate context) {
-        return true;
-    }
-
-    @Override
-    public TopicViewModel getTopicView() {
-        return view;
-    }
-
-    @Override
-    public ReferenceSource getValueTopic() {
-        return source;
+    public Pair<ReferenceSource, TopicViewModel> createdBy() {
+        return createdBy;
     }
 
     @Override
@@ -59,12 +42,8 @@ final class ReferenceTopicImpl<V> extends UniversalTopicImpl<V> implements Refer
     }
 
     @Override
-    public void newValue(TopicViewEvaluationContextUpdate context, IBytes oldValue, IBytes newValue) {
-        internalUpdate(OperationType.TOPIC_VIEW, newValue);
-    }
-
-    @Override
-    public void newDelta(TopicViewEvaluationContextUpdate context, IBytes oldValue, IBytes delta, IBytes newValue) {
-        internalUpdate(OperationType.TOPIC_VIEW, newValue);
+    public LoadMessageFactory getLoadMessagesFactory() {
+        final IBytes value = getRetainedBinaryValue();
+        return value == null ? null : protocol -> new TopicLoadMessage(protocol, value);
     }
 }

@@ -65,7 +65,7 @@ import net.jcip.annotations.ThreadSafe;
  */
 @ThreadSafe
 @SuppressWarnings("deprecation")
-public final class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBytes>> implements
+public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBytes>> implements
     TimeSeriesTopic {
 
     public static final TimeSeriesEventDataType<IBytes> IBYTES_EVENT_DATA_TYPE =
@@ -194,6 +194,25 @@ public final class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Eve
         // ENTIRE_RANGE yields every retained event, each converted back to its serialised event
         // bytes.
         return query(RangeQueryParameters.ENTIRE_RANGE).events().stream().map(this::valueToIBytes);
+    }
+
+    /** Stores an event, in binary form, before the topic is published. */
+    final void initialiseEvent(IBytes event) {
+        storage.append(new ValueSupplier(event).getObject());
+        setPreCommitBinaryValue(event);
+        setBinaryValue(event);
+    }
+
+    /** @return an event in binary form holding the value, by the principal */
+    final IBytes eventOf(String principal, IBytes value) {
+        final TimeSeries.EventMetadata metadata = createMetadata(principal);
+        return valueToIBytes(EventImpl.createEvent(metadata, metadata, value));
+    }
+
+    /** @return the load messages of the latest event, or null if there is none */
+    final LoadMessageFactory loadMessagesFactory() {
+        final IBytes latest = getRetainedBinaryValue();
+        return latest == null ? null : createLoadMessageFactory(latest);
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class TopicFactoryImpl implements TopicFactory {
     }
 
     /**
-     * Time series topics cannot be references.
+     * A time series reference keeps its events as the specification says, as a time series topic does.
      */
     @Override
     @SuppressWarnings({ "unchecked", "rawtypes" })
@@ -80,7 +80,10 @@ public final class TopicFactoryImpl implements TopicFactory {
         TopicSpecification specification, TopicViewModel topicView) throws TopicAddSpecificationException {
         final InternalTopicSpecification<?> spec = internal(specification);
         if (spec.getType() == TopicType.TIME_SERIES) {
-            throw new TopicAddSpecificationException("Time series reference topics are not supported: " + path);
+            return new TimeSeriesReferenceTopicImpl(path, context, topicId, initialState,
+                (InternalTopicSpecification<TimeSeries.Event<IBytes>>) spec,
+                TimeSeriesTopicImpl.getTimeSeriesStorage(spec, rangeParser),
+                TimeSeriesTopicImpl.getSubscriptionRange(spec, rangeParser), source, topicView);
         }
         return new ReferenceTopicImpl(path, context, topicId, initialState, spec, source, topicView);
     }

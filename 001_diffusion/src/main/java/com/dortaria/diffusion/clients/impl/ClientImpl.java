@@ -1049,8 +1049,12 @@ class ClientImpl implements
         }
     }
 
+    /**
+     * Reads the volatile field without the monitor, so the multiplexer may ask for the properties while a
+     * property change holds the monitor and waits for the multiplexer.
+     */
     @Override
-    public final synchronized SessionProperties getSessionProperties() {
+    public final SessionProperties getSessionProperties() {
         return theSessionProperties;
     }
 

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.multiplexer.server;
 
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTree;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -16,9 +17,14 @@ public final class MultiplexerManagerImpl implements MultiplexerManager {
 
     private final ServerMultiplexerStateImpl multiplexer;
 
-    /** Constructor. */
+    /** Constructor, for a server without session trees. */
     public MultiplexerManagerImpl(Authorisation authorisation) {
-        multiplexer = new ServerMultiplexerStateImpl(authorisation);
+        this(authorisation, null);
+    }
+
+    /** Constructor, for a server whose sessions select session tree paths through the branch mappings. */
+    public MultiplexerManagerImpl(Authorisation authorisation, BranchMappingTree branchMappings) {
+        multiplexer = new ServerMultiplexerStateImpl(authorisation, branchMappings);
     }
 
     /** @return the multiplexer that sessions' clients use */

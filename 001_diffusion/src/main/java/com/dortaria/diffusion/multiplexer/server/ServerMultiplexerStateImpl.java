@@ -2,6 +2,7 @@ package com.dortaria.diffusion.multiplexer.server;
 
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.data.SourceTopic;
 import com.dortaria.diffusion.data.UniversalTopic;
@@ -9,6 +10,7 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTree;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.views.DerivedReferenceTopic;
@@ -19,6 +21,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import net.jcip.annotations.GuardedBy;
@@ -26,38 +29,71 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * The multiplexer of a standalone server. It holds the topics with their latest values, and subscribes each
- * session's client to the topics that its selections select and that the session may read. It serves no replicas.
+ * session's client to the topics that its selections select and that the session may read. At a session tree path
+ * a session is subscribed to the topic that the branch mappings give for its properties. It serves no replicas.
  */
 @ThreadSafe
 public final class ServerMultiplexerStateImpl implements ServerMultiplexerState {
     private static final ImmutableEnumSet<PathPermission> READ_TOPIC = ImmutableEnumSet.of(PathPermission.READ_TOPIC);
 
     private final Authorisation authorisation;
+    /** The branch mappings of the session tree paths; null on a server without session trees. */
+    private final BranchMappingTree branchMappings;
     /** The path of each topic, with its latest value (null for none). */
     @GuardedBy("this")
     private final Map<String, LoadMessageFactory> topics = new HashMap<>();
-    /** The paths each client is subscribed to. */
+    /** The session tree paths that map to a topic. */
     @GuardedBy("this")
-    private final Map<MultiplexerClient, Set<String>> subscriptions = new HashMap<>();
+    private final Set<String> sessionPaths = new HashSet<>();
+    /** For each client, the path of the topic it sees at each path it is subscribed to. */
+    @GuardedBy("this")
+    private final Map<MultiplexerClient, Map<String, String>> subscriptions = new HashMap<>();
 
-    ServerMultiplexerStateImpl(Authorisation authorisation) {
+    ServerMultiplexerStateImpl(Authorisation authorisation, BranchMappingTree branchMappings) {
         this.authorisation = authorisation;
+        this.branchMappings = branchMappings;
     }
 
     /** Subscribes the client to the topics it now selects, with their values, and unsubscribes it from the others. */
     public synchronized void evaluateSubscriptions(MultiplexerClient client) {
-        final Set<String> subscribed = subscriptions.computeIfAbsent(client, k -> new HashSet<>());
-        for (String path : new ArrayList<>(subscribed)) {
-            if (!isSelected(client, path)) {
+        final Map<String, String> subscribed = subscriptions.computeIfAbsent(client, k -> new HashMap<>());
+        final Set<String> paths = new HashSet<>(subscribed.keySet());
+        paths.addAll(topics.keySet());
+        paths.addAll(sessionPaths);
+        paths.forEach(path -> evaluate(client, subscribed, path));
+    }
+
+    /**
+     * Subscribes the client at the path to the topic it now sees there, if it selects the path and may read it,
+     * once unsubscribed from any other topic it saw there.
+     */
+    @GuardedBy("this")
+    private void evaluate(MultiplexerClient client, Map<String, String> subscribed, String path) {
+        final String target = isSelected(client, path) ? targetOf(client, path) : null;
+        final String was = subscribed.get(path);
+        if (!Objects.equals(target, was)) {
+            if (was != null) {
                 subscribed.remove(path);
                 client.sendMessage(new TopicMessage(TopicMessage.Type.UNSUBSCRIPTION, path, null));
             }
-        }
-        topics.forEach((path, value) -> {
-            if (!subscribed.contains(path) && isSelected(client, path)) {
-                subscribe(client, subscribed, path, value);
+            if (target != null) {
+                subscribe(client, subscribed, path, target);
             }
-        });
+        }
+    }
+
+    /**
+     * @return the path of the topic the client sees at the path: at a session tree path, the topic the branch
+     *         mappings give for its session, else the topic at the path; null if there is none
+     */
+    @GuardedBy("this")
+    private String targetOf(MultiplexerClient client, String path) {
+        String target = path;
+        if (sessionPaths.contains(path) && client.getSession() instanceof ClientSession) {
+            final Topic topic = branchMappings.targetFor(path, (ClientSession) client.getSession());
+            target = topic == null ? null : topic.getPath();
+        }
+        return topics.containsKey(target) ? target : null;
     }
 
     /** Forgets the client of a closed session. */
@@ -69,35 +105,37 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         return client.selects(path) && authorisation.hasPathAccess(client.getSession(), READ_TOPIC, path);
     }
 
-    private static void subscribe(MultiplexerClient client, Set<String> subscribed, String path,
-        LoadMessageFactory value) {
-        subscribed.add(path);
+    @GuardedBy("this")
+    private void subscribe(MultiplexerClient client, Map<String, String> subscribed, String path, String target) {
+        final LoadMessageFactory value = topics.get(target);
+        subscribed.put(path, target);
         client.sendMessage(new TopicMessage(TopicMessage.Type.SUBSCRIPTION, path,
             value == null ? null : value.create(client.getProtocol())));
     }
 
     @GuardedBy("this")
-    private List<Map.Entry<MultiplexerClient, Set<String>>> clients() {
+    private List<Map.Entry<MultiplexerClient, Map<String, String>>> clients() {
         return new ArrayList<>(subscriptions.entrySet());
     }
 
+    /** Evaluates the path for each client, and each session tree path that may map to the topic at the path. */
     private synchronized void add(Topic topic, LoadMessageFactory value) {
         final String path = topic.getPath();
         topics.put(path, value);
-        clients().forEach(e -> {
-            if (isSelected(e.getKey(), path)) {
-                subscribe(e.getKey(), e.getValue(), path, value);
-            }
-        });
+        final Set<String> paths = new HashSet<>(Set.of(path));
+        if (branchMappings != null) {
+            branchMappings.sessionPathsFor(path).stream().filter(sessionPaths::contains).forEach(paths::add);
+        }
+        clients().forEach(e -> paths.forEach(p -> evaluate(e.getKey(), e.getValue(), p)));
     }
 
     private synchronized void send(Topic topic, LoadMessageFactory value, TopicMessage.Type type) {
         final String path = topic.getPath();
-        clients().forEach(e -> {
-            if (e.getValue().contains(path)) {
-                e.getKey().sendMessage(new TopicMessage(type, path, value.create(e.getKey().getProtocol())));
+        clients().forEach(e -> e.getValue().forEach((at, target) -> {
+            if (target.equals(path)) {
+                e.getKey().sendMessage(new TopicMessage(type, at, value.create(e.getKey().getProtocol())));
             }
-        });
+        }));
     }
 
     private synchronized void retain(Topic topic, LoadMessageFactory value) {
@@ -142,22 +180,27 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     public synchronized void removeTopic(Topic topic, List<String> parents) {
         final String path = topic.getPath();
         topics.remove(path);
-        clients().forEach(e -> {
-            if (e.getValue().remove(path)) {
-                e.getKey().sendMessage(new TopicMessage(TopicMessage.Type.UNSUBSCRIPTION, path, null));
-            }
-        });
+        clients().forEach(e -> new ArrayList<>(e.getValue().entrySet()).stream()
+            .filter(subscription -> subscription.getValue().equals(path))
+            .forEach(subscription -> evaluate(e.getKey(), e.getValue(), subscription.getKey())));
     }
 
+    /** The path is a session tree path while the branch mappings map it to a topic. */
     @Override
-    public void evaluateSessionPathSelections(int topicId, String path) {
-        // Sessions are subscribed to topic paths only, not to session tree paths.
+    public synchronized void evaluateSessionPathSelections(int topicId, String path) {
+        if (branchMappings != null && branchMappings.isPotentialSessionPathWithTargetTopic(path)) {
+            sessionPaths.add(path);
+        }
+        else {
+            sessionPaths.remove(path);
+        }
+        clients().forEach(e -> evaluate(e.getKey(), e.getValue(), path));
     }
 
     @Override
     public synchronized void assertTopicStateIsConsistent() {
         subscriptions.values().forEach(subscribed -> {
-            if (!topics.keySet().containsAll(subscribed)) {
+            if (!topics.keySet().containsAll(subscribed.values())) {
                 throw new IllegalStateException("Subscribed to a topic that is not held: " + subscribed);
             }
         });

@@ -139,6 +139,7 @@ class TopicManagerImplTest {
             .addComponent(ServerThreadPoolManager.class)
             .addComponent(ConstraintEvaluator.class)
             .addComponent(DelayStoreImpl.class)
+            .addComponent(ApplyDelayedOperations.class)
             .addComponent(InternalTopicSpecificationFactoryImpl.class)
             .addComponent(MultiplexerManagerImpl.class)
             .addComponent(TimeSeriesRangeParserImpl.class)

@@ -1,0 +1,160 @@
+package com.dortaria.diffusion;
+
+import static com.dortaria.diffusion.StandaloneWiring.string;
+import static com.dortaria.diffusion.StandaloneWiring.take;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.clients.impl.ClientFactory;
+import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
+import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.security.SecurityServicesImpl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.sessiontrees.BranchMappingImpl;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
+import com.dortaria.diffusion.sessiontrees.BranchMappingTableServices;
+import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.views.management.TopicViewServices;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Delayed and time series topic views, and session tree paths, through a started server. */
+class ViewsAndSessionTreesTest {
+    @TempDir
+    Path home;
+
+    private final List<Message> received = new CopyOnWriteArrayList<>();
+    private DiffusionController server;
+    private TopicServices topics;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
+        topics = server.getComponent(TopicServices.class);
+        StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
+            "path reader d READ_TOPIC\npath reader s READ_TOPIC");
+    }
+
+    @AfterEach
+    void stop() {
+        server.shutdown("test", null);
+        AccessControl.injectAuthorisation(null);
+    }
+
+    private UniversalTopic add(String path, TopicType type, Map<String, String> properties, IBytes value)
+        throws Exception {
+        return topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(type,
+            properties), Unconstrained.get(), value).toCompletableFuture().get().getFirst();
+    }
+
+    private String view(String specification) {
+        return server.getComponent(TopicViewServices.class).createTopicView(null, "v", specification).join()
+            .getErrors().toString();
+    }
+
+    private ClientPackageInterface subscribe(String team, String selector, List<Message> to) throws Exception {
+        final ClientPackageInterface session =
+            StandaloneWiring.connect(server.getComponent(ClientFactory.class), team, "reader", to::add);
+        server.getComponent(ClientServicesImpl.class)
+            .subscribe(new SubscriptionRequest(session.getSessionId(), selector, "")).get();
+        return session;
+    }
+
+    /** @return the messages received, sorted, once there are n of them or five seconds have passed */
+    private List<String> await(int n) throws InterruptedException {
+        final long end = System.nanoTime() + 5_000_000_000L;
+        while (received.size() < n && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
+        return take(received).stream().sorted().toList();
+    }
+
+    @Test
+    void delayedViewPublishesUpdatesAndRemovesItsReferencesAfterTheDelay() throws Exception {
+        final UniversalTopic a = add("s/a", TopicType.STRING, Map.of(), string("one"));
+        add("s/b", TopicType.STRING, Map.of(), string("six"));
+        subscribe("red", "regex:d/.*", received);
+        long start = System.nanoTime();
+        assertEquals("[]", view("map regex:s/.* to d/<path(1)> delay 1 seconds"));
+        a.internalUpdate(OperationType.APPLICATION, string("two"));
+        assertEquals(List.of(), take(received));
+        assertEquals(List.of("SUBSCRIPTION d/a one", "SUBSCRIPTION d/b six", "VALUE d/a two"), await(3));
+        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
+
+        start = System.nanoTime();
+        topics.removeTopicAsync(a, OperationType.APPLICATION).toCompletableFuture().get();
+        assertEquals(List.of(), take(received));
+        assertEquals(List.of("UNSUBSCRIPTION d/a"), await(1));
+        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
+    }
+
+    @Test
+    void timeSeriesViewReferenceHoldsTheEventsAndFollowsAppendsAndEdits() throws Exception {
+        final TimeSeriesTopic source = (TimeSeriesTopic) add("t/a", TopicType.TIME_SERIES,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), null);
+        final EventMetadata first = topics.append(source, "w", CborDataType.STRING, string("e0")).toCompletableFuture()
+            .get();
+        assertEquals("[]", view("map regex:t/.* to r/<path(1)>"));
+        topics.append(source, "w", CborDataType.STRING, string("e1")).toCompletableFuture().get();
+        topics.edit(source, "w", CborDataType.STRING, string("e2"), first.sequence(), m -> { }).toCompletableFuture()
+            .get();
+
+        final List<List<Object>> events = List.of(List.of(0L, string("e0")), List.of(1L, string("e1")),
+            List.of(2L, string("e2")));
+        assertEquals(events, events(source));
+        assertEquals(events, events(server.getComponent(TopicTree.class).findTopic("r/a")));
+    }
+
+    private List<List<Object>> events(Topic topic) throws Exception {
+        return topics.rangeQuery(topic, RangeQueryParameters.ENTIRE_RANGE).toCompletableFuture().get().events()
+            .stream().map(e -> List.<Object>of(e.sequence(), e.value())).toList();
+    }
+
+    @Test
+    void sessionsSeeTheirOwnBranchAtASessionTreePathAndFollowTheirProperties() throws Exception {
+        final UniversalTopic red = add("red/x", TopicType.STRING, Map.of(), string("one"));
+        add("blue/x", TopicType.STRING, Map.of(), string("six"));
+        server.getComponent(BranchMappingTableServices.class).putBranchMappingTable(null, new BranchMappingTableImpl(
+            "s", List.of(new BranchMappingImpl("Team = 'red'", "red"), new BranchMappingImpl("Team = 'blue'", "blue"))))
+            .get();
+        final List<Message> blueReceived = new CopyOnWriteArrayList<>();
+        subscribe("red", "s/x", received);
+        final ClientPackageInterface blue = subscribe("blue", "regex:s/.*", blueReceived);
+        assertEquals(List.of("SUBSCRIPTION s/x one"), take(received));
+        assertEquals(List.of("SUBSCRIPTION s/x six"), take(blueReceived));
+
+        red.internalUpdate(OperationType.APPLICATION, string("two"));
+        assertEquals(List.of("VALUE s/x two"), take(received));
+        assertEquals(List.of(), take(blueReceived));
+
+        blue.setSessionProperties(Map.of("Team", "red"), List.of());
+        assertEquals(List.of("UNSUBSCRIPTION s/x", "SUBSCRIPTION s/x two"), take(blueReceived));
+    }
+
+    @Test
+    void badDelayClauseAnswersItsParseError() {
+        assertEquals("[Expected delay N milliseconds, seconds or minutes at line 1 column 37]",
+            view("map regex:s/.* to d/<path(1)> delay 1 hours"));
+    }
+}
