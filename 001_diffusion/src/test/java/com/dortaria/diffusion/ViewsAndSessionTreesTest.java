@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
-import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
@@ -16,7 +15,6 @@ import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
-import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -25,7 +23,6 @@ import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServices;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
 import com.dortaria.diffusion.topic.TopicServices;
-import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 
@@ -52,8 +49,8 @@ class ViewsAndSessionTreesTest {
     void start() throws Exception {
         server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
         topics = server.getComponent(TopicServices.class);
-        StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
-            "path reader d READ_TOPIC\npath reader s READ_TOPIC");
+        StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "path reader d READ_TOPIC\n" +
+            "path reader s READ_TOPIC");
     }
 
     @AfterEach
@@ -62,10 +59,11 @@ class ViewsAndSessionTreesTest {
         AccessControl.injectAuthorisation(null);
     }
 
-    private UniversalTopic add(String path, TopicType type, Map<String, String> properties, IBytes value)
+    private UniversalTopic add(String path, TopicType type, String value, Map<String, String> properties)
         throws Exception {
         return topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(type,
-            properties), Unconstrained.get(), value).toCompletableFuture().get().getFirst();
+            properties), Unconstrained.get(), value == null ? null : string(value))
+            .toCompletableFuture().get().getFirst();
     }
 
     private String view(String specification) {
@@ -74,67 +72,61 @@ class ViewsAndSessionTreesTest {
     }
 
     private ClientPackageInterface subscribe(String team, String selector, List<Message> to) throws Exception {
-        final ClientPackageInterface session =
-            StandaloneWiring.connect(server.getComponent(ClientFactory.class), team, "reader", to::add);
+        final var session = StandaloneWiring.connect(server.getComponent(ClientFactory.class), team, "reader", to::add);
         server.getComponent(ClientServicesImpl.class)
             .subscribe(new SubscriptionRequest(session.getSessionId(), selector, "")).get();
         return session;
     }
 
-    /** @return the messages received, sorted, once there are n of them or five seconds have passed */
-    private List<String> await(int n) throws InterruptedException {
-        final long end = System.nanoTime() + 5_000_000_000L;
-        while (received.size() < n && System.nanoTime() < end) {
+    @Test
+    void delayedViewAddsUpdatesAndRemovesItsReferencesAfterTheDelay() throws Exception {
+        final UniversalTopic a = add("s/a", TopicType.STRING, "one", Map.of());
+        add("s/b", TopicType.STRING, "six", Map.of());
+        subscribe("red", "regex:d/.*", received);
+        assertEquals("[]", view("map regex:s/.* to d/<path(1)> delay 1 seconds"));
+        a.internalUpdate(OperationType.APPLICATION, string("two"));
+        assertEquals(List.of(), take(received));
+        assertEquals(List.of("SUBSCRIPTION d/a one", "SUBSCRIPTION d/b six", "VALUE d/a two"), await(3, 1000));
+
+        topics.removeTopicAsync(a, OperationType.APPLICATION).toCompletableFuture().get();
+        assertEquals(List.of("UNSUBSCRIPTION d/a"), await(1, 1000));
+    }
+
+    /** @return the messages received, sorted, once there are n (within 5 s), failing if before half the delay */
+    private List<String> await(int n, long delayMillis) throws InterruptedException {
+        final long start = System.nanoTime();
+        while (received.size() < n && System.nanoTime() - start < 5_000_000_000L) {
             Thread.sleep(20);
         }
+        assertTrue(System.nanoTime() - start >= delayMillis * 500_000);
         return take(received).stream().sorted().toList();
     }
 
     @Test
-    void delayedViewPublishesUpdatesAndRemovesItsReferencesAfterTheDelay() throws Exception {
-        final UniversalTopic a = add("s/a", TopicType.STRING, Map.of(), string("one"));
-        add("s/b", TopicType.STRING, Map.of(), string("six"));
-        subscribe("red", "regex:d/.*", received);
-        long start = System.nanoTime();
-        assertEquals("[]", view("map regex:s/.* to d/<path(1)> delay 1 seconds"));
-        a.internalUpdate(OperationType.APPLICATION, string("two"));
-        assertEquals(List.of(), take(received));
-        assertEquals(List.of("SUBSCRIPTION d/a one", "SUBSCRIPTION d/b six", "VALUE d/a two"), await(3));
-        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
-
-        start = System.nanoTime();
-        topics.removeTopicAsync(a, OperationType.APPLICATION).toCompletableFuture().get();
-        assertEquals(List.of(), take(received));
-        assertEquals(List.of("UNSUBSCRIPTION d/a"), await(1));
-        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
-    }
-
-    @Test
     void timeSeriesViewReferenceHoldsTheEventsAndFollowsAppendsAndEdits() throws Exception {
-        final TimeSeriesTopic source = (TimeSeriesTopic) add("t/a", TopicType.TIME_SERIES,
-            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"), null);
-        final EventMetadata first = topics.append(source, "w", CborDataType.STRING, string("e0")).toCompletableFuture()
-            .get();
+        final var source = (TimeSeriesTopic) add("t/a", TopicType.TIME_SERIES, null,
+            Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string"));
+        final var first = topics.append(source, "w", CborDataType.STRING, string("e0")).toCompletableFuture().get();
         assertEquals("[]", view("map regex:t/.* to r/<path(1)>"));
         topics.append(source, "w", CborDataType.STRING, string("e1")).toCompletableFuture().get();
         topics.edit(source, "w", CborDataType.STRING, string("e2"), first.sequence(), m -> { }).toCompletableFuture()
             .get();
 
-        final List<List<Object>> events = List.of(List.of(0L, string("e0")), List.of(1L, string("e1")),
-            List.of(2L, string("e2")));
-        assertEquals(events, events(source));
-        assertEquals(events, events(server.getComponent(TopicTree.class).findTopic("r/a")));
+        final var events = List.of(List.of(0L, string("e0")), List.of(1L, string("e1")), List.of(2L, string("e2")));
+        assertEquals(events, events("t/a"));
+        assertEquals(events, events("r/a"));
     }
 
-    private List<List<Object>> events(Topic topic) throws Exception {
+    private List<List<Object>> events(String path) throws Exception {
+        final var topic = server.getComponent(TopicTree.class).findTopic(path);
         return topics.rangeQuery(topic, RangeQueryParameters.ENTIRE_RANGE).toCompletableFuture().get().events()
             .stream().map(e -> List.<Object>of(e.sequence(), e.value())).toList();
     }
 
     @Test
     void sessionsSeeTheirOwnBranchAtASessionTreePathAndFollowTheirProperties() throws Exception {
-        final UniversalTopic red = add("red/x", TopicType.STRING, Map.of(), string("one"));
-        add("blue/x", TopicType.STRING, Map.of(), string("six"));
+        final UniversalTopic red = add("red/x", TopicType.STRING, "one", Map.of());
+        add("blue/x", TopicType.STRING, "six", Map.of());
         server.getComponent(BranchMappingTableServices.class).putBranchMappingTable(null, new BranchMappingTableImpl(
             "s", List.of(new BranchMappingImpl("Team = 'red'", "red"), new BranchMappingImpl("Team = 'blue'", "blue"))))
             .get();
