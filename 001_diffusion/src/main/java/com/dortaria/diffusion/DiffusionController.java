@@ -1154,7 +1154,8 @@ public final class DiffusionController implements Shutdown {
         .addComponent(ServerThreadPoolManager.class)
         .addComponent(
             ServerTopicSelectorParser.class,
-            ServerTopicSelectorParserImpl.class)
+            ServerTopicSelectorParserImpl.class,
+            new ComponentParameter("ts-cache"))
         .addComponent(ServiceAdapter.class)
         .addComponent(ServiceImplementations.class)
         // The command services that ServiceImplementations routes the sessions' requests to
@@ -1245,7 +1246,10 @@ public final class DiffusionController implements Shutdown {
         .addComponent(TopicRemovalDownstreamChecksImpl.class)
         .addComponent(
             TopicRemovalPolicyServices.class,
-            TopicRemovalPolicyServicesImpl.class)
+            TopicRemovalPolicyServicesImpl.class,
+            ComponentParameter.DEFAULT,
+            ComponentParameter.DEFAULT,
+            new ComponentParameter("topic-removal-policy-cache"))
         .addComponent(TopicViewEvaluationContextFactoryImpl.class)
         .addComponent(TopicViewEvaluationImpl.class)
         .addComponent(TopicViewFileStoreImpl.class)
@@ -1263,7 +1267,8 @@ public final class DiffusionController implements Shutdown {
         .addComponent(
             "topic-removal-policy-cache",
             WeakValueCache.class,
-            new ConstantParameter(60000L));
+            new ConstantParameter(60000L))
+        .addComponent("ts-cache", WeakValueCache.class, new ConstantParameter(60000L));
 
         // Set up the session globals for use in the server
         SessionGlobals.set(SessionGlobalsImpl.createServerSessionGlobals(

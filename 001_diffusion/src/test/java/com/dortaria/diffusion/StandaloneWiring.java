@@ -4,6 +4,7 @@ package com.dortaria.diffusion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dortaria.diffusion.api.config.ConnectorConfig;
+import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.receiver.CommandService;
@@ -132,6 +133,7 @@ public abstract class StandaloneWiring {
             pico.addComponent(type);
         }
         pico.addComponent(TEN_TOPICS).addAdapter(new LoggingAuthorisationProvider());
+        pico.addComponent(new WeakValueCache<>(60000L));
         pico.addComponent((Reauthenticator) (c, p, credentials, props) -> CompletableFuture.completedFuture(false));
         pico.addComponent((ServiceMessageHandler) (c, sender, message) -> { });
         pico.addComponent(new ActionJournaler() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
@@ -82,6 +83,7 @@ class MetricsAreaServicesTest {
         final MutablePicoContainer container =
             new PicoBuilder().withCaching().withConstructorInjection().withLifecycle().build();
         container.addComponent(new DirectoriesImpl(new BootstrapConfig(home, new Properties()))).addComponent(registry);
+        container.addComponent(new WeakValueCache<>(60000L));
         List.of(MetricAlertFileStoreImpl.class, MetricAlertManager.class, MetricAlertParser.class,
             MetricAlertPersistenceSerialiser.class, MetricAlertServicesImpl.class, ListMetricAlertsService.class,
             SetMetricAlertService.class, RemoveMetricAlertService.class, SessionIndexImpl.class,

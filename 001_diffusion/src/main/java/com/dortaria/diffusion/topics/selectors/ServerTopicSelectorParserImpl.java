@@ -1,22 +1,42 @@
 package com.dortaria.diffusion.topics.selectors;
 
+import com.dortaria.diffusion.cache.WeakValueCache;
+
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import net.jcip.annotations.Immutable;
+import net.jcip.annotations.ThreadSafe;
 
 /**
  * Parses the two selector forms: a topic path (for example {@code a/b}) selects that path alone; {@code regex:}
  * followed by a regular expression (for example {@code regex:a/.*}) selects every path the expression matches whole.
+ * Parsed selectors are kept in a cache by expression.
  */
-@Immutable
+@ThreadSafe
 public final class ServerTopicSelectorParserImpl implements ServerTopicSelectorParser {
     private static final String REGEX = "regex:";
 
+    private final WeakValueCache<String, InternalTopicSelector> cache;
+
+    /** @param cache keeps the parsed selectors by expression */
+    public ServerTopicSelectorParserImpl(WeakValueCache<String, InternalTopicSelector> cache) {
+        this.cache = cache;
+    }
+
     @Override
     public InternalTopicSelector parse(String expression) {
+        InternalTopicSelector selector = expression == null ? null : cache.get(expression);
+        if (selector == null) {
+            selector = parseNew(expression);
+            cache.put(expression, selector);
+        }
+        return selector;
+    }
+
+    private static InternalTopicSelector parseNew(String expression) {
         if (expression == null || expression.isEmpty()) {
             throw new IllegalArgumentException("Empty topic selector");
         }

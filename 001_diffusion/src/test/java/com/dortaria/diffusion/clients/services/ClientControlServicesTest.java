@@ -11,6 +11,7 @@ import com.dortaria.diffusion.api.config.JournalConfig;
 import com.dortaria.diffusion.api.config.ReconnectConfig;
 import com.dortaria.diffusion.api.internal.connection.ClientType;
 import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
+import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
@@ -123,6 +124,7 @@ class ClientControlServicesTest {
             pico.addComponent(type);
         }
         pico.addAdapter(new LoggingAuthorisationProvider());
+        pico.addComponent(new WeakValueCache<>(60000L));
         pico.addComponent((Reauthenticator) (c, p, credentials, props) -> CompletableFuture.completedFuture(false));
         pico.addComponent((ServiceMessageHandler) (c, sender, message) -> { });
         pico.addAdapter(new ActionJournalerProvider(new JournalConfig()));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.cache.WeakValueCache;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.IncompatibleTopicException;
 import com.dortaria.diffusion.client.features.IncompatibleTopicStateException;
@@ -61,6 +62,7 @@ import com.dortaria.diffusion.topics.delay.store.DelayStoreImpl;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.removal.TopicRemovalManagerImpl;
 import com.dortaria.diffusion.topics.removal.TopicRemovalPolicyServicesImpl;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.services.TimeSeriesAppendService;
@@ -148,6 +150,8 @@ class TopicManagerImplTest {
             .addComponent(TopicIdGeneratorImpl.class)
             .addComponent(TopicMetricsImpl.class)
             .addComponent(TopicRemovalPolicyServicesImpl.class)
+            .addComponent(ServerTopicSelectorParserImpl.class)
+            .addComponent(new WeakValueCache<>(60000L))
             .addComponent(TopicViewEvaluationImpl.class)
             .addComponent(FileRecoveryLogger.class)
             .addComponent(ConditionalUpdaterImpl.class)
