@@ -1269,6 +1269,8 @@ public final class DiffusionController implements Shutdown {
             WeakValueCache.class,
             new ConstantParameter(60000L))
         .addComponent("ts-cache", WeakValueCache.class, new ConstantParameter(60000L));
+        // The server's uptime counts from here, not from the stopwatch's first lookup at start
+        container.getComponent(ServerStopwatch.class);
 
         // Set up the session globals for use in the server
         SessionGlobals.set(SessionGlobalsImpl.createServerSessionGlobals(

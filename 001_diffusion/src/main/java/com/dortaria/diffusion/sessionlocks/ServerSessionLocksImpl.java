@@ -1,8 +1,10 @@
 package com.dortaria.diffusion.sessionlocks;
 
+import com.dortaria.diffusion.SessionLockBean;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 
 import java.util.Map;
+import java.util.Optional;
 
 import net.jcip.annotations.Immutable;
 
@@ -10,7 +12,7 @@ import net.jcip.annotations.Immutable;
  * The session locks held on this server. No lock service acquires locks here, so none is held.
  */
 @Immutable
-public final class ServerSessionLocksImpl implements ServerSessionLocks {
+public final class ServerSessionLocksImpl implements ServerSessionLocks, SessionLockQueries {
 
     @Override
     public ClientControl.SessionLockDetails getLockDetails(String name) {
@@ -20,5 +22,15 @@ public final class ServerSessionLocksImpl implements ServerSessionLocks {
     @Override
     public Map<String, ClientControl.SessionLockDetails> getAllLockDetails() {
         return Map.of();
+    }
+
+    @Override
+    public Map<String, SessionLockBean> getAllLockAllocations() {
+        return Map.of();
+    }
+
+    @Override
+    public Optional<SessionLockBean> getLockAllocation(String lockName) {
+        return Optional.empty();
     }
 }
