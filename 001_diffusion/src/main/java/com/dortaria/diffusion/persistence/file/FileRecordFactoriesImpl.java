@@ -31,6 +31,11 @@ public final class FileRecordFactoriesImpl implements FileRecordFactories {
                 }
 
                 @Override
+                public void flush() throws IOException {
+                    out.flush();
+                }
+
+                @Override
                 public void close() throws IOException {
                     out.close();
                 }

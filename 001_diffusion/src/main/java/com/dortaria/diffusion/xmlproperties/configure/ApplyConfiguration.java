@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.xmlproperties.configure;
 
+import com.dortaria.diffusion.api.config.PersistenceConfig;
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.xmlproperties.XmlConfigurationLoader;
 
@@ -13,6 +14,8 @@ public final class ApplyConfiguration {
 
     /** The property that names the server. */
     private static final String SERVER_NAME = "diffusion.server.name";
+    /** The property that turns topic persistence on. */
+    private static final String PERSISTENCE = "diffusion.persistence.enabled";
 
     /**
      * @param loader loads the configuration files
@@ -30,5 +33,7 @@ public final class ApplyConfiguration {
             config.setServerName(serverName);
         }
         config.getReplication().configure(properties);
+        config.setPersistence(
+            new PersistenceConfig(Boolean.parseBoolean(properties.getProperty(PERSISTENCE, "false").trim())));
     }
 }

@@ -20,7 +20,7 @@ public final class ServerConfigImpl implements ServerConfig {
 
     private volatile String serverName = "default";
     private volatile boolean locked;
-    private final PersistenceConfig persistence = new PersistenceConfig(false);
+    private volatile PersistenceConfig persistence = new PersistenceConfig(false);
     private final JournalConfig journal = new JournalConfig();
     private final ReplicationConfigImpl replication = new ReplicationConfigImpl();
     private final GeoIpConfigImpl geoIp = new GeoIpConfigImpl();
@@ -88,6 +88,17 @@ public final class ServerConfigImpl implements ServerConfig {
     /** @return the persistence configuration */
     public PersistenceConfig getPersistence() {
         return persistence;
+    }
+
+    /**
+     * @param persistence the persistence configuration
+     * @throws IllegalStateException if the configuration is locked
+     */
+    public void setPersistence(PersistenceConfig persistence) {
+        if (locked) {
+            throw new IllegalStateException("The server configuration is locked");
+        }
+        this.persistence = persistence;
     }
 
     /** @return the journal configuration */

@@ -4,7 +4,12 @@ import com.dortaria.diffusion.api.internal.topic.NotPartitionOwnerException;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.BinaryDelta;
+import com.dortaria.diffusion.datatype.Bytes;
+import com.dortaria.diffusion.datatype.DeltaType;
 import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.persistence.file.FileLogger;
+import com.dortaria.diffusion.persistence.file.NullFileLogger;
 import com.dortaria.diffusion.topics.Topic;
 
 import java.util.List;
@@ -14,11 +19,31 @@ import java.util.concurrent.CompletionStage;
 import net.jcip.annotations.Immutable;
 
 /**
- * The recovery logger of a standalone server. Without persistence there is nothing to record, so
- * each after-action runs at once on the calling thread, which keeps them in order.
+ * The recovery logger of a standalone server: its file logger logs each topic that the application
+ * adds or updates, with its resulting value, and each removal; the file logger of a server without
+ * persistence logs nothing. Each after-action runs at once on the calling thread, which keeps them
+ * in order.
  */
 @Immutable
 public class FileRecoveryLogger implements RecoveryLogger {
+
+    private final FileLogger fileLogger;
+
+    /** A recovery logger that logs nothing. */
+    public FileRecoveryLogger() {
+        this(new NullFileLogger());
+    }
+
+    /** @param fileLogger logs the topics to the persistence file */
+    public FileRecoveryLogger(FileLogger fileLogger) {
+        this.fileLogger = fileLogger;
+    }
+
+    private void log(OperationType operation, UniversalTopic topic, IBytes value) {
+        if (operation == OperationType.APPLICATION) {
+            fileLogger.logTopic(topic, value);
+        }
+    }
 
     private static CompletionStage<?> run(Runnable afterAction) {
         afterAction.run();
@@ -27,18 +52,19 @@ public class FileRecoveryLogger implements RecoveryLogger {
 
     @Override
     public void addTopic(OperationType operation, UniversalTopic topic) {
-        // nothing to record
+        log(operation, topic, null);
     }
 
     @Override
     public CompletionStage<?> addTopicAsync(
         OperationType operation, UniversalTopic topic, IBytes value, Runnable afterAction) {
+        log(operation, topic, value);
         return run(afterAction);
     }
 
     @Override
     public void addMappingRecord(OperationType operation, TopicState oldState, UniversalTopic topic) {
-        // nothing to record
+        // a change of state changes neither the specification nor the value
     }
 
     @Override
@@ -49,40 +75,49 @@ public class FileRecoveryLogger implements RecoveryLogger {
 
     @Override
     public void removeNonReplicatedTopics(OperationType operation, List<Topic> topics) {
-        // nothing to record
+        topics.forEach(topic -> fileLogger.logRemoval(topic.getPath()));
     }
 
     @Override
     public CompletionStage<?> removeTopicAsync(OperationType operation, Topic topic, Runnable afterAction) {
+        fileLogger.logRemoval(topic.getPath());
         return run(afterAction);
     }
 
     @Override
     public CompletionStage<?> removeTopicsAsync(OperationType operation, List<Topic> topics, Runnable afterAction) {
+        removeNonReplicatedTopics(operation, topics);
         return run(afterAction);
     }
 
     @Override
     public void updateValue(OperationType operation, UniversalTopic topic, IBytes value)
         throws NotPartitionOwnerException {
-        // nothing to record
+        log(operation, topic, value);
     }
 
     @Override
     public void updateDelta(OperationType operation, UniversalTopic topic, IBytes delta)
         throws NotPartitionOwnerException {
-        // nothing to record
+        if (operation == OperationType.APPLICATION) {
+            final DeltaType<Bytes, BinaryDelta> type =
+                topic.getTopicSpecification().getDataType().serializedBinaryDeltaType();
+            log(operation, topic, IBytes.toIBytes(type.apply(topic.getPreCommitBinaryValue(), type.readDelta(delta))));
+        }
     }
 
     @Override
     public CompletionStage<?> updateValueAsync(
         OperationType operation, UniversalTopic topic, IBytes value, Runnable afterAction) {
+        log(operation, topic, value);
         return run(afterAction);
     }
 
     @Override
     public CompletionStage<?> updateDeltaAsync(
         OperationType operation, UniversalTopic topic, IBytes delta, Runnable afterAction) {
+        // the caller has set the pre-commit value to the result
+        log(operation, topic, topic.getPreCommitBinaryValue());
         return run(afterAction);
     }
 
