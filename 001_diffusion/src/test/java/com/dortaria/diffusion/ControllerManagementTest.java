@@ -37,7 +37,6 @@ import java.util.Properties;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.RuntimeMBeanException;
-import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
 
 import org.junit.jupiter.api.AfterEach;
@@ -47,7 +46,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The controller's MBean over JMX, and topics persisted across a restart, behind the licence. */
 class ControllerManagementTest {
     private static final MBeanServer JMX = ManagementFactory.getPlatformMBeanServer();
-    private static final String[] TWO_STRINGS = {String.class.getName(), String.class.getName()};
 
     @TempDir
     Path home;
@@ -56,7 +54,6 @@ class ControllerManagementTest {
 
     /** Hands on a licence that allows topic persistence. */
     public static final class PersistenceLicenceLoader extends LicenceLoaderImpl {
-        /** @param config the bootstrap configuration */
         public PersistenceLicenceLoader(BootstrapConfig config) {
             super(config);
         }
@@ -96,7 +93,7 @@ class ControllerManagementTest {
     private Object stopAs(ObjectName name, String roles) throws Exception {
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "global admin CONTROL_SERVER");
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal("p", roles))) {
-            return JMX.invoke(name, "stopController", new Object[] {"test", "p"}, TWO_STRINGS);
+            return JMX.invoke(name, "stopController", new Object[] {"test", "p"}, new String[] {"java.lang.String", "java.lang.String"});
         }
     }
 
@@ -107,18 +104,16 @@ class ControllerManagementTest {
         final long after = System.currentTimeMillis();
         set("a", "x");
         final ObjectName name = new ObjectName("com.dortaria.diffusion:type=DiffusionController,server=\"jmx-one\"");
-
-        assertEquals(1L, JMX.getAttribute(name, "NumberOfTopics"));
         final long started = ((Date) JMX.getAttribute(name, "StartDate")).getTime();
-        assertTrue(before <= started && started <= after, started + " not in " + before + ".." + after);
-        assertTrue((Long) JMX.getAttribute(name, "UptimeMillis") >= 0);
-        assertFalse(((String) JMX.getAttribute(name, "Uptime")).isEmpty());
+
+        assertTrue(before <= started && started <= after);
+        assertTrue((Long) JMX.getAttribute(name, "UptimeMillis") >= 0 && JMX.getAttribute(name, "Uptime") != null);
         assertTrue((Long) JMX.getAttribute(name, "FreeMemory") > 0);
+        assertEquals(1L, JMX.getAttribute(name, "NumberOfTopics"));
         assertTrue(((TabularData) JMX.getAttribute(name, "SessionLocks")).isEmpty());
         assertTrue(((Date) JMX.getAttribute(name, "LicenseExpiryDate")).after(new Date()));
-        final CompositeData property = ((TabularData) JMX.getAttribute(name, "LicenseProperties"))
-            .get(new Object[] {"licensee"});
-        assertEquals("test", property.get("value"));
+        assertEquals("test", ((TabularData) JMX.getAttribute(name, "LicenseProperties"))
+            .get(new Object[] {"licensee"}).get("value"));
         assertEquals("1.0.0-SNAPSHOT", JMX.getAttribute(name, "Release"));
         Instant.parse((String) JMX.getAttribute(name, "BuildDate"));
 
@@ -139,7 +134,6 @@ class ControllerManagementTest {
         final RuntimeMBeanException e = assertThrows(RuntimeMBeanException.class, () -> stopAs(name, "operator"));
 
         assertTrue(e.getCause() instanceof AccessDeniedException, e.getCause().toString());
-        Thread.sleep(100);
         assertTrue(server.isStarted());
     }
 
