@@ -14,6 +14,9 @@ public interface DiffusionMetricRegistry {
     /** Adds or replaces the metrics of an entity, and tells the listeners. */
     void register(MeasuredEntityName entity, Map<String, LongMetric> metrics, RegistrationOptions options);
 
+    /** Removes the metrics of an entity, if any, and tells the listeners. */
+    void unregister(MeasuredEntityName entity);
+
     /** Adds a listener, told of each later registration. */
     void addListener(Listener listener);
 

@@ -27,6 +27,14 @@ public final class DiffusionMetricRegistryImpl implements DiffusionMetricRegistr
     }
 
     @Override
+    public void unregister(MeasuredEntityName entity) {
+        final Pair<RegistrationOptions, Map<String, LongMetric>> removed = theMetrics.remove(entity);
+        if (removed != null) {
+            theListeners.forEach(l -> l.onLongMetricsRemoved(entity, removed.getSecond()));
+        }
+    }
+
+    @Override
     public void addListener(Listener listener) {
         theListeners.add(listener);
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
@@ -40,6 +41,7 @@ import com.dortaria.diffusion.statistics.metriccollectors.*;
 import com.dortaria.diffusion.statistics.metriccollectors.service.*;
 import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
 import com.dortaria.diffusion.statistics.metrics.service.*;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.views.*;
 import com.dortaria.diffusion.types.ErrorReportList;
@@ -104,7 +106,8 @@ class MetricsAreaServicesTest {
             MeasuredEntityClassMetricsCollator.class, MetricsServicesImpl.class,
             GetMeasuredEntityClassMetricsService.class, GetServerMetricsService.ServerMetricsSupplier.class,
             GetServerMetricsService.class, TopicViewParserImpl.class, TopicViewPersistenceSerialiser.class,
-            TopicViewFileStoreImpl.class).forEach(container::addComponent);
+            TopicViewFileStoreImpl.class, ServerConfigImpl.class, SessionMetricsImpl.class, TopicMetricsImpl.class,
+            TopicTreeImpl.class).forEach(container::addComponent);
         container.start();
         return container;
     }
@@ -250,7 +253,7 @@ class MetricsAreaServicesTest {
         assertEquals(4, call(server, GetServerMetricsService.class, null, null).<ServerMetrics>response()
             .getValues().get(0)[1]);
         final MeasuredEntityClassMetrics topics = call(server, GetMeasuredEntityClassMetricsService.class,
-            new MeasuredEntityClassMetricsRequest("server-1", "topic")).response();
+            new MeasuredEntityClassMetricsRequest("default", "topic")).response();
         assertEquals("[updates] {path=a} 9", topics.getNames() + " " + topics.getEntities().get(0).getFirst() + " "
             + topics.getEntities().get(0).getSecond()[0]);
 

@@ -3,8 +3,11 @@ package com.dortaria.diffusion.clients.impl;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import net.jcip.annotations.ThreadSafe;
 
@@ -12,15 +15,22 @@ import net.jcip.annotations.ThreadSafe;
 @ThreadSafe
 public final class ClientManagerImpl implements LifecycleNotification {
     private final Map<String, ClientPackageInterface> clients = new ConcurrentHashMap<>();
+    private final List<Consumer<ClientPackageInterface>> connectionListeners = new CopyOnWriteArrayList<>();
 
     /** @return the session, or null */
     public ClientPackageInterface getClient(SessionId sessionId) {
         return sessionId == null ? null : clients.get(sessionId.toString());
     }
 
+    /** Adds a listener, told of each session that connects or reconnects. */
+    public void addConnectionListener(Consumer<ClientPackageInterface> listener) {
+        connectionListeners.add(listener);
+    }
+
     @Override
     public void notifyConnected(ClientPackageInterface client) {
         clients.put(client.getClientID(), client);
+        connectionListeners.forEach(l -> l.accept(client));
     }
 
     @Override

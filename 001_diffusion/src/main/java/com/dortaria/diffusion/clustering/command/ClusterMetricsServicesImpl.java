@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.clustering.command;
 
+import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
 import com.dortaria.diffusion.statistics.metrics.service.MeasuredEntityClassMetricsCollator;
 
@@ -11,8 +12,9 @@ public final class ClusterMetricsServicesImpl extends MetricsServicesImpl {
 
     /**
      * @param collator collates the metrics of this server
+     * @param serverConfig names this server
      */
-    public ClusterMetricsServicesImpl(MeasuredEntityClassMetricsCollator collator) {
-        super(collator);
+    public ClusterMetricsServicesImpl(MeasuredEntityClassMetricsCollator collator, ServerConfigImpl serverConfig) {
+        super(collator, serverConfig);
     }
 }

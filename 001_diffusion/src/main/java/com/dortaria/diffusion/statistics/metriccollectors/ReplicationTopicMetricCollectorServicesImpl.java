@@ -1,6 +1,8 @@
 package com.dortaria.diffusion.statistics.metriccollectors;
 
 import com.dortaria.diffusion.persistence.file.TopicMetricCollectorFileStoreImpl;
+import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
+import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 
 /**
@@ -13,11 +15,17 @@ public final class ReplicationTopicMetricCollectorServicesImpl extends TopicMetr
      * @param index holds the collectors
      * @param parser parses topic selectors
      * @param fileStore keeps the collectors
+     * @param serverMetrics the server-wide topic metrics
+     * @param tree the topics
+     * @param registry registers each collector's metrics
      */
     public ReplicationTopicMetricCollectorServicesImpl(
         TopicMetricCollectorIndexImpl index,
         ServerTopicSelectorParser parser,
-        TopicMetricCollectorFileStoreImpl fileStore) {
-        super(index, parser, fileStore);
+        TopicMetricCollectorFileStoreImpl fileStore,
+        TopicMetricsImpl serverMetrics,
+        TopicTree tree,
+        DiffusionMetricRegistry registry) {
+        super(index, parser, fileStore, serverMetrics, tree, registry);
     }
 }
