@@ -14,12 +14,14 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * The Java metric exports: the JVM's threads, memory and garbage collection, in the collector
- * registry while the server runs. The registry is the JVM's own, so they go when the server stops.
+ * registry while a server runs. They are the JVM's, as the registry is, so the servers of a JVM
+ * share them: the first to start registers them and the last to stop unregisters them.
  */
 @ThreadSafe
 public final class JavaMetricExports implements Startable {
-    private final List<Collector> theCollectors =
+    private static final List<Collector> JVM_COLLECTORS =
         List.of(new ThreadExports(), new MemoryPoolsExports(), new GarbageCollectorExports());
+    private static int runningServers;
     private final CollectorRegistry theRegistry;
 
     /** Constructor. */
@@ -29,11 +31,19 @@ public final class JavaMetricExports implements Startable {
 
     @Override
     public void start() {
-        theCollectors.forEach(theRegistry::register);
+        synchronized (JavaMetricExports.class) {
+            if (runningServers++ == 0) {
+                JVM_COLLECTORS.forEach(theRegistry::register);
+            }
+        }
     }
 
     @Override
     public void stop() {
-        theCollectors.forEach(theRegistry::unregister);
+        synchronized (JavaMetricExports.class) {
+            if (--runningServers == 0) {
+                JVM_COLLECTORS.forEach(theRegistry::unregister);
+            }
+        }
     }
 }
