@@ -1,56 +1,35 @@
 package com.dortaria.diffusion;
 
-import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_MEASURED_ENTITY_CLASS_METRICS;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_METRICS;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.PUT_SESSION_METRIC_COLLECTOR;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.PUT_TOPIC_METRIC_COLLECTOR;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.REMOVE_TOPIC_METRIC_COLLECTOR;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_METRIC_ALERT;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
 import com.dortaria.diffusion.client.topics.details.TopicType;
-import com.dortaria.diffusion.clients.impl.ClientFactory;
-import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
+import com.dortaria.diffusion.clients.impl.*;
 import com.dortaria.diffusion.command.ErrorReasonException;
-import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.constraints.Unconstrained;
-import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.message.ServiceMessage;
-import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
-import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
+import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.message.*;
+import com.dortaria.diffusion.messagechannel.*;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
-import com.dortaria.diffusion.statistics.MeasuredEntityClassMetrics;
-import com.dortaria.diffusion.statistics.MeasuredEntityClassMetricsRequest;
-import com.dortaria.diffusion.statistics.MetricsResultImpl;
-import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
-import com.dortaria.diffusion.statistics.ServerMetrics;
-import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricCollectorImpl;
-import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricCollectorImpl;
+import com.dortaria.diffusion.statistics.*;
+import com.dortaria.diffusion.statistics.metriccollectors.*;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
 
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.TreeMap;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The metrics of a started server, as its sessions ask for them. */
+/** The metrics of a started server, as a session with VIEW_SERVER and CONTROL_SERVER asks for them. */
 class ServerMetricsTest {
     @TempDir
     Path home;
@@ -91,23 +70,24 @@ class ServerMetricsTest {
         }
     }
 
-    private ClientPackageInterface connect(String team) {
-        return StandaloneWiring.connect(server.getComponent(ClientFactory.class), team, "", m -> { });
+    /** @return a session with the Team, taking in a message of {@code bytes} */
+    private ClientPackageInterface connect(String team, int bytes) {
+        final ClientPackageInterface session =
+            StandaloneWiring.connect(server.getComponent(ClientFactory.class), team, "", m -> { });
+        ((ServerSessionMessageChannelListener) session).updateInboundStatistics(1, 1, bytes);
+        return session;
     }
 
-    /** @return each server entity class's metrics by name */
-    private Map<String, Long> serverMetrics(String entityClass) throws Exception {
+    private long serverMetric(String entityClass, String name) throws Exception {
         final ServerMetrics metrics = (ServerMetrics) reply(GET_SERVER_METRICS.getId(), null);
-        final int i = metrics.getEntities().stream().map(e -> e.getFirst()).collect(Collectors.toList())
-            .indexOf(entityClass);
-        final Map<String, Long> result = new TreeMap<>();
-        for (int n = 0; n < metrics.getValues().get(i).length; n++) {
-            result.put(metrics.getEntities().get(i).getSecond().get(n), metrics.getValues().get(i)[n]);
+        int i = 0;
+        while (!metrics.getEntities().get(i).getFirst().equals(entityClass)) {
+            i++;
         }
-        return result;
+        return metrics.getValues().get(i)[metrics.getEntities().get(i).getSecond().indexOf(name)];
     }
 
-    /** @return the named metric of each entity of the class, by its labels */
+    /** @return the named metric of each entity of the class, after its labels */
     private String entityMetric(String entityClass, String name) throws Exception {
         final MeasuredEntityClassMetrics metrics = (MeasuredEntityClassMetrics) reply(
             GET_MEASURED_ENTITY_CLASS_METRICS.getId(), new MeasuredEntityClassMetricsRequest("default", entityClass));
@@ -118,23 +98,22 @@ class ServerMetricsTest {
 
     @Test
     void serverMetricsCountSessionsAndTopicsAsTheyOpenAndClose() throws Exception {
-        final long topics = serverMetrics("topic").get("count");
-        final ClientPackageInterface other = connect("blue");
+        final long topics = serverMetric("topic", "count");
+        final ClientPackageInterface other = connect("blue", 0);
         addTopics("a", "b");
-        assertEquals(2L, serverMetrics("session").get("sessions"));
-        assertEquals(topics + 2, serverMetrics("topic").get("count"));
+        assertEquals(2, serverMetric("session", "sessions"));
+        assertEquals(topics + 2, serverMetric("topic", "count"));
 
         assertTrue(other.close(CloseReason.CLOSED_BY_CONTROLLER, null));
-        for (int i = 0; i < 250 && serverMetrics("session").get("sessions") != 1; i++) {
+        for (int i = 0; i < 250 && serverMetric("session", "sessions") != 1; i++) {
             Thread.sleep(20);
         }
-        assertEquals(1L, serverMetrics("session").get("sessions"));
+        assertEquals(1, serverMetric("session", "sessions"));
     }
 
     @Test
     void entityClassMetricsAnswerForThisServerAndFailForAnother() throws Exception {
-        addTopics("a");
-        assertEquals("[{}=" + serverMetrics("topic").get("count") + "]", entityMetric("topic", "count"));
+        assertEquals("[{}=" + serverMetric("topic", "count") + "]", entityMetric("topic", "count"));
         assertEquals(ErrorReason.INVALID_DATA, ((ErrorReasonException) reply(GET_MEASURED_ENTITY_CLASS_METRICS.getId(),
             new MeasuredEntityClassMetricsRequest("other", "topic"))).getErrorReason());
     }
@@ -152,27 +131,26 @@ class ServerMetricsTest {
         addTopics("p/a", "q");
         reply(PUT_TOPIC_METRIC_COLLECTOR.getId(), new TopicMetricCollectorImpl("prices", "regex:p/.*"));
         reply(PUT_SESSION_METRIC_COLLECTOR.getId(), new SessionMetricCollectorImpl("reds", "Team = 'red'"));
-        ((ServerSessionMessageChannelListener) connect("blue")).updateInboundStatistics(1, 1, 10);
-        ((ServerSessionMessageChannelListener) connect("red")).updateInboundStatistics(1, 1, 100);
+        connect("blue", 10);
+        connect("red", 100);
         addTopics("p/b");
-        assertEquals("[{collector=prices}=2, {}=" + serverMetrics("topic").get("count") + "]",
-            entityMetric("topic", "count"));
+        final String topics = "{}=" + serverMetric("topic", "count") + "]";
+        assertEquals("[{collector=prices}=2, " + topics, entityMetric("topic", "count"));
         // The operator's Team is red too.
         assertEquals("[{collector=reds}=2, {}=3]", entityMetric("session", "sessions"));
         assertEquals("[{collector=reds}=100, {}=110]", entityMetric("session", "inbound_bytes"));
 
         reply(REMOVE_TOPIC_METRIC_COLLECTOR.getId(), "prices");
-        assertEquals("[{}=" + serverMetrics("topic").get("count") + "]", entityMetric("topic", "count"));
+        assertEquals("[" + topics, entityMetric("topic", "count"));
     }
 
     @Test
     void alertOnAServerMetricPublishesItsTopic() throws Exception {
-        reply(SET_METRIC_ALERT.getId(),
-            new SetMetricAlertRequest("busy", "diffusion_session_sessions >= 1 topic alerts/busy"));
+        reply(SET_METRIC_ALERT.getId(), new SetMetricAlertRequest("busy", "diffusion_session_sessions >= 1 topic b/c"));
         final TopicTree tree = server.getComponent(TopicTree.class);
-        for (int i = 0; i < 100 && tree.findTopic("alerts/busy") == null; i++) {
+        for (int i = 0; i < 100 && tree.findTopic("b/c") == null; i++) {
             Thread.sleep(50);
         }
-        assertNotNull(tree.findTopic("alerts/busy"));
+        assertNotNull(tree.findTopic("b/c"));
     }
 }
