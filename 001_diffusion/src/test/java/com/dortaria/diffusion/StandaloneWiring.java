@@ -52,6 +52,7 @@ import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.persistence.replication.logging.FileRecoveryLogger;
@@ -64,6 +65,7 @@ import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
+import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
@@ -128,7 +130,8 @@ public abstract class StandaloneWiring {
             ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
             SecurityServicesImpl.class, BranchMappingTreeImpl.class, BranchMappingTableServicesImpl.class,
-            SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class)) {
+            SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class,
+            DefaultRolesImpl.class, ConflatingMessageQueueFactory.class)) {
             pico.addComponent(type);
         }
         pico.addComponent(TEN_TOPICS).addAdapter(new LoggingAuthorisationProvider());

@@ -39,8 +39,13 @@ public final class BootstrapConfig {
         return diffusionHome.resolve("ext");
     }
 
+    /** @return the configuration directory, {@code etc} in the server's home */
+    public Path getConfigurationDirectory() {
+        return diffusionHome.resolve("etc");
+    }
+
     /** @return the licence file, {@code etc/licence.lic} in the server's home */
     public Path getLicenceFile() {
-        return diffusionHome.resolve("etc").resolve("licence.lic");
+        return getConfigurationDirectory().resolve("licence.lic");
     }
 }

@@ -2,15 +2,12 @@ package com.dortaria.diffusion.security;
 
 import static java.util.concurrent.CompletableFuture.completedFuture;
 
-import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
 import com.dortaria.diffusion.command.commands.routing.SessionDescription;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStore;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
 import com.dortaria.diffusion.types.ErrorReportList;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.ThreadSafe;
@@ -35,16 +32,12 @@ public class SecurityServicesImpl implements SecurityServices {
     @Override
     public synchronized CompletableFuture<ErrorReportList> updateSecurityStore(
         SessionDescription session, SecurityCommandScript script) {
-        final List<ErrorReport> errors = new ArrayList<>();
-        securityStore.setModel(securityStore.getModel().apply(script.getScript(), errors));
-        return completedFuture(new ErrorReportList(errors));
+        return completedFuture(new ErrorReportList(securityStore.update(script.getScript())));
     }
 
     @Override
     public synchronized CompletableFuture<ErrorReportList> updateSystemAuthenticationStore(
         SessionDescription session, SecurityCommandScript script) {
-        final List<ErrorReport> errors = new ArrayList<>();
-        authenticationStore.setModel(authenticationStore.getModel().apply(script.getScript(), errors));
-        return completedFuture(new ErrorReportList(errors));
+        return completedFuture(new ErrorReportList(authenticationStore.update(script.getScript())));
     }
 }

@@ -8,14 +8,17 @@ import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
 import com.dortaria.diffusion.command.sender.ServiceWiringFactory;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.multiplexer.server.ServerMultiplexerStateImpl;
 import com.dortaria.diffusion.replication.session.SessionReplicationStrategy;
+import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetrics;
 import com.dortaria.diffusion.time.SystemTime;
 import com.dortaria.diffusion.timeout.TimeoutSupervisor;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
+import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -30,6 +33,8 @@ public final class ClientFactory {
     private final ClientContext context;
     private final SessionIdGenerator sessionIdGenerator;
     private final ServerMultiplexerStateImpl multiplexer;
+    private final DefaultRolesImpl defaultRoles;
+    private final ConflatingMessageQueueFactory conflation;
 
     /** Constructor. */
     public ClientFactory(
@@ -47,8 +52,12 @@ public final class ClientFactory {
         LifecycleNotification lifecycleNotification,
         SessionIndex sessionIndex,
         SessionIdGenerator sessionIdGenerator,
-        MultiplexerManagerImpl multiplexerManager) {
+        MultiplexerManagerImpl multiplexerManager,
+        DefaultRolesImpl defaultRoles,
+        ConflatingMessageQueueFactory conflation) {
         this.sessionIdGenerator = sessionIdGenerator;
+        this.defaultRoles = defaultRoles;
+        this.conflation = conflation;
         this.multiplexer = multiplexerManager.getMultiplexer();
         this.context = new ClientContext(missingTopicNotifierFactory, serviceWiringFactory, globalSessionMetrics,
             sessionExpiryManager, sessionReplicationStrategy, sessionEventNotifier, reauthenticator, timeoutSupervisor,
@@ -69,6 +78,7 @@ public final class ClientFactory {
      * Creates a CONNECTING session; the caller then completes its connection. The session takes a new
      * {@code $SessionId}, {@code $StartTime}, {@code $ServerName}, {@code $Connector}, {@code $ClientType} and
      * {@code $Transport}; the caller gives the others ({@code $Principal}, {@code $Roles}, {@code $ClientIP}, ...).
+     * A session given no roles takes the default roles of its principal.
      */
     public ClientPackageInterface createClient(
         ConnectorContext connectorContext, ConnectionInfo connectionInfo, Map<String, String> properties) {
@@ -79,9 +89,11 @@ public final class ClientFactory {
         all.put("$Connector", connectorContext.getConfiguration().getName());
         all.put("$ClientType", connectionInfo.getConnectionType().getClientType().toString());
         all.put("$Transport", connectionInfo.getConnectionType().getTransportType());
+        all.put("$Roles", PropertyUtils.setToString(
+            defaultRoles.rolesOf(all.get("$Principal"), PropertyUtils.stringToSet(all.get("$Roles")))));
         return ClientImpl.create(connectorContext, context, (client, config, queue, recovery, callbacks, metrics) ->
             new ServerMultiplexerClient(client, config, queue, recovery, callbacks, metrics, multiplexer,
-                connectionInfo.getProtocolVersion()), connectionInfo, all);
+                connectionInfo.getProtocolVersion(), conflation), connectionInfo, all);
     }
 
     /** Creates the multiplexer client of a session. */

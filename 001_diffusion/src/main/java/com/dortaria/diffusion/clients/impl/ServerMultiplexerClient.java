@@ -12,6 +12,7 @@ import com.dortaria.diffusion.io.nio.NonBlockingWritableNetworkChannel;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelListener;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerClient;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,7 +45,8 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * A session's selections and its outbound queue. Messages are numbered from 1 as they are queued; the last
  * {@code recoveryBufferSize} sent messages are kept so that a reconnecting client can receive those it missed.
- * The multiplexer is told whenever the selections change, and subscribes the session accordingly.
+ * The multiplexer is told whenever the selections change, and subscribes the session accordingly. While the
+ * configuration asks for conflation, a newer value replaces its topic's queued one, which keeps its number.
  */
 @ThreadSafe
 final class ServerMultiplexerClient implements PackageServerMultiplexerClient, MultiplexerState, MultiplexerClient {
@@ -52,12 +55,13 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
     private final ProtocolVersion protocol;
     private final int recoveryBufferSize;
     private final ClientMessageQueueCallbacks queueCallbacks;
+    private final ConflatingMessageQueueFactory conflation;
     @GuardedBy("this")
     private final Map<String, Set<InternalTopicSelector>> selections = new LinkedHashMap<>();
     @GuardedBy("this")
     private final Map<ConversationId, Set<InternalTopicSelector>> notificationSelections = new HashMap<>();
     @GuardedBy("this")
-    private final Deque<Numbered> queue = new ArrayDeque<>();
+    private final LinkedList<Numbered> queue = new LinkedList<>();
     @GuardedBy("this")
     private final Deque<Numbered> sent = new ArrayDeque<>();
     @GuardedBy("this")
@@ -71,8 +75,10 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
 
     ServerMultiplexerClient(ServerMultiplexerClientCallbacks client, ConnectorConfig connectorConfig,
         OutboundQueueConfiguration configuration, int recoveryBufferSize, ClientMessageQueueCallbacks queueCallbacks,
-        SessionMetrics metrics, ServerMultiplexerStateImpl multiplexer, ProtocolVersion protocol) {
+        SessionMetrics metrics, ServerMultiplexerStateImpl multiplexer, ProtocolVersion protocol,
+        ConflatingMessageQueueFactory conflation) {
         this.client = client;
+        this.conflation = conflation;
         this.multiplexer = multiplexer;
         this.protocol = protocol;
         this.configuration = configuration;
@@ -248,6 +254,12 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
     @Override
     public void sendMessage(Message message) {
         synchronized (this) {
+            final int replaced = configuration.isConflationEnabled() ?
+                conflation.replaced(queue.stream().map(Numbered::message).toList(), message) : -1;
+            if (replaced >= 0) {
+                queue.set(replaced, new Numbered(queue.get(replaced).sequence(), message));
+                return;
+            }
             if (queue.size() < configuration.getMaximumQueueSize()) {
                 queue.addLast(new Numbered(nextSequence++, message));
                 flush();

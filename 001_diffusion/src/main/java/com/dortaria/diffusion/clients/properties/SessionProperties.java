@@ -30,8 +30,11 @@ public final class SessionProperties {
         return properties;
     }
 
-    /** @return a new map of the named properties that the session has */
+    /** @return a new map of the named properties that the session has; null names mean every property */
     public Map<String, String> getProperties(Set<String> names) {
+        if (names == null) {
+            return new HashMap<>(properties);
+        }
         final Map<String, String> result = new HashMap<>();
         for (String name : names) {
             final String value = properties.get(name);

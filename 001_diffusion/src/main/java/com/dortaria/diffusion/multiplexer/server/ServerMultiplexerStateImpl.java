@@ -8,6 +8,7 @@ import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
 import com.dortaria.diffusion.topics.Topic;
@@ -20,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -56,6 +58,15 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         topics.forEach((path, value) -> {
             if (!subscribed.contains(path) && isSelected(client, path)) {
                 subscribe(client, subscribed, path, value);
+            }
+        });
+    }
+
+    /** Evaluates the subscriptions of the clients whose sessions pass the test again. */
+    public synchronized void evaluateSubscriptions(Predicate<AuthenticatedPrincipal> sessions) {
+        clients().forEach(e -> {
+            if (sessions.test(e.getKey().getSession())) {
+                evaluateSubscriptions(e.getKey());
             }
         });
     }

@@ -68,6 +68,7 @@ import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
+import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
 import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
 import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
@@ -78,6 +79,7 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
+import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
@@ -119,7 +121,7 @@ class ClientControlServicesTest {
             MissingTopicNotifierFactoryImpl.class, ServiceWiringFactoryImpl.class, SessionMetricsImpl.class,
             SessionExpiryManagerImpl.class, DisabledSessionReplicationStrategy.class, ThreadTimeoutSupervisor.class,
             SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class, MultiplexerManagerImpl.class,
-            SecurityStoreImpl.class)) {
+            SecurityStoreImpl.class, DefaultRolesImpl.class, ConflatingMessageQueueFactory.class)) {
             pico.addComponent(type);
         }
         pico.addAdapter(new LoggingAuthorisationProvider());

@@ -4,6 +4,7 @@ import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticati
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.clients.impl.Reauthenticator;
+import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.Principal;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.PropertyValidation.Validator;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.SystemAuthenticationModel;
@@ -21,17 +22,20 @@ import net.jcip.annotations.Immutable;
  * Authenticates sessions by the rules of the system authentication store. A named principal is
  * accepted if the store knows it and the credentials hold its password, and takes its roles. An
  * anonymous one (a null or empty name) is accepted only if the store allows anonymous sessions, and takes
- * the anonymous roles; one that the store denies or abstains on is refused, as no other authenticator
- * decides. Of the proposed session properties, only those the store trusts, with a value its rule
- * accepts, are kept; a fixed ({@code $}) property never is.
+ * the anonymous roles; either, given no roles, takes its default roles. An anonymous one that the store
+ * denies or abstains on is refused, as no other authenticator decides. Of the proposed session
+ * properties, only those the store trusts, with a value its rule accepts, are kept; a fixed
+ * ({@code $}) property never is.
  */
 @Immutable
 public final class AuthenticationManager implements Reauthenticator {
     private final SystemAuthenticationStore store;
+    private final DefaultRolesImpl defaultRoles;
 
     /** Constructor. */
-    public AuthenticationManager(SystemAuthenticationStore store) {
+    public AuthenticationManager(SystemAuthenticationStore store, DefaultRolesImpl defaultRoles) {
         this.store = store;
+        this.defaultRoles = defaultRoles;
     }
 
     @Override
@@ -60,7 +64,7 @@ public final class AuthenticationManager implements Reauthenticator {
             }
         });
         result.put("$Principal", principal == null ? "" : principal);
-        result.put("$Roles", PropertyUtils.setToString(roles));
+        result.put("$Roles", PropertyUtils.setToString(defaultRoles.rolesOf(principal, roles)));
         client.changeIdentity(result);
         return CompletableFuture.completedFuture(true);
     }

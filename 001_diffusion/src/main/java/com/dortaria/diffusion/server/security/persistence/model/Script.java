@@ -16,7 +16,8 @@ import static com.dortaria.diffusion.server.security.authorisation.enforcement.C
 /**
  * Runs a store update script: one command a line, its words parted by white space. Blank lines
  * and lines starting with {@code #} are skipped. A command that fails reports an error naming its
- * line; the caller keeps the old model if any command fails.
+ * line and the column of the word at fault (a {@link WordException}'s word, else the command's
+ * name); the caller keeps the old model if any command fails.
  */
 public final class Script {
 
@@ -25,6 +26,18 @@ public final class Script {
     public interface Command {
         /** @throws IllegalArgumentException if the words are wrong, with the message to report */
         void apply(List<String> words);
+    }
+
+    /** A fault in one word of a command: the very word instance of the command's list. */
+    public static final class WordException extends IllegalArgumentException {
+        private static final long serialVersionUID = 1L;
+        private final transient String word;
+
+        /** Constructor. */
+        public WordException(String message, String word, Throwable cause) {
+            super(message, cause);
+            this.word = word;
+        }
     }
 
     private Script() {
@@ -50,10 +63,24 @@ public final class Script {
                 command.apply(words.subList(1, words.size()));
             }
             catch (IllegalArgumentException e) {
-                errors.add(new ErrorReport(e.getMessage(), i + 1, lines[i].indexOf(words.get(0)) + 1));
+                errors.add(new ErrorReport(e.getMessage(), i + 1,
+                    column(lines[i], words, e instanceof WordException ? ((WordException) e).word : words.get(0))));
             }
         }
         return errors;
+    }
+
+    /** @return the column of the word, found by identity so that a repeated word is told apart */
+    private static int column(String line, List<String> words, String word) {
+        int at = 0;
+        for (String w : words) {
+            at = line.indexOf(w, at);
+            if (w == word) {
+                break;
+            }
+            at += w.length();
+        }
+        return at + 1;
     }
 
     /**
@@ -68,7 +95,7 @@ public final class Script {
                 result[i] = Enum.valueOf(type, words.get(i));
             }
             catch (IllegalArgumentException e) {
-                throw new IllegalArgumentException("Unknown " + type.getSimpleName() + " '" + words.get(i) + "'", e);
+                throw new WordException("Unknown " + type.getSimpleName() + " '" + words.get(i) + "'", words.get(i), e);
             }
         }
         return result.length == 0 ? ImmutableEnumSet.empty() : ImmutableEnumSet.of(result[0], result);
@@ -89,7 +116,7 @@ public final class Script {
     public static void checkUnlocked(String kind, String name, String lockingPrincipal) {
         if (lockingPrincipal != null && currentPrincipal() != NO_AUTHENTICATED_PRINCIPAL &&
             !Objects.equals(lockingPrincipal, currentPrincipal().getPrincipal())) {
-            throw new IllegalArgumentException(kind + " '" + name + "' is locked by another principal");
+            throw new WordException(kind + " '" + name + "' is locked by another principal", name, null);
         }
     }
 }

@@ -213,7 +213,8 @@ public final class SecurityModel {
             return relations;
         }
 
-        Set<String> closure(Set<String> roles) {
+        /** @return the roles with those they include */
+        public Set<String> closure(Set<String> roles) {
             final Set<String> result = new HashSet<>();
             final Deque<String> todo = new ArrayDeque<>(roles);
             while (!todo.isEmpty()) {

@@ -1,24 +1,27 @@
 package com.dortaria.diffusion.server.security.persistence.store.systemauthentication;
 
+import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.SystemAuthenticationModel;
+import com.dortaria.diffusion.server.security.persistence.store.ScriptFileStore;
 
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * Holds the system authentication model in memory, starting empty.
+ * Holds the system authentication model, in memory or in {@code etc/SystemAuthentication.store} in the
+ * server's home.
  */
 @ThreadSafe
-public class SystemAuthenticationStoreImpl implements SystemAuthenticationStore {
+public class SystemAuthenticationStoreImpl extends ScriptFileStore<SystemAuthenticationModel>
+    implements SystemAuthenticationStore {
 
-    private volatile SystemAuthenticationModel model = SystemAuthenticationModel.EMPTY;
-
-    @Override
-    public SystemAuthenticationModel getModel() {
-        return model;
+    /** A store in memory, starting empty. */
+    public SystemAuthenticationStoreImpl() {
+        super(SystemAuthenticationModel.EMPTY, SystemAuthenticationModel::apply, null);
     }
 
-    @Override
-    public void setModel(SystemAuthenticationModel model) {
-        this.model = model;
+    /** A store in {@code SystemAuthentication.store} in the server's configuration directory. */
+    public SystemAuthenticationStoreImpl(BootstrapConfig config) {
+        super(SystemAuthenticationModel.EMPTY, SystemAuthenticationModel::apply,
+            config.getConfigurationDirectory().resolve("SystemAuthentication.store"));
     }
 }
