@@ -77,7 +77,7 @@ class SecurityServicesTest {
     void badScriptChangesNothingAndReportsEachLine() {
         final ErrorReportList errors = update(new UpdateSecurityStoreService(services),
             "global admin VIEW_SECURITY\nglobal admin FLY\nfrobnicate");
-        assertEquals("[Unknown GlobalPermission 'FLY' at line 2 column 1, Unknown command 'frobnicate' at line 3 column 1]",
+        assertEquals("[Unknown GlobalPermission 'FLY' at line 2 column 14, Unknown command 'frobnicate' at line 3 column 1]",
             errors.getErrors().toString());
         assertTrue(securityStore.getModel().getGlobalAssignments().isEmpty());
     }
@@ -99,7 +99,7 @@ class SecurityServicesTest {
         update(new UpdateSecurityStoreService(services), "global admin MODIFY_SECURITY VIEW_SECURITY");
 
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal("bob", "admin"))) {
-            assertEquals("[Principal 'alice' is locked by another principal at line 1 column 1]",
+            assertEquals("[Principal 'alice' is locked by another principal at line 1 column 18]",
                 update(new UpdateSystemAuthenticationStoreService(services), "remove-principal alice")
                     .getErrors().toString());
             final SystemAuthenticationControl.SystemAuthenticationConfiguration configuration =
