@@ -9,6 +9,7 @@ import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.multiplexer.server.subscription.TopicLoadMessage;
+import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTree;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetrics;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -94,6 +96,15 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
             target = topic == null ? null : topic.getPath();
         }
         return topics.containsKey(target) ? target : null;
+    }
+
+    /** Evaluates the subscriptions of the clients whose sessions pass the test again. */
+    public synchronized void evaluateSubscriptions(Predicate<AuthenticatedPrincipal> sessions) {
+        clients().forEach(e -> {
+            if (sessions.test(e.getKey().getSession())) {
+                evaluateSubscriptions(e.getKey());
+            }
+        });
     }
 
     /** Forgets the client of a closed session. */
