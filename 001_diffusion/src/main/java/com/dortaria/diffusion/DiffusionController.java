@@ -317,6 +317,9 @@ import com.dortaria.diffusion.sessionlocks.StandaloneGlobalSessionLocks;
 import com.dortaria.diffusion.sessionlocks.cluster.ClusterGlobalSessionLocksImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTreeImpl;
+import com.dortaria.diffusion.sessiontrees.GetBranchMappingTableService;
+import com.dortaria.diffusion.sessiontrees.GetSessionTreeBranchesService;
+import com.dortaria.diffusion.sessiontrees.PutBranchMappingTableService;
 import com.dortaria.diffusion.sessiontrees.ReplicationBranchMappingTableServicesImpl;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistryImpl;
 import com.dortaria.diffusion.statistics.LogStatistics;
@@ -378,10 +381,22 @@ import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdaterImpl;
 import com.dortaria.diffusion.topics.update.registry.updaters.ReplicationConditionalUpdater;
+import com.dortaria.diffusion.topics.update.services.AddTopicAndCreateUpdateStreamService;
+import com.dortaria.diffusion.topics.update.services.AddTopicService;
+import com.dortaria.diffusion.topics.update.services.ApplyDeltaService;
+import com.dortaria.diffusion.topics.update.services.CheckUpdateStreamService;
+import com.dortaria.diffusion.topics.update.services.FetchTopicsService;
+import com.dortaria.diffusion.topics.update.services.RangeQueryService;
+import com.dortaria.diffusion.topics.update.services.RemoveTopicsService;
+import com.dortaria.diffusion.topics.update.services.SetTopicService;
+import com.dortaria.diffusion.topics.update.services.StreamApplyDeltaService;
+import com.dortaria.diffusion.topics.update.services.StreamSetService;
 import com.dortaria.diffusion.topics.update.services.TimeSeriesAppendService;
+import com.dortaria.diffusion.topics.update.services.TimeSeriesEditService;
 import com.dortaria.diffusion.topics.update.services.TimeSeriesTimestampAppendService;
 import com.dortaria.diffusion.topics.views.TopicViewEvaluationContextFactoryImpl;
 import com.dortaria.diffusion.topics.views.TopicViewParserImpl;
+import com.dortaria.diffusion.topics.views.management.CreateTopicViewService;
 import com.dortaria.diffusion.topics.views.management.GetTopicViewService;
 import com.dortaria.diffusion.topics.views.management.ListTopicViewsService;
 import com.dortaria.diffusion.topics.views.management.ReferenceSourceMappingsImpl;
@@ -1211,6 +1226,21 @@ public final class DiffusionController implements Shutdown {
         .addComponent(GetTopicViewService.class)
         .addComponent(ListTopicViewsService.class)
         .addComponent(RemoveTopicViewService.class)
+        .addComponent(AddTopicService.class)
+        .addComponent(SetTopicService.class)
+        .addComponent(ApplyDeltaService.class)
+        .addComponent(AddTopicAndCreateUpdateStreamService.class)
+        .addComponent(StreamSetService.class)
+        .addComponent(StreamApplyDeltaService.class)
+        .addComponent(CheckUpdateStreamService.class)
+        .addComponent(TimeSeriesEditService.class)
+        .addComponent(RangeQueryService.class)
+        .addComponent(RemoveTopicsService.class)
+        .addComponent(FetchTopicsService.class)
+        .addComponent(CreateTopicViewService.class)
+        .addComponent(PutBranchMappingTableService.class)
+        .addComponent(GetBranchMappingTableService.class)
+        .addComponent(GetSessionTreeBranchesService.class)
         .addComponent(ServerMetricsSupplier.class)
         .addComponent(ServiceMetricsImpl.class)
         .addComponent(SessionCountsImpl.class)

@@ -1,9 +1,12 @@
 package com.dortaria.diffusion.client.features;
 
+import com.dortaria.diffusion.command.ErrorReasonException;
+
 /**
- * An operation failed: the topic does not support the operation.
+ * An operation failed: the topic does not support the operation; a callback bound to it fails with
+ * INCOMPATIBLE_UPDATE.
  */
-public class IncompatibleTopicException extends RuntimeException {
+public class IncompatibleTopicException extends ErrorReasonException {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,6 +14,6 @@ public class IncompatibleTopicException extends RuntimeException {
      * @param message the detail
      */
     public IncompatibleTopicException(String message) {
-        super(message);
+        super(ErrorReasonException.INCOMPATIBLE_UPDATE, message);
     }
 }

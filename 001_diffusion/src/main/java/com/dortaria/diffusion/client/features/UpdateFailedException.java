@@ -1,9 +1,11 @@
 package com.dortaria.diffusion.client.features;
 
+import com.dortaria.diffusion.command.ErrorReasonException;
+
 /**
- * An operation failed: the update was rejected.
+ * An operation failed: the update was rejected; a callback bound to it fails with UPDATE_FAILED.
  */
-public class UpdateFailedException extends RuntimeException {
+public class UpdateFailedException extends ErrorReasonException {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,6 +13,6 @@ public class UpdateFailedException extends RuntimeException {
      * @param message the detail
      */
     public UpdateFailedException(String message) {
-        super(message);
+        super(ErrorReasonException.UPDATE_FAILED, message);
     }
 }

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.api.internal.topic;
 
+import com.dortaria.diffusion.client.callbacks.ErrorReason;
+
 /**
  * A topic could not be added: the cluster partition moved while adding.
  */
@@ -11,6 +13,6 @@ public final class TopicAddClusterRepartitionException extends TopicAddException
      * @param message the detail
      */
     public TopicAddClusterRepartitionException(String message) {
-        super(message);
+        super(ErrorReason.CLUSTER_REPARTITION, message);
     }
 }

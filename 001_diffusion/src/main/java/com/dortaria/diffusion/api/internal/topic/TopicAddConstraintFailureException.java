@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.api.internal.topic;
 
 import com.dortaria.diffusion.client.features.UpdateConstraint;
+import com.dortaria.diffusion.command.ErrorReasonException;
 
 /**
  * A topic could not be added: the update constraint was not satisfied.
@@ -14,6 +15,7 @@ public final class TopicAddConstraintFailureException extends TopicAddException 
      * @param path the topic path
      */
     public TopicAddConstraintFailureException(UpdateConstraint constraint, String path) {
-        super("Constraint " + constraint + " not satisfied for topic '" + path + "'");
+        super(ErrorReasonException.UPDATE_FAILED,
+            "Constraint " + constraint + " not satisfied for topic '" + path + "'");
     }
 }

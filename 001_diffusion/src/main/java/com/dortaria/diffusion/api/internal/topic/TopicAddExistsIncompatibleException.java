@@ -11,6 +11,6 @@ public final class TopicAddExistsIncompatibleException extends TopicAddException
      * @param message the detail
      */
     public TopicAddExistsIncompatibleException(String message) {
-        super(message);
+        super(EXISTS_INCOMPATIBLE, message);
     }
 }

@@ -11,6 +11,6 @@ public final class TopicAddExistsMismatchException extends TopicAddException {
      * @param message the detail
      */
     public TopicAddExistsMismatchException(String message) {
-        super(message);
+        super(EXISTS_MISMATCH, message);
     }
 }

@@ -11,6 +11,6 @@ public final class TopicAddInvalidPathException extends TopicAddException {
      * @param message the detail
      */
     public TopicAddInvalidPathException(String message) {
-        super(message);
+        super(INVALID_PATH, message);
     }
 }

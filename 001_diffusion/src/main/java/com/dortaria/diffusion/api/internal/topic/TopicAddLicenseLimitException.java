@@ -11,6 +11,6 @@ public final class TopicAddLicenseLimitException extends TopicAddException {
      * Constructor.
      */
     public TopicAddLicenseLimitException() {
-        super("Licence topic limit reached");
+        super(EXCEEDED_LICENSE_LIMIT, "Licence topic limit reached");
     }
 }

@@ -11,6 +11,6 @@ public final class TopicAddSpecificationException extends TopicAddException {
      * @param message the detail
      */
     public TopicAddSpecificationException(String message) {
-        super(message);
+        super(INVALID_DETAILS, message);
     }
 }

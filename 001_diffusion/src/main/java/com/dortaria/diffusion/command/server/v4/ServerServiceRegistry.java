@@ -19,7 +19,8 @@ import net.jcip.annotations.Immutable;
 /**
  * Passes the service messages of sessions on: a response to the session's wiring, a request to the
  * command service of its service id, whose response, or failure as an {@link ErrorReasonException}
- * body, goes back in the request's conversation. A request with no conversation is answered by nothing.
+ * body, goes back in the request's conversation; an ErrorReasonException the service throws fails
+ * with its reason. A request with no conversation is answered by nothing.
  */
 @Immutable
 public final class ServerServiceRegistry implements ServiceMessageHandler {
@@ -50,6 +51,9 @@ public final class ServerServiceRegistry implements ServiceMessageHandler {
         }
         catch (AccessDeniedException e) {
             callback.fail(ErrorReason.ACCESS_DENIED, e.getMessage());
+        }
+        catch (ErrorReasonException e) {
+            callback.fail(e.getErrorReason(), e.getMessage());
         }
         catch (RuntimeException e) {
             LOG.warn("SERVICE_REQUEST_FAILED", message.getServiceId(), client, e);

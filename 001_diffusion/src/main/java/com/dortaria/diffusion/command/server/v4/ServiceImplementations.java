@@ -44,6 +44,9 @@ import com.dortaria.diffusion.service.RemoveMetricAlertService;
 import com.dortaria.diffusion.service.SetMetricAlertService;
 import com.dortaria.diffusion.sessionlocks.GetSessionLockService;
 import com.dortaria.diffusion.sessionlocks.GetSessionLocksService;
+import com.dortaria.diffusion.sessiontrees.GetBranchMappingTableService;
+import com.dortaria.diffusion.sessiontrees.GetSessionTreeBranchesService;
+import com.dortaria.diffusion.sessiontrees.PutBranchMappingTableService;
 import com.dortaria.diffusion.statistics.metriccollectors.service.ListSessionMetricCollectorsService;
 import com.dortaria.diffusion.statistics.metriccollectors.service.ListTopicMetricCollectorsService;
 import com.dortaria.diffusion.statistics.metriccollectors.service.PutSessionMetricCollectorService;
@@ -52,8 +55,20 @@ import com.dortaria.diffusion.statistics.metriccollectors.service.RemoveSessionM
 import com.dortaria.diffusion.statistics.metriccollectors.service.RemoveTopicMetricCollectorService;
 import com.dortaria.diffusion.statistics.metrics.service.GetMeasuredEntityClassMetricsService;
 import com.dortaria.diffusion.statistics.metrics.service.GetServerMetricsService;
+import com.dortaria.diffusion.topics.update.services.AddTopicAndCreateUpdateStreamService;
+import com.dortaria.diffusion.topics.update.services.AddTopicService;
+import com.dortaria.diffusion.topics.update.services.ApplyDeltaService;
+import com.dortaria.diffusion.topics.update.services.CheckUpdateStreamService;
+import com.dortaria.diffusion.topics.update.services.FetchTopicsService;
+import com.dortaria.diffusion.topics.update.services.RangeQueryService;
+import com.dortaria.diffusion.topics.update.services.RemoveTopicsService;
+import com.dortaria.diffusion.topics.update.services.SetTopicService;
+import com.dortaria.diffusion.topics.update.services.StreamApplyDeltaService;
+import com.dortaria.diffusion.topics.update.services.StreamSetService;
 import com.dortaria.diffusion.topics.update.services.TimeSeriesAppendService;
+import com.dortaria.diffusion.topics.update.services.TimeSeriesEditService;
 import com.dortaria.diffusion.topics.update.services.TimeSeriesTimestampAppendService;
+import com.dortaria.diffusion.topics.views.management.CreateTopicViewService;
 import com.dortaria.diffusion.topics.views.management.GetTopicViewService;
 import com.dortaria.diffusion.topics.views.management.ListTopicViewsService;
 import com.dortaria.diffusion.topics.views.management.RemoveTopicViewService;
@@ -101,7 +116,13 @@ public final class ServiceImplementations {
         GetMeasuredEntityClassMetricsService getMeasuredEntityClassMetrics, GetServerMetricsService getServerMetrics,
         TimeSeriesAppendService timeSeriesAppend, TimeSeriesTimestampAppendService timeSeriesTimestampAppend,
         GetTopicViewService getTopicView, ListTopicViewsService listTopicViews,
-        RemoveTopicViewService removeTopicView) {
+        RemoveTopicViewService removeTopicView, AddTopicService addTopic, SetTopicService setTopic,
+        ApplyDeltaService applyDelta, AddTopicAndCreateUpdateStreamService addTopicAndCreateUpdateStream,
+        StreamSetService streamSet, StreamApplyDeltaService streamApplyDelta,
+        CheckUpdateStreamService checkUpdateStream, TimeSeriesEditService timeSeriesEdit, RangeQueryService rangeQuery,
+        RemoveTopicsService removeTopics, FetchTopicsService fetchTopics, CreateTopicViewService createTopicView,
+        PutBranchMappingTableService putBranchMappingTable, GetBranchMappingTableService getBranchMappingTable,
+        GetSessionTreeBranchesService getSessionTreeBranches) {
         register(CommonServices.SYSTEM_PING,
             (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
         register(CommonServices.CLOSE_CLIENT, closeClient);
@@ -157,6 +178,21 @@ public final class ServiceImplementations {
         register(CommonServices.GET_TOPIC_VIEW, getTopicView);
         register(CommonServices.LIST_TOPIC_VIEWS, listTopicViews);
         register(CommonServices.REMOVE_TOPIC_VIEW, removeTopicView);
+        register(CommonServices.ADD_TOPIC, addTopic);
+        register(CommonServices.SET_TOPIC, setTopic);
+        register(CommonServices.APPLY_DELTA, applyDelta);
+        register(CommonServices.ADD_TOPIC_AND_CREATE_UPDATE_STREAM, addTopicAndCreateUpdateStream);
+        register(CommonServices.STREAM_SET, streamSet);
+        register(CommonServices.STREAM_APPLY_DELTA, streamApplyDelta);
+        register(CommonServices.CHECK_UPDATE_STREAM, checkUpdateStream);
+        register(CommonServices.TIME_SERIES_EDIT, timeSeriesEdit);
+        register(CommonServices.RANGE_QUERY, rangeQuery);
+        register(CommonServices.REMOVE_TOPICS, removeTopics);
+        register(CommonServices.FETCH_TOPICS, fetchTopics);
+        register(CommonServices.CREATE_TOPIC_VIEW, createTopicView);
+        register(CommonServices.PUT_BRANCH_MAPPING_TABLE, putBranchMappingTable);
+        register(CommonServices.GET_BRANCH_MAPPING_TABLE, getBranchMappingTable);
+        register(CommonServices.GET_SESSION_TREE_BRANCHES, getSessionTreeBranches);
     }
 
     private void register(ServiceDefinition<?, ?> definition, CommandService<?, ?, ?> service) {

@@ -4,6 +4,8 @@ import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
+import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
+import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
@@ -40,6 +42,11 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLockResult;
 import com.dortaria.diffusion.command.commands.sessionlocks.GetSessionLocksResult;
+import com.dortaria.diffusion.command.commands.topics.AddTopicRequest;
+import com.dortaria.diffusion.command.commands.topics.FetchedTopic;
+import com.dortaria.diffusion.command.commands.topics.NamedTextRequest;
+import com.dortaria.diffusion.command.commands.topics.StreamUpdateRequest;
+import com.dortaria.diffusion.command.commands.topics.TopicUpdateRequest;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.gateway.Gateway;
 import com.dortaria.diffusion.io.bytes.IBytes;
@@ -56,11 +63,18 @@ import com.dortaria.diffusion.statistics.SerializableMetricsRequest;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricCollectorList;
 import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorList;
+import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesAppendRequest;
+import com.dortaria.diffusion.timeseries.update.TimeSeriesEditRequest;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequest;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
+import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
+import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 import com.dortaria.diffusion.topics.views.GetTopicViewResult;
 import com.dortaria.diffusion.topics.views.ListTopicViewsResult;
 import com.dortaria.diffusion.types.ErrorReportList;
+
+import java.util.List;
 
 /** The definitions of the services that other code names. */
 public final class CommonServices {
@@ -235,6 +249,51 @@ public final class CommonServices {
     /** Removes a topic view by name. */
     public static final ServiceDefinition<String, Void> REMOVE_TOPIC_VIEW =
         new ServiceDefinition<>(57, "REMOVE_TOPIC_VIEW");
+    /** Adds a topic. */
+    public static final ServiceDefinition<AddTopicRequest, TopicControl.AddTopicResult> ADD_TOPIC =
+        new ServiceDefinition<>(58, "ADD_TOPIC");
+    /** Sets a topic's value. */
+    public static final ServiceDefinition<TopicUpdateRequest, Void> SET_TOPIC =
+        new ServiceDefinition<>(59, "SET_TOPIC");
+    /** Applies a delta to a topic's value. */
+    public static final ServiceDefinition<TopicUpdateRequest, Void> APPLY_DELTA =
+        new ServiceDefinition<>(60, "APPLY_DELTA");
+    /** Adds a topic and creates an update stream for it. */
+    public static final ServiceDefinition<AddTopicRequest, UpdateStreamAddTopicResponse>
+        ADD_TOPIC_AND_CREATE_UPDATE_STREAM = new ServiceDefinition<>(61, "ADD_TOPIC_AND_CREATE_UPDATE_STREAM");
+    /** Sets the value of an update stream's topic. */
+    public static final ServiceDefinition<StreamUpdateRequest, Void> STREAM_SET =
+        new ServiceDefinition<>(62, "STREAM_SET");
+    /** Applies a delta to the value of an update stream's topic. */
+    public static final ServiceDefinition<StreamUpdateRequest, Void> STREAM_APPLY_DELTA =
+        new ServiceDefinition<>(63, "STREAM_APPLY_DELTA");
+    /** Checks that an update stream is still valid. */
+    public static final ServiceDefinition<UpdateStreamId, Void> CHECK_UPDATE_STREAM =
+        new ServiceDefinition<>(64, "CHECK_UPDATE_STREAM");
+    /** Edits an event of a time series topic. */
+    public static final ServiceDefinition<TimeSeriesEditRequest, TimeSeries.EventMetadata> TIME_SERIES_EDIT =
+        new ServiceDefinition<>(65, "TIME_SERIES_EDIT");
+    /** Queries a range of a time series topic, by path and range expression. */
+    public static final ServiceDefinition<NamedTextRequest, RangeQueryResult> RANGE_QUERY =
+        new ServiceDefinition<>(66, "RANGE_QUERY");
+    /** Removes the topics a selector matches, answering how many. */
+    public static final ServiceDefinition<String, Integer> REMOVE_TOPICS =
+        new ServiceDefinition<>(67, "REMOVE_TOPICS");
+    /** Fetches the values and size information of the topics a selector matches. */
+    public static final ServiceDefinition<String, List<FetchedTopic>> FETCH_TOPICS =
+        new ServiceDefinition<>(68, "FETCH_TOPICS");
+    /** Creates or replaces a topic view, by name and specification. */
+    public static final ServiceDefinition<NamedTextRequest, CreateTopicViewResult> CREATE_TOPIC_VIEW =
+        new ServiceDefinition<>(69, "CREATE_TOPIC_VIEW");
+    /** Puts the branch mapping table of a session tree branch. */
+    public static final ServiceDefinition<SessionTrees.BranchMappingTable, Void> PUT_BRANCH_MAPPING_TABLE =
+        new ServiceDefinition<>(70, "PUT_BRANCH_MAPPING_TABLE");
+    /** Reads the branch mapping table of a session tree branch. */
+    public static final ServiceDefinition<String, SessionTrees.BranchMappingTable> GET_BRANCH_MAPPING_TABLE =
+        new ServiceDefinition<>(71, "GET_BRANCH_MAPPING_TABLE");
+    /** Lists the session tree branches with branch mapping tables. */
+    public static final ServiceDefinition<Void, List<String>> GET_SESSION_TREE_BRANCHES =
+        new ServiceDefinition<>(72, "GET_SESSION_TREE_BRANCHES");
 
     private CommonServices() {
     }

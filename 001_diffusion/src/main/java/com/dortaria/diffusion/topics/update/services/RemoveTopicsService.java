@@ -1,0 +1,54 @@
+package com.dortaria.diffusion.topics.update.services;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.command.receiver.CommandService;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.jcip.annotations.Immutable;
+
+/**
+ * A {@link CommandService} that removes the topics a selector matches and answers how many it removed.
+ */
+@Immutable
+public final class RemoveTopicsService implements CommandService {
+
+    private final TopicTree topics;
+    private final TopicServices topicServices;
+    private final ServerTopicSelectorParser selectorParser;
+
+    /**
+     * Constructor.
+     *
+     * @param topicTree the topic tree
+     * @param topicServices the topic services
+     * @param selectorParser the selector parser
+     */
+    public RemoveTopicsService(
+        TopicTree topicTree, TopicServices topicServices, ServerTopicSelectorParser selectorParser) {
+        this.topics = topicTree;
+        this.topicServices = topicServices;
+        this.selectorParser = selectorParser;
+    }
+
+    /**
+     * Removes the topics; the session needs SELECT_TOPIC on the selector's path prefixes, and the topic
+     * services remove only the topics it owns or holds MODIFY_TOPIC on.
+     */
+    public void onRequest(Object session, String selector, ServiceCallback<Integer> callback) {
+        final List<Topic> selected = new ArrayList<>();
+        TopicChecks.select(selectorParser, selector).selectFromUnordered(topics, Topic.class, selected::add);
+        callback.bind(topicServices.removeTopicsAsync(selected, OperationType.APPLICATION));
+    }
+
+    @Override
+    public void onRequest(Object session, Object request, ServiceCallback callback) {
+        TopicChecks.select(selectorParser, (String) request);
+        onRequest(session, (String) request, callback);
+    }
+}
