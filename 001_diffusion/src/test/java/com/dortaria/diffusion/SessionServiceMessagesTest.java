@@ -20,11 +20,8 @@ import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
-import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.message.ServiceMessage;
-import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.replication.ReplicatedServerTest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -72,15 +69,7 @@ class SessionServiceMessagesTest {
     }
 
     private Object reply(ClientPackageInterface client, int serviceId, Object request) throws InterruptedException {
-        received.clear();
-        ((MessageChannelImpl) client.getMessageChannel()).receive(
-            new ServiceMessage(serviceId, new ConversationId(5), request));
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        final ServiceMessage reply = (ServiceMessage) received.get(0);
-        assertEquals(new ConversationId(5), reply.getConversationId());
-        return reply.getBody();
+        return StandaloneWiring.reply(client, received, serviceId, request);
     }
 
     private void systemAuthentication(String script) {

@@ -40,6 +40,7 @@ import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
@@ -50,6 +51,7 @@ import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
@@ -184,6 +186,23 @@ public abstract class StandaloneWiring {
     /** @return a session of the server with the roles, whose channel passes its messages to {@code channel} */
     public static ClientPackageInterface connect(DiffusionController server, String roles, Consumer<Message> channel) {
         return connect(server.getComponent(ClientFactory.class), "red", roles, channel);
+    }
+
+    /**
+     * @return the body of the reply to a service request that the session's channel receives; a failure is an
+     *         ErrorReasonException
+     */
+    public static Object reply(ClientPackageInterface client, List<Message> received, int serviceId, Object request)
+        throws InterruptedException {
+        received.clear();
+        ((MessageChannelImpl) client.getMessageChannel()).receive(
+            new ServiceMessage(serviceId, new ConversationId(5), request));
+        for (int i = 0; i < 500 && received.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        final ServiceMessage reply = (ServiceMessage) received.get(0);
+        assertEquals(new ConversationId(5), reply.getConversationId());
+        return reply.getBody();
     }
 
     /** @return the CBOR string value */

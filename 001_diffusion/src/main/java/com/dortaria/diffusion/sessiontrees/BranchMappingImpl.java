@@ -2,18 +2,13 @@ package com.dortaria.diffusion.sessiontrees;
 
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 
-import java.io.Serializable;
-
 import net.jcip.annotations.Immutable;
 
 /**
  * A branch mapping: a session filter, not yet parsed, and a topic tree branch.
  */
 @Immutable
-public final class BranchMappingImpl implements SessionTrees.BranchMapping, Serializable {
-
-    private static final long serialVersionUID = 1L;
-
+public final class BranchMappingImpl implements SessionTrees.BranchMapping {
     private final String theSessionFilter;
     private final String theTopicTreeBranch;
 

@@ -2,7 +2,6 @@ package com.dortaria.diffusion.sessiontrees;
 
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 
-import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -11,9 +10,7 @@ import net.jcip.annotations.Immutable;
  * A branch mapping table.
  */
 @Immutable
-public final class BranchMappingTableImpl implements SessionTrees.BranchMappingTable, Serializable {
-
-    private static final long serialVersionUID = 1L;
+public final class BranchMappingTableImpl implements SessionTrees.BranchMappingTable {
 
     private final String sessionTreeBranch;
     private final List<SessionTrees.BranchMapping> mappings;

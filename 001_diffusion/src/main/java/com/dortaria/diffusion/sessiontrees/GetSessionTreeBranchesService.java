@@ -8,29 +8,21 @@ import java.util.List;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that lists the session tree branches with branch mapping tables. The permission
- * is READ_TOPIC on each branch, and the branch mapping table services leave out those the session lacks it
- * on, so neither entry point denies a session.
+ * A {@link CommandService} that lists the session tree branches with branch mapping tables. Its permission is
+ * READ_TOPIC on each branch, and the branches the session lacks it on are left out rather than denied.
  */
 @Immutable
 public final class GetSessionTreeBranchesService implements CommandService {
+    private final BranchMappingTableServices tables;
 
-    private final BranchMappingTableServices branchMappingTableServices;
-
-    /**
-     * Constructor.
-     *
-     * @param branchMappingTableServices the branch mapping table services
-     */
+    /** Constructor. */
     public GetSessionTreeBranchesService(BranchMappingTableServices branchMappingTableServices) {
-        this.branchMappingTableServices = branchMappingTableServices;
+        this.tables = branchMappingTableServices;
     }
 
-    /**
-     * Lists the branches that the session may READ_TOPIC.
-     */
+    /** Lists the branches. */
     public void onRequest(AuthenticatedPrincipal session, Void request, ServiceCallback<List<String>> callback) {
-        callback.respond(branchMappingTableServices.getSessionTreeBranches(session));
+        callback.respond(tables.getSessionTreeBranches(session));
     }
 
     @Override

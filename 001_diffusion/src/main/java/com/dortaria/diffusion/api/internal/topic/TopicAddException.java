@@ -4,7 +4,6 @@ import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.java8.CompletableFutures;
 
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 
@@ -48,22 +47,13 @@ public abstract class TopicAddException extends Exception {
         return CompletableFutures.failedFuture(this);
     }
 
-    /**
-     * @return the stage, failed with an {@link ErrorReasonException} of the reason where it fails with a
-     *         TopicAddException, so that a session is told the reason
-     */
+    /** @return the stage, failing where it fails with a TopicAddException with an ErrorReasonException of its reason */
     public static <T> CompletionStage<T> withErrorReason(CompletionStage<T> stage) {
-        final CompletableFuture<T> result = new CompletableFuture<>();
-        stage.whenComplete((value, failure) -> {
+        return stage.exceptionally(failure -> {
             final Throwable cause = failure instanceof CompletionException ? failure.getCause() : failure;
-            if (cause == null) {
-                result.complete(value);
-            }
-            else {
-                result.completeExceptionally(cause instanceof TopicAddException
-                    ? new ErrorReasonException(((TopicAddException) cause).reason, cause.getMessage()) : cause);
-            }
+            throw cause instanceof TopicAddException
+                ? new ErrorReasonException(((TopicAddException) cause).reason, cause.getMessage())
+                : new CompletionException(cause);
         });
-        return result;
     }
 }

@@ -11,17 +11,12 @@ import java.util.concurrent.CompletionStage;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that adds a topic, or finds a matching one, as {@link AddTopicService} does, and
- * creates an update stream for it: it answers an {@link UpdateStreamAddTopicResponse}.
+ * A {@link CommandService} that adds a topic as {@link AddTopicService} does and creates an update stream for
+ * it, answering an {@link UpdateStreamAddTopicResponse}.
  */
 @Immutable
 public final class AddTopicAndCreateUpdateStreamService extends AddTopicService {
-
-    /**
-     * Constructor.
-     *
-     * @param topicServices the topic services
-     */
+    /** Constructor. */
     public AddTopicAndCreateUpdateStreamService(TopicServices topicServices) {
         super(topicServices);
     }

@@ -8,7 +8,6 @@ import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.topics.AddTopicRequest;
 import com.dortaria.diffusion.command.receiver.CommandService;
-import com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.utils.tuple.Pair;
@@ -18,35 +17,24 @@ import java.util.concurrent.CompletionStage;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that adds a topic and answers its {@code TopicControl.AddTopicResult}, CREATED
- * or EXISTS, or fails with the reason of the {@link TopicAddException}.
+ * A {@link CommandService} that adds a topic, answering CREATED or EXISTS, or the reason of the
+ * {@link TopicAddException}. The session needs MODIFY_TOPIC on the path, and UPDATE_TOPIC for an initial value.
  */
 @Immutable
 public class AddTopicService implements CommandService {
-
-    private static final ImmutableEnumSet MODIFY_TOPIC_PERMISSIONS = ImmutableEnumSet.of(PathPermission.MODIFY_TOPIC);
+    private static final ImmutableEnumSet MODIFY_TOPIC = ImmutableEnumSet.of(PathPermission.MODIFY_TOPIC);
 
     /** The topics. */
     final TopicServices topicServices;
 
-    /**
-     * Constructor.
-     *
-     * @param topicServices the topic services
-     */
+    /** Constructor. */
     public AddTopicService(TopicServices topicServices) {
         this.topicServices = topicServices;
     }
 
-    /**
-     * Adds the topic; the topic services also need UPDATE_TOPIC for an initial value.
-     */
-    public final void onRequest(
-        Object session,
-        @PathPermissions(value = PathPermission.MODIFY_TOPIC, path = ".getPath()") AddTopicRequest request,
-        ServiceCallback<Object> callback) {
-
-        AccessControl.check(MODIFY_TOPIC_PERMISSIONS, request.getPath());
+    /** Adds the topic. */
+    public final void onRequest(Object session, AddTopicRequest request, ServiceCallback<Object> callback) {
+        AccessControl.check(MODIFY_TOPIC, request.getPath());
         final TopicSpecification specification;
         try {
             specification = topicServices.newInternalTopicSpecification(request.getType(), request.getProperties());
@@ -57,9 +45,7 @@ public class AddTopicService implements CommandService {
         callback.bind(TopicAddException.withErrorReason(add(request, specification)));
     }
 
-    /**
-     * @return the stage of the add, giving the response
-     */
+    /** @return the stage of the add, giving the response */
     CompletionStage<?> add(AddTopicRequest request, TopicSpecification specification) {
         return topicServices.addTopicAsync(request.getPath(), OperationType.APPLICATION, specification,
             request.getConstraint(), request.getValue()).thenApply(Pair::getSecond);
@@ -67,7 +53,7 @@ public class AddTopicService implements CommandService {
 
     @Override
     public final void onRequest(Object session, Object request, ServiceCallback callback) {
-        AccessControl.check(MODIFY_TOPIC_PERMISSIONS, ((AddTopicRequest) request).getPath());
+        AccessControl.check(MODIFY_TOPIC, ((AddTopicRequest) request).getPath());
         onRequest(session, (AddTopicRequest) request, callback);
     }
 }

@@ -10,25 +10,19 @@ import java.util.concurrent.CompletionStage;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that applies a binary delta to the value of the topic at a path when the
- * request's constraint holds, with the checks of {@link SetTopicService}.
+ * A {@link CommandService} that applies a binary delta to the value of the topic at a path, as
+ * {@link SetTopicService} sets one.
  */
 @Immutable
 public final class ApplyDeltaService extends SetTopicService {
-
-    /**
-     * Constructor.
-     *
-     * @param topicTree the topic tree
-     * @param updater the updater
-     */
+    /** Constructor. */
     public ApplyDeltaService(TopicTree topicTree, ConditionalUpdater updater) {
         super(topicTree, updater);
     }
 
     @Override
     CompletionStage<?> update(TopicUpdateRequest request) {
-        return updater.applyDelta(request.getPath(), request.getDataType(), request.getValue(),
-            request.getConstraint());
+        return updater.applyDelta(
+            request.getPath(), request.getDataType(), request.getValue(), request.getConstraint());
     }
 }

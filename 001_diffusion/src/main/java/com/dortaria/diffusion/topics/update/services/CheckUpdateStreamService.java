@@ -1,8 +1,6 @@
 package com.dortaria.diffusion.topics.update.services;
 
-import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.command.receiver.CommandService;
-import com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
@@ -10,41 +8,29 @@ import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that answers whether an update stream is still valid: it fails once the stream's
- * topic has gone, or another stream or a non-stream update has taken the topic over.
+ * A {@link CommandService} that fails once an update stream is no longer valid: its topic has gone, or another
+ * update has taken the topic over. The session needs UPDATE_TOPIC on the topic's path unless it owns the topic.
  */
 @Immutable
 public final class CheckUpdateStreamService implements CommandService {
-
     private final TopicTree topics;
     private final TopicServices topicServices;
 
-    /**
-     * Constructor.
-     *
-     * @param topicTree the topic tree
-     * @param topicServices the topic services
-     */
+    /** Constructor. */
     public CheckUpdateStreamService(TopicTree topicTree, TopicServices topicServices) {
         this.topics = topicTree;
         this.topicServices = topicServices;
     }
 
-    /**
-     * Checks the stream; the session needs UPDATE_TOPIC on its topic's path unless it owns the topic.
-     */
-    public void onRequest(
-        Object session,
-        @PathPermissions(value = PathPermission.UPDATE_TOPIC, unless = "isTopicOwner") UpdateStreamId streamId,
-        ServiceCallback<Void> callback) {
-
-        TopicChecks.checkUpdate(topics, streamId);
+    /** Checks the stream. */
+    public void onRequest(Object session, UpdateStreamId streamId, ServiceCallback<Void> callback) {
+        TopicChecks.checkUpdate(topics, streamId.getTopicId());
         callback.bind(topicServices.isUpdateStreamValid(streamId));
     }
 
     @Override
     public void onRequest(Object session, Object request, ServiceCallback callback) {
-        TopicChecks.checkUpdate(topics, (UpdateStreamId) request);
+        TopicChecks.checkUpdate(topics, ((UpdateStreamId) request).getTopicId());
         onRequest(session, (UpdateStreamId) request, callback);
     }
 }

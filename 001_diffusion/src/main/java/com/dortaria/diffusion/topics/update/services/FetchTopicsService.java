@@ -15,35 +15,25 @@ import java.util.List;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that fetches the value and size information of the topics a selector matches,
- * in path order.
+ * A {@link CommandService} that fetches the values and size information of the topics a selector matches, in
+ * path order. The session needs SELECT_TOPIC on the selector's path prefixes and gets the topics it may READ_TOPIC.
  */
 @Immutable
 public final class FetchTopicsService implements CommandService {
-
     private final TopicTree topics;
     private final TopicServices topicServices;
     private final ServerTopicSelectorParser selectorParser;
 
-    /**
-     * Constructor.
-     *
-     * @param topicTree the topic tree
-     * @param topicServices the topic services
-     * @param selectorParser the selector parser
-     */
-    public FetchTopicsService(
-        TopicTree topicTree, TopicServices topicServices, ServerTopicSelectorParser selectorParser) {
+    /** Constructor. */
+    public FetchTopicsService(TopicTree topicTree, TopicServices topicServices, ServerTopicSelectorParser parser) {
         this.topics = topicTree;
         this.topicServices = topicServices;
-        this.selectorParser = selectorParser;
+        this.selectorParser = parser;
     }
 
-    /**
-     * Fetches the topics; the session needs SELECT_TOPIC on the selector's path prefixes, and is given only the
-     * topics it may READ_TOPIC.
-     */
-    public void onRequest(AuthenticatedPrincipal session, String selector, ServiceCallback<List<FetchedTopic>> callback) {
+    /** Fetches the topics. */
+    public void onRequest(
+        AuthenticatedPrincipal session, String selector, ServiceCallback<List<FetchedTopic>> callback) {
         final List<FetchedTopic> fetched = new ArrayList<>();
         TopicChecks.select(selectorParser, selector).selectFromUnordered(topics, SourceTopic.class, topic -> {
             if (topicServices.principalCanRead(topic.getPath(), session)) {

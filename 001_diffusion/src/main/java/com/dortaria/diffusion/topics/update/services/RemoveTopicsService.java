@@ -13,33 +13,23 @@ import java.util.List;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that removes the topics a selector matches and answers how many it removed.
+ * A {@link CommandService} that removes the topics a selector matches, answering how many. The session needs
+ * SELECT_TOPIC on the selector's path prefixes; only the topics it owns or may MODIFY_TOPIC are removed.
  */
 @Immutable
 public final class RemoveTopicsService implements CommandService {
-
     private final TopicTree topics;
     private final TopicServices topicServices;
     private final ServerTopicSelectorParser selectorParser;
 
-    /**
-     * Constructor.
-     *
-     * @param topicTree the topic tree
-     * @param topicServices the topic services
-     * @param selectorParser the selector parser
-     */
-    public RemoveTopicsService(
-        TopicTree topicTree, TopicServices topicServices, ServerTopicSelectorParser selectorParser) {
+    /** Constructor. */
+    public RemoveTopicsService(TopicTree topicTree, TopicServices topicServices, ServerTopicSelectorParser parser) {
         this.topics = topicTree;
         this.topicServices = topicServices;
-        this.selectorParser = selectorParser;
+        this.selectorParser = parser;
     }
 
-    /**
-     * Removes the topics; the session needs SELECT_TOPIC on the selector's path prefixes, and the topic
-     * services remove only the topics it owns or holds MODIFY_TOPIC on.
-     */
+    /** Removes the topics. */
     public void onRequest(Object session, String selector, ServiceCallback<Integer> callback) {
         final List<Topic> selected = new ArrayList<>();
         TopicChecks.select(selectorParser, selector).selectFromUnordered(topics, Topic.class, selected::add);

@@ -10,18 +10,12 @@ import java.util.concurrent.CompletionStage;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that applies a binary delta to the value of an update stream's topic while the
- * stream is valid, with the checks of {@link StreamSetService}.
+ * A {@link CommandService} that applies a binary delta to the value of an update stream's topic, as
+ * {@link StreamSetService} sets one.
  */
 @Immutable
 public final class StreamApplyDeltaService extends StreamSetService {
-
-    /**
-     * Constructor.
-     *
-     * @param topicTree the topic tree
-     * @param topicServices the topic services
-     */
+    /** Constructor. */
     public StreamApplyDeltaService(TopicTree topicTree, TopicServices topicServices) {
         super(topicTree, topicServices);
     }

@@ -9,23 +9,18 @@ import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
-import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamId;
 
-/**
- * The permission checks that the topic command services share; each throws AccessDeniedException.
- */
+/** The checks of the current principal that the topic command services share. */
 final class TopicChecks {
-
-    private static final ImmutableEnumSet<PathPermission> UPDATE_TOPIC = ImmutableEnumSet.of(PathPermission.UPDATE_TOPIC);
-    private static final ImmutableEnumSet<PathPermission> SELECT_TOPIC = ImmutableEnumSet.of(PathPermission.SELECT_TOPIC);
+    private static final ImmutableEnumSet<PathPermission> UPDATE_TOPIC =
+        ImmutableEnumSet.of(PathPermission.UPDATE_TOPIC);
+    private static final ImmutableEnumSet<PathPermission> SELECT_TOPIC =
+        ImmutableEnumSet.of(PathPermission.SELECT_TOPIC);
 
     private TopicChecks() {
     }
 
-    /**
-     * Checks UPDATE_TOPIC on the path, unless the current principal owns the topic; a missing topic is
-     * owned by none.
-     */
+    /** Checks UPDATE_TOPIC on the path unless the principal owns the topic; a null topic is owned by none. */
     static void checkUpdate(Topic topic, String path) {
         if (topic == null) {
             AccessControl.check(UPDATE_TOPIC, path);
@@ -35,19 +30,16 @@ final class TopicChecks {
         }
     }
 
-    /**
-     * Checks UPDATE_TOPIC on the topic of the stream as {@link #checkUpdate}; a stream whose topic has gone
-     * is left to fail as the topic services report it.
-     */
-    static void checkUpdate(TopicTree topics, UpdateStreamId streamId) {
-        final Topic topic = topics.getTopicById(streamId.getTopicId());
+    /** Checks UPDATE_TOPIC on the topic of the id as {@link #checkUpdate}, if it has one. */
+    static void checkUpdate(TopicTree topics, int topicId) {
+        final Topic topic = topics.getTopicById(topicId);
         if (topic != null) {
             checkUpdate(topic, topic.getPath());
         }
     }
 
     /**
-     * @return the selector of the expression, once SELECT_TOPIC is checked on each of its path prefixes
+     * @return the selector, once SELECT_TOPIC is checked on each of its path prefixes
      * @throws ErrorReasonException with INVALID_DATA if the expression is not a selector
      */
     static InternalTopicSelector select(ServerTopicSelectorParser parser, String expression) {

@@ -10,15 +10,15 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessCo
 import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 
 /**
- * A {@link CommandService} that creates, or replaces, a topic view from its name and specification; a
- * specification that does not parse is answered with its errors.
+ * A {@link CommandService} that creates or replaces a topic view from its name and specification, answering the
+ * view or the errors of a specification that does not parse.
  */
 public final class CreateTopicViewService implements CommandService {
 
+    private final TopicViewServices topicViewServices;
+
     private static final ImmutableEnumSet CREATE_TOPIC_VIEW_PERMISSIONS =
             ImmutableEnumSet.of(GlobalPermission.MODIFY_TOPIC_VIEWS);
-
-    private final TopicViewServices topicViewServices;
 
     /**
      * Constructs a new {@link CreateTopicViewService}.
@@ -28,9 +28,7 @@ public final class CreateTopicViewService implements CommandService {
         this.topicViewServices = topicViewServices;
     }
 
-    /**
-     * Creates the view; the topic view services also check SELECT_TOPIC on the source selector.
-     */
+    /** Creates the view; the topic view services also check SELECT_TOPIC on its source. */
     @GlobalPermissions(GlobalPermission.MODIFY_TOPIC_VIEWS)
     public void onRequest(
             SessionDescription session,

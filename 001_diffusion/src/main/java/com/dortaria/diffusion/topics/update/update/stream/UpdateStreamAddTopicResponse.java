@@ -2,17 +2,13 @@ package com.dortaria.diffusion.topics.update.update.stream;
 
 import com.dortaria.diffusion.client.features.TopicCreationResult;
 
-import java.io.Serializable;
-
 import net.jcip.annotations.Immutable;
 
 /**
  * The answer to adding a topic and creating an update stream for it.
  */
 @Immutable
-public final class UpdateStreamAddTopicResponse implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public final class UpdateStreamAddTopicResponse {
 
     private final TopicCreationResult result;
     private final UpdateStreamId streamId;

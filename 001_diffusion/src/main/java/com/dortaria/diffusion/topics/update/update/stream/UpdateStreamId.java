@@ -1,7 +1,5 @@
 package com.dortaria.diffusion.topics.update.update.stream;
 
-import java.io.Serializable;
-
 import net.jcip.annotations.Immutable;
 
 /**
@@ -9,9 +7,7 @@ import net.jcip.annotations.Immutable;
  * topic's stream also names the cluster partition and its generation.
  */
 @Immutable
-public final class UpdateStreamId implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public final class UpdateStreamId {
 
     private final int topicId;
     private final int instanceId;
