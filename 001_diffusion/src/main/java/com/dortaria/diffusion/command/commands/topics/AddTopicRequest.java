@@ -25,12 +25,7 @@ public final class AddTopicRequest implements Serializable {
     private final IBytes value;
     private final UpdateConstraint constraint;
 
-    /**
-     * Constructor.
-     *
-     * @param value the initial value, or null for none
-     * @param constraint the constraint, or null for none
-     */
+    /** Constructor; a null value or constraint is none. */
     public AddTopicRequest(String path, TopicType type, Map<String, String> properties, IBytes value,
         UpdateConstraint constraint) {
         this.path = path;

@@ -19,11 +19,7 @@ public final class FetchedTopic implements Serializable {
     private final IBytes value;
     private final FetchTopicSizeInfo sizeInfo;
 
-    /**
-     * Constructor.
-     *
-     * @param value the value, or null if the topic has none
-     */
+    /** Constructor. */
     public FetchedTopic(String path, IBytes value, FetchTopicSizeInfo sizeInfo) {
         this.path = path;
         this.value = value;

@@ -18,11 +18,7 @@ public final class StreamUpdateRequest implements Serializable {
     private final UpdateStreamId streamId;
     private final IBytes value;
 
-    /**
-     * Constructor.
-     *
-     * @param value the value or the binary delta
-     */
+    /** Constructor. */
     public StreamUpdateRequest(UpdateStreamId streamId, IBytes value) {
         this.streamId = streamId;
         this.value = value;

@@ -23,12 +23,7 @@ public final class TopicUpdateRequest implements Serializable {
     private final IBytes value;
     private final UpdateConstraint constraint;
 
-    /**
-     * Constructor.
-     *
-     * @param value the value or the binary delta
-     * @param constraint the constraint, or null for none
-     */
+    /** Constructor; a null constraint is none. */
     public TopicUpdateRequest(String path, DataType<?> dataType, IBytes value, UpdateConstraint constraint) {
         this.path = path;
         this.dataType = dataType;
