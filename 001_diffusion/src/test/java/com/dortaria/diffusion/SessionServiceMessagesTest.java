@@ -1,5 +1,6 @@
 package com.dortaria.diffusion;
 
+import static com.dortaria.diffusion.command.services.definition.CommonServices.ADD_TOPIC;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_TOPIC_VIEWS;
@@ -152,6 +153,7 @@ class SessionServiceMessagesTest {
         replicated.start();
         try {
             assertNotNull(replicated.getComponent(ServiceImplementations.class).get(LIST_TOPIC_VIEWS.getId()));
+            assertNotNull(replicated.getComponent(ServiceImplementations.class).get(ADD_TOPIC.getId()));
         }
         finally {
             replicated.shutdown("test", null);
