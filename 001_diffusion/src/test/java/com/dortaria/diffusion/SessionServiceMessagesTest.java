@@ -1,5 +1,6 @@
 package com.dortaria.diffusion;
 
+import static com.dortaria.diffusion.command.services.definition.CommonServices.ADD_TOPIC;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_TOPIC_VIEWS;
@@ -20,11 +21,8 @@ import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
-import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.message.ServiceMessage;
-import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.replication.ReplicatedServerTest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -72,15 +70,7 @@ class SessionServiceMessagesTest {
     }
 
     private Object reply(ClientPackageInterface client, int serviceId, Object request) throws InterruptedException {
-        received.clear();
-        ((MessageChannelImpl) client.getMessageChannel()).receive(
-            new ServiceMessage(serviceId, new ConversationId(5), request));
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        final ServiceMessage reply = (ServiceMessage) received.get(0);
-        assertEquals(new ConversationId(5), reply.getConversationId());
-        return reply.getBody();
+        return StandaloneWiring.reply(client, received, serviceId, request);
     }
 
     private void systemAuthentication(String script) {
@@ -163,6 +153,7 @@ class SessionServiceMessagesTest {
         replicated.start();
         try {
             assertNotNull(replicated.getComponent(ServiceImplementations.class).get(LIST_TOPIC_VIEWS.getId()));
+            assertNotNull(replicated.getComponent(ServiceImplementations.class).get(ADD_TOPIC.getId()));
         }
         finally {
             replicated.shutdown("test", null);
