@@ -41,6 +41,7 @@ import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
@@ -128,7 +129,8 @@ public abstract class StandaloneWiring {
             ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
             SecurityServicesImpl.class, BranchMappingTreeImpl.class, BranchMappingTableServicesImpl.class,
-            SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class)) {
+            SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class,
+            ControlRegistryImpl.class)) {
             pico.addComponent(type);
         }
         pico.addComponent(TEN_TOPICS).addAdapter(new LoggingAuthorisationProvider());

@@ -34,7 +34,7 @@ public interface PackageServerMultiplexerClient {
     /** Removes every topic notification selector of the conversation. */
     void removeTopicNotificationListener(ConversationId cid);
 
-    /** Adds a selector to a scope; {@code onSelected} runs once it is added. */
+    /** Adds a selector to a scope, which {@code missingTopics} is told of; {@code onSelected} runs once it is added. */
     void addSelection(InternalTopicSelector selector, String scope, MissingTopicNotifierFactory missingTopics,
         Runnable onSelected);
 

@@ -106,6 +106,7 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
             selections.computeIfAbsent(scope, k -> new LinkedHashSet<>()).add(selector);
         }
         multiplexer.evaluateSubscriptions(this);
+        missingTopics.selected(client.getSessionId(), selector);
         client.onSelection(scope, selector, TopicSelection.Type.SELECT);
         onSelected.run();
     }

@@ -4,11 +4,15 @@ import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.multiplexer.MultiplexerState;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
 /** What a session's multiplexer client tells the session, which is the principal its reads are checked for. */
 public interface ServerMultiplexerClientCallbacks extends AuthenticatedPrincipal {
+    /** @return the session's id */
+    InternalSessionId getSessionId();
+
     /** A selection was made in a scope. */
     void onSelection(String scope, InternalTopicSelector selector, TopicSelection.Type selectionType);
 

@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.control.registration;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The parameters of an authenticator registration.
  */
 @Immutable
-public final class AuthenticatorRegistrationParameters {
+public final class AuthenticatorRegistrationParameters implements Serializable {
 
     private final String name;
 

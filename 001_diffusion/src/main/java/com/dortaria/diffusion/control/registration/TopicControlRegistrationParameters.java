@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.control.registration;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The parameters of a registration scoped to a topic path.
  */
 @Immutable
-public final class TopicControlRegistrationParameters {
+public final class TopicControlRegistrationParameters implements Serializable {
 
     private final String path;
 

@@ -63,6 +63,7 @@ import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
 import com.dortaria.diffusion.conversation.ConversationId;
+import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.journal.journaler.impl.ActionJournalerProvider;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
@@ -78,11 +79,13 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentP
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
+import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.threads.InboundThreadPool;
 import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
@@ -119,7 +122,7 @@ class ClientControlServicesTest {
             MissingTopicNotifierFactoryImpl.class, ServiceWiringFactoryImpl.class, SessionMetricsImpl.class,
             SessionExpiryManagerImpl.class, DisabledSessionReplicationStrategy.class, ThreadTimeoutSupervisor.class,
             SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class, MultiplexerManagerImpl.class,
-            SecurityStoreImpl.class)) {
+            SecurityStoreImpl.class, SessionsToControlPoints.class, ControlRegistryImpl.class, TopicTreeImpl.class)) {
             pico.addComponent(type);
         }
         pico.addAdapter(new LoggingAuthorisationProvider());

@@ -5,22 +5,29 @@ import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.dortaria.diffusion.clients.properties.listeners.SessionEventServices;
 import com.dortaria.diffusion.clients.properties.listeners.SessionPropertiesListenerRegistry;
 import com.dortaria.diffusion.command.commands.control.client.SessionPropertiesEvent.Type;
+import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 
 import java.util.Map;
 
 import net.jcip.annotations.Immutable;
 
-/** Passes session events to the session-properties and session-event listeners. */
+/**
+ * Passes session events to the session-properties and session-event listeners; a closed session's control
+ * points are freed.
+ */
 @Immutable
 public final class SessionEventNotifiersImpl implements SessionEventNotifier {
     private final SessionPropertiesListenerRegistry propertiesListeners;
     private final SessionEventServices eventListeners;
+    private final SessionsToControlPoints controls;
 
     /** Constructor. */
-    public SessionEventNotifiersImpl(
-        SessionPropertiesListenerRegistry propertiesListeners, SessionEventServices eventListeners) {
+    public SessionEventNotifiersImpl(SessionPropertiesListenerRegistry propertiesListeners,
+        SessionEventServices eventListeners, SessionsToControlPoints controls) {
         this.propertiesListeners = propertiesListeners;
         this.eventListeners = eventListeners;
+        this.controls = controls;
     }
 
     private void notify(Type type, SessionProperties properties) {
@@ -55,6 +62,7 @@ public final class SessionEventNotifiersImpl implements SessionEventNotifier {
 
     @Override
     public void onSessionClose(CloseReason reason, SessionProperties properties) {
+        controls.sessionClosed(SessionIdImpl.parseString(properties.getProperty("$SessionId")));
         notify(Type.CLOSED, properties);
     }
 }

@@ -24,6 +24,7 @@ import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.command.services.definition.ServiceDefinition;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.gateway.GatewayClientRequestService;
 import com.dortaria.diffusion.gateway.GatewayRegistrationService;
 import com.dortaria.diffusion.gateway.GatewayValidationService;
@@ -34,7 +35,9 @@ import com.dortaria.diffusion.security.services.SecurityConfigurationService;
 import com.dortaria.diffusion.security.services.SystemAuthenticationConfigurationService;
 import com.dortaria.diffusion.security.services.UpdateSecurityStoreService;
 import com.dortaria.diffusion.security.services.UpdateSystemAuthenticationStoreService;
+import com.dortaria.diffusion.server.control.services.ControlRegistrationService;
 import com.dortaria.diffusion.server.control.services.ReplaceLicenceService;
+import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
 import com.dortaria.diffusion.servers.CreateRemoteServerService;
 import com.dortaria.diffusion.servers.ListRemoteServersService;
 import com.dortaria.diffusion.servers.RemoveRemoteServerService;
@@ -101,7 +104,7 @@ public final class ServiceImplementations {
         GetMeasuredEntityClassMetricsService getMeasuredEntityClassMetrics, GetServerMetricsService getServerMetrics,
         TimeSeriesAppendService timeSeriesAppend, TimeSeriesTimestampAppendService timeSeriesTimestampAppend,
         GetTopicViewService getTopicView, ListTopicViewsService listTopicViews,
-        RemoveTopicViewService removeTopicView) {
+        RemoveTopicViewService removeTopicView, ControlRegistry controlRegistry, SessionsToControlPoints controls) {
         register(CommonServices.SYSTEM_PING,
             (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
         register(CommonServices.CLOSE_CLIENT, closeClient);
@@ -157,6 +160,9 @@ public final class ServiceImplementations {
         register(CommonServices.GET_TOPIC_VIEW, getTopicView);
         register(CommonServices.LIST_TOPIC_VIEWS, listTopicViews);
         register(CommonServices.REMOVE_TOPIC_VIEW, removeTopicView);
+        register(CommonServices.CONTROL_REGISTRATION, new ControlRegistrationService(controlRegistry, controls, true));
+        register(CommonServices.CONTROL_DEREGISTRATION,
+            new ControlRegistrationService(controlRegistry, controls, false));
     }
 
     private void register(ServiceDefinition<?, ?> definition, CommandService<?, ?, ?> service) {

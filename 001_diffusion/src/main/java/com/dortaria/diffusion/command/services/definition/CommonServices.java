@@ -4,6 +4,8 @@ import com.dortaria.diffusion.client.features.TimeSeries;
 import com.dortaria.diffusion.client.features.control.Metrics;
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationRequest;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationResponse;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
@@ -26,6 +28,7 @@ import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllByFi
 import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllControlRequest;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsResult;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicNotification;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
@@ -92,7 +95,8 @@ public final class CommonServices {
     public static final ServiceDefinition<SessionPropertiesEvent, Void> SESSION_PROPERTIES_EVENT =
         new ServiceDefinition<>(9, "SESSION_PROPERTIES_EVENT");
     /** Asks a registered authenticator to authenticate a session. */
-    public static final ServiceDefinition<Object, Object> AUTHENTICATOR = new ServiceDefinition<>(10, "AUTHENTICATOR");
+    public static final ServiceDefinition<AuthenticationRequest, AuthenticationResponse> AUTHENTICATOR =
+        new ServiceDefinition<>(10, "AUTHENTICATOR");
     /** Passes a request to a gateway client. */
     public static final ServiceDefinition<GatewayRequest, GatewayResponse> GATEWAY_CLIENT_REQUEST =
         new ServiceDefinition<>(11, "GATEWAY_CLIENT_REQUEST");
@@ -235,6 +239,15 @@ public final class CommonServices {
     /** Removes a topic view by name. */
     public static final ServiceDefinition<String, Void> REMOVE_TOPIC_VIEW =
         new ServiceDefinition<>(57, "REMOVE_TOPIC_VIEW");
+    /** Makes the caller the handler at the control point of its authenticator or topic registration parameters. */
+    public static final ServiceDefinition<Object, Void> CONTROL_REGISTRATION =
+        new ServiceDefinition<>(76, "CONTROL_REGISTRATION");
+    /** Frees the control point of the caller's authenticator or topic registration parameters. */
+    public static final ServiceDefinition<Object, Void> CONTROL_DEREGISTRATION =
+        new ServiceDefinition<>(77, "CONTROL_DEREGISTRATION");
+    /** Tells a topic handler that a session selected topics under its path that do not exist. */
+    public static final ServiceDefinition<MissingTopicNotification, Void> MISSING_TOPIC =
+        new ServiceDefinition<>(78, "MISSING_TOPIC");
 
     private CommonServices() {
     }

@@ -4,6 +4,11 @@ import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticati
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.clients.impl.Reauthenticator;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationRequest;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationResponse;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationResponse.Decision;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.Principal;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.PropertyValidation.Validator;
 import com.dortaria.diffusion.server.security.persistence.model.systemauthentication.SystemAuthenticationModel;
@@ -11,31 +16,63 @@ import com.dortaria.diffusion.server.security.persistence.store.systemauthentica
 import com.dortaria.diffusion.utils.PropertyUtils;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiPredicate;
 
 import net.jcip.annotations.Immutable;
 
 /**
- * Authenticates sessions by the rules of the system authentication store. A named principal is
+ * Authenticates sessions by the authenticators that sessions registered, asked in the order they registered
+ * through the {@link CommonServices#AUTHENTICATOR} service: the first to allow or deny decides; one that
+ * abstains or fails leaves the decision to the next. An allowed session takes the roles and properties its
+ * authenticator gives. When none decides, the rules of the system authentication store do. A named principal is
  * accepted if the store knows it and the credentials hold its password, and takes its roles. An
  * anonymous one (a null or empty name) is accepted only if the store allows anonymous sessions, and takes
- * the anonymous roles; one that the store denies or abstains on is refused, as no other authenticator
- * decides. Of the proposed session properties, only those the store trusts, with a value its rule
- * accepts, are kept; a fixed ({@code $}) property never is.
+ * the anonymous roles; one that the store denies or abstains on is refused. Of the proposed session
+ * properties, only those the store trusts, with a value its rule accepts, are kept; a fixed ({@code $}) property never is, whichever authenticator decides.
  */
 @Immutable
 public final class AuthenticationManager implements Reauthenticator {
     private final SystemAuthenticationStore store;
+    private final ControlRegistry controls;
 
     /** Constructor. */
-    public AuthenticationManager(SystemAuthenticationStore store) {
+    public AuthenticationManager(SystemAuthenticationStore store, ControlRegistry controls) {
         this.store = store;
+        this.controls = controls;
     }
 
     @Override
     public CompletableFuture<Boolean> validateReauthenticate(ClientPackageInterface client, String principal,
+        Credentials credentials, Map<String, String> proposedProperties) {
+        final Map<String, String> properties = new HashMap<>(client.getSessionProperties().getAllProperties());
+        properties.putAll(proposedProperties);
+        final AuthenticationRequest request =
+            new AuthenticationRequest(principal, credentials == null ? null : credentials.getPassword(), properties);
+        return ask(controls.getHandlers(CommonServices.AUTHENTICATOR), 0, request).thenCompose(answer ->
+            answer == null ? validateWithStore(client, principal, credentials, proposedProperties)
+                : answer.decision() == Decision.ALLOW
+                    ? changeIdentity(client, principal, answer.roles(), answer.properties(), (name, value) -> true)
+                    : CompletableFuture.completedFuture(false));
+    }
+
+    /** @return the first answer that allows or denies, or null if every authenticator from the next abstains */
+    private static CompletableFuture<AuthenticationResponse> ask(List<ClientPackageInterface> authenticators,
+        int next, AuthenticationRequest request) {
+        if (next == authenticators.size()) {
+            return CompletableFuture.completedFuture(null);
+        }
+        return authenticators.get(next).getServiceWiring().getServiceLocator()
+            .obtainService(CommonServices.AUTHENTICATOR).sendCommand(request).toCompletableFuture()
+            .exceptionally(failure -> null).thenCompose(answer -> answer == null
+                || answer.decision() == Decision.ABSTAIN ? ask(authenticators, next + 1, request)
+                : CompletableFuture.completedFuture(answer));
+    }
+
+    private CompletableFuture<Boolean> validateWithStore(ClientPackageInterface client, String principal,
         Credentials credentials, Map<String, String> proposedProperties) {
         final SystemAuthenticationModel model = store.getModel();
         final Set<String> roles;
@@ -52,10 +89,17 @@ public final class AuthenticationManager implements Reauthenticator {
             }
             roles = known.getRoles();
         }
-        final Map<String, String> result = new HashMap<>(client.getSessionProperties().getAllProperties());
         final Map<String, Validator> trusted = model.getPropertyValidation().getValidators();
-        proposedProperties.forEach((name, value) -> {
-            if (!PropertyUtils.isFixedSessionProperty(name) && accepts(trusted.get(name), value)) {
+        return changeIdentity(client, principal, roles, proposedProperties,
+            (name, value) -> accepts(trusted.get(name), value));
+    }
+
+    /** Gives the session the principal, the roles and those of the properties that are not fixed and accepted. */
+    private static CompletableFuture<Boolean> changeIdentity(ClientPackageInterface client, String principal,
+        Set<String> roles, Map<String, String> properties, BiPredicate<String, String> accepted) {
+        final Map<String, String> result = new HashMap<>(client.getSessionProperties().getAllProperties());
+        properties.forEach((name, value) -> {
+            if (!PropertyUtils.isFixedSessionProperty(name) && accepted.test(name, value)) {
                 result.put(name, value);
             }
         });

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.server.security.authentication;
 
 import com.dortaria.diffusion.clients.impl.Reauthenticator;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
 
 import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
@@ -12,7 +13,7 @@ import com.dortaria.repackaged.picocontainer.injectors.ProviderAdapter;
 public final class AuthenticationManagerProvider extends ProviderAdapter {
 
     /** @return the authentication manager */
-    public AuthenticationManager provide(SystemAuthenticationStore store) {
-        return new AuthenticationManager(store);
+    public AuthenticationManager provide(SystemAuthenticationStore store, ControlRegistry controls) {
+        return new AuthenticationManager(store, controls);
     }
 }
