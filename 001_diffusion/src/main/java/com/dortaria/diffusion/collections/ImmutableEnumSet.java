@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.collections;
 
+import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -14,7 +15,7 @@ import net.jcip.annotations.Immutable;
  * @param <E> the enum type
  */
 @Immutable
-public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> {
+public final class ImmutableEnumSet<E extends Enum<E>> extends AbstractSet<E> implements Serializable {
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
     private static final ImmutableEnumSet EMPTY = new ImmutableEnumSet(Collections.emptySet());

@@ -1,15 +1,22 @@
 package com.dortaria.diffusion.conversation;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /** Identifies a conversation: a request and its response, or a stream of notifications. */
 @Immutable
-public final class ConversationId {
+public final class ConversationId implements Serializable {
     private final long value;
 
     /** Constructor. */
     public ConversationId(long value) {
         this.value = value;
+    }
+
+    /** @return the conversation's number */
+    public long getValue() {
+        return value;
     }
 
     @Override

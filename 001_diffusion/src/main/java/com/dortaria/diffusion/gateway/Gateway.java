@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.gateway;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -9,7 +11,7 @@ public interface Gateway {
 
     /** Whether the server knows a gateway client that asked to be validated. */
     @Immutable
-    final class GatewayValidationResponse {
+    final class GatewayValidationResponse implements Serializable {
         private final boolean isValid;
 
         /** Constructor. */

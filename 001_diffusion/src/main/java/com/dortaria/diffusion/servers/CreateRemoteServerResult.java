@@ -3,6 +3,7 @@ package com.dortaria.diffusion.servers;
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 import com.dortaria.diffusion.client.types.ErrorReport;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -11,7 +12,7 @@ import net.jcip.annotations.Immutable;
  * The remote server created, or the errors that prevented it.
  */
 @Immutable
-public final class CreateRemoteServerResult {
+public final class CreateRemoteServerResult implements Serializable {
     private final RemoteServers.RemoteServer theServer;
     private final List<ErrorReport> theErrors;
 

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * The remote servers shown to a session.
  */
 @Immutable
-public final class ListRemoteServersResult {
+public final class ListRemoteServersResult implements Serializable {
     private final List<RemoteServers.RemoteServer> theServers;
 
     /** Constructor. */

@@ -2,13 +2,15 @@ package com.dortaria.diffusion.servers;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A remote server as requested and as stored.
  */
 @Immutable
-public final class RemoteServerDefinition implements RemoteServers.RemoteServer {
+public final class RemoteServerDefinition implements RemoteServers.RemoteServer, Serializable {
     private final String theName;
     private final Type theType;
     private final String theUrl;

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.statistics;
 
 import com.dortaria.diffusion.utils.tuple.Pair;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -12,7 +13,7 @@ import net.jcip.annotations.Immutable;
  * with its values in name order (0 where it lacks a metric).
  */
 @Immutable
-public final class MeasuredEntityClassMetrics {
+public final class MeasuredEntityClassMetrics implements Serializable {
     private final List<String> theNames;
     private final List<Pair<Map<String, String>, long[]>> theEntities;
 

@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.statistics;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A request for the metrics of every entity of a class on a server.
  */
 @Immutable
-public final class MeasuredEntityClassMetricsRequest {
+public final class MeasuredEntityClassMetricsRequest implements Serializable {
     private final String theServerName;
     private final String theEntityClass;
 

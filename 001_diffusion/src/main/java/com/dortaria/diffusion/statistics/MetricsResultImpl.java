@@ -2,6 +2,7 @@ package com.dortaria.diffusion.statistics;
 
 import io.prometheus.client.Collector.MetricFamilySamples;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * The metric families, with their samples, that answer a {@link SerializableMetricsRequest}.
  */
 @Immutable
-public final class MetricsResultImpl {
+public final class MetricsResultImpl implements Serializable {
     private final List<MetricFamilySamples> theFamilies;
 
     /** Constructor. */

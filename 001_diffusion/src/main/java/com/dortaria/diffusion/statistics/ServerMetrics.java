@@ -2,6 +2,7 @@ package com.dortaria.diffusion.statistics;
 
 import com.dortaria.diffusion.utils.tuple.Pair;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -11,7 +12,7 @@ import net.jcip.annotations.Immutable;
  * order.
  */
 @Immutable
-public final class ServerMetrics {
+public final class ServerMetrics implements Serializable {
     private final List<Pair<String, List<String>>> theEntities;
     private final List<long[]> theValues;
 

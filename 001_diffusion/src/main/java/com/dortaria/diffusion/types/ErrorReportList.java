@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.types;
 
+import java.io.Serializable;
 import java.util.List;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * The errors an operation reports; empty when it succeeded.
  */
 @Immutable
-public final class ErrorReportList {
+public final class ErrorReportList implements Serializable {
 
     private final List<ErrorReport> theErrors;
 

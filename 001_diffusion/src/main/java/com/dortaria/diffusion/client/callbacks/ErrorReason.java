@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.client.callbacks;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -7,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * reasons; two reasons are equal when their codes are.
  */
 @Immutable
-public class ErrorReason {
+public class ErrorReason implements Serializable {
 
     /** The request could not be completed, or failed unexpectedly. */
     public static final ErrorReason COMMUNICATION_FAILURE = new ErrorReason(1, "Communication failure");

@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.client.types;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * One error found while parsing an expression.
  */
 @Immutable
-public final class ErrorReport {
+public final class ErrorReport implements Serializable {
 
     private final String theMessage;
     private final int theLine;

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.io.bytes;
 
 import com.dortaria.diffusion.datatype.Bytes;
 
+import java.io.Serializable;
 import java.util.Arrays;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * IBytes over an array. Equal to any {@link Bytes} with the same content.
  */
 @Immutable
-final class ArrayIBytes implements IBytes {
+final class ArrayIBytes implements IBytes, Serializable {
 
     private final byte[] bytes;
 

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.metrics.alerts;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -8,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * The server's metric alerts.
  */
 @Immutable
-public final class ListMetricAlertsResult {
+public final class ListMetricAlertsResult implements Serializable {
     private final List<SetMetricAlertRequest> theAlerts;
 
     /** Constructor. */

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.metrics.alerts;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -8,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * A metric alert, as a request sets it: its name and the specification it is parsed from.
  */
 @Immutable
-public final class SetMetricAlertRequest {
+public final class SetMetricAlertRequest implements Serializable {
     private final String theName;
     private final String theSpecification;
 

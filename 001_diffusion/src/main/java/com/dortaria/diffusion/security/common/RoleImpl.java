@@ -4,6 +4,7 @@ import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.Set;
 
@@ -13,7 +14,7 @@ import net.jcip.annotations.Immutable;
  * A role of the security configuration.
  */
 @Immutable
-public final class RoleImpl implements SecurityControl.Role {
+public final class RoleImpl implements SecurityControl.Role, Serializable {
 
     private final String name;
     private final Set<GlobalPermission> global;

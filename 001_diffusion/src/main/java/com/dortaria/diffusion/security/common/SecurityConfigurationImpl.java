@@ -2,6 +2,7 @@ package com.dortaria.diffusion.security.common;
 
 import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
@@ -11,7 +12,7 @@ import net.jcip.annotations.Immutable;
  * The security configuration.
  */
 @Immutable
-public final class SecurityConfigurationImpl implements SecurityControl.SecurityConfiguration {
+public final class SecurityConfigurationImpl implements SecurityControl.SecurityConfiguration, Serializable {
 
     private final Set<String> anonymousRoles;
     private final Set<String> namedRoles;

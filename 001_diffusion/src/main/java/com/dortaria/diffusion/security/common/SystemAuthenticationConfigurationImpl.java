@@ -5,6 +5,7 @@ import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticati
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SessionPropertyValidation;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl.SystemPrincipal;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +17,7 @@ import net.jcip.annotations.Immutable;
  */
 @Immutable
 public final class SystemAuthenticationConfigurationImpl
-    implements SystemAuthenticationControl.SystemAuthenticationConfiguration {
+    implements SystemAuthenticationControl.SystemAuthenticationConfiguration, Serializable {
 
     private final List<SystemPrincipal> principals;
     private final AnonymousConnectionAction anonymousAction;

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.security.common;
 
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 
+import java.io.Serializable;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * A principal of the system authentication configuration.
  */
 @Immutable
-public final class SystemPrincipalImpl implements SystemAuthenticationControl.SystemPrincipal {
+public final class SystemPrincipalImpl implements SystemAuthenticationControl.SystemPrincipal, Serializable {
 
     private final String name;
     private final Set<String> roles;

@@ -1,10 +1,12 @@
 package com.dortaria.diffusion.session.impl;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /** A session id written as two hexadecimal numbers, server instance and value: {@code 1f-2a}. */
 @Immutable
-public final class SessionIdImpl implements InternalSessionId {
+public final class SessionIdImpl implements InternalSessionId, Serializable {
     private final long serverInstance;
     private final long value;
 

@@ -2,13 +2,15 @@ package com.dortaria.diffusion.statistics.metriccollectors;
 
 import com.dortaria.diffusion.client.features.control.Metrics;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A topic metric collector: a name and a topic selector.
  */
 @Immutable
-public final class TopicMetricCollectorImpl implements Metrics.TopicMetricCollector {
+public final class TopicMetricCollectorImpl implements Metrics.TopicMetricCollector, Serializable {
     private final String theName;
     private final String theTopicSelector;
 

@@ -3,6 +3,8 @@ package com.dortaria.diffusion.timeseries.event;
 import com.dortaria.diffusion.client.features.TimeSeries.Event;
 import com.dortaria.diffusion.client.features.TimeSeries.EventMetadata;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -11,7 +13,7 @@ import net.jcip.annotations.Immutable;
  * @param <V> the value class
  */
 @Immutable
-public final class EventImpl<V> implements Event<V> {
+public final class EventImpl<V> implements Event<V>, Serializable {
 
     private final EventMetadata metadata;
     private final EventMetadata original;

@@ -6,6 +6,7 @@ import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -14,7 +15,7 @@ import net.jcip.annotations.Immutable;
  * Event metadata.
  */
 @Immutable
-public final class EventMetadataImpl implements EventMetadata {
+public final class EventMetadataImpl implements EventMetadata, Serializable {
 
     private final long sequence;
     private final long timestamp;

@@ -3,13 +3,15 @@ package com.dortaria.diffusion.timeseries.update;
 import com.dortaria.diffusion.datatype.DataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A request to append an event to a time series topic.
  */
 @Immutable
-public class TimeSeriesAppendRequest {
+public class TimeSeriesAppendRequest implements Serializable {
 
     private final String topicPath;
     private final DataType<?> dataType;

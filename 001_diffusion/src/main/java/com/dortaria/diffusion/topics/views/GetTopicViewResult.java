@@ -2,13 +2,15 @@ package com.dortaria.diffusion.topics.views;
 
 import com.dortaria.diffusion.client.features.control.topics.views.TopicView;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The reply to a request for a topic view.
  */
 @Immutable
-public final class GetTopicViewResult {
+public final class GetTopicViewResult implements Serializable {
 
     /** There is no view of that name. */
     public static final GetTopicViewResult NO_SUCH_VIEW = new GetTopicViewResult(null);

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.topics.views;
 
 import com.dortaria.diffusion.client.features.control.topics.views.TopicView;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * The reply to a request for every topic view.
  */
 @Immutable
-public final class ListTopicViewsResult {
+public final class ListTopicViewsResult implements Serializable {
 
     private final List<TopicView> views;
 

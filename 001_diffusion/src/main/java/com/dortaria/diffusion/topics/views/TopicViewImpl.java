@@ -2,6 +2,7 @@ package com.dortaria.diffusion.topics.views;
 
 import com.dortaria.diffusion.client.features.control.topics.views.TopicView;
 
+import java.io.Serializable;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * A topic view as clients see it.
  */
 @Immutable
-public final class TopicViewImpl implements TopicView {
+public final class TopicViewImpl implements TopicView, Serializable {
 
     private final String name;
     private final String specification;

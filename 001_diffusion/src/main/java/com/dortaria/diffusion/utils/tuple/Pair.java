@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.utils.tuple;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -11,7 +12,7 @@ import net.jcip.annotations.Immutable;
  * @param <B> the second value's type
  */
 @Immutable
-public final class Pair<A, B> {
+public final class Pair<A, B> implements Serializable {
 
     private final A theFirst;
     private final B theSecond;

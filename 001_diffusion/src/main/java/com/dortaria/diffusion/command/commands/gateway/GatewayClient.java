@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A gateway client registering its session.
  */
 @Immutable
-public final class GatewayClient {
+public final class GatewayClient implements Serializable {
     private final GatewayClientKey theKey;
 
     /** Constructor. */

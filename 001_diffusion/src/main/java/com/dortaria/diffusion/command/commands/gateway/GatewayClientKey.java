@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
 import java.util.Objects;
 
 import net.jcip.annotations.Immutable;
@@ -8,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * Identifies a gateway client: its type and its id within the type.
  */
 @Immutable
-public final class GatewayClientKey {
+public final class GatewayClientKey implements Serializable {
     private final String theType;
     private final String theId;
 

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -8,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * The known gateway clients.
  */
 @Immutable
-public final class GatewayClientList {
+public final class GatewayClientList implements Serializable {
     private final List<GatewayClientKey> theClients;
 
     /** Constructor. */

@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A request to pass to a gateway client.
  */
 @Immutable
-public final class GatewayClientRequest {
+public final class GatewayClientRequest implements Serializable {
     private final GatewayClientKey theClientKey;
     private final GatewayRequest theRequest;
 

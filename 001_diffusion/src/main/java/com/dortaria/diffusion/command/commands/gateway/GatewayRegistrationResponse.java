@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The result of a gateway client's registration.
  */
 @Immutable
-public final class GatewayRegistrationResponse {
+public final class GatewayRegistrationResponse implements Serializable {
     private final boolean isNewClient;
 
     /** Constructor. */

@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A request for a gateway client: its type and its content.
  */
 @Immutable
-public final class GatewayRequest {
+public final class GatewayRequest implements Serializable {
     private final Type theType;
     private final String theContent;
 

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.command.commands.gateway;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -7,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * of its configuration.
  */
 @Immutable
-public final class GatewayValidationRequest {
+public final class GatewayValidationRequest implements Serializable {
     private final GatewayClientKey theClientKey;
     private final String theConfigurationMode;
     private final String theHash;

@@ -2,11 +2,12 @@ package com.dortaria.diffusion.command.commands.sessionfetch;
 
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult.SessionInfo;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 
 /** Fetches the properties of the sessions matching a filter, at most {@code limit} of them (0: all). */
-public final class SessionFetchQuery {
+public final class SessionFetchQuery implements Serializable {
     private final String filter;
     private final Set<String> requestedProperties;
     private final int limit;

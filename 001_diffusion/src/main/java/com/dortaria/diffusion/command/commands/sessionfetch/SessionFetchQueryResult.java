@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.commands.sessionfetch;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -9,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /** The sessions a fetch returns, the number it selected, or the errors of a filter that did not parse. */
-public final class SessionFetchQueryResult {
+public final class SessionFetchQueryResult implements Serializable {
     /** A result with no sessions. */
     public static final SessionFetchQueryResult EMPTY = new SessionFetchQueryResult(Collections.emptyList(), 0);
 
@@ -47,7 +48,7 @@ public final class SessionFetchQueryResult {
     }
 
     /** One session: its start time and properties. */
-    public static final class SessionInfo {
+    public static final class SessionInfo implements Serializable {
         private final Long startTime;
         private final Map<String, String> properties;
 

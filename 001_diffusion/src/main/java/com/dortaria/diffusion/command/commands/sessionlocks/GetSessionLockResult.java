@@ -2,13 +2,15 @@ package com.dortaria.diffusion.command.commands.sessionlocks;
 
 import com.dortaria.diffusion.client.features.control.clients.ClientControl;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The details of one session lock, or {@link #NONE}.
  */
 @Immutable
-public final class GetSessionLockResult {
+public final class GetSessionLockResult implements Serializable {
     /** No session holds the lock. */
     public static final GetSessionLockResult NONE = new GetSessionLockResult(null);
 

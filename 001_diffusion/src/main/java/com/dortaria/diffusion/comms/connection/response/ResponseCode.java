@@ -13,5 +13,7 @@ public enum ResponseCode {
     /** Reconnected, but messages may have been lost. */
     RECONNECTED_WITH_MESSAGE_LOSS,
     /** Reconnection failed because messages were lost. */
-    RECONNECTION_FAILED_MESSAGE_LOSS
+    RECONNECTION_FAILED_MESSAGE_LOSS,
+    /** The credentials were refused. */
+    AUTHENTICATION_FAILED
 }

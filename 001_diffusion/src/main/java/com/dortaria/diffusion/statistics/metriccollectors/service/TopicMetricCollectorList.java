@@ -2,6 +2,7 @@ package com.dortaria.diffusion.statistics.metriccollectors.service;
 
 import com.dortaria.diffusion.client.features.control.Metrics;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * The topic metric collectors.
  */
 @Immutable
-public final class TopicMetricCollectorList {
+public final class TopicMetricCollectorList implements Serializable {
     private final List<Metrics.TopicMetricCollector> theCollectors;
 
     /** Constructor. */

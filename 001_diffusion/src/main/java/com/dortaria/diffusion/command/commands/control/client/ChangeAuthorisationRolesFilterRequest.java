@@ -1,9 +1,10 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /** A request to remove and add roles of every session matching a filter. */
-public final class ChangeAuthorisationRolesFilterRequest {
+public final class ChangeAuthorisationRolesFilterRequest implements Serializable {
     private final String filter;
     private final Set<String> rolesToRemove;
     private final Set<String> rolesToAdd;

@@ -2,10 +2,11 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /** A request to remove and add roles of one session. */
-public final class ChangeAuthorisationRolesRequest {
+public final class ChangeAuthorisationRolesRequest implements Serializable {
     private final SessionId sessionId;
     private final Set<String> rolesToRemove;
     private final Set<String> rolesToAdd;

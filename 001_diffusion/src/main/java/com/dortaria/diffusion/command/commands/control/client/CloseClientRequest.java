@@ -2,8 +2,10 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
+
 /** A request to close one session. */
-public final class CloseClientRequest {
+public final class CloseClientRequest implements Serializable {
     private final SessionId sessionId;
 
     /** Constructor. */

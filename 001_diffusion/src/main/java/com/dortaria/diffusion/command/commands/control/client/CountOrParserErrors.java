@@ -2,11 +2,12 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.types.ErrorReport;
 
+import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
 /** The number of sessions a filter request acted on, or the errors of a filter that did not parse. */
-public final class CountOrParserErrors {
+public final class CountOrParserErrors implements Serializable {
     private final int count;
     private final List<ErrorReport> errors;
 

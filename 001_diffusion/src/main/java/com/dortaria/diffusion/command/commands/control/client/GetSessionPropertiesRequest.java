@@ -2,10 +2,11 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /** A request to read named properties of one session. */
-public final class GetSessionPropertiesRequest {
+public final class GetSessionPropertiesRequest implements Serializable {
     private final SessionId sessionId;
     private final Set<String> requiredProperties;
 

@@ -1,9 +1,10 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
 import java.util.Map;
 
 /** The properties read from a session; null properties when no server holds it. */
-public final class GetSessionPropertiesResult {
+public final class GetSessionPropertiesResult implements Serializable {
     /** The result when no server holds the session. */
     public static final GetSessionPropertiesResult UNKNOWN_SESSION = new GetSessionPropertiesResult(null);
 

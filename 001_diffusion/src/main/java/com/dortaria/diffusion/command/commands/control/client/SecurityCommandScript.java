@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A script of commands that update a security store.
  */
 @Immutable
-public final class SecurityCommandScript {
+public final class SecurityCommandScript implements Serializable {
 
     private final String script;
 

@@ -2,10 +2,11 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.conversation.ConversationId;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /** Registers a session-event listener for the sessions matching a filter. */
-public final class SessionEventListenerRegistrationRequest {
+public final class SessionEventListenerRegistrationRequest implements Serializable {
     private final ConversationId conversationId;
     private final String filter;
     private final Set<String> requestedProperties;

@@ -3,13 +3,14 @@ package com.dortaria.diffusion.command.commands.control.client;
 import com.dortaria.diffusion.client.session.SessionId;
 import com.dortaria.diffusion.conversation.ConversationId;
 
+import java.io.Serializable;
 import java.util.Map;
 
 import net.jcip.annotations.Immutable;
 
 /** Tells a listening session of an event of another session. */
 @Immutable
-public final class SessionPropertiesEvent {
+public final class SessionPropertiesEvent implements Serializable {
     private final ConversationId conversationId;
     private final Type type;
     private final SessionId sessionId;

@@ -2,10 +2,11 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.conversation.ConversationId;
 
+import java.io.Serializable;
 import java.util.Set;
 
 /** Registers (properties given) or clears (null) the caller's session-properties listener. */
-public final class SessionPropertiesListenerRegistrationRequest {
+public final class SessionPropertiesListenerRegistrationRequest implements Serializable {
     private final ConversationId conversationId;
     private final Set<String> requestedProperties;
 

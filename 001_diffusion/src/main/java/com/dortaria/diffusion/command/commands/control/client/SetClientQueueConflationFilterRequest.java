@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
+
 /** A request to switch queue conflation of every session matching a filter. */
-public final class SetClientQueueConflationFilterRequest {
+public final class SetClientQueueConflationFilterRequest implements Serializable {
     private final String filter;
     private final boolean conflate;
 

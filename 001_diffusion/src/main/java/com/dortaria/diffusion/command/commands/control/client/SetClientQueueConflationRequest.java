@@ -2,8 +2,10 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
+
 /** A request to switch queue conflation of one session. */
-public final class SetClientQueueConflationRequest {
+public final class SetClientQueueConflationRequest implements Serializable {
     private final SessionId sessionId;
     private final boolean conflate;
 

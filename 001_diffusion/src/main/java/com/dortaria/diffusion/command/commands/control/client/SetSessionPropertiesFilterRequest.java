@@ -1,10 +1,11 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /** A request to overwrite and remove properties of every session matching a filter. */
-public final class SetSessionPropertiesFilterRequest {
+public final class SetSessionPropertiesFilterRequest implements Serializable {
     private final String filter;
     private final Map<String, String> overwriteProperties;
     private final List<String> removeProperties;

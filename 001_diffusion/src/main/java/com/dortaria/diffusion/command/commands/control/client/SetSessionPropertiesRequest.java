@@ -2,11 +2,12 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /** A request to overwrite and remove properties of one session. */
-public final class SetSessionPropertiesRequest {
+public final class SetSessionPropertiesRequest implements Serializable {
     private final SessionId sessionId;
     private final Map<String, String> overwriteProperties;
     private final List<String> removeProperties;

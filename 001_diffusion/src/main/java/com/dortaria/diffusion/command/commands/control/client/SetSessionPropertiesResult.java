@@ -1,10 +1,11 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /** The outcome of setting session properties: previous values of changed properties and names of added ones. */
-public final class SetSessionPropertiesResult {
+public final class SetSessionPropertiesResult implements Serializable {
     private final Map<String, String> changed;
     private final List<String> added;
 

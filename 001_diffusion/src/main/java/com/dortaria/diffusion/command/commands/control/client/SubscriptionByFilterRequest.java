@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
+
 /** A request to subscribe or unsubscribe every matching session to a topic selector in a scope. */
-public final class SubscriptionByFilterRequest {
+public final class SubscriptionByFilterRequest implements Serializable {
     private final String sessionFilter;
     private final String selectorExpression;
     private final String scope;

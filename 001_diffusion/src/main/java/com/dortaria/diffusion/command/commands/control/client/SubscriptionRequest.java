@@ -2,8 +2,10 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
+
 /** A request to subscribe or unsubscribe one session to a topic selector in a scope. */
-public final class SubscriptionRequest {
+public final class SubscriptionRequest implements Serializable {
     private final SessionId sessionId;
     private final String selectorExpression;
     private final String scope;

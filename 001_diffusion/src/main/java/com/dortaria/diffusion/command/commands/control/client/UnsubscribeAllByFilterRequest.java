@@ -1,7 +1,9 @@
 package com.dortaria.diffusion.command.commands.control.client;
 
+import java.io.Serializable;
+
 /** A request to unsubscribe every matching session from a topic selector in every scope. */
-public final class UnsubscribeAllByFilterRequest {
+public final class UnsubscribeAllByFilterRequest implements Serializable {
     private final String sessionFilter;
     private final String selectorExpression;
 

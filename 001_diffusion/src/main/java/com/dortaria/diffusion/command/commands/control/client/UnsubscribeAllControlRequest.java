@@ -2,8 +2,10 @@ package com.dortaria.diffusion.command.commands.control.client;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
+
 /** A request to unsubscribe one session from a topic selector in every scope. */
-public final class UnsubscribeAllControlRequest {
+public final class UnsubscribeAllControlRequest implements Serializable {
     private final SessionId sessionId;
     private final String selector;
 

@@ -2,8 +2,10 @@ package com.dortaria.diffusion.command.commands.control.topics;
 
 import com.dortaria.diffusion.client.session.SessionId;
 
+import java.io.Serializable;
+
 /** A request to list a session's topic selections. */
-public final class GetSelectorsRequest {
+public final class GetSelectorsRequest implements Serializable {
     private final SessionId sessionId;
 
     /** Constructor. */

@@ -3,8 +3,10 @@ package com.dortaria.diffusion.command.commands.control.topics;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 
+import java.io.Serializable;
+
 /** A topic selection as its selector expression and type. */
-public final class StringTopicSelection {
+public final class StringTopicSelection implements Serializable {
     private final String selector;
     private final TopicSelection.Type type;
 
