@@ -145,6 +145,11 @@ public final class ClientConnection implements AutoCloseable {
         return (CompletableFuture<R>) response;
     }
 
+    /** Answers a request of the server, such as an authenticator's, in its conversation. */
+    public void respond(ServiceMessage request, Object response) throws IOException {
+        send(new ServiceMessage(request.getServiceId(), request.getConversationId(), response));
+    }
+
     private synchronized void send(Message message) throws IOException {
         out.write(parser.format(message));
         out.flush();
@@ -180,7 +185,8 @@ public final class ClientConnection implements AutoCloseable {
         }
         if (message instanceof ServiceMessage) {
             final ServiceMessage service = (ServiceMessage) message;
-            final CompletableFuture<Object> response = pending.remove(service.getConversationId());
+            final CompletableFuture<Object> response =
+                service.getConversationId() == null ? null : pending.remove(service.getConversationId());
             if (response != null && service.getBody() instanceof ErrorReasonException) {
                 response.completeExceptionally((ErrorReasonException) service.getBody());
             }
@@ -188,8 +194,7 @@ public final class ClientConnection implements AutoCloseable {
                 response.complete(service.getBody());
             }
             else if (service.getServiceId() == CommonServices.SYSTEM_PING.getId()) {
-                send(new ServiceMessage(service.getServiceId(), service.getConversationId(),
-                    PingResponse.PING_RESPONSE));
+                respond(service, PingResponse.PING_RESPONSE);
             }
             else {
                 listener.accept(message);
