@@ -89,17 +89,14 @@ class ControlRegistrationTest {
         return client;
     }
 
-    /** @return the client of the principal, once the authenticators let it connect */
     private Future<ClientConnection> connecting(String principal) {
         return ForkJoinPool.commonPool().submit(() -> connect(principal));
     }
 
-    /** @return the service message the client receives next */
     private ServiceMessage next(ClientConnection client) throws InterruptedException {
         return (ServiceMessage) received.get(client).poll(5, SECONDS);
     }
 
-    /** @return the response to the client's request, a failure as its reason */
     private static Object request(ClientConnection client, int service, Object body) throws Exception {
         try {
             return client.request(service, body).get(5, SECONDS);
