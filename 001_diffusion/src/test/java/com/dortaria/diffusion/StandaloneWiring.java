@@ -44,6 +44,7 @@ import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
 import com.dortaria.diffusion.data.InternalTopicSpecificationFactoryImpl;
 import com.dortaria.diffusion.data.TopicFactoryImpl;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
@@ -135,7 +136,7 @@ public abstract class StandaloneWiring {
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
             SecurityServicesImpl.class, BranchMappingTreeImpl.class, BranchMappingTableServicesImpl.class,
             SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class,
-            DefaultRolesImpl.class, ConflatingMessageQueueFactory.class)) {
+            DefaultRolesImpl.class, ConflatingMessageQueueFactory.class, ControlRegistryImpl.class)) {
             pico.addComponent(type);
         }
         pico.addComponent(TEN_TOPICS).addAdapter(new LoggingAuthorisationProvider());

@@ -24,6 +24,7 @@ import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.command.services.definition.ServiceDefinition;
+import com.dortaria.diffusion.control.registry.ControlRegistry;
 import com.dortaria.diffusion.gateway.GatewayClientRequestService;
 import com.dortaria.diffusion.gateway.GatewayRegistrationService;
 import com.dortaria.diffusion.gateway.GatewayValidationService;
@@ -34,7 +35,9 @@ import com.dortaria.diffusion.security.services.SecurityConfigurationService;
 import com.dortaria.diffusion.security.services.SystemAuthenticationConfigurationService;
 import com.dortaria.diffusion.security.services.UpdateSecurityStoreService;
 import com.dortaria.diffusion.security.services.UpdateSystemAuthenticationStoreService;
+import com.dortaria.diffusion.server.control.services.ControlRegistrationService;
 import com.dortaria.diffusion.server.control.services.ReplaceLicenceService;
+import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
 import com.dortaria.diffusion.servers.CreateRemoteServerService;
 import com.dortaria.diffusion.servers.ListRemoteServersService;
 import com.dortaria.diffusion.servers.RemoveRemoteServerService;
@@ -122,7 +125,8 @@ public final class ServiceImplementations {
         CheckUpdateStreamService checkUpdateStream, TimeSeriesEditService timeSeriesEdit, RangeQueryService rangeQuery,
         RemoveTopicsService removeTopics, FetchTopicsService fetchTopics, CreateTopicViewService createTopicView,
         PutBranchMappingTableService putBranchMappingTable, GetBranchMappingTableService getBranchMappingTable,
-        GetSessionTreeBranchesService getSessionTreeBranches) {
+        GetSessionTreeBranchesService getSessionTreeBranches, ControlRegistry controlRegistry,
+        SessionsToControlPoints controls) {
         register(CommonServices.SYSTEM_PING,
             (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
         register(CommonServices.CLOSE_CLIENT, closeClient);
@@ -193,6 +197,9 @@ public final class ServiceImplementations {
         register(CommonServices.PUT_BRANCH_MAPPING_TABLE, putBranchMappingTable);
         register(CommonServices.GET_BRANCH_MAPPING_TABLE, getBranchMappingTable);
         register(CommonServices.GET_SESSION_TREE_BRANCHES, getSessionTreeBranches);
+        register(CommonServices.CONTROL_REGISTRATION, new ControlRegistrationService(controlRegistry, controls, true));
+        register(CommonServices.CONTROL_DEREGISTRATION,
+            new ControlRegistrationService(controlRegistry, controls, false));
     }
 
     private void register(ServiceDefinition<?, ?> definition, CommandService<?, ?, ?> service) {

@@ -6,6 +6,8 @@ import com.dortaria.diffusion.client.features.control.clients.SecurityControl;
 import com.dortaria.diffusion.client.features.control.clients.SystemAuthenticationControl;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationRequest;
+import com.dortaria.diffusion.command.commands.control.client.AuthenticationResponse;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
 import com.dortaria.diffusion.command.commands.control.client.CloseClientRequest;
@@ -28,6 +30,7 @@ import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllByFi
 import com.dortaria.diffusion.command.commands.control.client.UnsubscribeAllControlRequest;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsRequest;
 import com.dortaria.diffusion.command.commands.control.topics.GetSelectorsResult;
+import com.dortaria.diffusion.command.commands.control.topics.MissingTopicNotification;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClient;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientKey;
 import com.dortaria.diffusion.command.commands.gateway.GatewayClientList;
@@ -106,7 +109,8 @@ public final class CommonServices {
     public static final ServiceDefinition<SessionPropertiesEvent, Void> SESSION_PROPERTIES_EVENT =
         new ServiceDefinition<>(9, "SESSION_PROPERTIES_EVENT");
     /** Asks a registered authenticator to authenticate a session. */
-    public static final ServiceDefinition<Object, Object> AUTHENTICATOR = new ServiceDefinition<>(10, "AUTHENTICATOR");
+    public static final ServiceDefinition<AuthenticationRequest, AuthenticationResponse> AUTHENTICATOR =
+        new ServiceDefinition<>(10, "AUTHENTICATOR");
     /** Passes a request to a gateway client. */
     public static final ServiceDefinition<GatewayRequest, GatewayResponse> GATEWAY_CLIENT_REQUEST =
         new ServiceDefinition<>(11, "GATEWAY_CLIENT_REQUEST");
@@ -294,6 +298,15 @@ public final class CommonServices {
     /** Lists the session tree branches with branch mapping tables. */
     public static final ServiceDefinition<Void, List<String>> GET_SESSION_TREE_BRANCHES =
         new ServiceDefinition<>(72, "GET_SESSION_TREE_BRANCHES");
+    /** Makes the caller the handler at the control point of its authenticator or topic registration parameters. */
+    public static final ServiceDefinition<Object, Void> CONTROL_REGISTRATION =
+        new ServiceDefinition<>(76, "CONTROL_REGISTRATION");
+    /** Frees the control point of the caller's authenticator or topic registration parameters. */
+    public static final ServiceDefinition<Object, Void> CONTROL_DEREGISTRATION =
+        new ServiceDefinition<>(77, "CONTROL_DEREGISTRATION");
+    /** Tells a topic handler that a session selected topics under its path that do not exist. */
+    public static final ServiceDefinition<MissingTopicNotification, Void> MISSING_TOPIC =
+        new ServiceDefinition<>(78, "MISSING_TOPIC");
 
     private CommonServices() {
     }
