@@ -402,6 +402,7 @@ import com.dortaria.diffusion.usage.manager.UsageCollectorManagerProviderAdapter
 import com.dortaria.diffusion.usage.manager.UsageManagerStarter;
 import com.dortaria.diffusion.usage.manager.UsageProviderManager;
 import com.dortaria.diffusion.usage.manager.UsageProviderManagerProviderAdapter;
+import com.dortaria.diffusion.usage.manager.UsageSnapshotService;
 import com.dortaria.diffusion.usage.persistence.UsageCollectorFileSystemImpl;
 import com.dortaria.diffusion.usage.persistence.UsageCollectorSnapshotConsumer;
 import com.dortaria.diffusion.usage.provider.UsageProviderLinkProviderAdapter;
@@ -1212,6 +1213,7 @@ public final class DiffusionController implements Shutdown {
         .addComponent(GetTopicViewService.class)
         .addComponent(ListTopicViewsService.class)
         .addComponent(RemoveTopicViewService.class)
+        .addComponent(UsageSnapshotService.class)
         .addComponent(ServerMetricsSupplier.class)
         .addComponent(ServiceMetricsImpl.class)
         .addComponent(SessionCountsImpl.class)

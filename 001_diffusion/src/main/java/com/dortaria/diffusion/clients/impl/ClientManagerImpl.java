@@ -18,6 +18,11 @@ public final class ClientManagerImpl implements LifecycleNotification {
         return sessionId == null ? null : clients.get(sessionId.toString());
     }
 
+    /** @return the number of sessions */
+    public int getClientCount() {
+        return clients.size();
+    }
+
     @Override
     public void notifyConnected(ClientPackageInterface client) {
         clients.put(client.getClientID(), client);

@@ -1,7 +1,29 @@
 package com.dortaria.diffusion.usage.provider;
 
+import com.dortaria.repackaged.picocontainer.Startable;
+
+import net.jcip.annotations.ThreadSafe;
+
 /**
- * The usage provider link starter.
+ * Opens the usage provider link with the server and closes it when the server stops; the container does not start
+ * what its provider adapter makes.
  */
-public final class UsageProviderLinkStarter {
+@ThreadSafe
+public final class UsageProviderLinkStarter implements Startable {
+    private final UsageProviderLink theLink;
+
+    /** @param link the link */
+    public UsageProviderLinkStarter(UsageProviderLink link) {
+        theLink = link;
+    }
+
+    @Override
+    public void start() {
+        theLink.open();
+    }
+
+    @Override
+    public void stop() {
+        theLink.close();
+    }
 }

@@ -57,6 +57,7 @@ import com.dortaria.diffusion.topics.update.services.TimeSeriesTimestampAppendSe
 import com.dortaria.diffusion.topics.views.management.GetTopicViewService;
 import com.dortaria.diffusion.topics.views.management.ListTopicViewsService;
 import com.dortaria.diffusion.topics.views.management.RemoveTopicViewService;
+import com.dortaria.diffusion.usage.manager.UsageSnapshotService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -101,7 +102,7 @@ public final class ServiceImplementations {
         GetMeasuredEntityClassMetricsService getMeasuredEntityClassMetrics, GetServerMetricsService getServerMetrics,
         TimeSeriesAppendService timeSeriesAppend, TimeSeriesTimestampAppendService timeSeriesTimestampAppend,
         GetTopicViewService getTopicView, ListTopicViewsService listTopicViews,
-        RemoveTopicViewService removeTopicView) {
+        RemoveTopicViewService removeTopicView, UsageSnapshotService usageSnapshot) {
         register(CommonServices.SYSTEM_PING,
             (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
         register(CommonServices.CLOSE_CLIENT, closeClient);
@@ -157,6 +158,7 @@ public final class ServiceImplementations {
         register(CommonServices.GET_TOPIC_VIEW, getTopicView);
         register(CommonServices.LIST_TOPIC_VIEWS, listTopicViews);
         register(CommonServices.REMOVE_TOPIC_VIEW, removeTopicView);
+        register(CommonServices.USAGE_SNAPSHOT, usageSnapshot);
     }
 
     private void register(ServiceDefinition<?, ?> definition, CommandService<?, ?, ?> service) {

@@ -58,6 +58,7 @@ import com.dortaria.diffusion.statistics.metriccollectors.service.SessionMetricC
 import com.dortaria.diffusion.statistics.metriccollectors.service.TopicMetricCollectorList;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesAppendRequest;
 import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequest;
+import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 import com.dortaria.diffusion.topics.views.GetTopicViewResult;
 import com.dortaria.diffusion.topics.views.ListTopicViewsResult;
 import com.dortaria.diffusion.types.ErrorReportList;
@@ -235,6 +236,9 @@ public final class CommonServices {
     /** Removes a topic view by name. */
     public static final ServiceDefinition<String, Void> REMOVE_TOPIC_VIEW =
         new ServiceDefinition<>(57, "REMOVE_TOPIC_VIEW");
+    /** Collects a usage provider's snapshot. */
+    public static final ServiceDefinition<UsageSnapshot, Void> USAGE_SNAPSHOT =
+        new ServiceDefinition<>(88, "USAGE_SNAPSHOT");
 
     private CommonServices() {
     }
