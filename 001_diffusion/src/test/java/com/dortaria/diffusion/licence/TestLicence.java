@@ -10,6 +10,7 @@ import java.util.Map;
 /** A licence that a test builds; it expires a day after it is made. */
 public final class TestLicence implements LicenceQuery {
     private final UsageType usageType;
+    private final Map<String, String> usageConfiguration;
     private final int topicLimit;
     private final List<ProductFeature> features;
     private final Instant expires = Instant.now().plus(Duration.ofDays(1));
@@ -28,7 +29,14 @@ public final class TestLicence implements LicenceQuery {
      * @param features the features it allows
      */
     public TestLicence(UsageType usageType, int topicLimit, ProductFeature... features) {
+        this(usageType, Map.of(), topicLimit, features);
+    }
+
+    /** @param usageConfiguration the usage settings, as a licence's {@code usage.*} properties without the prefix */
+    public TestLicence(UsageType usageType, Map<String, String> usageConfiguration, int topicLimit,
+        ProductFeature... features) {
         this.usageType = usageType;
+        this.usageConfiguration = usageConfiguration;
         this.topicLimit = topicLimit;
         this.features = List.of(features);
     }
@@ -50,7 +58,7 @@ public final class TestLicence implements LicenceQuery {
 
     @Override
     public Map<String, String> getUsageConfiguration() {
-        return Map.of();
+        return usageConfiguration;
     }
 
     @Override

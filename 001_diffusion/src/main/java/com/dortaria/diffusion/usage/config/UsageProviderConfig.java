@@ -5,11 +5,10 @@ import java.util.Map;
 import net.jcip.annotations.Immutable;
 
 /**
- * The usage provider config, read from the licence's {@code usage.*} settings: the collector's
- * {@code collector.host} (127.0.0.1 by default) and {@code collector.port}, the {@code principal} and
- * {@code password} the provider connects with (as {@link UsageCollectorConfig} reads them), the {@code period} in
- * milliseconds between snapshots (an hour by default) and the {@code retry} in milliseconds after which a failed
- * send, or one unanswered, is tried again (a minute by default).
+ * The usage provider config, from the licence's {@code usage.*} settings: the collector's {@code collector.host}
+ * (127.0.0.1) and {@code collector.port}, the {@code principal} and {@code password} to connect with, the
+ * milliseconds between snapshots, {@code period} (an hour), and before a failed send is tried again, {@code retry}
+ * (a minute).
  */
 @Immutable
 public final class UsageProviderConfig {

@@ -7,9 +7,8 @@ import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 import net.jcip.annotations.Immutable;
 
 /**
- * Receives the usage snapshot that a provider sends and hands it to the usage collector manager, which writes it
- * to the usage file or the configured consumer; a server that collects no usage drops it. It checks no permission:
- * a collector's authentication store admits its providers alone.
+ * Hands a provider's usage snapshot to the usage collector manager. It checks no permission: a collector's
+ * authentication store admits its providers alone, and a server that collects no usage drops the snapshot.
  */
 @Immutable
 public final class UsageSnapshotService implements CommandService<UsageSnapshot, Void, Object> {

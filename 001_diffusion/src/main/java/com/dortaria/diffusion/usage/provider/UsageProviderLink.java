@@ -4,7 +4,6 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
-import com.dortaria.diffusion.usage.config.UsageCollectorConfig;
 import com.dortaria.diffusion.usage.config.UsageProviderConfig;
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 
@@ -16,10 +15,9 @@ import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * The usage provider's link to the collector that its usage configuration names: a session of the collector,
- * connected with the configured principal and password, that takes the provider's snapshots to the collector's
- * {@code USAGE_SNAPSHOT} service. It connects at the first send after it opens, and again after a send fails or
- * goes unanswered for the retry period, which drops the connection.
+ * The usage provider's session with the collector that its configuration names, connected with the configured
+ * principal and password when a send needs it; a send that fails, or goes unanswered for the retry period, drops
+ * the connection.
  */
 @ThreadSafe
 public final class UsageProviderLink {
@@ -39,12 +37,7 @@ public final class UsageProviderLink {
         isClosed = false;
     }
 
-    /**
-     * Sends a snapshot to the collector, connecting first if the link is not connected.
-     *
-     * @return completes when the collector has stored the snapshot; fails if the link is closed, the collector is
-     *         away or refuses the provider, or does not answer within the retry period
-     */
+    /** @return completes when the collector has taken the snapshot; fails if it could not */
     public CompletableFuture<Void> send(UsageSnapshot snapshot) {
         final ClientConnection connection;
         try {
@@ -54,49 +47,45 @@ public final class UsageProviderLink {
             return CompletableFuture.failedFuture(e);
         }
         return connection.<Void>request(CommonServices.USAGE_SNAPSHOT.getId(), snapshot)
-            .orTimeout(theConfig.getRetry(), MILLISECONDS)
-            .whenComplete((done, failure) -> {
+            .orTimeout(theConfig.getRetry(), MILLISECONDS).whenComplete((done, failure) -> {
                 if (failure != null) {
-                    drop(connection);
+                    close(connection, false);
                 }
             });
     }
 
     private synchronized ClientConnection connect() throws IOException {
         if (isClosed) {
-            throw new IOException("The usage provider link is closed");
+            throw new IOException("closed");
         }
         if (theConnection == null) {
-            final UsageCollectorConfig credentials = theConfig.getCredentials();
             theConnection = ClientConnection.connect(theConfig.getHost(), theConfig.getPort(),
-                credentials.getPrincipal(), credentials.getPassword(), Map.of(), 0L, message -> { });
+                theConfig.getCredentials().getPrincipal(), theConfig.getCredentials().getPassword(), Map.of(), 0L,
+                message -> { });
         }
         return theConnection;
     }
 
-    private synchronized void drop(ClientConnection connection) {
-        if (theConnection == connection) {
-            theConnection = null;
-        }
-        try {
-            connection.drop();
-        }
-        catch (IOException e) {
-            // It is dropped.
-        }
-    }
-
-    /** Closes the session with the collector, if connected, and keeps the link from connecting until opened. */
+    /** Closes the session with the collector, if any, and keeps the link from connecting until opened. */
     public synchronized void close() {
         isClosed = true;
-        if (theConnection != null) {
+        close(theConnection, true);
+    }
+
+    private synchronized void close(ClientConnection connection, boolean orderly) {
+        if (connection != null && connection == theConnection) {
+            theConnection = null;
             try {
-                theConnection.close();
+                if (orderly) {
+                    connection.close();
+                }
+                else {
+                    connection.drop();
+                }
             }
             catch (IOException e) {
                 // The connection had dropped.
             }
-            theConnection = null;
         }
     }
 }
