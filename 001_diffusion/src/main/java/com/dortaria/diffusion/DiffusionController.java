@@ -417,6 +417,7 @@ import com.dortaria.diffusion.usage.manager.UsageCollectorManagerProviderAdapter
 import com.dortaria.diffusion.usage.manager.UsageManagerStarter;
 import com.dortaria.diffusion.usage.manager.UsageProviderManager;
 import com.dortaria.diffusion.usage.manager.UsageProviderManagerProviderAdapter;
+import com.dortaria.diffusion.usage.manager.UsageSnapshotService;
 import com.dortaria.diffusion.usage.persistence.UsageCollectorFileSystemImpl;
 import com.dortaria.diffusion.usage.persistence.UsageCollectorSnapshotConsumer;
 import com.dortaria.diffusion.usage.provider.UsageProviderLinkProviderAdapter;
@@ -1242,6 +1243,7 @@ public final class DiffusionController implements Shutdown {
         .addComponent(PutBranchMappingTableService.class)
         .addComponent(GetBranchMappingTableService.class)
         .addComponent(GetSessionTreeBranchesService.class)
+        .addComponent(UsageSnapshotService.class)
         .addComponent(ServerMetricsSupplier.class)
         .addComponent(ServiceMetricsImpl.class)
         .addComponent(SessionCountsImpl.class)

@@ -27,6 +27,11 @@ public final class ClientManagerImpl implements LifecycleNotification {
         connectionListeners.add(listener);
     }
 
+    /** @return the number of sessions */
+    public int getClientCount() {
+        return clients.size();
+    }
+
     @Override
     public void notifyConnected(ClientPackageInterface client) {
         clients.put(client.getClientID(), client);

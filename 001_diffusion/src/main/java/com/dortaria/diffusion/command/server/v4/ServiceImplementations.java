@@ -75,6 +75,7 @@ import com.dortaria.diffusion.topics.views.management.CreateTopicViewService;
 import com.dortaria.diffusion.topics.views.management.GetTopicViewService;
 import com.dortaria.diffusion.topics.views.management.ListTopicViewsService;
 import com.dortaria.diffusion.topics.views.management.RemoveTopicViewService;
+import com.dortaria.diffusion.usage.manager.UsageSnapshotService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -126,7 +127,7 @@ public final class ServiceImplementations {
         RemoveTopicsService removeTopics, FetchTopicsService fetchTopics, CreateTopicViewService createTopicView,
         PutBranchMappingTableService putBranchMappingTable, GetBranchMappingTableService getBranchMappingTable,
         GetSessionTreeBranchesService getSessionTreeBranches, ControlRegistry controlRegistry,
-        SessionsToControlPoints controls) {
+        SessionsToControlPoints controls, UsageSnapshotService usageSnapshot) {
         register(CommonServices.SYSTEM_PING,
             (session, request, callback) -> callback.respond(PingResponse.PING_RESPONSE));
         register(CommonServices.CLOSE_CLIENT, closeClient);
@@ -200,6 +201,7 @@ public final class ServiceImplementations {
         register(CommonServices.CONTROL_REGISTRATION, new ControlRegistrationService(controlRegistry, controls, true));
         register(CommonServices.CONTROL_DEREGISTRATION,
             new ControlRegistrationService(controlRegistry, controls, false));
+        register(CommonServices.USAGE_SNAPSHOT, usageSnapshot);
     }
 
     private void register(ServiceDefinition<?, ?> definition, CommandService<?, ?, ?> service) {

@@ -76,6 +76,7 @@ import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 import com.dortaria.diffusion.topics.views.GetTopicViewResult;
 import com.dortaria.diffusion.topics.views.ListTopicViewsResult;
 import com.dortaria.diffusion.types.ErrorReportList;
+import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 
 import java.util.List;
 
@@ -307,6 +308,9 @@ public final class CommonServices {
     /** Tells a topic handler that a session selected topics under its path that do not exist. */
     public static final ServiceDefinition<MissingTopicNotification, Void> MISSING_TOPIC =
         new ServiceDefinition<>(78, "MISSING_TOPIC");
+    /** Collects a usage provider's snapshot. */
+    public static final ServiceDefinition<UsageSnapshot, Void> USAGE_SNAPSHOT =
+        new ServiceDefinition<>(88, "USAGE_SNAPSHOT");
 
     private CommonServices() {
     }
