@@ -6,12 +6,17 @@ import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
 import com.dortaria.diffusion.client.features.UpdateConstraint;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.server.dispatch.DispatchToPartitionOwnerSupplier;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
+import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TopicFactory;
 import com.dortaria.diffusion.data.TopicIdGenerator;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
+import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 import com.dortaria.diffusion.replication.topic.paths.EnabledReplicationPaths;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
@@ -26,19 +31,25 @@ import com.dortaria.diffusion.topics.views.management.TopicViewEvaluation;
 import com.dortaria.diffusion.util.concurrent.threads.CommonThreadPools;
 import com.dortaria.diffusion.utils.tuple.Pair;
 
+import java.util.HashMap;
 import java.util.concurrent.CompletionStage;
 
 /**
  * The topic services of a server that replicates topics. A topic added at a replicated path is
- * replicated, so its recovery logger appends it to its partition's log; otherwise topics are
- * managed as a standalone server manages them.
+ * replicated, so its recovery logger appends it to its partition's log; an application's add of one
+ * with no constraint, in a partition that another member owns, is carried out by that owner, and
+ * answered with no local topic. Otherwise topics are managed as a standalone server manages them.
  */
 public final class ReplicationTopicManagerImpl extends TopicManagerImpl {
 
     private final EnabledReplicationPaths theReplicationPaths;
+    private final TopicPartitioning thePartitioning;
+    private final PartitionOwners theOwners;
+    private final DispatchToPartitionOwnerSupplier theDispatcher;
 
     /**
-     * The collaborators of {@link TopicManagerImpl}, in its order, then the replicated paths.
+     * The collaborators of {@link TopicManagerImpl}, in its order, then the replicated paths, the
+     * partitioning of topics, the partitions this member owns and the dispatcher to their owners.
      */
     public ReplicationTopicManagerImpl(
         TopicContext topicContext,
@@ -56,11 +67,17 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl {
         CommonThreadPools threadPools,
         TopicIdGenerator topicIdGenerator,
         BranchMappingQuery branchMappingQuery,
-        EnabledReplicationPaths replicationPaths) {
+        EnabledReplicationPaths replicationPaths,
+        TopicPartitioning partitioning,
+        PartitionOwners owners,
+        DispatchToPartitionOwnerSupplier dispatcher) {
         super(topicContext, topicFactory, topicSpecificationFactory, topicRemovalManager, topicRemovalPolicyServices,
             serverTopicCount, licence, authorisation, constraintEvaluator, topicMetricsSource, topicViewEvaluation,
             delayStore, threadPools, topicIdGenerator, branchMappingQuery);
         theReplicationPaths = replicationPaths;
+        thePartitioning = partitioning;
+        theOwners = owners;
+        theDispatcher = dispatcher;
     }
 
     @Override
@@ -70,8 +87,19 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl {
         TopicSpecification specification,
         UpdateConstraint constraint,
         IBytes initialValue) {
-        return addTopicAsync(path, operationType, specification, constraint, initialValue,
-            theReplicationPaths.isReplicated(path));
+        final boolean replicated = theReplicationPaths.isReplicated(path);
+        final int partition = thePartitioning.getPartition(path);
+        if (replicated && operationType == OperationType.APPLICATION && constraint instanceof Unconstrained &&
+            !theOwners.forPartition(partition, (generation, owned) -> owned)) {
+            final TopicType type = specification.getType();
+            final HashMap<String, String> properties = new HashMap<>(specification.getProperties());
+            final byte[] value = initialValue == null ? null : initialValue.toByteArray();
+            return theDispatcher.get().dispatch(partition, topics -> topics.addTopicAsync(path, operationType,
+                    topics.newInternalTopicSpecification(type, properties), Unconstrained.get(),
+                    value == null ? null : IBytes.toIBytes(value)).thenApply(Pair::getSecond))
+                .thenApply(result -> Pair.of(null, result));
+        }
+        return addTopicAsync(path, operationType, specification, constraint, initialValue, replicated);
     }
 
     @Override

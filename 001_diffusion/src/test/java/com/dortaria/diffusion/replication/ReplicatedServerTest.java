@@ -137,7 +137,7 @@ public class ReplicatedServerTest {
                 .toCompletableFuture().get();
         }
 
-        assertEquals(List.of(new PersistenceRecord("a/b", value.toByteArray())),
+        assertEquals(List.of(new PersistenceRecord("a/b", value.toByteArray(), TopicType.STRING)),
             logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
         stop(controller);
     }

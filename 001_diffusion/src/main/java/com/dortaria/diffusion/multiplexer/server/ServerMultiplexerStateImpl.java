@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.multiplexer.server;
 
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.data.SourceTopic;
@@ -25,8 +26,9 @@ import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * The multiplexer of a standalone server. It holds the topics with their latest values, and subscribes each
- * session's client to the topics that its selections select and that the session may read. It serves no replicas.
+ * The multiplexer of a server. It holds the topics with their latest values, and subscribes each session's client
+ * to the topics that its selections select and that the session may read. In a cluster it passes the additions,
+ * values and removals of the replicated topics that this server owns (CLUSTER or APPLICATION) to the replicas.
  */
 @ThreadSafe
 public final class ServerMultiplexerStateImpl implements ServerMultiplexerState {
@@ -40,8 +42,37 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @GuardedBy("this")
     private final Map<MultiplexerClient, Set<String>> subscriptions = new HashMap<>();
 
+    /** Where the changes of the topics this server replicates go; null for a server that replicates none. */
+    private volatile Replicas replicas;
+
+    /** Takes the changes of replicated topics to the other members. */
+    public interface Replicas {
+        /** The topic is added or has the value, with its specification. */
+        void replicate(UniversalTopic topic, IBytes value);
+
+        /** The topic is removed. */
+        void remove(Topic topic);
+    }
+
     ServerMultiplexerStateImpl(Authorisation authorisation) {
         this.authorisation = authorisation;
+    }
+
+    /** @param replicas takes the changes of the topics this server replicates to the other members */
+    public void setReplicas(Replicas replicas) {
+        this.replicas = replicas;
+    }
+
+    private boolean isOrigin(Topic topic) {
+        final TopicState state = topic.getTopicState();
+        return replicas != null && topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated()
+            && (state == TopicState.APPLICATION || state == TopicState.CLUSTER);
+    }
+
+    private void replicate(UniversalTopic topic, LoadMessageFactory value) {
+        if (isOrigin(topic)) {
+            replicas.replicate(topic, value == null ? null : value.create(null).getValue());
+        }
     }
 
     /** Subscribes the client to the topics it now selects, with their values, and unsubscribes it from the others. */
@@ -107,12 +138,14 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @Override
     public void addTopic(UniversalTopic topic, TopicMetrics metrics, List<String> parents, Replicate replicate) {
         add(topic, null);
+        replicate(topic, null);
     }
 
     @Override
     public void addTopic(UniversalTopic topic, TopicMetrics metrics, List<String> parents, Replicate replicate,
         LoadMessageFactory value) {
         add(topic, value);
+        replicate(topic, value);
     }
 
     @Override
@@ -130,16 +163,19 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
 
     @Override
     public void enableReplication(UniversalTopic topic) {
-        // No replicas.
+        republishValueToReplicas(topic);
     }
 
     @Override
     public void disableReplication(UniversalTopic topic) {
-        // No replicas.
+        // The new owner replicates it.
     }
 
     @Override
     public synchronized void removeTopic(Topic topic, List<String> parents) {
+        if (isOrigin(topic)) {
+            replicas.remove(topic);
+        }
         final String path = topic.getPath();
         topics.remove(path);
         clients().forEach(e -> {
@@ -167,11 +203,12 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     public void publishValue(UniversalTopic topic, LoadMessageFactory value) {
         retain(topic, value);
         send(topic, value, TopicMessage.Type.VALUE);
+        replicate(topic, value);
     }
 
     @Override
     public void publishValueToReplicas(UniversalTopic topic, LoadMessageFactory value) {
-        // No replicas.
+        replicate(topic, value);
     }
 
     @Override
@@ -187,13 +224,18 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
 
     @Override
     public void republishValueToReplicas(UniversalTopic topic) {
-        // No replicas.
+        final LoadMessageFactory value;
+        synchronized (this) {
+            value = topics.get(topic.getPath());
+        }
+        replicate(topic, value);
     }
 
     @Override
     public void publishDelta(UniversalTopic topic, LoadMessageFactory value, IBytes delta) {
         retain(topic, value);
         send(topic, value, TopicMessage.Type.DELTA);
+        replicate(topic, value);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.persistence.records;
 
+import com.dortaria.diffusion.client.topics.details.TopicType;
+
 import java.io.Serializable;
 import java.util.Arrays;
 import java.util.Objects;
@@ -7,7 +9,8 @@ import java.util.Objects;
 import net.jcip.annotations.Immutable;
 
 /**
- * A persisted change to the topic at a path: its new value, or its removal.
+ * A persisted change to the topic at a path: its new value, or its removal, with the topic's type
+ * where it is known, so that the topic can be rebuilt from the record.
  */
 @Immutable
 public final class PersistenceRecord implements Serializable {
@@ -16,6 +19,7 @@ public final class PersistenceRecord implements Serializable {
 
     private final String thePath;
     private final byte[] theValue;
+    private final TopicType theType;
 
     /**
      * @param path the topic path
@@ -23,8 +27,24 @@ public final class PersistenceRecord implements Serializable {
      *        afterwards
      */
     public PersistenceRecord(String path, byte[] value) {
+        this(path, value, null);
+    }
+
+    /**
+     * @param path the topic path
+     * @param value the topic's new value, or null if the topic was removed; not to be changed
+     *        afterwards
+     * @param type the topic's type, or null if not known
+     */
+    public PersistenceRecord(String path, byte[] value, TopicType type) {
         thePath = Objects.requireNonNull(path);
         theValue = value;
+        theType = type;
+    }
+
+    /** @return the topic's type, or null if not known */
+    public TopicType getType() {
+        return theType;
     }
 
     /** @return the topic path */
@@ -41,7 +61,8 @@ public final class PersistenceRecord implements Serializable {
     public boolean equals(Object o) {
         return o instanceof PersistenceRecord
             && thePath.equals(((PersistenceRecord) o).thePath)
-            && Arrays.equals(theValue, ((PersistenceRecord) o).theValue);
+            && Arrays.equals(theValue, ((PersistenceRecord) o).theValue)
+            && theType == ((PersistenceRecord) o).theType;
     }
 
     @Override

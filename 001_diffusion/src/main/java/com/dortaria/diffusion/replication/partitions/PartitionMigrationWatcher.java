@@ -158,6 +158,9 @@ public final class PartitionMigrationWatcher implements Startable {
         @Override
         public void migrationFinished(MigrationState migrationState) {
             LOG.trace("Partition migration completed: {}", migrationState);
+            // The events of a migration reach only the members listening at the time: a member
+            // that joined while it ran claims what it now owns here.
+            checkPartitionOwners();
         }
 
         @Override

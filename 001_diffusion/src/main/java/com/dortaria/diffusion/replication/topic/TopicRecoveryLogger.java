@@ -31,8 +31,8 @@ import net.jcip.annotations.ThreadSafe;
  * topic's resulting value (or removal), so the log's latest record for a path holds its value. An
  * asynchronous change runs its after-action once the append succeeds, otherwise its stage fails with
  * a {@link ClusterRepartitionException}; a synchronous new value or delta then throws
- * {@link NotPartitionOwnerException}. Changes of topics not replicated are recorded as a standalone
- * server records them.
+ * {@link NotPartitionOwnerException}. Changes of topics not replicated, and of replicas, whose owner
+ * logs them, are recorded as a standalone server records them. Each record holds the topic's type.
  */
 @ThreadSafe
 public final class TopicRecoveryLogger extends FileRecoveryLogger {
@@ -58,16 +58,16 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     @Override
     public CompletionStage<?> addTopicAsync(
         OperationType operation, UniversalTopic topic, IBytes value, Runnable afterAction) {
-        return topic.isReplicated() ?
-            append(topic.getPath(), value == null ? NO_VALUE : value.toByteArray(), afterAction) :
+        return logs(operation, topic) ?
+            append(topic, value == null ? NO_VALUE : value.toByteArray(), afterAction) :
             super.addTopicAsync(operation, topic, value, afterAction);
     }
 
     @Override
     public CompletionStage<?> updateValueAsync(
         OperationType operation, UniversalTopic topic, IBytes value, Runnable afterAction) {
-        return topic.isReplicated() ?
-            append(topic.getPath(), value.toByteArray(), afterAction) :
+        return logs(operation, topic) ?
+            append(topic, value.toByteArray(), afterAction) :
             super.updateValueAsync(operation, topic, value, afterAction);
     }
 
@@ -75,22 +75,22 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     public void addMappingRecord(OperationType operation, TopicState oldState, UniversalTopic topic) {
         // A state change alters no value, so a member that no longer owns the partition loses
         // nothing by skipping it: the value change that follows, if any, throws.
-        if (topic.isReplicated()) {
-            appendNow(topic.getPath(), currentValue(topic));
+        if (logs(operation, topic)) {
+            appendNow(topic, currentValue(topic));
         }
     }
 
     @Override
     public CompletionStage<?> addMappingRecord(
         OperationType operation, TopicState oldState, UniversalTopic topic, Runnable afterAction) {
-        return appendCurrentValue(topic, afterAction,
+        return appendCurrentValue(operation, topic, afterAction,
             () -> super.addMappingRecord(operation, oldState, topic, afterAction));
     }
 
     @Override
     public void updateValue(OperationType operation, UniversalTopic topic, IBytes value)
         throws NotPartitionOwnerException {
-        if (topic.isReplicated() && !appendNow(topic.getPath(), value.toByteArray())) {
+        if (logs(operation, topic) && !appendNow(topic, value.toByteArray())) {
             throw new NotPartitionOwnerException("This server does not own the partition of " + topic, null);
         }
     }
@@ -99,7 +99,7 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     @Override
     public void updateDelta(OperationType operation, UniversalTopic topic, IBytes delta)
         throws NotPartitionOwnerException {
-        if (topic.isReplicated()) {
+        if (logs(operation, topic)) {
             final DeltaType<Bytes, BinaryDelta> type =
                 topic.getTopicSpecification().getDataType().serializedBinaryDeltaType();
             updateValue(operation, topic,
@@ -111,21 +111,22 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     @Override
     public CompletionStage<?> updateDeltaAsync(
         OperationType operation, UniversalTopic topic, IBytes delta, Runnable afterAction) {
-        return appendCurrentValue(topic, afterAction,
+        return appendCurrentValue(operation, topic, afterAction,
             () -> super.updateDeltaAsync(operation, topic, delta, afterAction));
     }
 
     @Override
     public CompletionStage<?> removeTopicAsync(OperationType operation, Topic topic, Runnable afterAction) {
-        return isReplicated(topic) ?
-            append(topic.getPath(), null, afterAction) :
+        return isReplicated(topic) && operation != OperationType.REPLICA ?
+            append(topic, null, afterAction) :
             super.removeTopicAsync(operation, topic, afterAction);
     }
 
     @Override
     public CompletionStage<?> removeTopicsAsync(OperationType operation, List<Topic> topics, Runnable afterAction) {
-        return CompletableFuture.allOf(topics.stream().filter(TopicRecoveryLogger::isReplicated)
-            .map(topic -> append(topic.getPath(), null, () -> { }).toCompletableFuture())
+        return CompletableFuture.allOf(topics.stream()
+            .filter(topic -> isReplicated(topic) && operation != OperationType.REPLICA)
+            .map(topic -> append(topic, null, () -> { }).toCompletableFuture())
             .toArray(CompletableFuture[]::new)).thenRun(afterAction);
     }
 
@@ -133,9 +134,14 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
         return topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated();
     }
 
-    private CompletionStage<?> appendCurrentValue(
+    /** A replica's changes are logged by the partition's owner, not by the replica's member. */
+    private static boolean logs(OperationType operation, UniversalTopic topic) {
+        return topic.isReplicated() && operation != OperationType.REPLICA;
+    }
+
+    private CompletionStage<?> appendCurrentValue(OperationType operation,
         UniversalTopic topic, Runnable afterAction, Supplier<CompletionStage<?>> otherwise) {
-        return topic.isReplicated() ? append(topic.getPath(), currentValue(topic), afterAction) : otherwise.get();
+        return logs(operation, topic) ? append(topic, currentValue(topic), afterAction) : otherwise.get();
     }
 
     private static byte[] currentValue(UniversalTopic topic) {
@@ -145,21 +151,22 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
         }
     }
 
-    private AppendRecord record(int partition, String path, byte[] value) {
+    private AppendRecord record(int partition, Topic topic, byte[] value) {
         final Integer generation = theOwners.forPartition(partition, (g, owned) -> owned ? g.getGeneration() : null);
-        return generation == null ? null : new AppendRecord(generation, new PersistenceRecord(path, value));
+        return generation == null ? null :
+            new AppendRecord(generation, new PersistenceRecord(topic.getPath(), value, topic.getTopicType()));
     }
 
     /** @return whether the record was appended, which it is only while this member owns the partition */
-    private boolean appendNow(String path, byte[] value) {
-        final int partition = thePartitioning.getPartition(path);
-        final AppendRecord record = record(partition, path, value);
+    private boolean appendNow(Topic topic, byte[] value) {
+        final int partition = thePartitioning.getPartition(topic.getPath());
+        final AppendRecord record = record(partition, topic, value);
         return record != null && theOperations.append(partition, record) == AppendResult.SUCCESS;
     }
 
-    private CompletionStage<?> append(String path, byte[] value, Runnable afterAction) {
-        final int partition = thePartitioning.getPartition(path);
-        final AppendRecord record = record(partition, path, value);
+    private CompletionStage<?> append(Topic topic, byte[] value, Runnable afterAction) {
+        final int partition = thePartitioning.getPartition(topic.getPath());
+        final AppendRecord record = record(partition, topic, value);
         if (record == null) {
             return CompletableFuture.failedFuture(notOwner(partition));
         }

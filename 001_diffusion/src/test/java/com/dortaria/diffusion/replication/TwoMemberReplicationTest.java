@@ -1,0 +1,185 @@
+package com.dortaria.diffusion.replication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dortaria.diffusion.DiffusionController;
+import com.dortaria.diffusion.ExitManager;
+import com.dortaria.diffusion.ServerMode;
+import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
+import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.Topic;
+import com.dortaria.diffusion.topics.TopicTree;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Two replicating servers behind the licence check, in one cluster on 127.0.0.1, shared by the cases in order. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class TwoMemberReplicationTest {
+    private static final List<Member> MEMBERS = new ArrayList<>();
+    private static final List<DiffusionController> SERVERS = new ArrayList<>();
+    private static final List<com.dortaria.diffusion.replication.partitions.PartitionOwners> OWNERS = new ArrayList<>();
+
+    @TempDir
+    static Path home;
+
+    private record Member(TopicServices topics, TopicTree tree, HazelcastInstance hz) {
+    }
+
+    /** Keeps each server's topics and Hazelcast member, in the order the servers start. */
+    public static final class Grabber extends ReplicationTopicRemovalServices {
+        /**
+         * @param topicServices the topic services
+         * @param topicTree the topics
+         * @param hz the member
+         */
+        public Grabber(TopicServices topicServices, TopicTree topicTree, HazelcastInstance hz, com.dortaria.diffusion.replication.partitions.PartitionOwners owners) {
+            super(topicServices, topicTree);
+            OWNERS.add(owners);
+            MEMBERS.add(new Member(topicServices, topicTree, hz));
+        }
+    }
+
+    @BeforeAll
+    static void startTwoMembers() throws Exception {
+        System.setProperty("hazelcast.local.localAddress", "127.0.0.1");
+        System.setProperty("hazelcast.socket.bind.any", "false");
+        String members = "";
+        for (int i = 0; i < 2; i++) {
+            final Properties properties = new Properties();
+            properties.setProperty(ReplicationConfigImpl.ENABLED, "true");
+            properties.setProperty(ReplicationConfigImpl.TOPICS, "true");
+            properties.setProperty(ReplicationConfigImpl.SESSIONS, "true");
+            properties.setProperty(ReplicationConfigImpl.TOPICS_INCLUDED, "a");
+            // The first joins none; the second joins the first at the port it took.
+            properties.setProperty(ReplicationConfigImpl.MEMBERS, members);
+            final DiffusionController server = new DiffusionController(
+                new BootstrapConfig(home.resolve("s" + i), properties), ServerMode.EMBEDDED,
+                new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, ReplicatedServerTest.Loader.class,
+                    ReplicationTopicRemovalServices.class, Grabber.class));
+            server.start();
+            SERVERS.add(server);
+            members = "127.0.0.1:" + MEMBERS.get(0).hz().getCluster().getLocalMember().getAddress().getPort();
+        }
+        // Each member has claimed the partitions that it owns, and only those, and the other knows it.
+        waitFor(() -> MEMBERS.get(1).hz().getPartitionService().isClusterSafe()
+            && IntStream.range(0, 271).allMatch(p -> owns(0, p) == owner(0, p) && owns(1, p) == owner(1, p)));
+    }
+
+    @AfterAll
+    static void stopTheMembers() {
+        SERVERS.forEach(server -> server.shutdown("test", null));
+        AccessControl.injectAuthorisation(null);
+        System.clearProperty("hazelcast.local.localAddress");
+        System.clearProperty("hazelcast.socket.bind.any");
+    }
+
+    private static boolean owns(int member, int partition) {
+        return OWNERS.get(member).forPartition(partition, (generation, owned) -> owned);
+    }
+
+    private static boolean owner(int member, int partition) {
+        return MEMBERS.get(member).hz().getPartitionService().getPartitions().stream()
+            .filter(p -> p.getPartitionId() == partition).findFirst().get().getOwner().localMember();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** @return a replicated path whose partition the member owns */
+    private static String ownedBy(int member, String prefix) {
+        final HazelcastInstance hz = MEMBERS.get(member).hz();
+        return IntStream.range(0, 1000).mapToObj(i -> "a/" + prefix + i)
+            .filter(path -> hz.getPartitionService().getPartition(path).getOwner().localMember()).findFirst().get();
+    }
+
+    private static IBytes string(String value) {
+        return IBytes.toIBytes(CborDataType.STRING.toBytes(value));
+    }
+
+    private static void add(int member, String path, IBytes value) throws Exception {
+        final TopicServices topics = MEMBERS.get(member).topics();
+        topics.addTopicAsync(path, OperationType.APPLICATION,
+            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), value)
+            .toCompletableFuture().get();
+    }
+
+    private static UniversalTopic topic(int member, String path) {
+        return (UniversalTopic) MEMBERS.get(member).tree().findTopic(path);
+    }
+
+    /** Waits until the member holds the topic in the state with the value. */
+    private static void holds(int member, String path, TopicState state, IBytes value) throws Exception {
+        waitFor(() -> topic(member, path) != null && topic(member, path).getTopicState() == state
+            && value.equalBytes(topic(member, path).getRetainedBinaryValue()));
+    }
+
+    @Test
+    @Order(1)
+    void replicatesAnAddAValueAndARemovalToTheOtherMember() throws Exception {
+        final String path = ownedBy(0, "x");
+        add(0, path, string("one"));
+        holds(1, path, TopicState.REPLICA_UPDATED, string("one"));
+
+        topic(0, path).updateAsync(OperationType.APPLICATION, string("two")).toCompletableFuture().get();
+        holds(1, path, TopicState.REPLICA_UPDATED, string("two"));
+
+        MEMBERS.get(0).topics().removeTopicAsync(topic(0, path), OperationType.APPLICATION).toCompletableFuture().get();
+        assertNull(topic(0, path));
+        waitFor(() -> topic(1, path) == null);
+    }
+
+    @Test
+    @Order(2)
+    void anAddOnAMemberThatDoesNotOwnThePartitionIsCarriedOutByTheOwner() throws Exception {
+        final String path = ownedBy(1, "y");
+        add(0, path, string("v"));
+        assertEquals(TopicState.APPLICATION, topic(1, path).getTopicState());
+        holds(0, path, TopicState.REPLICA_UPDATED, string("v"));
+    }
+
+    @Test
+    @Order(9)
+    void theSurvivorServesTheTopicsOfAStoppedMemberWithTheirLastValues() throws Exception {
+        final String path = ownedBy(0, "z");
+        add(0, path, string("last"));
+        holds(1, path, TopicState.REPLICA_UPDATED, string("last"));
+
+        SERVERS.remove(0).shutdown("test", null);
+        holds(1, path, TopicState.CLUSTER, string("last"));
+        final Topic recovered = topic(1, path);
+        topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
+        assertEquals(TopicState.APPLICATION, recovered.getTopicState());
+    }
+}
