@@ -18,10 +18,15 @@ import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
+import com.dortaria.diffusion.replication.partitions.PartitionOwners;
+import com.dortaria.diffusion.security.SecurityServices;
+import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStore;
 import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.nio.file.Path;
@@ -45,25 +50,21 @@ import org.junit.jupiter.api.io.TempDir;
 public class TwoMemberReplicationTest {
     private static final List<Member> MEMBERS = new ArrayList<>();
     private static final List<DiffusionController> SERVERS = new ArrayList<>();
-    private static final List<com.dortaria.diffusion.replication.partitions.PartitionOwners> OWNERS = new ArrayList<>();
 
     @TempDir
     static Path home;
 
-    private record Member(TopicServices topics, TopicTree tree, HazelcastInstance hz) {
+    private record Member(TopicServices topics, TopicTree tree, HazelcastInstance hz, PartitionOwners owners,
+        SecurityServices security, SecurityStore securityStore, TopicViewServices views) {
     }
 
-    /** Keeps each server's topics and Hazelcast member, in the order the servers start. */
+    /** Keeps the parts of each server that the cases use, in the order the servers start. */
     public static final class Grabber extends ReplicationTopicRemovalServices {
-        /**
-         * @param topicServices the topic services
-         * @param topicTree the topics
-         * @param hz the member
-         */
-        public Grabber(TopicServices topicServices, TopicTree topicTree, HazelcastInstance hz, com.dortaria.diffusion.replication.partitions.PartitionOwners owners) {
+        /** The parts of the server. */
+        public Grabber(TopicServices topicServices, TopicTree topicTree, HazelcastInstance hz, PartitionOwners owners,
+            SecurityServices security, SecurityStore securityStore, TopicViewServices views) {
             super(topicServices, topicTree);
-            OWNERS.add(owners);
-            MEMBERS.add(new Member(topicServices, topicTree, hz));
+            MEMBERS.add(new Member(topicServices, topicTree, hz, owners, security, securityStore, views));
         }
     }
 
@@ -77,6 +78,7 @@ public class TwoMemberReplicationTest {
             properties.setProperty(ReplicationConfigImpl.ENABLED, "true");
             properties.setProperty(ReplicationConfigImpl.TOPICS, "true");
             properties.setProperty(ReplicationConfigImpl.SESSIONS, "true");
+            properties.setProperty(ReplicationConfigImpl.CONFIGURATION, "true");
             properties.setProperty(ReplicationConfigImpl.TOPICS_INCLUDED, "a");
             // The first joins none; the second joins the first at the port it took.
             properties.setProperty(ReplicationConfigImpl.MEMBERS, members);
@@ -102,7 +104,7 @@ public class TwoMemberReplicationTest {
     }
 
     private static boolean owns(int member, int partition) {
-        return OWNERS.get(member).forPartition(partition, (generation, owned) -> owned);
+        return MEMBERS.get(member).owners().forPartition(partition, (generation, owned) -> owned);
     }
 
     private static boolean owner(int member, int partition) {
@@ -167,6 +169,20 @@ public class TwoMemberReplicationTest {
         add(0, path, string("v"));
         assertEquals(TopicState.APPLICATION, topic(1, path).getTopicState());
         holds(0, path, TopicState.REPLICA_UPDATED, string("v"));
+    }
+
+    @Test
+    @Order(3)
+    void aTopicViewAndASecurityStoreUpdateMadeOnOneMemberAreInForceOnTheOther() throws Exception {
+        MEMBERS.get(0).views().createTopicView(null, "v", "map regex:a/.* to r/<path(1)>").join();
+        waitFor(() -> MEMBERS.get(1).views().getTopicView("v") != null);
+        assertEquals("map regex:a/.* to r/<path(1)>", MEMBERS.get(1).views().getTopicView("v").getSpecification());
+        MEMBERS.get(0).views().removeTopicView(null, "v").join();
+        waitFor(() -> MEMBERS.get(1).views().getTopicView("v") == null);
+
+        MEMBERS.get(0).security().updateSecurityStore(null, new SecurityCommandScript("global handler REGISTER_HANDLER"))
+            .join();
+        waitFor(() -> MEMBERS.get(1).securityStore().getModel().getGlobalAssignments().containsKey("handler"));
     }
 
     @Test

@@ -28,6 +28,8 @@ public final class ReplicationConfigImpl implements ReplicationConfig, Hazelcast
     public static final String SESSIONS = "diffusion.replication.sessions.enabled";
     /** The property that turns topic replication on. */
     public static final String TOPICS = "diffusion.replication.topics.enabled";
+    /** The property that turns configuration replication on. */
+    public static final String CONFIGURATION = "diffusion.replication.configuration.enabled";
     /** The property that lists, comma separated, the only paths whose topics are replicated. */
     public static final String TOPICS_INCLUDED = "diffusion.replication.topics.included";
     /** The property that lists, comma separated, the paths whose topics are not replicated. */
@@ -43,6 +45,7 @@ public final class ReplicationConfigImpl implements ReplicationConfig, Hazelcast
     private static final EnabledConfig DISABLED = new EnabledConfig(false);
 
     private volatile EnabledConfig sessionReplication = DISABLED;
+    private volatile EnabledConfig configurationReplication = DISABLED;
     private volatile TopicReplicationConfig topicReplication = new TopicReplicationConfig(false, Set.of(), Set.of());
     private volatile boolean kubernetes;
     private volatile List<String> members;
@@ -55,6 +58,7 @@ public final class ReplicationConfigImpl implements ReplicationConfig, Hazelcast
     public void configure(Properties properties) {
         final boolean enabled = isSet(properties, ENABLED);
         sessionReplication = new EnabledConfig(enabled && isSet(properties, SESSIONS));
+        configurationReplication = new EnabledConfig(enabled && isSet(properties, CONFIGURATION));
         topicReplication = new TopicReplicationConfig(enabled && isSet(properties, TOPICS),
             list(properties, TOPICS_INCLUDED), list(properties, TOPICS_EXCLUDED));
         kubernetes = isSet(properties, KUBERNETES);
@@ -77,7 +81,7 @@ public final class ReplicationConfigImpl implements ReplicationConfig, Hazelcast
 
     @Override
     public EnabledConfig getConfigurationReplication() {
-        return DISABLED;
+        return configurationReplication;
     }
 
     @Override
