@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.replication;
 
+import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_SESSION_PROPERTIES;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +20,17 @@ import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
+import com.dortaria.diffusion.command.commands.control.client.SetSessionPropertiesRequest;
+import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.comms.connection.response.ResponseCode;
+import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
+import com.dortaria.diffusion.comms.tcp.ClientConnection;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.message.TopicMessage;
+import com.dortaria.diffusion.client.session.SessionId;
+import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 import com.dortaria.diffusion.security.SecurityServices;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStore;
@@ -34,6 +46,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.IntStream;
 
@@ -55,16 +70,19 @@ public class TwoMemberReplicationTest {
     static Path home;
 
     private record Member(TopicServices topics, TopicTree tree, HazelcastInstance hz, PartitionOwners owners,
-        SecurityServices security, SecurityStore securityStore, TopicViewServices views) {
+        SecurityServices security, SecurityStore securityStore, TopicViewServices views, ConnectorManagerImpl connector,
+        ClientManagerImpl clients) {
     }
 
     /** Keeps the parts of each server that the cases use, in the order the servers start. */
     public static final class Grabber extends ReplicationTopicRemovalServices {
         /** The parts of the server. */
         public Grabber(TopicServices topicServices, TopicTree topicTree, HazelcastInstance hz, PartitionOwners owners,
-            SecurityServices security, SecurityStore securityStore, TopicViewServices views) {
+            SecurityServices security, SecurityStore securityStore, TopicViewServices views,
+            ConnectorManagerImpl connector, ClientManagerImpl clients) {
             super(topicServices, topicTree);
-            MEMBERS.add(new Member(topicServices, topicTree, hz, owners, security, securityStore, views));
+            MEMBERS.add(new Member(topicServices, topicTree, hz, owners, security, securityStore, views, connector,
+                clients));
         }
     }
 
@@ -187,15 +205,37 @@ public class TwoMemberReplicationTest {
 
     @Test
     @Order(9)
-    void theSurvivorServesTheTopicsOfAStoppedMemberWithTheirLastValues() throws Exception {
+    void theSurvivorServesTheTopicsOfAStoppedMemberWithTheirLastValuesAndTakesItsSessionsOver() throws Exception {
         final String path = ownedBy(0, "z");
         add(0, path, string("last"));
         holds(1, path, TopicState.REPLICA_UPDATED, string("last"));
+        MEMBERS.get(0).security().updateSystemAuthenticationStore(null, new SecurityCommandScript(
+            "principal admin operator\npassword admin secret")).join();
+        MEMBERS.get(0).security().updateSecurityStore(null, new SecurityCommandScript(
+            "global operator MODIFY_SESSION\npath operator a READ_TOPIC SELECT_TOPIC")).join();
+        waitFor(() -> MEMBERS.get(1).securityStore().getModel().getGlobalAssignments().containsKey("operator"));
+        final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+        final ClientConnection client = ClientConnection.connect("127.0.0.1", MEMBERS.get(0).connector().getPort(),
+            "admin", "secret", Map.of(), 60000L, received::add);
+        final SessionId id = SessionIdImpl.parseString(client.getSessionId());
+        client.request(SET_SESSION_PROPERTIES.getId(), new SetSessionPropertiesRequest(id, Map.of("colour", "red"),
+            List.of())).get(5, TimeUnit.SECONDS);
+        client.request(SUBSCRIPTION_CONTROL.getId(), new SubscriptionRequest(id, path, "")).get(5, TimeUnit.SECONDS);
+        assertEquals(TopicMessage.Type.SUBSCRIPTION, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
+        client.drop();
 
         SERVERS.remove(0).shutdown("test", null);
         holds(1, path, TopicState.CLUSTER, string("last"));
         final Topic recovered = topic(1, path);
+        assertEquals(ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS,
+            client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
+        assertEquals("red", MEMBERS.get(1).clients().getClient(id).toClientInfo().getSessionProperties().get("colour"));
         topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
         assertEquals(TopicState.APPLICATION, recovered.getTopicState());
+        final List<TopicMessage.Type> messages = new ArrayList<>();
+        for (Message m = received.poll(5, TimeUnit.SECONDS); m != null; m = received.poll(1, TimeUnit.SECONDS)) {
+            messages.add(((TopicMessage) m).getType());
+        }
+        assertEquals(List.of(TopicMessage.Type.SUBSCRIPTION, TopicMessage.Type.VALUE), messages);
     }
 }

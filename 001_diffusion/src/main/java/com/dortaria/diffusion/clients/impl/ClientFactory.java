@@ -5,6 +5,7 @@ import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
+import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.command.sender.ServiceWiringFactory;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
@@ -79,9 +80,26 @@ public final class ClientFactory {
         all.put("$Connector", connectorContext.getConfiguration().getName());
         all.put("$ClientType", connectionInfo.getConnectionType().getClientType().toString());
         all.put("$Transport", connectionInfo.getConnectionType().getTransportType());
-        return ClientImpl.create(connectorContext, context, (client, config, queue, recovery, callbacks, metrics) ->
-            new ServerMultiplexerClient(client, config, queue, recovery, callbacks, metrics, multiplexer,
-                connectionInfo.getProtocolVersion()), connectionInfo, all);
+        return ClientImpl.create(connectorContext, context, multiplexerClients(connectionInfo), connectionInfo, all);
+    }
+
+    /**
+     * Creates a FAILING_OVER session for one that another member held, if it was replicated with the
+     * token; the caller then completes its reconnection.
+     *
+     * @return the session, or null if none was replicated with the id and token
+     */
+    public ClientPackageInterface createClientForFailover(
+        ConnectorContext connectorContext, ConnectionInfo connectionInfo, String sessionId, SessionToken token) {
+        return context.getSessionReplicationStrategy().failover(sessionId, token, connectionInfo)
+            .map(original -> ClientImpl.createForFailover(original, connectorContext, context,
+                multiplexerClients(original.getConnectionInfo()), original.getConnectionInfo()))
+            .orElse(null);
+    }
+
+    private ServerMultiplexerClientFactory multiplexerClients(ConnectionInfo connectionInfo) {
+        return (client, config, queue, recovery, callbacks, metrics) -> new ServerMultiplexerClient(
+            client, config, queue, recovery, callbacks, metrics, multiplexer, connectionInfo.getProtocolVersion());
     }
 
     /** Creates the multiplexer client of a session. */

@@ -251,6 +251,14 @@ public final class ConnectorManagerImpl implements Startable {
             else {
                 final ProtocolNegotiatorImpl.Reconnect reconnect = (ProtocolNegotiatorImpl.Reconnect) parsed;
                 final ClientPackageInterface session = find(reconnect.sessionId());
+                final ClientPackageInterface failover = session != null ? null : factory.createClientForFailover(
+                    context, new ConnectionInfo(reconnect.protocol(), TCP, 0), reconnect.sessionId(), reconnect.token());
+                if (failover != null) {
+                    client = failover;
+                    failover.completeReconnection(address, reconnect.request(), handshake, this::channel,
+                        failover.toClientInfo());
+                    return;
+                }
                 final ResponseCode code = session == null || !reconnect.token().equals(session.getSessionToken())
                     ? ResponseCode.UNKNOWN_SESSION : session.startReconnection();
                 if (code != ResponseCode.OK) {

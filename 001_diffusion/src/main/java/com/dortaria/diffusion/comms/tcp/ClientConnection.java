@@ -93,7 +93,8 @@ public final class ClientConnection implements AutoCloseable {
             socket.getOutputStream().write(NEGOTIATOR.format(request));
             final Response response = NEGOTIATOR.parseResponse(
                 MessageFromClientParser.readFrame(new DataInputStream(socket.getInputStream()), MAXIMUM_FRAME));
-            if (response.code() != expected) {
+            if (response.code() != expected && !(expected == ResponseCode.RECONNECTED
+                && response.code() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS)) {
                 throw new IOException("The server answered " + response.code());
             }
             return response;
@@ -213,15 +214,17 @@ public final class ClientConnection implements AutoCloseable {
     /**
      * Drops the connection, if it has not dropped, and reconnects to the session, at the same server or another.
      *
+     * @return RECONNECTED, or RECONNECTED_WITH_MESSAGE_LOSS where another server took the session over
      * @throws IOException if the connection fails or the server refuses it; the message names the response code
      */
-    public synchronized void reconnect(String host, int port) throws IOException {
+    public synchronized ResponseCode reconnect(String host, int port) throws IOException {
         socket.close();
         final Socket newSocket = new Socket(host, port);
-        handshake(newSocket, new ProtocolNegotiatorImpl.Reconnect(sessionId, token,
+        final Response response = handshake(newSocket, new ProtocolNegotiatorImpl.Reconnect(sessionId, token,
             new ReconnectionRequest(ProtocolVersion.PROTOCOL_25_VERSION, received, sent + 1)),
             ResponseCode.RECONNECTED);
         attach(newSocket);
+        return response.code();
     }
 
     /** Asks the server to close the session and waits, for five seconds at most, until it has. */

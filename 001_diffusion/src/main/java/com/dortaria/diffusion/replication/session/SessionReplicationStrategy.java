@@ -3,6 +3,7 @@ package com.dortaria.diffusion.replication.session;
 import com.dortaria.diffusion.client.info.ClientInfo;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.clients.token.SessionToken;
+import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.comms.connection.server.InboundHandshake;
 import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
@@ -16,6 +17,16 @@ import java.util.concurrent.CompletableFuture;
 public interface SessionReplicationStrategy {
     /** Records a new session; completes when it may connect. */
     CompletableFuture<?> createSession(ClientInfo session, InboundHandshake handshake);
+
+    /**
+     * @param sessionId the id of a session that reconnects to a server that does not hold it
+     * @param token the token it reconnects with
+     * @param connection the new connection
+     * @return the session's replicated details, if it was replicated with that token
+     */
+    default Optional<ClientInfo> failover(String sessionId, SessionToken token, ConnectionInfo connection) {
+        return Optional.empty();
+    }
 
     /** @return the replicated selections of a session failing over, if it was replicated */
     Optional<ScopedTopicSelections> recover(ClientInfo session, ClientInfo original);
