@@ -213,5 +213,6 @@ public class TwoMemberReplicationTest {
         topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
         assertEquals(TopicMessage.Type.SUBSCRIPTION, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
         assertEquals(TopicMessage.Type.VALUE, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
+        assertEquals(ResponseCode.RECONNECTED, client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
     }
 }

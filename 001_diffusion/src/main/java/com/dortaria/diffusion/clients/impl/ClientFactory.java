@@ -84,17 +84,19 @@ public final class ClientFactory {
     }
 
     /**
-     * Creates a FAILING_OVER session for one that another member held, if it was replicated with the
-     * token; the caller then completes its reconnection.
+     * Creates a FAILING_OVER session, with its token, for one that another member held, if it was
+     * replicated with the token; the caller then completes its reconnection.
      *
      * @return the session, or null if none was replicated with the id and token
      */
     public ClientPackageInterface createClientForFailover(
         ConnectorContext connectorContext, ConnectionInfo connectionInfo, String sessionId, SessionToken token) {
-        return context.getSessionReplicationStrategy().failover(sessionId, token, connectionInfo)
-            .map(original -> ClientImpl.createForFailover(original, connectorContext, context,
-                multiplexerClients(original.getConnectionInfo()), original.getConnectionInfo()))
-            .orElse(null);
+        return context.getSessionReplicationStrategy().failover(sessionId, token, connectionInfo).map(original -> {
+            final ClientImpl client = ClientImpl.createForFailover(original, connectorContext, context,
+                multiplexerClients(original.getConnectionInfo()), original.getConnectionInfo());
+            client.replaceSessionToken(token);
+            return (ClientPackageInterface) client;
+        }).orElse(null);
     }
 
     private ServerMultiplexerClientFactory multiplexerClients(ConnectionInfo connectionInfo) {

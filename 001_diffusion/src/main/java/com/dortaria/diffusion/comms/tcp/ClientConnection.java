@@ -223,6 +223,11 @@ public final class ClientConnection implements AutoCloseable {
         final Response response = handshake(newSocket, new ProtocolNegotiatorImpl.Reconnect(sessionId, token,
             new ReconnectionRequest(ProtocolVersion.PROTOCOL_25_VERSION, received, sent + 1)),
             ResponseCode.RECONNECTED);
+        if (response.code() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS) {
+            // A server that took the session over numbers the messages of both sides afresh.
+            received = 0;
+            sent = response.value() - 1;
+        }
         attach(newSocket);
         return response.code();
     }
