@@ -63,15 +63,17 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         this.replicas = replicas;
     }
 
-    private boolean isOrigin(Topic topic) {
+    /** @return where the changes of the topic go, or null if this server does not replicate it */
+    private Replicas replicasOf(Topic topic) {
         final TopicState state = topic.getTopicState();
-        return replicas != null && topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated()
-            && (state == TopicState.APPLICATION || state == TopicState.CLUSTER);
+        return topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated()
+            && (state == TopicState.APPLICATION || state == TopicState.CLUSTER) ? replicas : null;
     }
 
     private void replicate(UniversalTopic topic, LoadMessageFactory value) {
-        if (isOrigin(topic)) {
-            replicas.replicate(topic, value == null ? null : value.create(null).getValue());
+        final Replicas to = replicasOf(topic);
+        if (to != null) {
+            to.replicate(topic, value == null ? null : value.create(null).getValue());
         }
     }
 
@@ -173,8 +175,9 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
 
     @Override
     public synchronized void removeTopic(Topic topic, List<String> parents) {
-        if (isOrigin(topic)) {
-            replicas.remove(topic);
+        final Replicas to = replicasOf(topic);
+        if (to != null) {
+            to.remove(topic);
         }
         final String path = topic.getPath();
         topics.remove(path);
