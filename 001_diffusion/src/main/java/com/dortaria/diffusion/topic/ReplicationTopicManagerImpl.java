@@ -7,6 +7,8 @@ import com.dortaria.diffusion.client.features.UpdateConstraint;
 import com.dortaria.diffusion.client.features.control.topics.TopicControl;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.client.types.PathPermission;
+import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.server.dispatch.DispatchToPartitionOwnerSupplier;
 import com.dortaria.diffusion.constraint.ConstraintEvaluator;
 import com.dortaria.diffusion.constraints.Unconstrained;
@@ -18,6 +20,7 @@ import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 import com.dortaria.diffusion.replication.topic.log.TopicPartitioning;
 import com.dortaria.diffusion.replication.topic.paths.EnabledReplicationPaths;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.sessiontrees.BranchMappingQuery;
 import com.dortaria.diffusion.statistics.metriccollectors.ServerTopicCount;
@@ -37,10 +40,14 @@ import java.util.concurrent.CompletionStage;
 /**
  * The topic services of a server that replicates topics. A topic added at a replicated path is
  * replicated, so its recovery logger appends it to its partition's log; an application's add of one
- * with no constraint, in a partition that another member owns, is carried out by that owner, and
- * answered with no local topic. Otherwise topics are managed as a standalone server manages them.
+ * with no constraint, in a partition that another member owns, is carried out by that owner once
+ * the caller's permissions are checked here, and answered with no local topic. Otherwise topics are managed as a standalone server manages them.
  */
 public final class ReplicationTopicManagerImpl extends TopicManagerImpl {
+
+    private static final ImmutableEnumSet<PathPermission> MODIFY = ImmutableEnumSet.of(PathPermission.MODIFY_TOPIC);
+    private static final ImmutableEnumSet<PathPermission> MODIFY_AND_UPDATE =
+        ImmutableEnumSet.of(PathPermission.MODIFY_TOPIC, PathPermission.UPDATE_TOPIC);
 
     private final EnabledReplicationPaths theReplicationPaths;
     private final TopicPartitioning thePartitioning;
@@ -91,6 +98,8 @@ public final class ReplicationTopicManagerImpl extends TopicManagerImpl {
         final int partition = thePartitioning.getPartition(path);
         if (replicated && operationType == OperationType.APPLICATION && constraint instanceof Unconstrained &&
             !theOwners.forPartition(partition, (generation, owned) -> owned)) {
+            // The owner acts as the server, so the caller's permissions are checked here.
+            AccessControl.check(initialValue == null ? MODIFY : MODIFY_AND_UPDATE, path);
             final TopicType type = specification.getType();
             final HashMap<String, String> properties = new HashMap<>(specification.getProperties());
             final byte[] value = initialValue == null ? null : initialValue.toByteArray();

@@ -3,11 +3,13 @@ package com.dortaria.diffusion.replication;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_SESSION_PROPERTIES;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.DiffusionController;
 import com.dortaria.diffusion.ExitManager;
 import com.dortaria.diffusion.ServerMode;
+import com.dortaria.diffusion.StandaloneWiring;
 import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
@@ -31,6 +33,9 @@ import com.dortaria.diffusion.message.TopicMessage;
 import com.dortaria.diffusion.replication.partitions.PartitionOwners;
 import com.dortaria.diffusion.security.SecurityServices;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStore;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
@@ -170,6 +175,9 @@ public class TwoMemberReplicationTest {
     @Order(2)
     void anAddOnAMemberThatDoesNotOwnThePartitionIsCarriedOutByTheOwner() throws Exception {
         final String path = ownedBy(1, "y");
+        try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(StandaloneWiring.principal("n"))) {
+            assertThrows(AccessDeniedException.class, () -> add(0, path, string("v")));
+        }
         add(0, path, string("v"));
         assertEquals(TopicState.APPLICATION, topic(1, path).getTopicState());
         holds(0, path, TopicState.REPLICA_UPDATED, "v");
