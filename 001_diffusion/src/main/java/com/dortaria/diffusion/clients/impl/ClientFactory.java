@@ -5,6 +5,7 @@ import com.dortaria.diffusion.clients.identity.SessionIdGenerator;
 import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactory;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifier;
+import com.dortaria.diffusion.clients.token.SessionToken;
 import com.dortaria.diffusion.command.sender.ServiceWiringFactory;
 import com.dortaria.diffusion.comms.connection.ConnectionInfo;
 import com.dortaria.diffusion.journal.journaler.ActionJournaler;
@@ -91,9 +92,29 @@ public final class ClientFactory {
         all.put("$Transport", connectionInfo.getConnectionType().getTransportType());
         all.put("$Roles", PropertyUtils.setToString(
             defaultRoles.rolesOf(all.get("$Principal"), PropertyUtils.stringToSet(all.get("$Roles")))));
-        return ClientImpl.create(connectorContext, context, (client, config, queue, recovery, callbacks, metrics) ->
-            new ServerMultiplexerClient(client, config, queue, recovery, callbacks, metrics, multiplexer,
-                connectionInfo.getProtocolVersion(), conflation), connectionInfo, all);
+        return ClientImpl.create(connectorContext, context, multiplexerClients(connectionInfo), connectionInfo, all);
+    }
+
+    /**
+     * Creates a FAILING_OVER session, with its token, for one that another member held, if it was
+     * replicated with the token; the caller then completes its reconnection.
+     *
+     * @return the session, or null if none was replicated with the id and token
+     */
+    public ClientPackageInterface createClientForFailover(
+        ConnectorContext connectorContext, ConnectionInfo connectionInfo, String sessionId, SessionToken token) {
+        return context.getSessionReplicationStrategy().failover(sessionId, token, connectionInfo).map(original -> {
+            final ClientImpl client = ClientImpl.createForFailover(original, connectorContext, context,
+                multiplexerClients(original.getConnectionInfo()), original.getConnectionInfo());
+            client.replaceSessionToken(token);
+            return (ClientPackageInterface) client;
+        }).orElse(null);
+    }
+
+    private ServerMultiplexerClientFactory multiplexerClients(ConnectionInfo connectionInfo) {
+        return (client, config, queue, recovery, callbacks, metrics) -> new ServerMultiplexerClient(
+            client, config, queue, recovery, callbacks, metrics, multiplexer, connectionInfo.getProtocolVersion(),
+            conflation);
     }
 
     /** Creates the multiplexer client of a session. */

@@ -1,6 +1,7 @@
 package com.dortaria.diffusion.multiplexer.server;
 
 import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
+import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
@@ -30,9 +31,10 @@ import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * The multiplexer of a standalone server. It holds the topics with their latest values, and subscribes each
- * session's client to the topics that its selections select and that the session may read. At a session tree path
- * a session is subscribed to the topic that the branch mappings give for its properties. It serves no replicas.
+ * The multiplexer of a server. It holds the topics with their latest values, and subscribes each session's client
+ * to the topics that its selections select and that the session may read. At a session tree path a session is
+ * subscribed to the topic that the branch mappings give for its properties. In a cluster it passes the additions,
+ * values and removals of the replicated topics that this server owns (CLUSTER or APPLICATION) to the replicas.
  */
 @ThreadSafe
 public final class ServerMultiplexerStateImpl implements ServerMultiplexerState {
@@ -51,9 +53,40 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @GuardedBy("this")
     private final Map<MultiplexerClient, Map<String, String>> subscriptions = new HashMap<>();
 
+    /** Where the changes of the topics this server replicates go; null for a server that replicates none. */
+    private volatile Replicas replicas;
+
+    /** Takes the changes of replicated topics to the other members. */
+    public interface Replicas {
+        /** The topic is added or has the value, with its specification. */
+        void replicate(UniversalTopic topic, IBytes value);
+
+        /** The topic is removed. */
+        void remove(Topic topic);
+    }
+
     ServerMultiplexerStateImpl(Authorisation authorisation, BranchMappingTree branchMappings) {
         this.authorisation = authorisation;
         this.branchMappings = branchMappings;
+    }
+
+    /** @param replicas takes the changes of the topics this server replicates to the other members */
+    public void setReplicas(Replicas replicas) {
+        this.replicas = replicas;
+    }
+
+    /** @return where the changes of the topic go, or null if this server does not replicate it */
+    private Replicas replicasOf(Topic topic) {
+        final TopicState state = topic.getTopicState();
+        return topic instanceof UniversalTopic && ((UniversalTopic) topic).isReplicated()
+            && (state == TopicState.APPLICATION || state == TopicState.CLUSTER) ? replicas : null;
+    }
+
+    private void replicate(UniversalTopic topic, LoadMessageFactory value) {
+        final Replicas to = replicasOf(topic);
+        if (to != null) {
+            to.replicate(topic, value == null ? null : value.create(null).getValue());
+        }
     }
 
     /** Subscribes the client to the topics it now selects, with their values, and unsubscribes it from the others. */
@@ -156,12 +189,14 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     @Override
     public void addTopic(UniversalTopic topic, TopicMetrics metrics, List<String> parents, Replicate replicate) {
         add(topic, null);
+        replicate(topic, null);
     }
 
     @Override
     public void addTopic(UniversalTopic topic, TopicMetrics metrics, List<String> parents, Replicate replicate,
         LoadMessageFactory value) {
         add(topic, value);
+        replicate(topic, value);
     }
 
     @Override
@@ -179,16 +214,20 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
 
     @Override
     public void enableReplication(UniversalTopic topic) {
-        // No replicas.
+        republishValueToReplicas(topic);
     }
 
     @Override
     public void disableReplication(UniversalTopic topic) {
-        // No replicas.
+        // The new owner replicates it.
     }
 
     @Override
     public synchronized void removeTopic(Topic topic, List<String> parents) {
+        final Replicas to = replicasOf(topic);
+        if (to != null) {
+            to.remove(topic);
+        }
         final String path = topic.getPath();
         topics.remove(path);
         clients().forEach(e -> new ArrayList<>(e.getValue().entrySet()).stream()
@@ -221,11 +260,12 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     public void publishValue(UniversalTopic topic, LoadMessageFactory value) {
         retain(topic, value);
         send(topic, value, TopicMessage.Type.VALUE);
+        replicate(topic, value);
     }
 
     @Override
     public void publishValueToReplicas(UniversalTopic topic, LoadMessageFactory value) {
-        // No replicas.
+        replicate(topic, value);
     }
 
     @Override
@@ -241,13 +281,18 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
 
     @Override
     public void republishValueToReplicas(UniversalTopic topic) {
-        // No replicas.
+        final LoadMessageFactory value;
+        synchronized (this) {
+            value = topics.get(topic.getPath());
+        }
+        replicate(topic, value);
     }
 
     @Override
     public void publishDelta(UniversalTopic topic, LoadMessageFactory value, IBytes delta) {
         retain(topic, value);
         send(topic, value, TopicMessage.Type.DELTA);
+        replicate(topic, value);
     }
 
     @Override
