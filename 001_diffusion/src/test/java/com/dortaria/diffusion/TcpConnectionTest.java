@@ -3,6 +3,7 @@ package com.dortaria.diffusion;
 import static com.dortaria.diffusion.StandaloneWiring.string;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.UNSUBSCRIPTION_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,10 +18,17 @@ import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.comms.connection.ProtocolVersion;
+import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
+import com.dortaria.diffusion.comms.tcp.MessageFromClientParser;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.TopicMessage;
@@ -32,11 +40,14 @@ import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -47,7 +58,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Clients connected over TCP to a server started behind the licence, through its connector on a free port. */
+/**
+ * Clients connected over TCP to a server started behind the licence, through its connector on a free port; the
+ * server pings its sessions every second.
+ */
 class TcpConnectionTest {
     @TempDir
     Path home;
@@ -58,12 +72,17 @@ class TcpConnectionTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
+        final Properties properties = new Properties();
+        properties.setProperty(ConnectorManagerImpl.PING_PERIOD, "1000");
+        server = new DiffusionController(new BootstrapConfig(home, properties), ServerMode.EMBEDDED,
+            new ExitManager(ServerMode.EMBEDDED),
+            Map.of(LicenceLoaderImpl.class, DiffusionControllerTest.TestLicenceLoader.class));
+        server.start();
         port = server.getComponent(ConnectorManagerImpl.class).getPort();
         final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
         final List<ErrorReport> errors = new ArrayList<>();
         store.setModel(store.getModel().apply("principal admin operator\npassword admin secret\n"
-            + "principal guest\npassword guest guest", errors));
+            + "principal guest\npassword guest guest\nanonymous DENY", errors));
         assertEquals(List.of(), errors);
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
             "global operator VIEW_SERVER MODIFY_SESSION\npath operator t READ_TOPIC SELECT_TOPIC");
@@ -110,6 +129,7 @@ class TcpConnectionTest {
 
         final IOException refused = assertThrows(IOException.class, () -> connect("admin", "guess"));
         assertTrue(refused.getMessage().contains("AUTHENTICATION_FAILED"), refused.getMessage());
+        assertThrows(IOException.class, () -> connect("", ""));
     }
 
     @Test
@@ -125,10 +145,19 @@ class TcpConnectionTest {
     }
 
     @Test
-    void subscribedClientReceivesAnUpdate() throws Exception {
-        subscribed();
+    void subscribedClientReceivesUpdatesAndItsUnsubscription() throws Exception {
+        final ClientConnection client = subscribed();
         set("t/a", "two");
         assertEquals("VALUE t/a two", next());
+        final String three = "two, long enough for a delta to cost less than the value";
+        set("t/a", three);
+        server.getComponent(ConditionalUpdater.class).applyDelta("t/a", CborDataType.STRING, IBytes.toIBytes(
+            BinaryDeltaType.INSTANCE.toBytes(BinaryDeltaType.INSTANCE.diff(string(three), string(three.replace("two", "TWO"))))),
+            Unconstrained.get()).toCompletableFuture().get();
+        assertEquals(List.of("VALUE t/a " + three, "DELTA t/a " + three.replace("two", "TWO")), List.of(next(), next()));
+        client.request(UNSUBSCRIPTION_CONTROL.getId(), new SubscriptionRequest(
+            SessionIdImpl.parseString(client.getSessionId()), "t/a", "")).get(5, TimeUnit.SECONDS);
+        assertEquals("UNSUBSCRIPTION t/a", next());
     }
 
     @Test
@@ -151,5 +180,23 @@ class TcpConnectionTest {
         set("t/a", "missed");
         client.reconnect("127.0.0.1", port);
         assertEquals("VALUE t/a missed", next());
+    }
+
+    @Test
+    void pingsKeepAnAnsweringSessionAndCloseAnUnresponsiveOne() throws Exception {
+        final ClientConnection answering = connect("admin", "secret");
+        final Socket silent = new Socket("127.0.0.1", port);
+        final ProtocolNegotiatorImpl negotiator = new ProtocolNegotiatorImpl();
+        silent.getOutputStream().write(negotiator.format(new ProtocolNegotiatorImpl.Connect(
+            ProtocolVersion.PROTOCOL_25_VERSION, 0L, "guest", "guest", Map.of())));
+        final String unresponsive = negotiator.parseResponse(MessageFromClientParser.readFrame(
+            new DataInputStream(silent.getInputStream()), 1000)).sessionId();
+        final ClientManagerImpl clients = server.getComponent(ClientManagerImpl.class);
+        for (int i = 0; i < 1000 && clients.getClient(SessionIdImpl.parseString(unresponsive)) != null; i++) {
+            Thread.sleep(10);
+        }
+        assertNull(clients.getClient(SessionIdImpl.parseString(unresponsive)));
+        assertTrue(clients.getClient(SessionIdImpl.parseString(answering.getSessionId())).isConnected());
+        silent.close();
     }
 }
