@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,13 +88,13 @@ public final class ClientConnection implements AutoCloseable {
         return new ClientConnection(socket, handshake(socket, request, ResponseCode.OK), listener);
     }
 
-    private static Response handshake(Socket socket, ProtocolNegotiatorImpl.Request request, ResponseCode expected)
-        throws IOException {
+    private static Response handshake(Socket socket, ProtocolNegotiatorImpl.Request request,
+        ResponseCode... accepted) throws IOException {
         try {
             socket.getOutputStream().write(NEGOTIATOR.format(request));
             final Response response = NEGOTIATOR.parseResponse(
                 MessageFromClientParser.readFrame(new DataInputStream(socket.getInputStream()), MAXIMUM_FRAME));
-            if (response.code() != expected) {
+            if (!List.of(accepted).contains(response.code())) {
                 throw new IOException("The server answered " + response.code());
             }
             return response;
@@ -212,15 +213,21 @@ public final class ClientConnection implements AutoCloseable {
 
     /**
      * Drops the connection, if it has not dropped, and reconnects to the session, at the same server or another.
+     * Requests awaiting their responses are answered after a reconnection without message loss; after one with
+     * loss (a session that failed over to another server) the server's messages are numbered afresh.
      *
      * @throws IOException if the connection fails or the server refuses it; the message names the response code
      */
     public synchronized void reconnect(String host, int port) throws IOException {
         socket.close();
         final Socket newSocket = new Socket(host, port);
-        handshake(newSocket, new ProtocolNegotiatorImpl.Reconnect(sessionId, token,
+        final Response response = handshake(newSocket, new ProtocolNegotiatorImpl.Reconnect(sessionId, token,
             new ReconnectionRequest(ProtocolVersion.PROTOCOL_25_VERSION, received, sent + 1)),
-            ResponseCode.RECONNECTED);
+            ResponseCode.RECONNECTED, ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS);
+        if (response.code() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS) {
+            received = 0;
+        }
+        sent = response.value() - 1;
         attach(newSocket);
     }
 
