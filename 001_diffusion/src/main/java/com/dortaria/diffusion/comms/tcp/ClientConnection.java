@@ -231,13 +231,23 @@ public final class ClientConnection implements AutoCloseable {
         attach(newSocket);
     }
 
-    /** Asks the server to close the session and waits, for five seconds at most, until it has. */
+    /**
+     * Asks the server to close the session and waits, for five seconds at most, until it has.
+     *
+     * @throws IOException if the request could not be sent, the connection having dropped
+     */
     @Override
     public void close() throws IOException {
         final CompletableFuture<Void> end;
         synchronized (this) {
             end = ended;
-            send(CloseRequestMessage.INSTANCE);
+            try {
+                send(CloseRequestMessage.INSTANCE);
+            }
+            catch (IOException e) {
+                socket.close();
+                throw e;
+            }
         }
         try {
             end.get(5, TimeUnit.SECONDS);
