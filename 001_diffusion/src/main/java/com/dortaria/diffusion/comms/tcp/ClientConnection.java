@@ -21,6 +21,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,14 +88,13 @@ public final class ClientConnection implements AutoCloseable {
         return new ClientConnection(socket, handshake(socket, request, ResponseCode.OK), listener);
     }
 
-    private static Response handshake(Socket socket, ProtocolNegotiatorImpl.Request request, ResponseCode expected)
-        throws IOException {
+    private static Response handshake(Socket socket, ProtocolNegotiatorImpl.Request request,
+        ResponseCode... accepted) throws IOException {
         try {
             socket.getOutputStream().write(NEGOTIATOR.format(request));
             final Response response = NEGOTIATOR.parseResponse(
                 MessageFromClientParser.readFrame(new DataInputStream(socket.getInputStream()), MAXIMUM_FRAME));
-            if (response.code() != expected && !(expected == ResponseCode.RECONNECTED
-                && response.code() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS)) {
+            if (!List.of(accepted).contains(response.code())) {
                 throw new IOException("The server answered " + response.code());
             }
             return response;
@@ -218,6 +218,8 @@ public final class ClientConnection implements AutoCloseable {
 
     /**
      * Drops the connection, if it has not dropped, and reconnects to the session, at the same server or another.
+     * Requests awaiting their responses are answered after a reconnection without message loss; after one with
+     * loss (a session that failed over to another server) the server's messages are numbered afresh.
      *
      * @return RECONNECTED, or RECONNECTED_WITH_MESSAGE_LOSS where another server took the session over
      * @throws IOException if the connection fails or the server refuses it; the message names the response code
@@ -227,23 +229,32 @@ public final class ClientConnection implements AutoCloseable {
         final Socket newSocket = new Socket(host, port);
         final Response response = handshake(newSocket, new ProtocolNegotiatorImpl.Reconnect(sessionId, token,
             new ReconnectionRequest(ProtocolVersion.PROTOCOL_25_VERSION, received, sent + 1)),
-            ResponseCode.RECONNECTED);
+            ResponseCode.RECONNECTED, ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS);
         if (response.code() == ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS) {
-            // A server that took the session over numbers the messages of both sides afresh.
             received = 0;
-            sent = response.value() - 1;
         }
+        sent = response.value() - 1;
         attach(newSocket);
         return response.code();
     }
 
-    /** Asks the server to close the session and waits, for five seconds at most, until it has. */
+    /**
+     * Asks the server to close the session and waits, for five seconds at most, until it has.
+     *
+     * @throws IOException if the request could not be sent, the connection having dropped
+     */
     @Override
     public void close() throws IOException {
         final CompletableFuture<Void> end;
         synchronized (this) {
             end = ended;
-            send(CloseRequestMessage.INSTANCE);
+            try {
+                send(CloseRequestMessage.INSTANCE);
+            }
+            catch (IOException e) {
+                socket.close();
+                throw e;
+            }
         }
         try {
             end.get(5, TimeUnit.SECONDS);
