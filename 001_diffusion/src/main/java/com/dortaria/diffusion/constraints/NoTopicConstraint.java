@@ -17,6 +17,10 @@ public final class NoTopicConstraint implements UpdateConstraint {
         return INSTANCE;
     }
 
+    private Object readResolve() {
+        return INSTANCE;
+    }
+
     @Override
     public String toString() {
         return "NoTopic";

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.sessiontrees;
 
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -10,7 +11,7 @@ import net.jcip.annotations.Immutable;
  * A branch mapping table.
  */
 @Immutable
-public final class BranchMappingTableImpl implements SessionTrees.BranchMappingTable {
+public final class BranchMappingTableImpl implements SessionTrees.BranchMappingTable, Serializable {
 
     private final String sessionTreeBranch;
     private final List<SessionTrees.BranchMapping> mappings;

@@ -5,17 +5,19 @@ import com.dortaria.diffusion.clients.properties.SessionProperties;
 import com.googlecode.cqengine.query.Query;
 import com.googlecode.cqengine.query.option.QueryOptions;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * A branch mapping with its parsed session filter.
  */
 @Immutable
-public final class InternalBranchMapping implements SessionTrees.BranchMapping {
+public final class InternalBranchMapping implements SessionTrees.BranchMapping, Serializable {
 
     private final String sessionFilter;
     private final String topicTreeBranch;
-    private final Query<SessionProperties> query;
+    private final transient Query<SessionProperties> query;
 
     InternalBranchMapping(String sessionFilter, String topicTreeBranch, Query<SessionProperties> query) {
         this.sessionFilter = sessionFilter;

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.topics.views;
 import com.dortaria.diffusion.client.features.control.topics.views.TopicView;
 import com.dortaria.diffusion.client.types.ErrorReport;
 
+import java.io.Serializable;
 import java.util.List;
 
 import net.jcip.annotations.Immutable;
@@ -11,7 +12,7 @@ import net.jcip.annotations.Immutable;
  * The outcome of creating a topic view: the view, or the errors in its specification.
  */
 @Immutable
-public final class CreateTopicViewResult {
+public final class CreateTopicViewResult implements Serializable {
 
     private final TopicView view;
     private final List<ErrorReport> errors;

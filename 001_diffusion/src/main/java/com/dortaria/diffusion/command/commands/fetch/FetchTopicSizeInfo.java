@@ -1,12 +1,14 @@
 package com.dortaria.diffusion.command.commands.fetch;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The size of a topic's value that a fetch reports.
  */
 @Immutable
-public class FetchTopicSizeInfo {
+public class FetchTopicSizeInfo implements Serializable {
 
     /** For a topic with no value. */
     public static final FetchTopicSizeInfo NO_TOPIC_SIZE_INFO = new FetchTopicSizeInfo(0, 0, 0);

@@ -2,13 +2,15 @@ package com.dortaria.diffusion.topics.update.update.stream;
 
 import com.dortaria.diffusion.client.features.TopicCreationResult;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
  * The answer to adding a topic and creating an update stream for it.
  */
 @Immutable
-public final class UpdateStreamAddTopicResponse {
+public final class UpdateStreamAddTopicResponse implements Serializable {
 
     private final TopicCreationResult result;
     private final UpdateStreamId streamId;

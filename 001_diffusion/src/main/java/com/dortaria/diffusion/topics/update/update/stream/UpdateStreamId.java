@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.topics.update.update.stream;
 
+import java.io.Serializable;
+
 import net.jcip.annotations.Immutable;
 
 /**
@@ -7,7 +9,7 @@ import net.jcip.annotations.Immutable;
  * topic's stream also names the cluster partition and its generation.
  */
 @Immutable
-public final class UpdateStreamId {
+public final class UpdateStreamId implements Serializable {
 
     private final int topicId;
     private final int instanceId;
