@@ -67,6 +67,8 @@ import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
 import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
+import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
+import com.dortaria.diffusion.servers.RemoteServerTopicManagerFactoryImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.threads.InboundThreadPool;
@@ -129,7 +131,8 @@ public abstract class StandaloneWiring {
             ConditionalUpdaterImpl.class, TopicManagerImpl.class, TopicRemovalManagerImpl.class,
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
             SecurityServicesImpl.class, BranchMappingTreeImpl.class, BranchMappingTableServicesImpl.class,
-            SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class)) {
+            SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class,
+            RemoteServerManagerImpl.class, RemoteServerTopicManagerFactoryImpl.class)) {
             pico.addComponent(type);
         }
         pico.addComponent(TEN_TOPICS).addAdapter(new LoggingAuthorisationProvider());

@@ -19,23 +19,28 @@ import net.jcip.annotations.ThreadSafe;
 
 /**
  * The remote servers of a standalone server, kept in the file store, from which {@link #start}
- * restores them. A definition needs a name not in use and, unless it is an acceptor, an absolute
- * URL.
+ * restores them, each with its link in the remote server manager. A definition needs a name not in
+ * use and, unless it is an acceptor, an absolute URL.
  */
 @ThreadSafe
 public class RemoteServerServicesImpl implements RemoteServerServices, Startable {
     private final ConcurrentSkipListMap<String, RemoteServers.RemoteServer> theServers =
         new ConcurrentSkipListMap<>();
     private final RemoteServerFileStoreImpl theFileStore;
+    private final RemoteServerManagerImpl theManager;
 
     /** Constructor. */
-    public RemoteServerServicesImpl(RemoteServerFileStoreImpl fileStore) {
+    public RemoteServerServicesImpl(RemoteServerFileStoreImpl fileStore, RemoteServerManagerImpl manager) {
         theFileStore = fileStore;
+        theManager = manager;
     }
 
     @Override
     public synchronized void start() {
-        theFileStore.restore(s -> theServers.put(s.getName(), s));
+        theFileStore.restore(s -> {
+            theServers.put(s.getName(), s);
+            theManager.add((RemoteServerDefinition) s);
+        });
     }
 
     @Override
@@ -61,18 +66,23 @@ public class RemoteServerServicesImpl implements RemoteServerServices, Startable
         }
         theServers.put(definition.getName(), definition);
         theFileStore.add(definition);
+        theManager.add(definition);
         return completedFuture(new CreateRemoteServerResult(definition, List.of()));
     }
 
     @Override
     public List<RemoteServers.RemoteServer> getRemoteServers() {
-        return new ArrayList<>(theServers.values());
+        final List<RemoteServers.RemoteServer> servers = new ArrayList<>();
+        theServers.values().forEach(s ->
+            servers.add(((RemoteServerDefinition) s).listed(theManager.getState(s.getName()))));
+        return servers;
     }
 
     @Override
     public synchronized CompletionStage<Void> removeRemoteServer(SessionDescription session, String name) {
         if (theServers.remove(name) != null) {
             theFileStore.remove(name);
+            theManager.remove(name);
         }
         return completedFuture(null);
     }

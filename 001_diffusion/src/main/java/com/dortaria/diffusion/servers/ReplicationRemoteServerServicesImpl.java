@@ -10,8 +10,9 @@ public final class ReplicationRemoteServerServicesImpl extends RemoteServerServi
 
     /**
      * @param fileStore keeps the remote servers
+     * @param manager keeps their links
      */
-    public ReplicationRemoteServerServicesImpl(RemoteServerFileStoreImpl fileStore) {
-        super(fileStore);
+    public ReplicationRemoteServerServicesImpl(RemoteServerFileStoreImpl fileStore, RemoteServerManagerImpl manager) {
+        super(fileStore, manager);
     }
 }

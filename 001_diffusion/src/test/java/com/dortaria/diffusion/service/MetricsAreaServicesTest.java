@@ -202,12 +202,12 @@ class MetricsAreaServicesTest {
 
     @Test
     void remoteServersAreCreatedListedByProtocolAndRemovedAndATakenNameOrBadUrlIsRefused() {
-        call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("p", Type.PRIMARY_INITIATOR, "ws://h:80"));
-        call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("s", Type.SECONDARY_INITIATOR, "ws://h"));
+        call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("p", Type.PRIMARY_INITIATOR, "ws://127.0.0.1:1"));
+        call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("s", Type.SECONDARY_INITIATOR, "ws://127.0.0.1:2"));
         call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("a", Type.SECONDARY_ACCEPTOR, ""));
         call(server(), RemoveRemoteServerService.class, "a");
         final ListRemoteServersResult all = call(server(), ListRemoteServersService.class, null).response();
-        assertEquals("[p PRIMARY_INITIATOR ws://h:80, s SECONDARY_INITIATOR ws://h]", all.getServers().toString());
+        assertEquals("[p PRIMARY_INITIATOR ws://127.0.0.1:1, s SECONDARY_INITIATOR ws://127.0.0.1:2]", all.getServers().toString());
         final ListRemoteServersResult old =
             call(server(), ListRemoteServersService.class, ProtocolVersion.PROTOCOL_10_VERSION, null).response();
         assertEquals("[s SECONDARY_INITIATOR ws://h]", old.getServers().toString());

@@ -38,6 +38,7 @@ import com.dortaria.repackaged.picocontainer.Startable;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,6 +50,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -91,6 +94,7 @@ public final class ConnectorManagerImpl implements Startable {
     private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor(daemon("ping"));
     private volatile ServerSocket serverSocket;
+    private volatile BiConsumer<String, Socket> reverseAcceptor = (name, socket) -> close(socket);
 
     /** Constructor. */
     public ConnectorManagerImpl(BootstrapConfig bootstrap, ServerMode mode, ServerConfigImpl serverConfig,
@@ -136,13 +140,32 @@ public final class ConnectorManagerImpl implements Startable {
         return serverSocket.getLocalPort();
     }
 
+    /**
+     * Sets what takes a connection whose first frame is {@link MessageFromClientParser#REVERSE}: the name of the
+     * secondary acceptor it asks for and the connection, over which this server connects as a client.
+     */
+    public void setReverseAcceptor(BiConsumer<String, Socket> acceptor) {
+        reverseAcceptor = acceptor;
+    }
+
+    /**
+     * Serves a connection as a client's, as a primary server serves the one it opens to a secondary acceptor.
+     *
+     * @return completes when the connection ends; completing it closes the connection
+     */
+    public CompletableFuture<Void> serve(Socket socket) throws IOException {
+        final Connection connection = new Connection(socket);
+        connection.ended.thenRun(() -> close(socket));
+        connections.add(connection);
+        daemon("read").newThread(connection::read).start();
+        return connection.ended;
+    }
+
     private void accept() {
         final ServerSocket listening = serverSocket;
         while (!listening.isClosed()) {
             try {
-                final Connection connection = new Connection(listening.accept());
-                connections.add(connection);
-                daemon("read").newThread(connection::read).start();
+                serve(listening.accept());
             }
             catch (IOException e) {
                 // The socket closed as the connector stopped.
@@ -186,6 +209,8 @@ public final class ConnectorManagerImpl implements Startable {
         private volatile ClientPackageInterface client;
         private volatile ServerSessionMessageChannelListener listener;
         private volatile MessageChannelImpl channel;
+        private final CompletableFuture<Void> ended = new CompletableFuture<>();
+        private boolean reversed;
 
         Connection(Socket socket) throws IOException {
             this.socket = socket;
@@ -196,7 +221,14 @@ public final class ConnectorManagerImpl implements Startable {
             final int maximumSize = context.getConfiguration().getMaximumMessageSize();
             try {
                 final DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-                handshake(MessageFromClientParser.readFrame(in, maximumSize));
+                final byte[] first = MessageFromClientParser.readFrame(in, maximumSize);
+                if (first[0] == MessageFromClientParser.REVERSE) {
+                    reversed = true;
+                    reverseAcceptor.accept(
+                        new DataInputStream(new ByteArrayInputStream(first, 1, first.length - 1)).readUTF(), socket);
+                    return;
+                }
+                handshake(first);
                 while (!socket.isClosed()) {
                     final Message message = parser.parse(MessageFromClientParser.readFrame(in, maximumSize));
                     inbound(() -> channel.receive(message));
@@ -207,7 +239,13 @@ public final class ConnectorManagerImpl implements Startable {
             }
             finally {
                 connections.remove(this);
-                close();
+                if (reversed) {
+                    writer.shutdown();
+                }
+                else {
+                    close();
+                }
+                ended.complete(null);
             }
         }
 

@@ -81,9 +81,18 @@ public final class ClientConnection implements AutoCloseable {
      */
     public static ClientConnection connect(String host, int port, String principal, String password,
         Map<String, String> properties, long reconnectPeriod, Consumer<Message> listener) throws IOException {
+        return connect(new Socket(host, port), principal, password, properties, reconnectPeriod, listener);
+    }
+
+    /**
+     * Connects a new session over an open connection, as a secondary acceptor does over the one its primary opens.
+     *
+     * @see #connect(String, int, String, String, Map, long, Consumer)
+     */
+    public static ClientConnection connect(Socket socket, String principal, String password,
+        Map<String, String> properties, long reconnectPeriod, Consumer<Message> listener) throws IOException {
         final ProtocolNegotiatorImpl.Connect request = new ProtocolNegotiatorImpl.Connect(
             ProtocolVersion.PROTOCOL_25_VERSION, reconnectPeriod, principal, password, properties);
-        final Socket socket = new Socket(host, port);
         return new ClientConnection(socket, handshake(socket, request, ResponseCode.OK), listener);
     }
 
@@ -113,6 +122,11 @@ public final class ClientConnection implements AutoCloseable {
         final Thread reader = new Thread(() -> read(newSocket, in, end), "client-" + sessionId);
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** @return completes when the connection ends: dropped, closed or its session closed */
+    public synchronized CompletableFuture<Void> ended() {
+        return ended;
     }
 
     /** @return the session id */

@@ -36,6 +36,8 @@ public final class MessageFromClientParser {
     public static final byte TOPIC = 5;
     /** The server closed the session. */
     public static final byte ABORT = 6;
+    /** A primary server's first frame to a secondary acceptor, naming it (UTF); the secondary then connects. */
+    public static final byte REVERSE = 7;
 
     private static final long NO_CONVERSATION = Long.MIN_VALUE;
 

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 import net.jcip.annotations.Immutable;
 
 /**
- * Stored form of a remote server: its name, its type's ordinal, then its URL.
+ * Stored form of a remote server: its name, its type's ordinal, its URL, principal, password and retry delay.
  */
 @Immutable
 public final class RemoteServerPersistenceSerialiser extends AbstractSerialiser<RemoteServers.RemoteServer> {
@@ -23,11 +23,15 @@ public final class RemoteServerPersistenceSerialiser extends AbstractSerialiser<
         EncodedDataCodec.writeString(out, value.getName());
         EncodedDataCodec.writeInt32(out, value.getType().ordinal());
         EncodedDataCodec.writeString(out, value.getUrl());
+        EncodedDataCodec.writeString(out, value.getPrincipal());
+        EncodedDataCodec.writeString(out, ((RemoteServerDefinition) value).getPassword());
+        EncodedDataCodec.writeInt64(out, value.getRetryDelay());
     }
 
     @Override
     protected RemoteServers.RemoteServer readUnchecked(InputStream in) throws IOException {
         return new RemoteServerDefinition(
-            EncodedDataCodec.readString(in), TYPES[EncodedDataCodec.readInt32(in)], EncodedDataCodec.readString(in));
+            EncodedDataCodec.readString(in), TYPES[EncodedDataCodec.readInt32(in)], EncodedDataCodec.readString(in),
+            EncodedDataCodec.readString(in), EncodedDataCodec.readString(in), EncodedDataCodec.readInt64(in));
     }
 }

@@ -20,6 +20,9 @@ public interface TopicViewModel {
     /** @return the specification the view was parsed from */
     String getSpecification();
 
+    /** @return the name of the remote server whose topics the view takes, or null for the local topics */
+    String getServerName();
+
     /** @return the selector of the source topics */
     InternalTopicSelector getSourceSelector();
 

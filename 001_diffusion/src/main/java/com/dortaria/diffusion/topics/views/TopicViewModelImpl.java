@@ -23,18 +23,20 @@ public final class TopicViewModelImpl implements TopicViewModel {
     private final InternalTopicSelector selector;
     private final List<Object> template;
     private final long delayBy;
+    private final String serverName;
 
     /**
      * @param template literal strings, and integers standing for the source path from that part on
      */
     TopicViewModelImpl(String name, String specification, AuthenticatedPrincipal principal,
-        InternalTopicSelector selector, List<Object> template, long delayBy) {
+        InternalTopicSelector selector, List<Object> template, long delayBy, String serverName) {
         this.name = name;
         this.specification = specification;
         this.principal = principal;
         this.selector = selector;
         this.template = List.copyOf(template);
         this.delayBy = delayBy;
+        this.serverName = serverName;
     }
 
     @Override
@@ -50,6 +52,11 @@ public final class TopicViewModelImpl implements TopicViewModel {
     @Override
     public AuthenticatedPrincipal getAuthenticatedPrincipal() {
         return principal;
+    }
+
+    @Override
+    public String getServerName() {
+        return serverName;
     }
 
     @Override

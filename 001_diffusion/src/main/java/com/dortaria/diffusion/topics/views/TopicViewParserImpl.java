@@ -4,6 +4,7 @@ import static com.dortaria.diffusion.server.security.authorisation.enforcement.C
 
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.dsl.ParserException;
+import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
 
@@ -16,10 +17,10 @@ import java.util.regex.Pattern;
 import net.jcip.annotations.Immutable;
 
 /**
- * Parses {@code map SELECTOR to TEMPLATE [delay N milliseconds|seconds|minutes]}: each topic the
- * selector selects is mapped to a reference topic at the path the template gives, where
- * {@code <path(n)>} stands for the source path from its part n (counting from 0) on. The view acts
- * as the principal that creates it.
+ * Parses {@code map SELECTOR [from SERVER] to TEMPLATE [delay N milliseconds|seconds|minutes]}: each
+ * topic the selector selects, of this server or of the named remote server, is mapped to a reference
+ * topic at the path the template gives, where {@code <path(n)>} stands for the source path from its
+ * part n (counting from 0) on. The view acts as the principal that creates it.
  */
 @Immutable
 public final class TopicViewParserImpl implements TopicViewParser {
@@ -29,12 +30,14 @@ public final class TopicViewParserImpl implements TopicViewParser {
     private static final Map<String, Long> UNITS = Map.of("milliseconds", 1L, "seconds", 1000L, "minutes", 60000L);
 
     private final ServerTopicSelectorParser selectorParser;
+    private final RemoteServerManagerImpl remoteServers;
 
     /**
      * Constructor.
      */
-    public TopicViewParserImpl(ServerTopicSelectorParser selectorParser) {
+    public TopicViewParserImpl(ServerTopicSelectorParser selectorParser, RemoteServerManagerImpl remoteServers) {
         this.selectorParser = selectorParser;
+        this.remoteServers = remoteServers;
     }
 
     @Override
@@ -48,6 +51,15 @@ public final class TopicViewParserImpl implements TopicViewParser {
         }
         columns.add(specification.length() + 1);
         expect(words, columns, 0, "map");
+        String server = null;
+        if (words.size() > 2 && words.get(2).equals("from")) {
+            server = words.size() > 3 ? words.get(3) : "";
+            if (!remoteServers.has(server)) {
+                throw error("Unknown remote server '" + server + "'", columns.get(3));
+            }
+            words.subList(2, 4).clear();
+            columns.subList(2, 4).clear();
+        }
         expect(words, columns, 2, "to");
         if (words.size() < 4) {
             throw error("Expected a path template", columns.get(words.size()));
@@ -68,7 +80,7 @@ public final class TopicViewParserImpl implements TopicViewParser {
             }
             delay = Long.parseLong(words.get(5)) * UNITS.get(words.get(6));
         }
-        return new TopicViewModelImpl(name, specification, currentPrincipal(), selector, template, delay);
+        return new TopicViewModelImpl(name, specification, currentPrincipal(), selector, template, delay, server);
     }
 
     private static List<Object> template(String text, int column) throws ParserException {

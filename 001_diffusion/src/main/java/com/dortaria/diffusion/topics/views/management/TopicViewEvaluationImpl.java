@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledExecutorService;
@@ -29,9 +30,9 @@ import java.util.stream.Collectors;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * Evaluates the topic views against the local topics: each topic a view selects gets a reference
- * topic at the path the view gives, which takes the source's value and updates, and goes when the
- * source or the view goes. Views earlier in name order take precedence at a path. Evaluation for
+ * Evaluates the topic views against their sources, the local topics or those of the remote server a
+ * view names: each topic a view selects gets a reference topic at the path the view gives, which
+ * takes the source's value and updates, and goes when the source or the view goes. Views earlier in name order take precedence at a path. Evaluation for
  * adds after removals runs later, on the topic manager's background pool.
  */
 @ThreadSafe
@@ -58,6 +59,7 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
 
     private volatile TopicServices topicServices;
     private volatile TopicViewServices viewServices;
+    private volatile RemoteTopicViewManagement remoteViews;
     private volatile ScheduledExecutorService executor;
 
     /**
@@ -73,6 +75,7 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
     public void setServices(TopicServices topics, TopicViewServices views, RemoteTopicViewManagement remote) {
         topicServices = topics;
         viewServices = views;
+        remoteViews = remote;
     }
 
     @Override
@@ -96,8 +99,11 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
     }
 
     private void evaluate(TopicViewModel view, ReferenceSource source) {
-        final String sourcePath = ((Topic) source).getPath();
-        if (source instanceof ReferenceTopic || ((Topic) source).isRemoved() ||
+        final RemoteTopic remote = source instanceof RemoteTopic ? (RemoteTopic) source : null;
+        final String sourcePath = remote == null ? ((Topic) source).getPath() : remote.getPath();
+        final boolean removed = remote == null ? ((Topic) source).isRemoved() : remote.isRemoved();
+        if (source instanceof ReferenceTopic || removed ||
+            !Objects.equals(view.getServerName(), remote == null ? null : remote.getServerName()) ||
             !view.getSourceSelector().selects(sourcePath)) {
             return;
         }
@@ -125,12 +131,16 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
 
     @Override
     public void monitorRemoteTopic(RemoteTopic topic, String serverName) {
-        // views take values from local topics only
+        topic.setTopicViewUpdateListener(this::onUpdate);
+        final TopicViewServices views = viewServices;
+        if (views != null) {
+            views.getTopicViews().forEach(view -> evaluate(view, topic));
+        }
     }
 
     @Override
     public void addViewToTopic(RemoteTopic topic, TopicViewModel view) {
-        // views take values from local topics only
+        evaluate(view, topic);
     }
 
     @Override
@@ -195,6 +205,11 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
 
     @Override
     public void topicViewAdded(TopicViewModel view) {
+        if (view.getServerName() != null) {
+            remoteViews.subscribe(view);
+            remoteViews.getTopics(view.getServerName()).forEach(topic -> evaluate(view, topic));
+            return;
+        }
         final List<ReferenceSource> sources = topicTree.streamOf(ReferenceSource.class).collect(Collectors.toList());
         sources.forEach(source -> evaluate(view, source));
     }
@@ -231,11 +246,11 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
 
     @Override
     public ReferenceSource getRemoteTopic(String serverName, String path) {
-        return null;
+        return remoteViews.getTopic(serverName, path);
     }
 
     @Override
     public ReferenceSource getRemoteTopic(String serverName, int topicId) {
-        return null;
+        return remoteViews.getTopic(serverName, topicId);
     }
 }

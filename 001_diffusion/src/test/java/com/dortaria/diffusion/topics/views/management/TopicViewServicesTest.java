@@ -13,6 +13,7 @@ import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDe
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.servers.RemoteTopicViewManagement;
+import com.dortaria.diffusion.servers.RemoteTopicViewManagementImpl;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.Topic;
 import com.dortaria.diffusion.topics.TopicTree;
@@ -61,7 +62,7 @@ class TopicViewServicesTest extends StandaloneWiring {
 
     @BeforeEach
     void wire() {
-        pico.addComponent(store).addComponent((RemoteTopicViewManagement) new RemoteTopicViewManagement() { });
+        pico.addComponent(store).addComponent(RemoteTopicViewManagementImpl.class);
         views = pico.getComponent(TopicViewServices.class);
         tree = pico.getComponent(TopicTree.class);
         pico.getComponent(TopicViewEvaluationImpl.class).setServices(pico.getComponent(TopicServices.class), views,
