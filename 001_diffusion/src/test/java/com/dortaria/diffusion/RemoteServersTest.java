@@ -147,8 +147,8 @@ class RemoteServersTest {
     @Test
     void viewNamingAnUnknownServerIsRefusedAndAnUnreachableServerIsRetried() throws Exception {
         assertEquals("[Unknown remote server 'q' at line 1 column 21]", view("map regex:t/.* from q to r/<path(1)>"));
-        create(secondary, "p", Type.SECONDARY_INITIATOR, primary);
         primary.shutdown("test", null);
+        assertEquals("[]", create(secondary, "p", Type.SECONDARY_INITIATOR, primary));
         await("[p RETRYING]", () -> states(secondary));
     }
 }

@@ -194,7 +194,9 @@ public final class RemoteServerManagerImpl implements Startable {
                 }
             }
             catch (IOException | IllegalArgumentException e) {
-                LOG.warn("REMOTE_SERVER_CONNECTION_FAILED", definition.getName(), definition.getUrl(), e.toString());
+                if (state != ConnectionState.RETRYING) {
+                    LOG.warn("REMOTE_SERVER_CONNECTION_FAILED", definition.getName(), definition.getUrl(), e.toString());
+                }
                 retry();
                 return;
             }

@@ -8,9 +8,9 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.data.TopicIdGenerator;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.TopicMessage;
-import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.views.Evaluator;
 import com.dortaria.diffusion.topics.views.RemoteTopic;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,12 +29,16 @@ import net.jcip.annotations.ThreadSafe;
 public final class RemoteServerTopicManagerFactoryImpl {
     private static final TopicRemovalDetails NO_REMOVAL = new TopicRemovalDetails(null, null, null);
 
-    private final TopicServices topics;
+    private final TopicViewEvaluationImpl evaluation;
     private final TopicIdGenerator ids;
 
-    /** Constructor. */
-    public RemoteServerTopicManagerFactoryImpl(TopicServices topics, TopicIdGenerator ids) {
-        this.topics = topics;
+    /**
+     * Constructor.
+     *
+     * @param evaluation gives the topic services that DiffusionController sets on it
+     */
+    public RemoteServerTopicManagerFactoryImpl(TopicViewEvaluationImpl evaluation, TopicIdGenerator ids) {
+        this.evaluation = evaluation;
         this.ids = ids;
     }
 
@@ -59,7 +63,7 @@ public final class RemoteServerTopicManagerFactoryImpl {
             final RemoteTopicImpl topic = byPath.get(message.getPath());
             if (message.getType() == TopicMessage.Type.UNSUBSCRIPTION) {
                 if (topic != null && byPath.remove(message.getPath(), topic) && topic.removed()) {
-                    topics.removeRemoteTopic(topic);
+                    evaluation.getTopicServices().removeRemoteTopic(topic);
                 }
             }
             else if (topic != null) {
@@ -68,7 +72,7 @@ public final class RemoteServerTopicManagerFactoryImpl {
             else {
                 final RemoteTopicImpl added = new RemoteTopicImpl(message.getPath(), value);
                 byPath.put(message.getPath(), added);
-                topics.newRemoteTopic(added, NO_REMOVAL);
+                evaluation.getTopicServices().newRemoteTopic(added, NO_REMOVAL);
             }
         }
 
@@ -80,7 +84,9 @@ public final class RemoteServerTopicManagerFactoryImpl {
                     removed.add(topic);
                 }
             });
-            topics.removeRemoteTopics(removed);
+            if (!removed.isEmpty()) {
+                evaluation.getTopicServices().removeRemoteTopics(removed);
+            }
         }
 
         /** @return the remote topics */
@@ -103,7 +109,7 @@ public final class RemoteServerTopicManagerFactoryImpl {
             private final String path;
             private final int topicId = ids.nextTopicId();
             private final TopicSpecification specification =
-                topics.newInternalTopicSpecification(TopicType.BINARY, Map.of());
+                evaluation.getTopicServices().newInternalTopicSpecification(TopicType.BINARY, Map.of());
             @GuardedBy("this")
             private IBytes value;
             @GuardedBy("this")

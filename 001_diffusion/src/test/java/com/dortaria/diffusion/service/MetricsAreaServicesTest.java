@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dortaria.diffusion.api.internal.topic.TopicIdGeneratorImpl;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
 import com.dortaria.diffusion.client.features.control.topics.SessionTrees.BranchMappingTable;
@@ -40,8 +41,10 @@ import com.dortaria.diffusion.statistics.metriccollectors.*;
 import com.dortaria.diffusion.statistics.metriccollectors.service.*;
 import com.dortaria.diffusion.statistics.metrics.MetricsServicesImpl;
 import com.dortaria.diffusion.statistics.metrics.service.*;
+import com.dortaria.diffusion.topics.TopicTreeImpl;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.topics.views.*;
+import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
 import com.dortaria.diffusion.types.ErrorReportList;
 import com.dortaria.repackaged.picocontainer.*;
 
@@ -104,7 +107,9 @@ class MetricsAreaServicesTest {
             MeasuredEntityClassMetricsCollator.class, MetricsServicesImpl.class,
             GetMeasuredEntityClassMetricsService.class, GetServerMetricsService.ServerMetricsSupplier.class,
             GetServerMetricsService.class, TopicViewParserImpl.class, TopicViewPersistenceSerialiser.class,
-            TopicViewFileStoreImpl.class).forEach(container::addComponent);
+            TopicViewFileStoreImpl.class, RemoteServerManagerImpl.class, RemoteServerTopicManagerFactoryImpl.class,
+            TopicViewEvaluationImpl.class, TopicTreeImpl.class, TopicIdGeneratorImpl.class)
+            .forEach(container::addComponent);
         container.start();
         return container;
     }
@@ -202,15 +207,18 @@ class MetricsAreaServicesTest {
 
     @Test
     void remoteServersAreCreatedListedByProtocolAndRemovedAndATakenNameOrBadUrlIsRefused() {
-        call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("p", Type.PRIMARY_INITIATOR, "ws://127.0.0.1:1"));
-        call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("s", Type.SECONDARY_INITIATOR, "ws://127.0.0.1:2"));
+        call(server(), CreateRemoteServerService.class,
+            new RemoteServerDefinition("p", Type.PRIMARY_INITIATOR, "ws://127.0.0.1:1"));
+        call(server(), CreateRemoteServerService.class,
+            new RemoteServerDefinition("s", Type.SECONDARY_INITIATOR, "ws://127.0.0.1:2"));
         call(server(), CreateRemoteServerService.class, new RemoteServerDefinition("a", Type.SECONDARY_ACCEPTOR, ""));
         call(server(), RemoveRemoteServerService.class, "a");
         final ListRemoteServersResult all = call(server(), ListRemoteServersService.class, null).response();
-        assertEquals("[p PRIMARY_INITIATOR ws://127.0.0.1:1, s SECONDARY_INITIATOR ws://127.0.0.1:2]", all.getServers().toString());
+        assertEquals("[p PRIMARY_INITIATOR ws://127.0.0.1:1, s SECONDARY_INITIATOR ws://127.0.0.1:2]",
+            all.getServers().toString());
         final ListRemoteServersResult old =
             call(server(), ListRemoteServersService.class, ProtocolVersion.PROTOCOL_10_VERSION, null).response();
-        assertEquals("[s SECONDARY_INITIATOR ws://h]", old.getServers().toString());
+        assertEquals("[s SECONDARY_INITIATOR ws://127.0.0.1:2]", old.getServers().toString());
         final CreateRemoteServerResult refused = call(server(), CreateRemoteServerService.class,
             new RemoteServerDefinition("p", Type.SECONDARY_INITIATOR, "not a url")).response();
         assertEquals("[Remote server 'p' already exists at line 0 column 0, Invalid URL 'not a url' at line 0 column 0]",

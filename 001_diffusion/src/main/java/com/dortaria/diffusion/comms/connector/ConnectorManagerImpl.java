@@ -244,8 +244,8 @@ public final class ConnectorManagerImpl implements Startable {
                 }
                 else {
                     close();
+                    ended.complete(null);
                 }
-                ended.complete(null);
             }
         }
 

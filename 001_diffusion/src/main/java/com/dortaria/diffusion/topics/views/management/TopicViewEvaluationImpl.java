@@ -78,6 +78,11 @@ public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
         remoteViews = remote;
     }
 
+    /** @return the topic services */
+    public TopicServices getTopicServices() {
+        return topicServices;
+    }
+
     @Override
     public TopicViewPreservedAdds createTopicViewPreservedAdds(TopicServices services, ScheduledExecutorService pool) {
         executor = pool;
