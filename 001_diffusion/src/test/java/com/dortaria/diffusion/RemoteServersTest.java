@@ -73,7 +73,10 @@ class RemoteServersTest {
     }
 
     private static String create(DiffusionController server, String name, Type type, DiffusionController to) {
-        final String url = to == null ? "" : "ws://127.0.0.1:" + to.getComponent(ConnectorManagerImpl.class).getPort();
+        return create(server, name, type, "ws://127.0.0.1:" + to.getComponent(ConnectorManagerImpl.class).getPort());
+    }
+
+    private static String create(DiffusionController server, String name, Type type, String url) {
         return server.getComponent(RemoteServerServices.class).createRemoteServer(null,
             new RemoteServerDefinition(name, type, url, "link", "secret", 50L)).toCompletableFuture().join()
             .getErrors().toString();
@@ -135,7 +138,7 @@ class RemoteServersTest {
 
     @Test
     void primaryInitiatorLinksToASecondaryAcceptorWhoseViewTakesThePrimarysTopics() throws Exception {
-        assertEquals("[]", create(secondary, "s", Type.SECONDARY_ACCEPTOR, null));
+        assertEquals("[]", create(secondary, "s", Type.SECONDARY_ACCEPTOR, ""));
         assertEquals("[s INACTIVE]", states(secondary));
         assertEquals("[]", view("map regex:t/.* from s to r/<path(1)>"));
         assertEquals("[]", create(primary, "s", Type.PRIMARY_INITIATOR, secondary));
@@ -145,10 +148,9 @@ class RemoteServersTest {
     }
 
     @Test
-    void viewNamingAnUnknownServerIsRefusedAndAnUnreachableServerIsRetried() throws Exception {
+    void viewNamingAnUnknownServerIsRefusedAndAServerWhereNothingListensIsRetried() throws Exception {
         assertEquals("[Unknown remote server 'q' at line 1 column 21]", view("map regex:t/.* from q to r/<path(1)>"));
-        primary.shutdown("test", null);
-        assertEquals("[]", create(secondary, "p", Type.SECONDARY_INITIATOR, primary));
+        assertEquals("[]", create(secondary, "p", Type.SECONDARY_INITIATOR, "ws://127.0.0.1:1"));
         await("[p RETRYING]", () -> states(secondary));
     }
 }
