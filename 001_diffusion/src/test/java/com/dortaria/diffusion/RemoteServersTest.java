@@ -55,7 +55,8 @@ class RemoteServersTest {
 
     /** @return a server where principal link, password secret, may subscribe sessions to the topics under t */
     private static DiffusionController server(Path home) throws Exception {
-        final DiffusionController server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
+        final DiffusionController server =
+            StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
         final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
         final List<ErrorReport> errors = new ArrayList<>();
         store.setModel(store.getModel().apply("principal link linker\npassword link secret", errors));
@@ -113,8 +114,8 @@ class RemoteServersTest {
         assertEquals("[]", view("map regex:t/.* from p to r/<path(1)>"));
         await("one", () -> reference("r/b"));
 
-        primary.getComponent(TopicServices.class).removeTopicAsync(
-            primary.getComponent(TopicTree.class).findTopic("t/b"), OperationType.APPLICATION).toCompletableFuture().get();
+        primary.getComponent(TopicServices.class).removeTopicAsync(primary.getComponent(TopicTree.class)
+            .findTopic("t/b"), OperationType.APPLICATION).toCompletableFuture().get();
         await(null, () -> reference("r/b"));
         primary.getComponent(ConditionalUpdater.class)
             .set("t/a", CborDataType.STRING, string("two"), Unconstrained.get()).toCompletableFuture().get();

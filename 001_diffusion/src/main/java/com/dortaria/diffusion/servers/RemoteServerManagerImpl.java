@@ -195,18 +195,24 @@ public final class RemoteServerManagerImpl implements Startable {
             }
             catch (IOException | IllegalArgumentException e) {
                 if (state != ConnectionState.RETRYING) {
-                    LOG.warn("REMOTE_SERVER_CONNECTION_FAILED", definition.getName(), definition.getUrl(), e.toString());
+                    LOG.warn("REMOTE_SERVER_CONNECTION_FAILED", definition.getName(), definition.getUrl(),
+                        e.toString());
                 }
                 retry();
                 return;
             }
+            final AutoCloseable replaced;
             synchronized (this) {
                 if (closed) {
                     RemoteServerManagerImpl.close(opened);
                     return;
                 }
+                replaced = connection;
                 connection = opened;
                 state = ConnectionState.CONNECTED;
+            }
+            if (replaced != null) {
+                RemoteServerManagerImpl.close(replaced);
             }
             selectors.getOrDefault(definition.getName(), Set.of()).forEach(this::subscribe);
             end.whenComplete((r, e) -> lost(opened));

@@ -32,8 +32,9 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * Evaluates the topic views against their sources, the local topics or those of the remote server a
  * view names: each topic a view selects gets a reference topic at the path the view gives, which
- * takes the source's value and updates, and goes when the source or the view goes. Views earlier in name order take precedence at a path. Evaluation for
- * adds after removals runs later, on the topic manager's background pool.
+ * takes the source's value and updates, and goes when the source or the view goes. Views earlier in
+ * name order take precedence at a path. Evaluation for adds after removals runs later, on the topic
+ * manager's background pool.
  */
 @ThreadSafe
 public final class TopicViewEvaluationImpl implements TopicViewEvaluation {
