@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Properties;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -44,25 +45,28 @@ class RemoteServersTest {
 
     @BeforeEach
     void start() throws Exception {
-        primary = server(home.resolve("primary"));
-        secondary = server(home.resolve("secondary"));
-        final TopicServices topics = primary.getComponent(TopicServices.class);
-        for (String path : List.of("t/a", "t/b")) {
-            topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(
-                TopicType.STRING, Map.of()), Unconstrained.get(), string("one")).toCompletableFuture().get();
-        }
+        primary = server(home.resolve("primary"), new Properties());
+        secondary = server(home.resolve("secondary"), new Properties());
     }
 
-    /** @return a server where principal link, password secret, may subscribe sessions to the topics under t */
-    private static DiffusionController server(Path home) throws Exception {
+    /**
+     * @return a server where principal link, password secret, may subscribe sessions to the topics under t, and
+     *         topics t/a and t/b hold "one"
+     */
+    private static DiffusionController server(Path home, Properties properties) throws Exception {
         final DiffusionController server =
-            StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
+            StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class, properties);
         final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
         final List<ErrorReport> errors = new ArrayList<>();
         store.setModel(store.getModel().apply("principal link linker\npassword link secret", errors));
         assertEquals(List.of(), errors);
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
             "global linker MODIFY_SESSION\npath linker t READ_TOPIC SELECT_TOPIC");
+        final TopicServices topics = server.getComponent(TopicServices.class);
+        for (String path : List.of("t/a", "t/b")) {
+            topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(
+                TopicType.STRING, Map.of()), Unconstrained.get(), string("one")).toCompletableFuture().get();
+        }
         return server;
     }
 
@@ -108,7 +112,7 @@ class RemoteServersTest {
     }
 
     @Test
-    void secondaryInitiatorLinksAndItsViewFollowsTheRemoteTopicsUntilTheLinkIsLost() throws Exception {
+    void secondaryInitiatorLinksAndItsViewFollowsTheRemoteTopicsUntilTheLinkIsLostThenLinksAgain() throws Exception {
         assertEquals("[]", create(secondary, "p", Type.SECONDARY_INITIATOR, primary));
         await("[p CONNECTED]", () -> states(secondary));
         assertEquals("[]", view("map regex:t/.* from p to r/<path(1)>"));
@@ -124,6 +128,13 @@ class RemoteServersTest {
         primary.shutdown("test", null);
         await(null, () -> reference("r/a"));
         await("[p RETRYING]", () -> states(secondary));
+
+        final Properties samePort = new Properties();
+        samePort.setProperty(ConnectorManagerImpl.PORT,
+            String.valueOf(primary.getComponent(ConnectorManagerImpl.class).getPort()));
+        primary = server(home.resolve("restarted"), samePort);
+        await("one", () -> reference("r/a"));
+        assertEquals("[p CONNECTED]", states(secondary));
     }
 
     @Test

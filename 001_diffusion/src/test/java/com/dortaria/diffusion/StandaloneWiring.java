@@ -179,7 +179,13 @@ public abstract class StandaloneWiring {
     /** @return a server started behind the licence that the loader hands on */
     public static DiffusionController start(Path home, Class<? extends LicenceLoaderImpl> licenceLoader)
         throws Exception {
-        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
+        return start(home, licenceLoader, new Properties());
+    }
+
+    /** @return a server started behind the licence that the loader hands on, with the bootstrap properties */
+    public static DiffusionController start(Path home, Class<? extends LicenceLoaderImpl> licenceLoader,
+        Properties properties) throws Exception {
+        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, properties),
             ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, licenceLoader));
         server.start();
         return server;
