@@ -8,12 +8,15 @@ import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.ErrorReport;
+import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
+import com.dortaria.diffusion.comms.tcp.ClientConnection;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
+import com.dortaria.diffusion.servers.ListRemoteServersResult;
 import com.dortaria.diffusion.servers.RemoteServerDefinition;
 import com.dortaria.diffusion.servers.RemoteServerServices;
 import com.dortaria.diffusion.topic.TopicServices;
@@ -28,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterEach;
@@ -61,7 +65,7 @@ class RemoteServersTest {
         store.setModel(store.getModel().apply("principal link linker\npassword link secret", errors));
         assertEquals(List.of(), errors);
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
-            "global linker MODIFY_SESSION\npath linker t READ_TOPIC SELECT_TOPIC");
+            "global linker MODIFY_SESSION VIEW_SERVER\npath linker t READ_TOPIC SELECT_TOPIC");
         final TopicServices topics = server.getComponent(TopicServices.class);
         for (String path : List.of("t/a", "t/b")) {
             topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(
@@ -155,8 +159,14 @@ class RemoteServersTest {
         assertEquals("[]", view("map regex:t/.* from s to r/<path(1)>"));
         assertEquals("[]", create(primary, "s", Type.PRIMARY_INITIATOR, secondary));
         await("one", () -> reference("r/a"));
-        assertEquals("[s CONNECTED]", states(primary));
         assertEquals("[s CONNECTED]", states(secondary));
+        try (ClientConnection client = ClientConnection.connect("127.0.0.1",
+            primary.getComponent(ConnectorManagerImpl.class).getPort(), "link", "secret", Map.of(), 0L, m -> { })) {
+            final ListRemoteServersResult listed = client.<ListRemoteServersResult>request(
+                CommonServices.LIST_REMOTE_SERVERS.getId(), null).get(5, TimeUnit.SECONDS);
+            assertEquals("s CONNECTED", listed.getServers().get(0).getName() + " "
+                + listed.getServers().get(0).getConnectionState());
+        }
     }
 
     @Test
