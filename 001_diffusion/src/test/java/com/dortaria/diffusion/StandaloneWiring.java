@@ -73,6 +73,8 @@ import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthori
 import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStoreImpl;
+import com.dortaria.diffusion.servers.RemoteServerManagerImpl;
+import com.dortaria.diffusion.servers.RemoteServerTopicManagerFactoryImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
 import com.dortaria.diffusion.statistics.metriccollectors.TopicMetricsImpl;
 import com.dortaria.diffusion.threads.InboundThreadPool;
@@ -136,7 +138,8 @@ public abstract class StandaloneWiring {
             TopicRemovalServicesImpl.class, SecurityStoreImpl.class, SystemAuthenticationStoreImpl.class,
             SecurityServicesImpl.class, BranchMappingTreeImpl.class, BranchMappingTableServicesImpl.class,
             SessionsToControlPoints.class, TopicViewStore.class, TopicViewParserImpl.class, TopicViewServicesImpl.class,
-            DefaultRolesImpl.class, ConflatingMessageQueueFactory.class, ControlRegistryImpl.class)) {
+            DefaultRolesImpl.class, ConflatingMessageQueueFactory.class, ControlRegistryImpl.class,
+            RemoteServerManagerImpl.class, RemoteServerTopicManagerFactoryImpl.class)) {
             pico.addComponent(type);
         }
         pico.addComponent(TEN_TOPICS).addAdapter(new LoggingAuthorisationProvider());
@@ -184,7 +187,13 @@ public abstract class StandaloneWiring {
     /** @return a server started behind the licence that the loader hands on */
     public static DiffusionController start(Path home, Class<? extends LicenceLoaderImpl> licenceLoader)
         throws Exception {
-        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, new Properties()),
+        return start(home, licenceLoader, new Properties());
+    }
+
+    /** @return a server started behind the licence that the loader hands on, with the bootstrap properties */
+    public static DiffusionController start(Path home, Class<? extends LicenceLoaderImpl> licenceLoader,
+        Properties properties) throws Exception {
+        final DiffusionController server = new DiffusionController(new BootstrapConfig(home, properties),
             ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, licenceLoader));
         server.start();
         return server;
