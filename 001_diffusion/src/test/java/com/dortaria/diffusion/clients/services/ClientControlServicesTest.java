@@ -6,33 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.api.config.ConnectorConfig;
-import com.dortaria.diffusion.api.config.JournalConfig;
-import com.dortaria.diffusion.api.config.ReconnectConfig;
-import com.dortaria.diffusion.api.internal.connection.ClientType;
-import com.dortaria.diffusion.api.internal.connection.InternalConnectionType;
-import com.dortaria.diffusion.cache.WeakValueCache;
+import com.dortaria.diffusion.StandaloneWiring;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.client.types.PathPermission;
-import com.dortaria.diffusion.clients.identity.SessionIdGeneratorImpl;
 import com.dortaria.diffusion.clients.impl.ClientFactory;
-import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
-import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
-import com.dortaria.diffusion.clients.impl.ClientSessionsImpl;
-import com.dortaria.diffusion.clients.impl.ConnectorContext;
-import com.dortaria.diffusion.clients.impl.Reauthenticator;
-import com.dortaria.diffusion.clients.impl.ServiceMessageHandler;
-import com.dortaria.diffusion.clients.impl.SessionExpiryManagerImpl;
 import com.dortaria.diffusion.clients.manager.ClientSessions;
-import com.dortaria.diffusion.clients.missingtopics.MissingTopicNotifierFactoryImpl;
-import com.dortaria.diffusion.clients.properties.SessionIndexImpl;
-import com.dortaria.diffusion.clients.properties.listeners.SessionEventSenderFactoriesImpl;
-import com.dortaria.diffusion.clients.properties.listeners.SessionEventServicesImpl;
-import com.dortaria.diffusion.clients.properties.listeners.SessionPropertiesListenerRegistryImpl;
-import com.dortaria.diffusion.clients.properties.notifiers.SessionEventNotifiersImpl;
-import com.dortaria.diffusion.clients.services.clustering.NullClientControlClusteringStrategies;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesFilterRequest;
 import com.dortaria.diffusion.command.commands.control.client.ChangeAuthorisationRolesRequest;
@@ -58,92 +38,37 @@ import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQuery;
 import com.dortaria.diffusion.command.commands.sessionfetch.SessionFetchQueryResult;
 import com.dortaria.diffusion.command.receiver.CommandService;
 import com.dortaria.diffusion.command.receiver.CommandService.ServiceCallback;
-import com.dortaria.diffusion.command.sender.OneWayServiceLocatorImpl;
-import com.dortaria.diffusion.command.server.v4.ServiceWiringFactoryImpl;
-import com.dortaria.diffusion.comms.connection.ConnectionInfo;
-import com.dortaria.diffusion.comms.connection.ProtocolVersion;
-import com.dortaria.diffusion.comms.connection.server.InboundHandshakeImpl;
 import com.dortaria.diffusion.conversation.ConversationId;
-import com.dortaria.diffusion.control.registry.ControlRegistryImpl;
-import com.dortaria.diffusion.journal.journaler.impl.ActionJournalerProvider;
 import com.dortaria.diffusion.message.AbortNotificationMessage;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
-import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
-import com.dortaria.diffusion.messagequeue.ConflatingMessageQueueFactory;
-import com.dortaria.diffusion.messagequeue.OutboundQueueConfiguration;
-import com.dortaria.diffusion.multiplexer.server.MultiplexerManagerImpl;
-import com.dortaria.diffusion.replication.session.DisabledSessionReplicationStrategy;
 import com.dortaria.diffusion.security.authorisation.model.AuthenticatedPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessDeniedException;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.CurrentPrincipal.RestoreAuthentication;
 import com.dortaria.diffusion.server.security.authorisation.model.Authorisation;
-import com.dortaria.diffusion.server.security.authorisation.model.LoggingAuthorisationProvider;
-import com.dortaria.diffusion.server.security.authentication.model.DefaultRolesImpl;
-import com.dortaria.diffusion.server.control.services.SessionsToControlPoints;
-import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStoreImpl;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
-import com.dortaria.diffusion.statistics.metriccollectors.SessionMetricsImpl;
-import com.dortaria.diffusion.threads.InboundThreadPool;
-import com.dortaria.diffusion.threads.ThreadTimeoutSupervisor;
-import com.dortaria.diffusion.topics.TopicTreeImpl;
-import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParserImpl;
 import com.dortaria.diffusion.types.ErrorReportList;
-import com.dortaria.repackaged.picocontainer.MutablePicoContainer;
-import com.dortaria.repackaged.picocontainer.PicoBuilder;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The control services through the components as a standalone server wires them, on sessions made by ClientFactory. */
-class ClientControlServicesTest {
-    private static final InternalConnectionType TYPE =
-        new InternalConnectionType("WebSocket client", ClientType.OTHER, "WEBSOCKET", false, false);
-
-    private final MutablePicoContainer pico = new PicoBuilder().withCaching().withConstructorInjection().build();
-    private final ConnectorContext connector = new ConnectorContext(
-        new ConnectorConfig("client-connector", 90000L, 32768, new ReconnectConfig(1000, 0L, 128)),
-        new OutboundQueueConfiguration(100, 0, 0, false), new InboundThreadPool(1));
+class ClientControlServicesTest extends StandaloneWiring {
     private final Map<ClientPackageInterface, List<Message>> received = new ConcurrentHashMap<>();
 
-    @BeforeEach
-    void wire() {
-        for (Class<?> type : List.of(SessionIndexImpl.class, ClientManagerImpl.class, ClientSessionsImpl.class,
-            ServerTopicSelectorParserImpl.class, NullClientControlClusteringStrategies.class,
-            SessionPropertiesListenerRegistryImpl.class, SessionEventSenderFactoriesImpl.class,
-            OneWayServiceLocatorImpl.class, SessionEventServicesImpl.class, SessionEventNotifiersImpl.class,
-            MissingTopicNotifierFactoryImpl.class, ServiceWiringFactoryImpl.class, SessionMetricsImpl.class,
-            SessionExpiryManagerImpl.class, DisabledSessionReplicationStrategy.class, ThreadTimeoutSupervisor.class,
-            SessionIdGeneratorImpl.class, ClientFactory.class, ClientServicesImpl.class, MultiplexerManagerImpl.class,
-            SecurityStoreImpl.class, DefaultRolesImpl.class, ConflatingMessageQueueFactory.class,
-            SessionsToControlPoints.class, ControlRegistryImpl.class, TopicTreeImpl.class)) {
-            pico.addComponent(type);
-        }
-        pico.addAdapter(new LoggingAuthorisationProvider());
-        pico.addComponent(new WeakValueCache<>(60000L));
-        pico.addComponent((Reauthenticator) (c, p, credentials, props) -> CompletableFuture.completedFuture(false));
-        pico.addComponent((ServiceMessageHandler) (c, sender, message) -> { });
-        pico.addAdapter(new ActionJournalerProvider(new JournalConfig()));
-    }
-
-    private ClientPackageInterface connect(String team) {
+    private ClientPackageInterface connected(String team) {
         final List<Message> messages = new CopyOnWriteArrayList<>();
-        final ClientPackageInterface client = pico.getComponent(ClientFactory.class).createClient(connector,
-            new ConnectionInfo(ProtocolVersion.PROTOCOL_25_VERSION, TYPE, 0L),
-            Map.of("$Principal", "user", "$Roles", "", "$ClientIP", "client-host", "Team", team));
+        final ClientPackageInterface client =
+            connect(pico.getComponent(ClientFactory.class), team, "", messages::add);
         received.put(client, messages);
-        client.completeConnection(ProtocolVersion.PROTOCOL_25_VERSION, new InboundHandshakeImpl(0, bytes -> { }),
-            (info, mux, listener, max) -> new MessageChannelImpl(listener, bytes -> { }, messages::add, () -> { }));
         assertTrue(client.isConnected());
         return client;
     }
@@ -196,7 +121,7 @@ class ClientControlServicesTest {
 
     @Test
     void closesSessionById() throws InterruptedException {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         respond(CloseClientService.class, new CloseClientRequest(a.getSessionId()));
         assertFalse(a.isConnected());
         awaitClosed(a);
@@ -215,7 +140,7 @@ class ClientControlServicesTest {
 
     @Test
     void changesRolesById() {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         respond(ChangeAuthorisationRolesService.class,
             new ChangeAuthorisationRolesRequest(a.getSessionId(), Set.of(), Set.of("ADMIN", "OPS")));
         respond(ChangeAuthorisationRolesService.class,
@@ -226,14 +151,14 @@ class ClientControlServicesTest {
 
     @Test
     void switchesConflationById() {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         respond(SetClientQueueConflationService.class, new SetClientQueueConflationRequest(a.getSessionId(), true));
         assertTrue(a.isConflating());
     }
 
     @Test
     void setsAndRemovesPropertiesById() {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         final SetSessionPropertiesResult set = respond(SetSessionPropertiesService.class, new SetSessionPropertiesRequest(
             a.getSessionId(), Map.of("Team", "blue", "Level", "1", "$Principal", "root"), List.of()));
         assertEquals(Map.of("Team", "red"), set.getChanged());
@@ -246,7 +171,7 @@ class ClientControlServicesTest {
 
     @Test
     void readsNamedPropertiesById() {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         final GetSessionPropertiesResult result = respond(GetSessionPropertiesService.class,
             new GetSessionPropertiesRequest(a.getSessionId(), Set.of("Team", "$Principal", "Missing")));
         assertEquals(Map.of("Team", "red", "$Principal", "user"), result.getProperties());
@@ -254,9 +179,9 @@ class ClientControlServicesTest {
 
     @Test
     void closesSessionsByFilter() throws InterruptedException {
-        final ClientPackageInterface a = connect("red");
-        final ClientPackageInterface b = connect("blue");
-        final ClientPackageInterface c = connect("red");
+        final ClientPackageInterface a = connected("red");
+        final ClientPackageInterface b = connected("blue");
+        final ClientPackageInterface c = connected("red");
         assertEquals(2, count(CloseClientFilterService.class, "Team = 'red'"));
         awaitClosed(a);
         awaitClosed(c);
@@ -265,7 +190,7 @@ class ClientControlServicesTest {
 
     @Test
     void filterThatDoesNotParseAnswersItsErrors() {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         final CountOrParserErrors result = respond(CloseClientFilterService.class, "Team = red");
         assertEquals("Expected a quoted value at line 1 column 8", result.getErrors().get(0).toString());
         assertTrue(a.isConnected());
@@ -273,9 +198,9 @@ class ClientControlServicesTest {
 
     @Test
     void changesRolesByFilter() {
-        final ClientPackageInterface a = connect("red");
-        final ClientPackageInterface b = connect("blue");
-        connect("green");
+        final ClientPackageInterface a = connected("red");
+        final ClientPackageInterface b = connected("blue");
+        connected("green");
         assertEquals(2, count(ChangeAuthorisationRolesFilterService.class,
             new ChangeAuthorisationRolesFilterRequest("(Team = 'red' or Team = \"blue\") and not $Roles = 'X'",
                 Set.of(), Set.of("X"))));
@@ -285,8 +210,8 @@ class ClientControlServicesTest {
 
     @Test
     void switchesConflationByFilter() {
-        final ClientPackageInterface a = connect("red");
-        final ClientPackageInterface b = connect("blue");
+        final ClientPackageInterface a = connected("red");
+        final ClientPackageInterface b = connected("blue");
         assertEquals(1, count(SetClientQueueConflationFilterService.class,
             new SetClientQueueConflationFilterRequest("Team != 'red'", true)));
         assertFalse(a.isConflating());
@@ -295,8 +220,8 @@ class ClientControlServicesTest {
 
     @Test
     void setsPropertiesByFilter() {
-        final ClientPackageInterface a = connect("red");
-        final ClientPackageInterface b = connect("blue");
+        final ClientPackageInterface a = connected("red");
+        final ClientPackageInterface b = connected("blue");
         assertEquals(1, count(SetSessionPropertiesFilterService.class,
             new SetSessionPropertiesFilterRequest("Team = 'blue'", Map.of("Level", "2"), List.of("Team"))));
         assertEquals("2", property(b, "Level"));
@@ -306,10 +231,10 @@ class ClientControlServicesTest {
 
     @Test
     void fetchesMatchingSessionsByStartTimeWithinLimit() throws InterruptedException {
-        final ClientPackageInterface first = connect("red");
+        final ClientPackageInterface first = connected("red");
         Thread.sleep(5);
-        connect("red");
-        connect("blue");
+        connected("red");
+        connected("blue");
         final SessionFetchQueryResult result =
             respond(SessionFetchService.class, new SessionFetchQuery("Team = 'red'", Set.of("Team", "$SessionId"), 1));
         assertEquals(2, result.getTotalSelected());
@@ -321,7 +246,7 @@ class ClientControlServicesTest {
 
     @Test
     void subscribesUnsubscribesAndListsSelectionsById() {
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface a = connected("red");
         respond(SubscriptionControlService.class, new SubscriptionRequest(a.getSessionId(), "a/b", "s1"));
         respond(SubscriptionControlService.class, new SubscriptionRequest(a.getSessionId(), "regex:a/.*", "s2"));
         assertEquals(Map.of("s1", List.of("a/b"), "s2", List.of("regex:a/.*")), selections(a));
@@ -334,8 +259,8 @@ class ClientControlServicesTest {
 
     @Test
     void subscribesAndUnsubscribesByFilter() {
-        final ClientPackageInterface a = connect("red");
-        final ClientPackageInterface b = connect("blue");
+        final ClientPackageInterface a = connected("red");
+        final ClientPackageInterface b = connected("blue");
         assertEquals(2, count(SubscriptionControlFilterService.class, new SubscriptionByFilterRequest("Team != 'x'", "t", "")));
         assertEquals(1, count(UnsubscriptionControlFilterService.class, new SubscriptionByFilterRequest("Team = 'red'", "t", "")));
         assertEquals(Map.of(), selections(a));
@@ -344,8 +269,8 @@ class ClientControlServicesTest {
 
     @Test
     void unsubscribesFromEveryScope() {
-        final ClientPackageInterface a = connect("red");
-        final ClientPackageInterface b = connect("blue");
+        final ClientPackageInterface a = connected("red");
+        final ClientPackageInterface b = connected("blue");
         for (ClientPackageInterface c : List.of(a, b)) {
             for (String scope : List.of("s1", "s2")) {
                 respond(SubscriptionControlService.class, new SubscriptionRequest(c.getSessionId(), "t", scope));
@@ -359,8 +284,8 @@ class ClientControlServicesTest {
 
     @Test
     void registersAndClearsSessionPropertiesListener() {
-        final ClientPackageInterface listener = connect("ops");
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface listener = connected("ops");
+        final ClientPackageInterface a = connected("red");
         final Reply<Void> registered = call(SessionPropertiesListenerRegistrationService.class, listener,
             new SessionPropertiesListenerRegistrationRequest(new ConversationId(7), Set.of("Team")));
         assertNull(registered.reason);
@@ -377,26 +302,26 @@ class ClientControlServicesTest {
 
     @Test
     void registersAndDeregistersSessionEventListener() {
-        final ClientPackageInterface listener = connect("ops");
+        final ClientPackageInterface listener = connected("ops");
         final Reply<Object> bad = call(SessionEventListenerRegistrationService.class, listener,
             new SessionEventListenerRegistrationRequest(new ConversationId(3), "Team", Set.of()));
         assertEquals(1, ((ErrorReportList) bad.response).getErrors().size());
         call(SessionEventListenerRegistrationService.class, listener,
             new SessionEventListenerRegistrationRequest(new ConversationId(3), "Team = 'red'", Set.of("Team")));
-        connect("blue");
-        final ClientPackageInterface red = connect("red");
+        connected("blue");
+        final ClientPackageInterface red = connected("red");
         assertEquals(List.of(SessionPropertiesEvent.Type.OPENED),
             events(listener).stream().map(SessionPropertiesEvent::getType).collect(Collectors.toList()));
         assertEquals(red.getSessionId(), events(listener).get(0).getSessionId());
         call(SessionEventListenerDeregistrationService.class, listener, new ConversationId(3));
-        connect("red");
+        connected("red");
         assertEquals(1, events(listener).size());
     }
 
     @Test
     void callerWithoutModifySessionIsDenied() {
-        final ClientPackageInterface caller = connect("ops");
-        final ClientPackageInterface a = connect("red");
+        final ClientPackageInterface caller = connected("ops");
+        final ClientPackageInterface a = connected("red");
         AccessControl.injectAuthorisation(new Authorisation() {
             @Override
             public boolean hasGlobalAccess(AuthenticatedPrincipal p,
