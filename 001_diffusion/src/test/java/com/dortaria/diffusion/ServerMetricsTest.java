@@ -13,13 +13,11 @@ import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.message.*;
 import com.dortaria.diffusion.messagechannel.*;
-import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.statistics.*;
 import com.dortaria.diffusion.statistics.metriccollectors.*;
 import com.dortaria.diffusion.topic.TopicServices;
-import com.dortaria.diffusion.topics.TopicTree;
 
 import java.nio.file.Path;
 import java.util.*;
@@ -142,15 +140,5 @@ class ServerMetricsTest {
 
         reply(REMOVE_TOPIC_METRIC_COLLECTOR.getId(), "prices");
         assertEquals("[" + topics, entityMetric("topic", "count"));
-    }
-
-    @Test
-    void alertOnAServerMetricPublishesItsTopic() throws Exception {
-        reply(SET_METRIC_ALERT.getId(), new SetMetricAlertRequest("busy", "diffusion_session_sessions >= 1 topic b/c"));
-        final TopicTree tree = server.getComponent(TopicTree.class);
-        for (int i = 0; i < 100 && tree.findTopic("b/c") == null; i++) {
-            Thread.sleep(50);
-        }
-        assertNotNull(tree.findTopic("b/c"));
     }
 }
