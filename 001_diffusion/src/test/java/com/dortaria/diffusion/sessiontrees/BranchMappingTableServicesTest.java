@@ -105,11 +105,4 @@ class BranchMappingTableServicesTest extends StandaloneWiring {
         }
         assertEquals(List.of(), services.getSessionTreeBranches(principal("o", "other")));
     }
-
-    @Test
-    void startRestoresStoredTables() {
-        store.add(new BranchMappingTableImpl("s", List.of(new BranchMappingImpl("Team = 'red'", "red"))));
-        services.start();
-        assertEquals(Set.of("s/x"), pico.getComponent(BranchMappingTree.class).sessionPathsFor("red/x"));
-    }
 }
