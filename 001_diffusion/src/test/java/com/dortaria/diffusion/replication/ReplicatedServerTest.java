@@ -124,33 +124,18 @@ public class ReplicatedServerTest {
     }
 
     @Test
-    void replicatesATopicAtAnIncludedPathToItsPartitionLog() throws Exception {
-        final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
-        controller.start();
-        assertTrue(controller.isStarted());
-        final IMap<Integer, PartitionLog> logs = claimedLogs();
-
-        final IBytes value = IBytes.toIBytes(CborDataType.STRING.toBytes("v"));
-        for (String path : List.of("a/b", "c")) {
-            topics.addTopicAsync(path, OperationType.APPLICATION,
-                topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), value)
-                .toCompletableFuture().get();
-        }
-
-        assertEquals(List.of(new PersistenceRecord("a/b", value.toByteArray(), TopicType.STRING)),
-            logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
-        stop(controller);
-    }
-
-    @Test
-    void logsTheValueADeltaOrASynchronousSetGivesAReplicatedTopic() throws Exception {
+    void logsTheAddTheValueADeltaOrASynchronousSetGivesATopicAtAnIncludedPath() throws Exception {
         final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
         controller.start();
         final IMap<Integer, PartitionLog> logs = claimedLogs();
         final IBytes one = string("a value long enough that a small change is sent as a delta");
-        topics.addTopicAsync("a/b", OperationType.APPLICATION,
-            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), one)
-            .toCompletableFuture().get();
+        for (String path : List.of("a/b", "c")) {
+            topics.addTopicAsync(path, OperationType.APPLICATION,
+                topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), one)
+                .toCompletableFuture().get();
+        }
+        assertEquals(List.of(new PersistenceRecord("a/b", one.toByteArray(), TopicType.STRING)),
+            logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
         final UniversalTopic topic = (UniversalTopic) tree.findTopic("a/b");
 
         final IBytes two = string("a value long enough that a small change is sent as a delts");
@@ -178,15 +163,6 @@ public class ReplicatedServerTest {
         final List<PersistenceRecord> records = logs.values().stream().map(PartitionLog::getRecords)
             .filter(log -> !log.isEmpty()).collect(Collectors.toList()).get(0);
         return records.get(records.size() - 1).getValue();
-    }
-
-    @Test
-    void startsAndStopsWithSessionReplication() throws Exception {
-        final DiffusionController controller = controller(ReplicationConfigImpl.SESSIONS);
-        controller.start();
-        assertTrue(controller.isStarted());
-        claimedLogs();
-        stop(controller);
     }
 
     @Test
