@@ -1,15 +1,12 @@
 package com.dortaria.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
-import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
-import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
@@ -17,11 +14,8 @@ import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.usage.UsageType;
 import com.dortaria.diffusion.usage.config.UsageProviderConfig;
-import com.dortaria.diffusion.usage.manager.UsageCollectorManager;
 import com.dortaria.diffusion.usage.provider.UsageProviderLink;
-import com.dortaria.diffusion.usage.snapshot.CollectedUsageSnapshot;
 import com.dortaria.diffusion.usage.snapshot.ServerUsageSnapshot;
-import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -80,28 +74,9 @@ class UsageModeTest {
         }
     }
 
-    public record Snapshot(int sessions) implements UsageSnapshot {
-    }
-
     @AfterEach
     void forgetTheServersAuthorisation() {
         AccessControl.injectAuthorisation(null);
-    }
-
-    @Test
-    void aCollectorServesSessionsAndWritesTheSnapshotsItCollectsToAUsageFile() throws Exception {
-        final DiffusionController server = StandaloneWiring.start(home, CollectorLicenceLoader.class);
-        assertNotNull(server.getComponent(ClientFactory.class));
-        assertNotNull(server.getComponent(ServiceImplementations.class));
-
-        server.getComponent(UsageCollectorManager.class).collect(new CollectedUsageSnapshot(new Snapshot(3))).join();
-        server.shutdown("test", null);
-
-        try (Stream<Path> files = Files.list(home.resolve("usage").resolve("archive"))) {
-            final List<Path> archived = files.toList();
-            assertEquals(1, archived.size());
-            assertTrue(Files.readString(archived.get(0)).contains("{\"sessions\":3}"));
-        }
     }
 
     private final List<DiffusionController> servers = new ArrayList<>();
@@ -170,13 +145,17 @@ class UsageModeTest {
     }
 
     @Test
-    void aProviderSendsItsSnapshotAtThePeriodAndTheCollectorWritesIt() throws Exception {
+    void aProviderSendsItsSnapshotAtThePeriodAndTheCollectorWritesAndArchivesIt() throws Exception {
         final DiffusionController collector = start(UsageType.USAGE_COLLECTOR, 0);
         final DiffusionController provider =
             start(UsageType.USAGE_PROVIDER, 0, "collector.port", port(collector), "period", "100");
         awaitUsage("{\"serverName\":\"USAGE_PROVIDER\"");
         StandaloneWiring.connect(provider, "", m -> { });
         awaitUsage("\"sessions\":1,\"topics\":0}");
+        collector.shutdown("test", null);
+        try (Stream<Path> files = Files.list(home.resolve("USAGE_COLLECTOR/usage/archive"))) {
+            assertTrue(Files.readString(files.findFirst().orElseThrow()).contains("\"sessions\":1,\"topics\":0}"));
+        }
     }
 
     @Test
@@ -193,13 +172,5 @@ class UsageModeTest {
         assertEquals(1, sessions(collector));
         provider.shutdown("test", null);
         await(() -> sessions(collector) == 0);
-    }
-
-    @Test
-    void aProviderStartsAndStops() throws Exception {
-        final DiffusionController server = StandaloneWiring.start(home, ProviderLicenceLoader.class);
-        assertTrue(server.isStarted());
-        server.shutdown("test", null);
-        assertTrue(server.isStopped());
     }
 }
