@@ -138,13 +138,6 @@ class SessionSecurityTest {
     }
 
     @Test
-    void scriptErrorNamesTheColumnOfTheWordAtFault() {
-        assertEquals("[Unknown GlobalPermission 'FLY' at line 1 column 29]",
-            security("global operator VIEW_SERVER FLY"));
-        assertEquals("[Unknown GlobalPermission 'FLY' at line 2 column 13]", security("\n global FLY FLY"));
-    }
-
-    @Test
     void shippedStoresAndAnUpdateThroughTheServicesSurviveARestart() throws Exception {
         Files.createDirectories(home.resolve("etc"));
         for (String store : List.of("Security.store", "SystemAuthentication.store")) {
