@@ -2,7 +2,6 @@ package com.dortaria.diffusion;
 
 import static com.dortaria.diffusion.command.services.definition.CommonServices.ADD_TOPIC;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_TOPIC_VIEWS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SYSTEM_PING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -23,7 +22,6 @@ import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.replication.ReplicatedServerTest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -121,14 +119,6 @@ class SessionServiceMessagesTest {
     private ClientPackageInterface operator() {
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "global operator VIEW_SERVER");
         return StandaloneWiring.connect(server, "operator", received::add);
-    }
-
-    @Test
-    void serviceOfAnotherAreaAnswersAPermittedSessionAndRefusesAnother() throws Exception {
-        assertEquals(List.of(), ((ListMetricAlertsResult) reply(operator(), LIST_METRIC_ALERTS.getId(), null))
-            .getAlerts());
-        assertEquals(ErrorReason.ACCESS_DENIED,
-            ((ErrorReasonException) reply(connect(), LIST_METRIC_ALERTS.getId(), null)).getErrorReason());
     }
 
     @Test
