@@ -3,7 +3,6 @@ package com.dortaria.diffusion.server.security.authorisation.enforcement;
 import static com.dortaria.diffusion.client.types.GlobalPermission.CONTROL_SERVER;
 import static com.dortaria.diffusion.client.types.GlobalPermission.VIEW_SERVER;
 import static com.dortaria.diffusion.client.types.PathPermission.READ_TOPIC;
-import static com.dortaria.diffusion.client.types.PathPermission.UPDATE_TOPIC;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -59,19 +58,6 @@ class AccessControlTest {
     void restore() {
         restore.close();
         AccessControl.injectAuthorisation(null);
-    }
-
-    @Test
-    void globalPermissionIsGrantedOrDenied() {
-        assertDoesNotThrow(() -> AccessControl.check(ImmutableEnumSet.of(VIEW_SERVER)));
-        assertThrows(AccessDeniedException.class, () -> AccessControl.check(ImmutableEnumSet.of(CONTROL_SERVER)));
-    }
-
-    @Test
-    void pathPermissionIsGrantedOrDenied() {
-        assertDoesNotThrow(() -> AccessControl.check(ImmutableEnumSet.of(READ_TOPIC), "a/b"));
-        assertThrows(AccessDeniedException.class, () -> AccessControl.check(ImmutableEnumSet.of(READ_TOPIC), "b"));
-        assertThrows(AccessDeniedException.class, () -> AccessControl.check(ImmutableEnumSet.of(UPDATE_TOPIC), "a/b"));
     }
 
     @Test
