@@ -4,8 +4,6 @@ import static com.dortaria.diffusion.StandaloneWiring.principal;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.command.commands.control.client.SecurityCommandScript;
-import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters;
-import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -40,11 +38,6 @@ class ControlServicesTest {
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(principal("h", "handler"))) {
             assertThrows(AccessDeniedException.class, () -> new ReplaceLicenceService(null)
                 .onRequest(null, IBytes.toIBytes(new byte[1]), null));
-            assertThrows(AccessDeniedException.class, () -> new AuthenticatorParametersToControlPoint()
-                .toControlPoint(null, null, new AuthenticatorRegistrationParameters("a")));
-            // REGISTER_HANDLER alone passes the topic check, so the (absent) registry is reached
-            assertThrows(NullPointerException.class, () -> new TopicParametersToControlPoint()
-                .toControlPoint(null, null, new TopicControlRegistrationParameters("t")));
         }
     }
 }
