@@ -3,51 +3,32 @@ package com.dortaria.diffusion;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.features.control.clients.ClientControl.CloseReason;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.impl.*;
 import com.dortaria.diffusion.command.ErrorReasonException;
-import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.message.*;
 import com.dortaria.diffusion.messagechannel.*;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.statistics.*;
 import com.dortaria.diffusion.statistics.metriccollectors.*;
-import com.dortaria.diffusion.topic.TopicServices;
 
-import java.nio.file.Path;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.*;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The metrics of a started server, as a session with VIEW_SERVER and CONTROL_SERVER asks for them. */
-class ServerMetricsTest {
-    @TempDir
-    Path home;
-
-    private DiffusionController server;
+class ServerMetricsTest extends StartedServer {
     private ClientPackageInterface operator;
-    private final List<Message> received = new CopyOnWriteArrayList<>();
 
     @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
+    void grant() throws Exception {
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
             "global operator VIEW_SERVER CONTROL_SERVER");
         operator = StandaloneWiring.connect(server, "operator", received::add);
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
     }
 
     private Object reply(int serviceId, Object request) throws InterruptedException {
@@ -61,10 +42,8 @@ class ServerMetricsTest {
     }
 
     private void addTopics(String... paths) throws Exception {
-        final TopicServices topics = server.getComponent(TopicServices.class);
         for (String path : paths) {
-            topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(
-                TopicType.STRING, Map.of()), Unconstrained.get(), StandaloneWiring.string("v")).toCompletableFuture().get();
+            add(path, TopicType.STRING, "v", Map.of());
         }
     }
 

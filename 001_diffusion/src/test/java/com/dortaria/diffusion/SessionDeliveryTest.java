@@ -14,49 +14,25 @@ import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
-import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
-import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** A subscribed session receives the values, deltas and removals of the topics it selects and may read. */
-class SessionDeliveryTest {
-    @TempDir
-    Path home;
-
-    private DiffusionController server;
-    private TopicServices topics;
-    private final List<Message> received = new CopyOnWriteArrayList<>();
-
+class SessionDeliveryTest extends StartedServer {
     @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
-        topics = server.getComponent(TopicServices.class);
+    void grant() throws Exception {
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "path reader t READ_TOPIC");
     }
 
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
-    }
-
     private UniversalTopic add(String path, String value) throws Exception {
-        return topics.addTopicAsync(path, OperationType.APPLICATION,
-            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), string(value))
-            .toCompletableFuture().get().getFirst();
+        return add(path, TopicType.STRING, value, Map.of());
     }
 
     private SubscriptionRequest request(ClientPackageInterface client) {

@@ -6,7 +6,6 @@ import static com.dortaria.diffusion.command.services.definition.CommonServices.
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
@@ -19,9 +18,7 @@ import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.security.SecurityStore;
-import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 
 import java.nio.file.Files;
@@ -31,30 +28,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Sessions and security stores of a started server. */
-class SessionSecurityTest {
-    @TempDir
-    Path home;
-
-    private DiffusionController server;
-    private final List<Message> received = new CopyOnWriteArrayList<>();
+class SessionSecurityTest extends StartedServer {
     private final List<Message> heard = new CopyOnWriteArrayList<>();
-
-    @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
-    }
 
     private String security(String script) {
         return server.getComponent(SecurityServicesImpl.class)
@@ -71,9 +49,7 @@ class SessionSecurityTest {
     }
 
     private void topic(String path, String value) throws Exception {
-        final TopicServices topics = server.getComponent(TopicServices.class);
-        topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(TopicType.STRING,
-            Map.of()), Unconstrained.get(), string(value)).toCompletableFuture().get();
+        add(path, TopicType.STRING, value, Map.of());
     }
 
     private void set(String path, String value) throws Exception {

@@ -21,47 +21,24 @@ import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
-import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.replication.ReplicatedServerTest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry.RegistrationOptions;
 import com.dortaria.diffusion.statistics.MeasuredEntityName;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Sessions that the started server's ClientFactory makes: their service requests and reauthentication. */
-class SessionServiceMessagesTest {
-    @TempDir
-    Path home;
-
-    private DiffusionController server;
-    private final List<Message> received = new CopyOnWriteArrayList<>();
-
-    @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
-    }
+class SessionServiceMessagesTest extends StartedServer {
 
     private ClientPackageInterface connect() {
         return StandaloneWiring.connect(server, "", received::add);

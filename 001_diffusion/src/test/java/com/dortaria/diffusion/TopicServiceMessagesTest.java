@@ -29,9 +29,7 @@ import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
-import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 import com.dortaria.diffusion.timeseries.query.RangeQueryResult;
@@ -41,25 +39,21 @@ import com.dortaria.diffusion.timeseries.update.TimeSeriesTimestampAppendRequest
 import com.dortaria.diffusion.topics.update.update.stream.UpdateStreamAddTopicResponse;
 import com.dortaria.diffusion.topics.views.CreateTopicViewResult;
 
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Sessions' requests to the command services of topics, topic views and session trees of a started server. */
-class TopicServiceMessagesTest {
-    @TempDir
-    Path home;
+class TopicServiceMessagesTest extends StartedServer {
+    @Override
+    protected Class<? extends LicenceLoaderImpl> licenceLoader() {
+        return ThreeTopicsLoader.class;
+    }
 
-    private DiffusionController server;
     private ClientPackageInterface writer;
-    private final List<Message> received = new CopyOnWriteArrayList<>();
 
     /** Hands on a licence of three topics. */
     public static final class ThreeTopicsLoader extends LicenceLoaderImpl {
@@ -75,18 +69,11 @@ class TopicServiceMessagesTest {
     }
 
     @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, ThreeTopicsLoader.class);
+    void grant() throws Exception {
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class),
             "default-path writer MODIFY_TOPIC UPDATE_TOPIC READ_TOPIC SELECT_TOPIC EXPOSE_BRANCH\n" +
                 "global writer MODIFY_TOPIC_VIEWS");
         writer = StandaloneWiring.connect(server, "writer", received::add);
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
     }
 
     @SuppressWarnings("unchecked")

@@ -11,59 +11,31 @@ import com.dortaria.diffusion.clients.impl.ClientFactory;
 import com.dortaria.diffusion.clients.impl.ClientPackageInterface;
 import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
-import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableServices;
 import com.dortaria.diffusion.timeseries.query.RangeQueryParameters;
-import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Delayed and time series topic views, and session tree paths, through a started server. */
-class ViewsAndSessionTreesTest {
-    @TempDir
-    Path home;
-
-    private final List<Message> received = new CopyOnWriteArrayList<>();
-    private DiffusionController server;
-    private TopicServices topics;
-
+class ViewsAndSessionTreesTest extends StartedServer {
     @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
-        topics = server.getComponent(TopicServices.class);
+    void grant() throws Exception {
         StandaloneWiring.security(server.getComponent(SecurityServicesImpl.class), "path reader d READ_TOPIC\n" +
             "path reader s READ_TOPIC");
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
-    }
-
-    private UniversalTopic add(String path, TopicType type, String value, Map<String, String> properties)
-        throws Exception {
-        return topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(type,
-            properties), Unconstrained.get(), value == null ? null : string(value))
-            .toCompletableFuture().get().getFirst();
     }
 
     private String view(String specification) {

@@ -1,0 +1,56 @@
+package com.dortaria.diffusion;
+
+import static com.dortaria.diffusion.StandaloneWiring.string;
+
+import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.message.Message;
+import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
+import com.dortaria.diffusion.topic.TopicServices;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A server started behind a test licence for each case, its topic services, and what its sessions receive. */
+public abstract class StartedServer {
+    @TempDir
+    protected Path home;
+
+    protected DiffusionController server;
+    protected TopicServices topics;
+    protected final List<Message> received = new CopyOnWriteArrayList<>();
+
+    /** @return the loader of the licence that the server starts behind */
+    protected Class<? extends LicenceLoaderImpl> licenceLoader() {
+        return DiffusionControllerTest.TestLicenceLoader.class;
+    }
+
+    @BeforeEach
+    protected void start() throws Exception {
+        server = StandaloneWiring.start(home, licenceLoader());
+        topics = server.getComponent(TopicServices.class);
+    }
+
+    @AfterEach
+    protected void stop() {
+        server.shutdown("test", null);
+        AccessControl.injectAuthorisation(null);
+    }
+
+    /** @return the topic added at the path, of the type, with the string value (or none) and the properties */
+    protected UniversalTopic add(String path, TopicType type, String value, Map<String, String> properties)
+        throws Exception {
+        return topics.addTopicAsync(path, OperationType.APPLICATION, topics.newInternalTopicSpecification(type,
+            properties), Unconstrained.get(), value == null ? null : string(value)).toCompletableFuture().get()
+            .getFirst();
+    }
+}
