@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.ErrorReport;
@@ -24,18 +23,14 @@ import com.dortaria.diffusion.command.commands.control.topics.MissingTopicNotifi
 import com.dortaria.diffusion.command.services.definition.CommonServices;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
-import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.control.registration.AuthenticatorRegistrationParameters;
 import com.dortaria.diffusion.control.registration.TopicControlRegistrationParameters;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
-import com.dortaria.diffusion.topic.TopicServices;
 
 import java.io.IOException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -47,24 +42,17 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Clients over the connector register authenticators and topic handlers, which the server then asks. */
-class ControlRegistrationTest {
+class ControlRegistrationTest extends StartedServer {
     private static final int REGISTER = CommonServices.CONTROL_REGISTRATION.getId();
     private static final AuthenticatorRegistrationParameters NAME = new AuthenticatorRegistrationParameters("a");
-    @TempDir
-    Path home;
-
-    private DiffusionController server;
-    private final Map<ClientConnection, BlockingQueue<Message>> received = new ConcurrentHashMap<>();
+    private final Map<ClientConnection, BlockingQueue<Message>> receivedByClient = new ConcurrentHashMap<>();
 
     @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
+    void grant() throws Exception {
         final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
         final List<ErrorReport> errors = new ArrayList<>();
         store.setModel(store.getModel().apply("principal auth auth\npassword auth auth", errors));
@@ -73,19 +61,13 @@ class ControlRegistrationTest {
             "global auth AUTHENTICATE REGISTER_HANDLER");
     }
 
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
-    }
-
     /** @return a client of the principal, whose password is its name, proposing the Team property */
     private ClientConnection connect(String principal) throws IOException {
         final BlockingQueue<Message> messages = new LinkedBlockingQueue<>();
         final ClientConnection client = ClientConnection.connect("127.0.0.1",
             server.getComponent(ConnectorManagerImpl.class).getPort(), principal, principal, Map.of("Team", "blue"),
             0L, messages::add);
-        received.put(client, messages);
+        receivedByClient.put(client, messages);
         return client;
     }
 
@@ -94,7 +76,7 @@ class ControlRegistrationTest {
     }
 
     private ServiceMessage next(ClientConnection client) throws InterruptedException {
-        return (ServiceMessage) received.get(client).poll(5, SECONDS);
+        return (ServiceMessage) receivedByClient.get(client).poll(5, SECONDS);
     }
 
     private static Object request(ClientConnection client, int service, Object body) throws Exception {
@@ -157,9 +139,7 @@ class ControlRegistrationTest {
         final ClientConnection handler = connect("auth");
         assertEquals(ErrorReason.INVALID_DATA, request(handler, REGISTER, new TopicControlRegistrationParameters("/")));
         assertNull(request(handler, REGISTER, new TopicControlRegistrationParameters("a")));
-        final TopicServices topics = server.getComponent(TopicServices.class);
-        topics.addTopicAsync("a/x", OperationType.APPLICATION, topics.newInternalTopicSpecification(TopicType.STRING,
-            Map.of()), Unconstrained.get(), null).toCompletableFuture().get();
+        add("a/x", TopicType.STRING, null, Map.of());
         final String session = connect("auth").getSessionId();
 
         for (String selector : List.of("a/x", "a/b")) {
