@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
@@ -52,34 +53,23 @@ class ControllerManagementTest {
 
     private DiffusionController server;
 
-    /** Hands on a licence that allows topic persistence. */
-    public static final class PersistenceLicenceLoader extends LicenceLoaderImpl {
-        public PersistenceLicenceLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        @Override
-        public LicenceQuery getLicence() {
-            return new TestLicence(0, TOPIC_PERSISTENCE);
-        }
-    }
-
     @AfterEach
     void stop() {
         if (server != null) {
             server.shutdown("test", null);
         }
         AccessControl.injectAuthorisation(null);
+        TestLicenceLoader.licence = new TestLicence(0);
     }
 
-    private DiffusionController start(Class<? extends LicenceLoaderImpl> loader, String... properties)
-        throws Exception {
+    private DiffusionController start(LicenceQuery licence, String... properties) throws Exception {
+        TestLicenceLoader.licence = licence;
         final Properties p = new Properties();
         for (int i = 0; i < properties.length; i += 2) {
             p.setProperty(properties[i], properties[i + 1]);
         }
         server = new DiffusionController(new BootstrapConfig(home, p), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, loader));
+            new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
         server.start();
         return server;
     }
@@ -100,7 +90,7 @@ class ControllerManagementTest {
     @Test
     void theBeanShowsTheRunningServerOverJmxAndStopsItForAnAdministrator() throws Exception {
         final long before = System.currentTimeMillis();
-        start(DiffusionControllerTest.TestLicenceLoader.class, "diffusion.server.name", "jmx-one");
+        start(new TestLicence(0), "diffusion.server.name", "jmx-one");
         final long after = System.currentTimeMillis();
         set("a", "x");
         final ObjectName name = new ObjectName("com.dortaria.diffusion:type=DiffusionController,server=\"jmx-one\"");
@@ -128,7 +118,7 @@ class ControllerManagementTest {
 
     @Test
     void aStopWithoutControlServerIsRefused() throws Exception {
-        start(DiffusionControllerTest.TestLicenceLoader.class);
+        start(new TestLicence(0));
         final ObjectName name = new ObjectName("com.dortaria.diffusion:type=DiffusionController,server=\"default\"");
 
         final RuntimeMBeanException e = assertThrows(RuntimeMBeanException.class, () -> stopAs(name, "operator"));
@@ -139,7 +129,7 @@ class ControllerManagementTest {
 
     @Test
     void aPersistentServerRestartsWithItsTopicsAndValues() throws Exception {
-        start(PersistenceLicenceLoader.class, "diffusion.persistence.enabled", "true");
+        start(new TestLicence(0, TOPIC_PERSISTENCE), "diffusion.persistence.enabled", "true");
         set("p/a", "1");
         set("p/b", "2");
         set("p/c", "3");
@@ -149,7 +139,7 @@ class ControllerManagementTest {
             .toCompletableFuture().get();
         server.shutdown("test", null);
 
-        final TopicTree tree = start(PersistenceLicenceLoader.class, "diffusion.persistence.enabled", "true")
+        final TopicTree tree = start(new TestLicence(0, TOPIC_PERSISTENCE), "diffusion.persistence.enabled", "true")
             .getComponent(TopicTree.class);
 
         assertEquals(string("4"), ((UniversalTopic) tree.findTopic("p/a")).getRetainedBinaryValue());
@@ -160,7 +150,7 @@ class ControllerManagementTest {
     @Test
     void aPersistentStartIsRefusedWithoutTheLicencesFeature() throws Exception {
         final DiffusionLicenceException e = assertThrows(DiffusionLicenceException.class, () ->
-            start(DiffusionControllerTest.TestLicenceLoader.class, "diffusion.persistence.enabled", "true"));
+            start(new TestLicence(0), "diffusion.persistence.enabled", "true"));
 
         assertEquals(I18nUtils.formatMessage("LICENCE_NOT_LICENSED_FOR_FEATURE", TOPIC_PERSISTENCE).getText(),
             e.getMessage());

@@ -36,8 +36,11 @@ class DiffusionControllerTest {
     @TempDir
     Path home;
 
-    /** Hands on a licence that the test builds in place of the licence file's. */
+    /** Hands on the licence {@link #licence}, which a test sets before it starts a server and then sets back. */
     public static final class TestLicenceLoader extends LicenceLoaderImpl {
+        /** The licence of the server started next, in place of the licence file's. */
+        public static volatile LicenceQuery licence = new TestLicence(0);
+
         /** @param config the bootstrap configuration */
         public TestLicenceLoader(BootstrapConfig config) {
             super(config);
@@ -45,7 +48,7 @@ class DiffusionControllerTest {
 
         @Override
         public LicenceQuery getLicence() {
-            return new TestLicence(0);
+            return licence;
         }
     }
 

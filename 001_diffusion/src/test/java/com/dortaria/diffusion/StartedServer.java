@@ -6,7 +6,9 @@ import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
+import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
+import com.dortaria.diffusion.licence.LicenceQuery;
+import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.topic.TopicServices;
@@ -29,14 +31,15 @@ public abstract class StartedServer {
     protected TopicServices topics;
     protected final List<Message> received = new CopyOnWriteArrayList<>();
 
-    /** @return the loader of the licence that the server starts behind */
-    protected Class<? extends LicenceLoaderImpl> licenceLoader() {
-        return DiffusionControllerTest.TestLicenceLoader.class;
+    /** @return the licence that the server starts behind */
+    protected LicenceQuery licence() {
+        return new TestLicence(0);
     }
 
     @BeforeEach
     protected void start() throws Exception {
-        server = StandaloneWiring.start(home, licenceLoader());
+        TestLicenceLoader.licence = licence();
+        server = StandaloneWiring.start(home, TestLicenceLoader.class);
         topics = server.getComponent(TopicServices.class);
     }
 
@@ -44,6 +47,7 @@ public abstract class StartedServer {
     protected void stop() {
         server.shutdown("test", null);
         AccessControl.injectAuthorisation(null);
+        TestLicenceLoader.licence = new TestLicence(0);
     }
 
     /** @return the topic added at the path, of the type, with the string value (or none) and the properties */

@@ -21,14 +21,12 @@ import com.dortaria.diffusion.command.commands.topics.NamedTextRequest;
 import com.dortaria.diffusion.command.commands.topics.StreamUpdateRequest;
 import com.dortaria.diffusion.command.commands.topics.TopicUpdateRequest;
 import com.dortaria.diffusion.command.services.definition.ServiceDefinition;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.NoTopicConstraint;
 import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
-import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingImpl;
 import com.dortaria.diffusion.sessiontrees.BranchMappingTableImpl;
@@ -48,24 +46,11 @@ import org.junit.jupiter.api.Test;
 
 /** Sessions' requests to the command services of topics, topic views and session trees of a started server. */
 class TopicServiceMessagesTest extends StartedServer {
-    @Override
-    protected Class<? extends LicenceLoaderImpl> licenceLoader() {
-        return ThreeTopicsLoader.class;
-    }
-
     private ClientPackageInterface writer;
 
-    /** Hands on a licence of three topics. */
-    public static final class ThreeTopicsLoader extends LicenceLoaderImpl {
-        /** Constructor. */
-        public ThreeTopicsLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        @Override
-        public LicenceQuery getLicence() {
-            return new TestLicence(3);
-        }
+    @Override
+    protected LicenceQuery licence() {
+        return new TestLicence(3);
     }
 
     @BeforeEach

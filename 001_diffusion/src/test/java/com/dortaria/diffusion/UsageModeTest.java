@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
+import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
-import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -41,42 +41,10 @@ class UsageModeTest {
     @TempDir
     Path home;
 
-    /** The usage settings of the licence that the next server started takes. */
-    static volatile Map<String, String> usage = Map.of();
-
-    /** Hands on a test licence of a usage collector. */
-    public static class CollectorLicenceLoader extends LicenceLoaderImpl {
-        /** @param config the bootstrap configuration */
-        public CollectorLicenceLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        UsageType usageType() {
-            return UsageType.USAGE_COLLECTOR;
-        }
-
-        @Override
-        public LicenceQuery getLicence() {
-            return new TestLicence(usageType(), usage, 0);
-        }
-    }
-
-    /** Hands on a test licence of a usage provider. */
-    public static final class ProviderLicenceLoader extends CollectorLicenceLoader {
-        /** @param config the bootstrap configuration */
-        public ProviderLicenceLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        @Override
-        UsageType usageType() {
-            return UsageType.USAGE_PROVIDER;
-        }
-    }
-
     @AfterEach
     void forgetTheServersAuthorisation() {
         AccessControl.injectAuthorisation(null);
+        TestLicenceLoader.licence = new TestLicence(0);
     }
 
     private final List<DiffusionController> servers = new ArrayList<>();
@@ -92,12 +60,12 @@ class UsageModeTest {
         for (int i = 0; i < settings.length; i += 2) {
             configuration.put(settings[i], settings[i + 1]);
         }
-        usage = configuration;
+        TestLicenceLoader.licence = new TestLicence(type, configuration, 0);
         final Properties properties = new Properties();
         properties.setProperty(ConnectorManagerImpl.PORT, Integer.toString(port));
         final DiffusionController server = new DiffusionController(new BootstrapConfig(home.resolve(type.name()),
-            properties), ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class,
-            type == UsageType.USAGE_COLLECTOR ? CollectorLicenceLoader.class : ProviderLicenceLoader.class));
+            properties), ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
+            Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
         ((ServerConfigImpl) server.getServerConfig()).setServerName(type.name());
         servers.add(server);
         server.start();
