@@ -8,7 +8,6 @@ import com.dortaria.diffusion.client.features.control.clients.ClientControl.Clos
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.impl.*;
 import com.dortaria.diffusion.command.ErrorReasonException;
-import com.dortaria.diffusion.conversation.ConversationId;
 import com.dortaria.diffusion.message.*;
 import com.dortaria.diffusion.messagechannel.*;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -32,13 +31,7 @@ class ServerMetricsTest extends StartedServer {
     }
 
     private Object reply(int serviceId, Object request) throws InterruptedException {
-        received.clear();
-        ((MessageChannelImpl) operator.getMessageChannel()).receive(
-            new ServiceMessage(serviceId, new ConversationId(5), request));
-        for (int i = 0; i < 500 && received.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        return ((ServiceMessage) received.get(0)).getBody();
+        return StandaloneWiring.reply(operator, received, serviceId, request);
     }
 
     private void addTopics(String... paths) throws Exception {

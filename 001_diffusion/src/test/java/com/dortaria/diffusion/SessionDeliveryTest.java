@@ -11,9 +11,7 @@ import com.dortaria.diffusion.clients.impl.ClientServicesImpl;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
-import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 
@@ -53,8 +51,7 @@ class SessionDeliveryTest extends StartedServer {
         final String two = "two, long enough for a delta to cost less than the value";
         final String three = two.replace("two", "TWO");
         updater.set("t/a", CborDataType.STRING, string(two), Unconstrained.get()).toCompletableFuture().get();
-        updater.applyDelta("t/a", CborDataType.STRING, IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(
-            BinaryDeltaType.INSTANCE.diff(string(two), string(three)))), Unconstrained.get())
+        updater.applyDelta("t/a", CborDataType.STRING, delta(string(two), string(three)), Unconstrained.get())
             .toCompletableFuture().get();
         final UniversalTopic added = add("t/b", "new");
         assertEquals(List.of("VALUE t/a " + two, "DELTA t/a " + three, "SUBSCRIPTION t/b new"), take(received));

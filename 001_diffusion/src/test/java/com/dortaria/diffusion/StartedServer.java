@@ -6,6 +6,8 @@ import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
@@ -48,6 +50,11 @@ public abstract class StartedServer {
         server.shutdown("test", null);
         AccessControl.injectAuthorisation(null);
         TestLicenceLoader.licence = new TestLicence(0);
+    }
+
+    /** @return the binary delta from one value to another */
+    public static IBytes delta(IBytes from, IBytes to) {
+        return IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(BinaryDeltaType.INSTANCE.diff(from, to)));
     }
 
     /** @return the topic added at the path, of the type, with the string value (or none) and the properties */

@@ -22,7 +22,6 @@ import com.dortaria.diffusion.command.commands.topics.StreamUpdateRequest;
 import com.dortaria.diffusion.command.commands.topics.TopicUpdateRequest;
 import com.dortaria.diffusion.command.services.definition.ServiceDefinition;
 import com.dortaria.diffusion.constraints.NoTopicConstraint;
-import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
 import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.LicenceQuery;
@@ -110,10 +109,6 @@ class TopicServiceMessagesTest extends StartedServer {
         reply(writer, ADD_TOPIC, new AddTopicRequest("v", TopicType.STRING, Map.of("VALIDATE_VALUES", "true"), null, null));
         assertEquals(ErrorReasonException.UPDATE_FAILED, failure(SET_TOPIC, new TopicUpdateRequest("v",
             CborDataType.STRING, IBytes.toIBytes(CborDataType.INT64.toBytes(1L)), null)));
-    }
-
-    private static IBytes delta(IBytes from, IBytes to) {
-        return IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(BinaryDeltaType.INSTANCE.diff(from, to)));
     }
 
     private String value(String path) throws InterruptedException {

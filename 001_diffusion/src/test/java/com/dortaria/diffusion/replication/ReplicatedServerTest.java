@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.replication;
 
+import static com.dortaria.diffusion.StandaloneWiring.string;
+import static com.dortaria.diffusion.StartedServer.delta;
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.SESSION_REPLICATION;
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.TOPIC_REPLICATION;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -18,8 +20,6 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
-import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.LicenceQuery;
@@ -148,14 +148,6 @@ public class ReplicatedServerTest {
         assertEquals(UpdateResult.SUCCESS, topic.internalUpdate(OperationType.APPLICATION, four));
         assertArrayEquals(four.toByteArray(), lastValue(logs));
         stop(controller);
-    }
-
-    private static IBytes string(String value) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(value));
-    }
-
-    private static IBytes delta(IBytes from, IBytes to) {
-        return IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(BinaryDeltaType.INSTANCE.diff(from, to)));
     }
 
     /** The value of the latest record in the one log that holds a topic. */

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.replication;
 
+import static com.dortaria.diffusion.StandaloneWiring.string;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_SESSION_PROPERTIES;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +26,6 @@ import com.dortaria.diffusion.comms.tcp.ClientConnection;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
@@ -137,10 +137,6 @@ public class TwoMemberReplicationTest {
     private static String ownedBy(int member, String prefix) {
         return IntStream.range(0, 1000).mapToObj(i -> "a/" + prefix + i).filter(path ->
             hz(member).getPartitionService().getPartition(path).getOwner().localMember()).findFirst().get();
-    }
-
-    private static IBytes string(String value) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(value));
     }
 
     private static void add(int member, String path, IBytes value) throws Exception {
