@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
@@ -68,8 +67,7 @@ class ControllerManagementTest {
         for (int i = 0; i < properties.length; i += 2) {
             p.setProperty(properties[i], properties[i + 1]);
         }
-        server = new DiffusionController(new BootstrapConfig(home, p), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
+        server = StartedServer.controller(home, p, Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
         server.start();
         return server;
     }

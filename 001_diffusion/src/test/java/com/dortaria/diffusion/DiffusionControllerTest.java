@@ -58,8 +58,7 @@ class DiffusionControllerTest {
     }
 
     private DiffusionController controller(Map<Class<?>, Class<?>> overrides) throws Exception {
-        return new DiffusionController(new BootstrapConfig(home, new Properties()), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED), overrides);
+        return StartedServer.controller(home, new Properties(), overrides);
     }
 
     @Test

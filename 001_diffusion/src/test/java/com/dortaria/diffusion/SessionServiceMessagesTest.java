@@ -19,7 +19,6 @@ import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.replication.ReplicatedServerTest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
@@ -114,9 +113,8 @@ class SessionServiceMessagesTest extends StartedServer {
         List.of(ReplicationConfigImpl.ENABLED, ReplicationConfigImpl.SESSIONS, ReplicationConfigImpl.TOPICS)
             .forEach(key -> properties.setProperty(key, "true"));
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
-        final DiffusionController replicated = new DiffusionController(new BootstrapConfig(home, properties),
-            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
-            Map.of(LicenceLoaderImpl.class, ReplicatedServerTest.Loader.class));
+        final DiffusionController replicated =
+            controller(home, properties, Map.of(LicenceLoaderImpl.class, ReplicatedServerTest.Loader.class));
         replicated.start();
         try {
             assertNotNull(replicated.getComponent(ServiceImplementations.class).get(LIST_TOPIC_VIEWS.getId()));

@@ -4,6 +4,7 @@ import static com.dortaria.diffusion.StandaloneWiring.string;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
@@ -18,6 +19,7 @@ import com.dortaria.diffusion.topic.TopicServices;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -50,6 +52,13 @@ public abstract class StartedServer {
         server.shutdown("test", null);
         AccessControl.injectAuthorisation(null);
         TestLicenceLoader.licence = new TestLicence(0);
+    }
+
+    /** @return a server, not yet started, of the home and the properties, with the overrides */
+    public static DiffusionController controller(Path home, Properties properties,
+        Map<Class<?>, Class<?>> overrides) throws Exception {
+        return new DiffusionController(new BootstrapConfig(home, properties), ServerMode.EMBEDDED,
+            new ExitManager(ServerMode.EMBEDDED), overrides);
     }
 
     /** @return the binary delta from one value to another */

@@ -8,7 +8,6 @@ import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
 import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
@@ -63,8 +62,7 @@ class UsageModeTest {
         TestLicenceLoader.licence = new TestLicence(type, configuration, 0);
         final Properties properties = new Properties();
         properties.setProperty(ConnectorManagerImpl.PORT, Integer.toString(port));
-        final DiffusionController server = new DiffusionController(new BootstrapConfig(home.resolve(type.name()),
-            properties), ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
+        final DiffusionController server = StartedServer.controller(home.resolve(type.name()), properties,
             Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
         ((ServerConfigImpl) server.getServerConfig()).setServerName(type.name());
         servers.add(server);

@@ -11,8 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.DiffusionController;
-import com.dortaria.diffusion.ExitManager;
-import com.dortaria.diffusion.ServerMode;
+import com.dortaria.diffusion.StartedServer;
 import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
@@ -101,8 +100,7 @@ public class ReplicatedServerTest {
         properties.setProperty(kind, "true");
         properties.setProperty(ReplicationConfigImpl.TOPICS_INCLUDED, "a");
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
-        return new DiffusionController(new BootstrapConfig(home, properties), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED),
+        return StartedServer.controller(home, properties,
             Map.of(LicenceLoaderImpl.class, Loader.class, ReplicationTopicRemovalServices.class, TopicsGrabber.class));
     }
 

@@ -8,9 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.DiffusionController;
-import com.dortaria.diffusion.ExitManager;
-import com.dortaria.diffusion.ServerMode;
 import com.dortaria.diffusion.StandaloneWiring;
+import com.dortaria.diffusion.StartedServer;
 import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
@@ -23,7 +22,6 @@ import com.dortaria.diffusion.command.commands.control.client.SubscriptionReques
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
 import com.dortaria.diffusion.io.bytes.IBytes;
@@ -101,9 +99,8 @@ public class TwoMemberReplicationTest {
         // The first joins none; the second joins the first at the port it took.
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
         for (int i = 0; i < 2; i++) {
-            SERVERS.add(new DiffusionController(new BootstrapConfig(home.resolve("s" + i), properties),
-                ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class,
-                    ReplicatedServerTest.Loader.class, ReplicationTopicRemovalServices.class, Grabber.class)));
+            SERVERS.add(StartedServer.controller(home.resolve("s" + i), properties, Map.of(LicenceLoaderImpl.class,
+                ReplicatedServerTest.Loader.class, ReplicationTopicRemovalServices.class, Grabber.class)));
             SERVERS.get(i).start();
             properties.setProperty(ReplicationConfigImpl.MEMBERS,
                 "127.0.0.1:" + hz(0).getCluster().getLocalMember().getAddress().getPort());
