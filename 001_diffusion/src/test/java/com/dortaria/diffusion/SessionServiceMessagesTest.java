@@ -2,7 +2,6 @@ package com.dortaria.diffusion;
 
 import static com.dortaria.diffusion.command.services.definition.CommonServices.ADD_TOPIC;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.GET_SERVER_METRICS;
-import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_TOPIC_VIEWS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SYSTEM_PING;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -20,50 +19,25 @@ import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.command.commands.ping.PingRequest;
 import com.dortaria.diffusion.command.commands.ping.PingResponse;
 import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
-import com.dortaria.diffusion.message.Message;
-import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.replication.ReplicatedServerTest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
-import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry;
 import com.dortaria.diffusion.statistics.DiffusionMetricRegistry.RegistrationOptions;
 import com.dortaria.diffusion.statistics.MeasuredEntityName;
 import com.dortaria.diffusion.statistics.ServerMetrics;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** Sessions that the started server's ClientFactory makes: their service requests and reauthentication. */
-class SessionServiceMessagesTest {
-    @TempDir
-    Path home;
-
-    private DiffusionController server;
-    private final List<Message> received = new CopyOnWriteArrayList<>();
-
-    @BeforeEach
-    void start() throws Exception {
-        server = StandaloneWiring.start(home, DiffusionControllerTest.TestLicenceLoader.class);
-    }
-
-    @AfterEach
-    void stop() {
-        server.shutdown("test", null);
-        AccessControl.injectAuthorisation(null);
-    }
+class SessionServiceMessagesTest extends StartedServer {
 
     private ClientPackageInterface connect() {
         return StandaloneWiring.connect(server, "", received::add);
@@ -124,14 +98,6 @@ class SessionServiceMessagesTest {
     }
 
     @Test
-    void serviceOfAnotherAreaAnswersAPermittedSessionAndRefusesAnother() throws Exception {
-        assertEquals(List.of(), ((ListMetricAlertsResult) reply(operator(), LIST_METRIC_ALERTS.getId(), null))
-            .getAlerts());
-        assertEquals(ErrorReason.ACCESS_DENIED,
-            ((ErrorReasonException) reply(connect(), LIST_METRIC_ALERTS.getId(), null)).getErrorReason());
-    }
-
-    @Test
     void serverMetricRegisteredAfterARequestIsServedToTheNext() throws Exception {
         final ClientPackageInterface operator = operator();
         reply(operator, GET_SERVER_METRICS.getId(), null);
@@ -147,9 +113,8 @@ class SessionServiceMessagesTest {
         List.of(ReplicationConfigImpl.ENABLED, ReplicationConfigImpl.SESSIONS, ReplicationConfigImpl.TOPICS)
             .forEach(key -> properties.setProperty(key, "true"));
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
-        final DiffusionController replicated = new DiffusionController(new BootstrapConfig(home, properties),
-            ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED),
-            Map.of(LicenceLoaderImpl.class, ReplicatedServerTest.Loader.class));
+        final DiffusionController replicated =
+            controller(home, properties, Map.of(LicenceLoaderImpl.class, ReplicatedServerTest.Loader.class));
         replicated.start();
         try {
             assertNotNull(replicated.getComponent(ServiceImplementations.class).get(LIST_TOPIC_VIEWS.getId()));

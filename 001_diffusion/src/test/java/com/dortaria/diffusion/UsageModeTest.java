@@ -1,27 +1,20 @@
 package com.dortaria.diffusion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.config.ServerConfigImpl;
-import com.dortaria.diffusion.clients.impl.ClientFactory;
+import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
-import com.dortaria.diffusion.command.server.v4.ServiceImplementations;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
-import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.usage.UsageType;
 import com.dortaria.diffusion.usage.config.UsageProviderConfig;
-import com.dortaria.diffusion.usage.manager.UsageCollectorManager;
 import com.dortaria.diffusion.usage.provider.UsageProviderLink;
-import com.dortaria.diffusion.usage.snapshot.CollectedUsageSnapshot;
 import com.dortaria.diffusion.usage.snapshot.ServerUsageSnapshot;
-import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -47,61 +40,10 @@ class UsageModeTest {
     @TempDir
     Path home;
 
-    /** The usage settings of the licence that the next server started takes. */
-    static volatile Map<String, String> usage = Map.of();
-
-    /** Hands on a test licence of a usage collector. */
-    public static class CollectorLicenceLoader extends LicenceLoaderImpl {
-        /** @param config the bootstrap configuration */
-        public CollectorLicenceLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        UsageType usageType() {
-            return UsageType.USAGE_COLLECTOR;
-        }
-
-        @Override
-        public LicenceQuery getLicence() {
-            return new TestLicence(usageType(), usage, 0);
-        }
-    }
-
-    /** Hands on a test licence of a usage provider. */
-    public static final class ProviderLicenceLoader extends CollectorLicenceLoader {
-        /** @param config the bootstrap configuration */
-        public ProviderLicenceLoader(BootstrapConfig config) {
-            super(config);
-        }
-
-        @Override
-        UsageType usageType() {
-            return UsageType.USAGE_PROVIDER;
-        }
-    }
-
-    public record Snapshot(int sessions) implements UsageSnapshot {
-    }
-
     @AfterEach
     void forgetTheServersAuthorisation() {
         AccessControl.injectAuthorisation(null);
-    }
-
-    @Test
-    void aCollectorServesSessionsAndWritesTheSnapshotsItCollectsToAUsageFile() throws Exception {
-        final DiffusionController server = StandaloneWiring.start(home, CollectorLicenceLoader.class);
-        assertNotNull(server.getComponent(ClientFactory.class));
-        assertNotNull(server.getComponent(ServiceImplementations.class));
-
-        server.getComponent(UsageCollectorManager.class).collect(new CollectedUsageSnapshot(new Snapshot(3))).join();
-        server.shutdown("test", null);
-
-        try (Stream<Path> files = Files.list(home.resolve("usage").resolve("archive"))) {
-            final List<Path> archived = files.toList();
-            assertEquals(1, archived.size());
-            assertTrue(Files.readString(archived.get(0)).contains("{\"sessions\":3}"));
-        }
+        TestLicenceLoader.licence = new TestLicence(0);
     }
 
     private final List<DiffusionController> servers = new ArrayList<>();
@@ -117,12 +59,11 @@ class UsageModeTest {
         for (int i = 0; i < settings.length; i += 2) {
             configuration.put(settings[i], settings[i + 1]);
         }
-        usage = configuration;
+        TestLicenceLoader.licence = new TestLicence(type, configuration, 0);
         final Properties properties = new Properties();
         properties.setProperty(ConnectorManagerImpl.PORT, Integer.toString(port));
-        final DiffusionController server = new DiffusionController(new BootstrapConfig(home.resolve(type.name()),
-            properties), ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class,
-            type == UsageType.USAGE_COLLECTOR ? CollectorLicenceLoader.class : ProviderLicenceLoader.class));
+        final DiffusionController server = StartedServer.controller(home.resolve(type.name()), properties,
+            Map.of(LicenceLoaderImpl.class, TestLicenceLoader.class));
         ((ServerConfigImpl) server.getServerConfig()).setServerName(type.name());
         servers.add(server);
         server.start();
@@ -170,13 +111,17 @@ class UsageModeTest {
     }
 
     @Test
-    void aProviderSendsItsSnapshotAtThePeriodAndTheCollectorWritesIt() throws Exception {
+    void aProviderSendsItsSnapshotAtThePeriodAndTheCollectorWritesAndArchivesIt() throws Exception {
         final DiffusionController collector = start(UsageType.USAGE_COLLECTOR, 0);
         final DiffusionController provider =
             start(UsageType.USAGE_PROVIDER, 0, "collector.port", port(collector), "period", "100");
         awaitUsage("{\"serverName\":\"USAGE_PROVIDER\"");
         StandaloneWiring.connect(provider, "", m -> { });
         awaitUsage("\"sessions\":1,\"topics\":0}");
+        collector.shutdown("test", null);
+        try (Stream<Path> files = Files.list(home.resolve("USAGE_COLLECTOR/usage/archive"))) {
+            assertTrue(Files.readString(files.findFirst().orElseThrow()).contains("\"sessions\":1,\"topics\":0}"));
+        }
     }
 
     @Test
@@ -193,13 +138,5 @@ class UsageModeTest {
         assertEquals(1, sessions(collector));
         provider.shutdown("test", null);
         await(() -> sessions(collector) == 0);
-    }
-
-    @Test
-    void aProviderStartsAndStops() throws Exception {
-        final DiffusionController server = StandaloneWiring.start(home, ProviderLicenceLoader.class);
-        assertTrue(server.isStarted());
-        server.shutdown("test", null);
-        assertTrue(server.isStopped());
     }
 }

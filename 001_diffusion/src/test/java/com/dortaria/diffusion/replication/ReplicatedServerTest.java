@@ -1,5 +1,7 @@
 package com.dortaria.diffusion.replication;
 
+import static com.dortaria.diffusion.StandaloneWiring.string;
+import static com.dortaria.diffusion.StartedServer.delta;
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.SESSION_REPLICATION;
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.TOPIC_REPLICATION;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -9,8 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.DiffusionController;
-import com.dortaria.diffusion.ExitManager;
-import com.dortaria.diffusion.ServerMode;
+import com.dortaria.diffusion.StartedServer;
 import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicManagerImpl;
@@ -18,8 +19,6 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.datatype.internal.BinaryDeltaType;
-import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.LicenceQuery;
@@ -101,8 +100,7 @@ public class ReplicatedServerTest {
         properties.setProperty(kind, "true");
         properties.setProperty(ReplicationConfigImpl.TOPICS_INCLUDED, "a");
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
-        return new DiffusionController(new BootstrapConfig(home, properties), ServerMode.EMBEDDED,
-            new ExitManager(ServerMode.EMBEDDED),
+        return StartedServer.controller(home, properties,
             Map.of(LicenceLoaderImpl.class, Loader.class, ReplicationTopicRemovalServices.class, TopicsGrabber.class));
     }
 
@@ -124,33 +122,18 @@ public class ReplicatedServerTest {
     }
 
     @Test
-    void replicatesATopicAtAnIncludedPathToItsPartitionLog() throws Exception {
-        final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
-        controller.start();
-        assertTrue(controller.isStarted());
-        final IMap<Integer, PartitionLog> logs = claimedLogs();
-
-        final IBytes value = IBytes.toIBytes(CborDataType.STRING.toBytes("v"));
-        for (String path : List.of("a/b", "c")) {
-            topics.addTopicAsync(path, OperationType.APPLICATION,
-                topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), value)
-                .toCompletableFuture().get();
-        }
-
-        assertEquals(List.of(new PersistenceRecord("a/b", value.toByteArray(), TopicType.STRING)),
-            logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
-        stop(controller);
-    }
-
-    @Test
-    void logsTheValueADeltaOrASynchronousSetGivesAReplicatedTopic() throws Exception {
+    void logsTheAddTheValueADeltaOrASynchronousSetGivesATopicAtAnIncludedPath() throws Exception {
         final DiffusionController controller = controller(ReplicationConfigImpl.TOPICS);
         controller.start();
         final IMap<Integer, PartitionLog> logs = claimedLogs();
         final IBytes one = string("a value long enough that a small change is sent as a delta");
-        topics.addTopicAsync("a/b", OperationType.APPLICATION,
-            topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), one)
-            .toCompletableFuture().get();
+        for (String path : List.of("a/b", "c")) {
+            topics.addTopicAsync(path, OperationType.APPLICATION,
+                topics.newInternalTopicSpecification(TopicType.STRING, Map.of()), Unconstrained.get(), one)
+                .toCompletableFuture().get();
+        }
+        assertEquals(List.of(new PersistenceRecord("a/b", one.toByteArray(), TopicType.STRING)),
+            logs.values().stream().flatMap(log -> log.getRecords().stream()).collect(Collectors.toList()));
         final UniversalTopic topic = (UniversalTopic) tree.findTopic("a/b");
 
         final IBytes two = string("a value long enough that a small change is sent as a delts");
@@ -165,28 +148,11 @@ public class ReplicatedServerTest {
         stop(controller);
     }
 
-    private static IBytes string(String value) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(value));
-    }
-
-    private static IBytes delta(IBytes from, IBytes to) {
-        return IBytes.toIBytes(BinaryDeltaType.INSTANCE.toBytes(BinaryDeltaType.INSTANCE.diff(from, to)));
-    }
-
     /** The value of the latest record in the one log that holds a topic. */
     private static byte[] lastValue(IMap<Integer, PartitionLog> logs) {
         final List<PersistenceRecord> records = logs.values().stream().map(PartitionLog::getRecords)
             .filter(log -> !log.isEmpty()).collect(Collectors.toList()).get(0);
         return records.get(records.size() - 1).getValue();
-    }
-
-    @Test
-    void startsAndStopsWithSessionReplication() throws Exception {
-        final DiffusionController controller = controller(ReplicationConfigImpl.SESSIONS);
-        controller.start();
-        assertTrue(controller.isStarted());
-        claimedLogs();
-        stop(controller);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.replication;
 
+import static com.dortaria.diffusion.StandaloneWiring.string;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_SESSION_PROPERTIES;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -7,9 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.DiffusionController;
-import com.dortaria.diffusion.ExitManager;
-import com.dortaria.diffusion.ServerMode;
 import com.dortaria.diffusion.StandaloneWiring;
+import com.dortaria.diffusion.StartedServer;
 import com.dortaria.diffusion.api.internal.config.ReplicationConfigImpl;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
@@ -22,10 +22,8 @@ import com.dortaria.diffusion.command.commands.control.client.SubscriptionReques
 import com.dortaria.diffusion.comms.connection.response.ResponseCode;
 import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
-import com.dortaria.diffusion.configuration.BootstrapConfig;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
-import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
@@ -101,9 +99,8 @@ public class TwoMemberReplicationTest {
         // The first joins none; the second joins the first at the port it took.
         properties.setProperty(ReplicationConfigImpl.MEMBERS, "");
         for (int i = 0; i < 2; i++) {
-            SERVERS.add(new DiffusionController(new BootstrapConfig(home.resolve("s" + i), properties),
-                ServerMode.EMBEDDED, new ExitManager(ServerMode.EMBEDDED), Map.of(LicenceLoaderImpl.class,
-                    ReplicatedServerTest.Loader.class, ReplicationTopicRemovalServices.class, Grabber.class)));
+            SERVERS.add(StartedServer.controller(home.resolve("s" + i), properties, Map.of(LicenceLoaderImpl.class,
+                ReplicatedServerTest.Loader.class, ReplicationTopicRemovalServices.class, Grabber.class)));
             SERVERS.get(i).start();
             properties.setProperty(ReplicationConfigImpl.MEMBERS,
                 "127.0.0.1:" + hz(0).getCluster().getLocalMember().getAddress().getPort());
@@ -137,10 +134,6 @@ public class TwoMemberReplicationTest {
     private static String ownedBy(int member, String prefix) {
         return IntStream.range(0, 1000).mapToObj(i -> "a/" + prefix + i).filter(path ->
             hz(member).getPartitionService().getPartition(path).getOwner().localMember()).findFirst().get();
-    }
-
-    private static IBytes string(String value) {
-        return IBytes.toIBytes(CborDataType.STRING.toBytes(value));
     }
 
     private static void add(int member, String path, IBytes value) throws Exception {
