@@ -10,9 +10,11 @@ import com.dortaria.diffusion.clients.impl.*;
 import com.dortaria.diffusion.command.ErrorReasonException;
 import com.dortaria.diffusion.message.*;
 import com.dortaria.diffusion.messagechannel.*;
+import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.statistics.*;
 import com.dortaria.diffusion.statistics.metriccollectors.*;
+import com.dortaria.diffusion.topics.TopicTree;
 
 import java.util.*;
 import java.util.stream.Collectors;
@@ -112,5 +114,15 @@ class ServerMetricsTest extends StartedServer {
 
         reply(REMOVE_TOPIC_METRIC_COLLECTOR.getId(), "prices");
         assertEquals("[" + topics, entityMetric("topic", "count"));
+    }
+
+    @Test
+    void alertOnAServerMetricPublishesItsTopic() throws Exception {
+        reply(SET_METRIC_ALERT.getId(), new SetMetricAlertRequest("busy", "diffusion_session_sessions >= 1 topic b/c"));
+        final TopicTree tree = server.getComponent(TopicTree.class);
+        for (int i = 0; i < 100 && tree.findTopic("b/c") == null; i++) {
+            Thread.sleep(50);
+        }
+        assertNotNull(tree.findTopic("b/c"));
     }
 }
