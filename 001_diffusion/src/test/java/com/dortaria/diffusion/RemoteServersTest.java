@@ -121,6 +121,8 @@ class RemoteServersTest {
         await("[p CONNECTED]", () -> states(secondary));
         assertEquals("[]", view("map regex:t/.* from p to r/<path(1)>"));
         await("one", () -> reference("r/b"));
+        assertEquals("STRING one", secondary.getComponent(TopicTree.class).findTopic("r/b").getTopicSpecification()
+            .getType() + " " + reference("r/b"));
 
         primary.getComponent(TopicServices.class).removeTopicAsync(primary.getComponent(TopicTree.class)
             .findTopic("t/b"), OperationType.APPLICATION).toCompletableFuture().get();

@@ -1,10 +1,12 @@
 package com.dortaria.diffusion.servers;
 
+import static com.dortaria.diffusion.command.services.definition.CommonServices.FETCH_TOPICS;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
 
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.ConnectionState;
 import com.dortaria.diffusion.client.features.control.RemoteServers.RemoteServer.Type;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
+import com.dortaria.diffusion.command.commands.topics.FetchedTopic;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.message.Message;
@@ -16,6 +18,7 @@ import com.dortaria.repackaged.picocontainer.Startable;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URI;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -249,9 +252,15 @@ public final class RemoteServerManagerImpl implements Startable {
             }
         }
 
+        synchronized CompletionStage<List<FetchedTopic>> fetch(String selector) {
+            return connection instanceof ClientConnection ?
+                ((ClientConnection) connection).request(FETCH_TOPICS.getId(), selector) :
+                CompletableFuture.completedFuture(List.of());
+        }
+
         void receive(Message message) {
             if (message instanceof TopicMessage) {
-                topics.accept((TopicMessage) message);
+                topics.accept((TopicMessage) message, this::fetch);
             }
         }
 

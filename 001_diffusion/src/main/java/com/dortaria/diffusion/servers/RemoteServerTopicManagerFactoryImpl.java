@@ -5,6 +5,7 @@ import com.dortaria.diffusion.api.internal.topic.TopicRemovalMonitor;
 import com.dortaria.diffusion.api.internal.topic.TopicState;
 import com.dortaria.diffusion.client.topics.details.TopicSpecification;
 import com.dortaria.diffusion.client.topics.details.TopicType;
+import com.dortaria.diffusion.command.commands.topics.FetchedTopic;
 import com.dortaria.diffusion.data.TopicIdGenerator;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.message.TopicMessage;
@@ -15,7 +16,10 @@ import com.dortaria.diffusion.topics.views.management.TopicViewEvaluationImpl;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import net.jcip.annotations.GuardedBy;
 import net.jcip.annotations.ThreadSafe;
@@ -23,7 +27,8 @@ import net.jcip.annotations.ThreadSafe;
 /**
  * Makes, for each link to a remote server, the manager of the remote topics that the link's session is subscribed
  * to: they are the sources of the topic views that name the server. The remote server sends values alone, so a
- * remote topic is binary.
+ * new remote topic takes the type and properties that a fetch of its path answers (binary if it answers none) and
+ * is handed to the views once they are known; values that come meanwhile are kept as its latest value.
  */
 @ThreadSafe
 public final class RemoteServerTopicManagerFactoryImpl {
@@ -57,8 +62,12 @@ public final class RemoteServerTopicManagerFactoryImpl {
             this.serverName = serverName;
         }
 
-        /** Adds, updates or removes the remote topic that a topic message of the link's session tells of. */
-        public void accept(TopicMessage message) {
+        /**
+         * Adds, updates or removes the remote topic that a topic message of the link's session tells of.
+         *
+         * @param fetch fetches the topics of a selector from the remote server
+         */
+        public void accept(TopicMessage message, Function<String, CompletionStage<List<FetchedTopic>>> fetch) {
             final IBytes value = message.getValue() == null ? null : message.getValue().getValue();
             final RemoteTopicImpl topic = byPath.get(message.getPath());
             if (message.getType() == TopicMessage.Type.UNSUBSCRIPTION) {
@@ -72,7 +81,13 @@ public final class RemoteServerTopicManagerFactoryImpl {
             else {
                 final RemoteTopicImpl added = new RemoteTopicImpl(message.getPath(), value);
                 byPath.put(message.getPath(), added);
-                evaluation.getTopicServices().newRemoteTopic(added, NO_REMOVAL);
+                fetch.apply(message.getPath()).whenComplete((fetched, e) -> {
+                    final boolean none = fetched == null || fetched.isEmpty();
+                    added.specification = evaluation.getTopicServices().newInternalTopicSpecification(
+                        none ? TopicType.BINARY : fetched.get(0).getType(),
+                        none ? Map.of() : fetched.get(0).getProperties());
+                    evaluation.getTopicServices().newRemoteTopic(added, NO_REMOVAL);
+                });
             }
         }
 
@@ -89,27 +104,26 @@ public final class RemoteServerTopicManagerFactoryImpl {
             }
         }
 
-        /** @return the remote topics */
+        /** @return the remote topics whose types are known */
         public List<RemoteTopic> getTopics() {
-            return new ArrayList<>(byPath.values());
+            return byPath.values().stream().filter(t -> t.specification != null).collect(Collectors.toList());
         }
 
         /** @return the remote topic at the path, or null */
         public RemoteTopic getTopic(String path) {
-            return byPath.get(path);
+            return getTopics().stream().filter(t -> t.getPath().equals(path)).findFirst().orElse(null);
         }
 
         /** @return the remote topic of the id, or null */
         public RemoteTopic getTopic(int topicId) {
-            return byPath.values().stream().filter(t -> t.topicId == topicId).findFirst().orElse(null);
+            return getTopics().stream().filter(t -> t.getTopicId() == topicId).findFirst().orElse(null);
         }
 
         /** A topic of the remote server. */
         private final class RemoteTopicImpl implements RemoteTopic {
             private final String path;
             private final int topicId = ids.nextTopicId();
-            private final TopicSpecification specification =
-                evaluation.getTopicServices().newInternalTopicSpecification(TopicType.BINARY, Map.of());
+            private volatile TopicSpecification specification;
             @GuardedBy("this")
             private IBytes value;
             @GuardedBy("this")

@@ -15,8 +15,9 @@ import java.util.List;
 import net.jcip.annotations.Immutable;
 
 /**
- * A {@link CommandService} that fetches the values and size information of the topics a selector matches, in
- * path order. The session needs SELECT_TOPIC on the selector's path prefixes and gets the topics it may READ_TOPIC.
+ * A {@link CommandService} that fetches the values, size information, types and properties of the topics a
+ * selector matches, in path order. The session needs SELECT_TOPIC on the selector's path prefixes and gets the
+ * topics it may READ_TOPIC.
  */
 @Immutable
 public final class FetchTopicsService implements CommandService {
@@ -37,7 +38,8 @@ public final class FetchTopicsService implements CommandService {
         final List<FetchedTopic> fetched = new ArrayList<>();
         TopicChecks.select(selectorParser, selector).selectFromUnordered(topics, SourceTopic.class, topic -> {
             if (topicServices.principalCanRead(topic.getPath(), session)) {
-                fetched.add(new FetchedTopic(topic.getPath(), topic.getRetainedBinaryValue(), topic.getSizeInfo()));
+                fetched.add(new FetchedTopic(topic.getPath(), topic.getRetainedBinaryValue(), topic.getSizeInfo(),
+                    topic.getTopicSpecification().getType(), topic.getTopicSpecification().getProperties()));
             }
         });
         fetched.sort(Comparator.comparing(FetchedTopic::getPath));
