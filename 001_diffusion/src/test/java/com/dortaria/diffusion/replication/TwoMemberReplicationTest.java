@@ -24,6 +24,7 @@ import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
 import com.dortaria.diffusion.comms.tcp.ClientConnection;
 import com.dortaria.diffusion.constraints.Unconstrained;
 import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.agent.LicenceLoaderImpl;
 import com.dortaria.diffusion.message.Message;
@@ -39,6 +40,7 @@ import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topic.ReplicationTopicRemovalServices;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.TopicTree;
+import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.hazelcast.core.HazelcastInstance;
 
@@ -72,7 +74,7 @@ public class TwoMemberReplicationTest {
 
     private record Member(TopicServices topics, TopicTree tree, HazelcastInstance hz, PartitionOwners owners,
         SecurityServices security, SecurityStore store, TopicViewServices views, ConnectorManagerImpl connector,
-        ClientManagerImpl clients) {
+        ClientManagerImpl clients, ConditionalUpdater updater) {
     }
 
     /** Keeps the parts of each server that the cases use, in the order the servers start. */
@@ -80,9 +82,9 @@ public class TwoMemberReplicationTest {
         /** The parts of the server. */
         public Grabber(TopicServices topics, TopicTree tree, HazelcastInstance hz, PartitionOwners owners,
             SecurityServices security, SecurityStore store, TopicViewServices views, ConnectorManagerImpl connector,
-            ClientManagerImpl clients) {
+            ClientManagerImpl clients, ConditionalUpdater updater) {
             super(topics, tree);
-            MEMBERS.add(new Member(topics, tree, hz, owners, security, store, views, connector, clients));
+            MEMBERS.add(new Member(topics, tree, hz, owners, security, store, views, connector, clients, updater));
         }
     }
 
@@ -166,7 +168,7 @@ public class TwoMemberReplicationTest {
 
     @Test
     @Order(2)
-    void anAddOnAMemberThatDoesNotOwnThePartitionIsCarriedOutByTheOwner() throws Exception {
+    void anAddASetAndARemovalOnAMemberThatDoesNotOwnThePartitionAreCarriedOutByTheOwner() throws Exception {
         final String path = ownedBy(1, "y");
         try (RestoreAuthentication r = CurrentPrincipal.withAuthenticatedPrincipal(StandaloneWiring.principal("n"))) {
             assertThrows(AccessDeniedException.class, () -> add(0, path, string("v")));
@@ -174,6 +176,13 @@ public class TwoMemberReplicationTest {
         add(0, path, string("v"));
         assertEquals(TopicState.APPLICATION, topic(1, path).getTopicState());
         holds(0, path, TopicState.REPLICA_UPDATED, "v");
+        MEMBERS.get(0).updater().set(path, CborDataType.STRING, string("w"), Unconstrained.get()).toCompletableFuture()
+            .get();
+        assertTrue(string("w").equalBytes(topic(1, path).getRetainedBinaryValue()));
+        holds(0, path, TopicState.REPLICA_UPDATED, "w");
+        assertEquals(1, MEMBERS.get(0).topics().removeTopicsAsync(List.of(topic(0, path)), OperationType.APPLICATION)
+            .toCompletableFuture().get());
+        waitFor(() -> topic(1, path) == null && topic(0, path) == null);
     }
 
     @Test

@@ -1386,7 +1386,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      * reevaluation.
      */
     @Override
-    public final CompletionStage<Boolean> removeTopicAsync(Topic topic, final OperationType operationType) {
+    public CompletionStage<Boolean> removeTopicAsync(Topic topic, final OperationType operationType) {
         try {
             theTopicsLock.lock();
             return removeTopicAsync(topic, operationType, true, true);
@@ -1460,7 +1460,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     }
 
     @Override
-    public final CompletionStage<Integer> removeTopicsAsync(
+    public CompletionStage<Integer> removeTopicsAsync(
             Collection<? extends Topic> topics,
             OperationType operationType) {
         theTopicsLock.lock();

@@ -2,6 +2,7 @@ package com.dortaria.diffusion.command.server.v4;
 
 import com.dortaria.diffusion.hazelcast.util.PartitionKeys;
 import com.dortaria.diffusion.topic.TopicServices;
+import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 import com.hazelcast.core.ExecutionCallback;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.HazelcastInstanceAware;
@@ -27,28 +28,32 @@ public final class RoutingDispatcher {
     private final HazelcastInstance theHazelcast;
     private final PartitionKeys theKeys;
     private final TopicServices theTopics;
+    private final ConditionalUpdater theUpdater;
 
     /**
      * @param hazelcast the local member, which finds this dispatcher for operations that others send
      * @param keys the keys of the partitions
      * @param topics the topic services of this member
+     * @param updater the updater of this member's topics
      */
-    public RoutingDispatcher(HazelcastInstance hazelcast, PartitionKeys keys, TopicServices topics) {
+    public RoutingDispatcher(
+        HazelcastInstance hazelcast, PartitionKeys keys, TopicServices topics, ConditionalUpdater updater) {
         theHazelcast = hazelcast;
         theKeys = keys;
         theTopics = topics;
+        theUpdater = updater;
         hazelcast.getUserContext().put(KEY, this);
     }
 
     /**
-     * An operation on the topic services of a partition's owner.
+     * An operation on the topic services and updater of a partition's owner.
      *
      * @param <T> the result, which goes back to the dispatching member
      */
     @FunctionalInterface
     public interface Operation<T> extends Serializable {
         /** @return the stage of the operation on the owner's topics */
-        CompletionStage<T> apply(TopicServices topics);
+        CompletionStage<T> apply(TopicServices topics, ConditionalUpdater updater);
     }
 
     /** @return a stage with the result of the operation, carried out on the owner of the partition */
@@ -86,9 +91,9 @@ public final class RoutingDispatcher {
 
         @Override
         public T call() throws Exception {
+            final RoutingDispatcher owner = (RoutingDispatcher) theMember.getUserContext().get(KEY);
             try {
-                return theOperation.apply(((RoutingDispatcher) theMember.getUserContext().get(KEY)).theTopics)
-                    .toCompletableFuture().get();
+                return theOperation.apply(owner.theTopics, owner.theUpdater).toCompletableFuture().get();
             }
             catch (ExecutionException e) {
                 throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;

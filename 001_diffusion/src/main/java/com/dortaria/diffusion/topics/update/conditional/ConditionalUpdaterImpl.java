@@ -28,7 +28,7 @@ import net.jcip.annotations.Immutable;
 @Immutable
 public class ConditionalUpdaterImpl implements ConditionalUpdater {
 
-    private static final ImmutableEnumSet<PathPermission> UPDATE_TOPIC = ImmutableEnumSet.of(PathPermission.UPDATE_TOPIC);
+    protected static final ImmutableEnumSet<PathPermission> UPDATE_TOPIC = ImmutableEnumSet.of(PathPermission.UPDATE_TOPIC);
 
     private final TopicTree topicTree;
     private final ConstraintEvaluator constraintEvaluator;
