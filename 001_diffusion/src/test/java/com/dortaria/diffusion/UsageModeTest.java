@@ -135,7 +135,7 @@ class UsageModeTest {
         Thread.sleep(300);
         final DiffusionController collector = start(UsageType.USAGE_COLLECTOR, port);
         awaitUsage("\"serverName\":\"USAGE_PROVIDER\"");
-        assertEquals(1, sessions(collector));
+        await(() -> sessions(collector) == 1);
         provider.shutdown("test", null);
         await(() -> sessions(collector) == 0);
     }
