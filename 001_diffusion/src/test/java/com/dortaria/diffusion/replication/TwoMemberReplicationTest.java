@@ -42,6 +42,7 @@ import com.dortaria.diffusion.topics.TopicTree;
 import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,6 +187,19 @@ public class TwoMemberReplicationTest {
         MEMBERS.get(0).security().updateSecurityStore(null, new SecurityCommandScript(
             "global operator MODIFY_SESSION\npath operator a READ_TOPIC SELECT_TOPIC")).join();
         waitFor(() -> MEMBERS.get(1).store().getModel().getGlobalAssignments().containsKey("operator"));
+    }
+
+    @Test
+    @Order(5)
+    void aSessionClosedByItsClientCannotBeTakenOverOnTheOtherMember() throws Exception {
+        MEMBERS.get(0).security().updateSystemAuthenticationStore(null, new SecurityCommandScript(
+            "principal admin operator\npassword admin secret")).join();
+        final ClientConnection client = ClientConnection.connect("127.0.0.1", MEMBERS.get(0).connector().getPort(),
+            "admin", "secret", Map.of(), 60000L, m -> { });
+        client.close();
+        final IOException refused = assertThrows(IOException.class,
+            () -> client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
+        assertTrue(refused.getMessage().endsWith("UNKNOWN_SESSION"), refused.getMessage());
     }
 
     @Test

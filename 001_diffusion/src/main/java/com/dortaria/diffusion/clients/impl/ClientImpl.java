@@ -812,9 +812,9 @@ class ClientImpl implements
     }
 
     /**
-     * The state moves to CLOSING here, so only one caller wins the close. The final move to
-     * CLOSED, removal from the index and multiplexer clean-up run later on the session's inbound
-     * thread, after work already queued there.
+     * The state moves to CLOSING here, so only one caller wins the close. The removal of its
+     * replicated copy, the final move to CLOSED, removal from the index and multiplexer clean-up
+     * run later on the session's inbound thread, after work already queued there.
      */
     private boolean completeClose(State expectedState, CloseReason reason, Throwable cause) {
         try (CurrentPrincipal.RestoreAuthentication ra = withSessionSecurityContext()) {
@@ -829,6 +829,7 @@ class ClientImpl implements
             cancelCloseTask();
             executeInInboundThread(() -> {
                 try (CurrentPrincipal.RestoreAuthentication ra2 = withSessionSecurityContext()) {
+                    context.getSessionReplicationStrategy().onSessionClose(sessionId);
                     casStateClosed(reason);
                     deregisterFromSessionIndex();
                     LOG.debug("{} closed: {}.", this, reason);

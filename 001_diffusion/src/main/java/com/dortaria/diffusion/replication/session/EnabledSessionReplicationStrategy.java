@@ -11,6 +11,7 @@ import com.dortaria.diffusion.topics.selections.InternalTopicSelection;
 import com.dortaria.diffusion.topics.selections.ScopedTopicSelections;
 import com.dortaria.diffusion.topics.selectors.InternalTopicSelector;
 import com.dortaria.diffusion.topics.selectors.ServerTopicSelectorParser;
+import com.dortaria.repackaged.picocontainer.Startable;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.map.IMap;
 
@@ -30,11 +31,13 @@ import net.jcip.annotations.ThreadSafe;
  * The session replication of a server in a cluster: each session's token, reconnection period,
  * properties and selections are kept in a cluster map under its id, so that another member can take
  * the session over when its client reconnects there with the token, with its selections restored.
+ * A session that closes is forgotten, unless this member is stopping: then the others take its sessions over.
  */
 @ThreadSafe
-public final class EnabledSessionReplicationStrategy implements SessionReplicationStrategy {
+public final class EnabledSessionReplicationStrategy implements SessionReplicationStrategy, Startable {
     private final IMap<String, ReplicatedSession> theSessions;
     private final ServerTopicSelectorParser theParser;
+    private volatile boolean theMemberStopping;
 
     /**
      * @param hazelcast the local member
@@ -101,6 +104,23 @@ public final class EnabledSessionReplicationStrategy implements SessionReplicati
             session.selections().removeIf(s -> s.expression().equals(selector.getExpression()));
             theSessions.set(sessionId.toString(), session);
         }
+    }
+
+    @Override
+    public synchronized void onSessionClose(InternalSessionId sessionId) {
+        if (!theMemberStopping) {
+            theSessions.delete(sessionId.toString());
+        }
+    }
+
+    @Override
+    public void start() {
+        // Sessions are replicated as they connect.
+    }
+
+    @Override
+    public void stop() {
+        theMemberStopping = true;
     }
 
     /**

@@ -40,4 +40,9 @@ public interface SessionReplicationStrategy {
 
     /** Records the removal of a selector from every scope of a session. */
     void onRemoveSelectionFromAllScopes(InternalSessionId sessionId, SessionToken token, InternalTopicSelector selector);
+
+    /** Forgets a session that has closed for good, so that no other server can take it over. */
+    default void onSessionClose(InternalSessionId sessionId) {
+        // Nothing is replicated.
+    }
 }
