@@ -225,8 +225,8 @@ public class TwoMemberReplicationTest {
         assertEquals(ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS,
             client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
         assertEquals("red", MEMBERS.get(1).clients().getClient(id).toClientInfo().getSessionProperties().get("colour"));
-        topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
         assertEquals(TopicMessage.Type.SUBSCRIPTION, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
+        topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
         assertEquals(TopicMessage.Type.VALUE, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
         assertEquals(ResponseCode.RECONNECTED, client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
     }
