@@ -44,6 +44,7 @@ import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
 import com.dortaria.diffusion.topics.views.management.TopicViewServices;
 import com.hazelcast.core.HazelcastInstance;
 
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -198,6 +199,19 @@ public class TwoMemberReplicationTest {
     }
 
     @Test
+    @Order(5)
+    void aSessionClosedByItsClientCannotBeTakenOverOnTheOtherMember() throws Exception {
+        MEMBERS.get(0).security().updateSystemAuthenticationStore(null, new SecurityCommandScript(
+            "principal admin operator\npassword admin secret")).join();
+        final ClientConnection client = ClientConnection.connect("127.0.0.1", MEMBERS.get(0).connector().getPort(),
+            "admin", "secret", Map.of(), 60000L, m -> { });
+        client.close();
+        final IOException refused = assertThrows(IOException.class,
+            () -> client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
+        assertTrue(refused.getMessage().endsWith("UNKNOWN_SESSION"), refused.getMessage());
+    }
+
+    @Test
     @Order(9)
     void theSurvivorServesTheTopicsOfAStoppedMemberWithTheirLastValuesAndTakesItsSessionsOver() throws Exception {
         final String path = ownedBy(0, "z");
@@ -220,8 +234,8 @@ public class TwoMemberReplicationTest {
         assertEquals(ResponseCode.RECONNECTED_WITH_MESSAGE_LOSS,
             client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
         assertEquals("red", MEMBERS.get(1).clients().getClient(id).toClientInfo().getSessionProperties().get("colour"));
-        topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
         assertEquals(TopicMessage.Type.SUBSCRIPTION, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
+        topic(1, path).updateAsync(OperationType.APPLICATION, string("after")).toCompletableFuture().get();
         assertEquals(TopicMessage.Type.VALUE, ((TopicMessage) received.poll(5, TimeUnit.SECONDS)).getType());
         assertEquals(ResponseCode.RECONNECTED, client.reconnect("127.0.0.1", MEMBERS.get(1).connector().getPort()));
     }
