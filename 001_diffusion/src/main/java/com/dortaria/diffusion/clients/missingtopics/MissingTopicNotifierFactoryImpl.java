@@ -35,9 +35,6 @@ public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFact
 
     @Override
     public void selected(InternalSessionId session, InternalTopicSelector selector) {
-        if (tree.streamOf(Topic.class).anyMatch(topic -> selector.selects(topic.getPath()))) {
-            return;
-        }
         final ControlRegistry.PathControlPoints<?, ?> points =
             registry.getPathControlPoints(CommonServices.MISSING_TOPIC);
         final Set<ClientPackageInterface> handlers = new LinkedHashSet<>();
@@ -47,6 +44,10 @@ public class MissingTopicNotifierFactoryImpl implements MissingTopicNotifierFact
                 handlers.add(handler);
             }
         });
+        // The tree is searched only for a selection that some handler would be told of.
+        if (handlers.isEmpty() || tree.streamOf(Topic.class).anyMatch(topic -> selector.selects(topic.getPath()))) {
+            return;
+        }
         final MissingTopicNotification notification =
             new MissingTopicNotification(session.toString(), selector.getExpression());
         handlers.forEach(handler -> sender.send(handler, CommonServices.MISSING_TOPIC, notification));
