@@ -117,6 +117,15 @@ class ServerMetricsTest extends StartedServer {
     }
 
     @Test
+    void aTopicCollectorCountsNoUpdateOfTheTopicsItDoesNotMove() throws Exception {
+        addTopics("q");
+        final long updates = serverMetric("topic", "updates");
+        reply(PUT_TOPIC_METRIC_COLLECTOR.getId(), new TopicMetricCollectorImpl("fx", "regex:fx/.*"));
+        reply(REMOVE_TOPIC_METRIC_COLLECTOR.getId(), "fx");
+        assertEquals(updates, serverMetric("topic", "updates"));
+    }
+
+    @Test
     void alertOnAServerMetricPublishesItsTopic() throws Exception {
         reply(SET_METRIC_ALERT.getId(), new SetMetricAlertRequest("busy", "diffusion_session_sessions >= 1 topic b/c"));
         final TopicTree tree = server.getComponent(TopicTree.class);

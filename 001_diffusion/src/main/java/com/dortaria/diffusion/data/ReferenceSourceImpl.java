@@ -131,7 +131,7 @@ public abstract class ReferenceSourceImpl extends TopicImpl implements Reference
     }
 
     /** @return the metrics the topic is counted in */
-    protected final TopicMetrics getTopicMetrics() {
+    public final TopicMetrics getTopicMetrics() {
         synchronized (lock()) {
             return metrics;
         }

@@ -107,11 +107,13 @@ public class TopicMetricCollectorMatcherImpl implements TopicMetricCollectorServ
         return theEntities.find(s -> s.selects(topic.getPath()), theServerMetrics);
     }
 
+    /** Moves each topic whose collector changed; a move counts its value as an update of the new metrics. */
     private void matchAll() {
         theTree.streamOf(ReferenceSourceImpl.class).forEach(topic -> {
             synchronized (topic.lock()) {
-                if (!topic.isRemoved()) {
-                    topic.initialiseTopicMetrics(metricsFor(topic));
+                final TopicMetrics metrics = metricsFor(topic);
+                if (!topic.isRemoved() && metrics != topic.getTopicMetrics()) {
+                    topic.initialiseTopicMetrics(metrics);
                 }
             }
         });
