@@ -172,7 +172,7 @@ public final class ClientConnection implements AutoCloseable {
     }
 
     private void read(Socket from, DataInputStream in, CompletableFuture<Void> end) {
-        try {
+        try (from) {
             while (true) {
                 final Message message = parser.parse(MessageFromClientParser.readFrame(in, MAXIMUM_FRAME));
                 if (!receive(from, message)) {
@@ -219,7 +219,6 @@ public final class ClientConnection implements AutoCloseable {
         listener.accept(message);
         if (message == AbortNotificationMessage.INSTANCE) {
             pending.values().forEach(f -> f.completeExceptionally(new IOException("The session closed")));
-            from.close();
             return false;
         }
         return true;
