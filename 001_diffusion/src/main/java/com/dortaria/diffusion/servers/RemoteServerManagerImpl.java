@@ -221,7 +221,10 @@ public final class RemoteServerManagerImpl implements Startable {
             end.whenComplete((r, e) -> lost(opened));
         }
 
-        private void retry() {
+        private synchronized void retry() {
+            if (closed) {
+                return;
+            }
             if (definition.getType() != Type.SECONDARY_ACCEPTOR) {
                 state = ConnectionState.RETRYING;
                 connectLater(definition.getRetryDelay());
@@ -237,9 +240,7 @@ public final class RemoteServerManagerImpl implements Startable {
                     return;
                 }
                 connection = null;
-                if (!closed) {
-                    retry();
-                }
+                retry();
             }
             topics.removeAll();
         }
