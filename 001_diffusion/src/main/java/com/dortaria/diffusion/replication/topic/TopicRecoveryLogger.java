@@ -117,7 +117,7 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
 
     @Override
     public CompletionStage<?> removeTopicAsync(OperationType operation, Topic topic, Runnable afterAction) {
-        return isReplicated(topic) && operation != OperationType.REPLICA ?
+        return logs(operation, topic) ?
             append(topic, null, afterAction) :
             super.removeTopicAsync(operation, topic, afterAction);
     }
@@ -125,7 +125,7 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     @Override
     public CompletionStage<?> removeTopicsAsync(OperationType operation, List<Topic> topics, Runnable afterAction) {
         return CompletableFuture.allOf(topics.stream()
-            .filter(topic -> isReplicated(topic) && operation != OperationType.REPLICA)
+            .filter(topic -> logs(operation, topic))
             .map(topic -> append(topic, null, () -> { }).toCompletableFuture())
             .toArray(CompletableFuture[]::new)).thenRun(afterAction);
     }
@@ -135,8 +135,8 @@ public final class TopicRecoveryLogger extends FileRecoveryLogger {
     }
 
     /** A replica's changes are logged by the partition's owner, not by the replica's member. */
-    private static boolean logs(OperationType operation, UniversalTopic topic) {
-        return topic.isReplicated() && operation != OperationType.REPLICA;
+    private static boolean logs(OperationType operation, Topic topic) {
+        return isReplicated(topic) && operation != OperationType.REPLICA;
     }
 
     private CompletionStage<?> appendCurrentValue(OperationType operation,
