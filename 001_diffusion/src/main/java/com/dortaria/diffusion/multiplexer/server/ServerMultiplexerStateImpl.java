@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.jcip.annotations.GuardedBy;
@@ -174,12 +175,24 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
     }
 
     private synchronized void send(Topic topic, LoadMessageFactory value, TopicMessage.Type type) {
-        final String path = topic.getPath();
-        clients().forEach(e -> e.getValue().forEach((at, target) -> {
-            if (target.equals(path)) {
-                e.getKey().sendMessage(new TopicMessage(type, at, value.create(e.getKey().getProtocol())));
+        clients().forEach(e -> forEachSeeing(e.getValue(), topic.getPath(),
+            at -> e.getKey().sendMessage(new TopicMessage(type, at, value.create(e.getKey().getProtocol())))));
+    }
+
+    /**
+     * Passes on each path at which the subscriptions see the topic at the path: the path itself, or a session tree
+     * path, as a subscription at any other path is to the topic at that path.
+     */
+    @GuardedBy("this")
+    private void forEachSeeing(Map<String, String> subscribed, String path, Consumer<String> action) {
+        if (path.equals(subscribed.get(path))) {
+            action.accept(path);
+        }
+        for (String at : sessionPaths) {
+            if (!at.equals(path) && path.equals(subscribed.get(at))) {
+                action.accept(at);
             }
-        }));
+        }
     }
 
     private synchronized void retain(Topic topic, LoadMessageFactory value) {
@@ -230,9 +243,7 @@ public final class ServerMultiplexerStateImpl implements ServerMultiplexerState 
         }
         final String path = topic.getPath();
         topics.remove(path);
-        clients().forEach(e -> new ArrayList<>(e.getValue().entrySet()).stream()
-            .filter(subscription -> subscription.getValue().equals(path))
-            .forEach(subscription -> evaluate(e.getKey(), e.getValue(), subscription.getKey())));
+        clients().forEach(e -> forEachSeeing(e.getValue(), path, at -> evaluate(e.getKey(), e.getValue(), at)));
     }
 
     /** The path is a session tree path while the branch mappings map it to a topic. */
