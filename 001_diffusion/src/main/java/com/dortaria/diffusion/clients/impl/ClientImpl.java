@@ -756,10 +756,12 @@ class ClientImpl implements
         }
 
         try (CurrentPrincipal.RestoreAuthentication ra = withSessionSecurityContext()) {
-            // The session is left alone if it is already closing or already waiting. A failed
-            // compare-and-set means another thread changed the state first, and that thread owns
-            // the outcome.
-            if (!entryState.isClosingDown() && entryState != State.AWAITING_RECONNECTION) {
+            // The session is left alone if it is already closing or already waiting, or if it is
+            // reconnecting over a new channel, whose start dropped the channel that is reported lost
+            // here. A failed compare-and-set means another thread changed the state first, and that
+            // thread owns the outcome.
+            if (!entryState.isClosingDown() && entryState != State.AWAITING_RECONNECTION
+                && entryState != State.RECONNECTING) {
 
                 if (!casState(entryState, State.AWAITING_RECONNECTION)) {
                     return;
