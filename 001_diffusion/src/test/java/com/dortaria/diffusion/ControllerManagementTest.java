@@ -3,6 +3,7 @@ package com.dortaria.diffusion;
 import static com.dortaria.diffusion.StandaloneWiring.principal;
 import static com.dortaria.diffusion.StandaloneWiring.string;
 import static com.dortaria.diffusion.licence.LicenceQuery.ProductFeature.TOPIC_PERSISTENCE;
+import static com.dortaria.diffusion.timeseries.query.RangeQueryParameters.ENTIRE_RANGE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,10 +11,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dortaria.diffusion.api.internal.topic.OperationType;
+import com.dortaria.diffusion.client.features.TimeSeries.Event;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.DiffusionControllerTest.TestLicenceLoader;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.TimeSeriesTopic;
 import com.dortaria.diffusion.data.UniversalTopic;
+import com.dortaria.diffusion.datatype.internal.CborDataType;
+import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.licence.DiffusionLicenceException;
 import com.dortaria.diffusion.licence.LicenceQuery;
 import com.dortaria.diffusion.licence.TestLicence;
@@ -31,6 +36,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -133,6 +139,9 @@ class ControllerManagementTest {
         set("p/c", "3");
         set("p/a", "4");
         final TopicServices topics = server.getComponent(TopicServices.class);
+        ((TimeSeriesTopic) topics.addTopicAsync("p/t", OperationType.APPLICATION, topics.newInternalTopicSpecification(
+            TopicType.TIME_SERIES, Map.of("TIME_SERIES_EVENT_VALUE_TYPE", "string")), Unconstrained.get(), string("a"))
+            .toCompletableFuture().get().getFirst()).append("p", CborDataType.STRING, string("b")).toCompletableFuture().get();
         topics.removeTopicAsync(server.getComponent(TopicTree.class).findTopic("p/c"), OperationType.APPLICATION)
             .toCompletableFuture().get();
         server.shutdown("test", null);
@@ -143,6 +152,8 @@ class ControllerManagementTest {
         assertEquals(string("4"), ((UniversalTopic) tree.findTopic("p/a")).getRetainedBinaryValue());
         assertEquals(string("2"), ((UniversalTopic) tree.findTopic("p/b")).getRetainedBinaryValue());
         assertNull(tree.findTopic("p/c"));
+        final List<Event<IBytes>> events = ((TimeSeriesTopic) tree.findTopic("p/t")).query(ENTIRE_RANGE).events();
+        assertEquals(List.of(string("b")), events.stream().map(Event::value).toList());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dortaria.diffusion.persistence.file;
 import com.dortaria.diffusion.api.internal.topic.OperationType;
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.constraints.Unconstrained;
+import com.dortaria.diffusion.data.TimeSeriesTopicImpl;
 import com.dortaria.diffusion.io.bytes.IBytes;
 import com.dortaria.diffusion.io.encoding.EncodedDataCodec;
 import com.dortaria.diffusion.logs.i18n.I18nLogger;
@@ -20,9 +21,9 @@ import net.jcip.annotations.Immutable;
 
 /**
  * Recovers the topics of the persistence file, as {@link FileLoggerImpl} logged them, when the
- * server starts: each is added with its value by {@link OperationType#FILE_RECOVERY}, then the
- * topic services are told that recovery is complete. A topic that cannot be recovered is logged
- * and left out.
+ * server starts: each is added with its value (a time series with its latest event's value) by
+ * {@link OperationType#FILE_RECOVERY}, then the topic services are told that recovery is
+ * complete. A topic that cannot be recovered is logged and left out.
  */
 @Immutable
 public final class FilePersistenceManagerImpl implements Startable {
@@ -51,7 +52,10 @@ public final class FilePersistenceManagerImpl implements Startable {
                 for (int i = EncodedDataCodec.readInt32(in); i > 0; i--) {
                     properties.put(EncodedDataCodec.readString(in), EncodedDataCodec.readString(in));
                 }
-                final IBytes value = EncodedDataCodec.readBoolean(in) ? IBytes.toIBytes(in.readAllBytes()) : null;
+                final IBytes logged = EncodedDataCodec.readBoolean(in) ? IBytes.toIBytes(in.readAllBytes()) : null;
+                // A time series is logged with its latest event, whose value alone starts the recovered topic.
+                final IBytes value = logged == null || type != TopicType.TIME_SERIES ? logged :
+                    TimeSeriesTopicImpl.IBYTES_EVENT_DATA_TYPE.readValue(logged).value();
                 topics.addTopicAsync(record.getPath(), OperationType.FILE_RECOVERY,
                     topics.newInternalTopicSpecification(type, properties), Unconstrained.get(), value)
                     .toCompletableFuture().join();
