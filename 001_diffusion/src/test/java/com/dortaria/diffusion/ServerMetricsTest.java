@@ -1,6 +1,7 @@
 package com.dortaria.diffusion;
 
 import static com.dortaria.diffusion.command.services.definition.CommonServices.*;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dortaria.diffusion.client.callbacks.ErrorReason;
@@ -8,16 +9,20 @@ import com.dortaria.diffusion.client.features.control.clients.ClientControl.Clos
 import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.clients.impl.*;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.comms.connector.ConnectorManagerImpl;
+import com.dortaria.diffusion.comms.tcp.ClientConnection;
 import com.dortaria.diffusion.message.*;
 import com.dortaria.diffusion.messagechannel.*;
 import com.dortaria.diffusion.metrics.alerts.SetMetricAlertRequest;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
+import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
 import com.dortaria.diffusion.statistics.*;
 import com.dortaria.diffusion.statistics.metriccollectors.*;
 import com.dortaria.diffusion.topics.TopicTree;
 
 import java.util.*;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.*;
 
@@ -51,7 +56,10 @@ class ServerMetricsTest extends StartedServer {
     }
 
     private long serverMetric(String entityClass, String name) throws Exception {
-        final ServerMetrics metrics = (ServerMetrics) reply(GET_SERVER_METRICS.getId(), null);
+        return serverMetric((ServerMetrics) reply(GET_SERVER_METRICS.getId(), null), entityClass, name);
+    }
+
+    private static long serverMetric(ServerMetrics metrics, String entityClass, String name) {
         int i = 0;
         while (!metrics.getEntities().get(i).getFirst().equals(entityClass)) {
             i++;
@@ -90,12 +98,28 @@ class ServerMetricsTest extends StartedServer {
             new MeasuredEntityClassMetricsRequest("other", "topic"))).getErrorReason());
     }
 
+    /** @return the TCP sessions' inbound and outbound messages and bytes, as the client asks for them */
+    private static List<Long> traffic(ClientConnection client) throws Exception {
+        final ServerMetrics metrics = client.<ServerMetrics>request(GET_SERVER_METRICS.getId(), null).get(5, SECONDS);
+        return Stream.of("inbound_messages", "outbound_messages", "inbound_bytes", "outbound_bytes")
+            .map(name -> serverMetric(metrics, "session", name)).toList();
+    }
+
     @Test
-    void expositionHoldsTheJvmAndServerFamiliesFilteredByName() throws Exception {
-        final MetricsResultImpl result = (MetricsResultImpl) reply(GET_METRICS.getId(),
-            new SerializableMetricsRequest(Set.of("jvm_threads_current", "diffusion_session_sessions")));
+    void clientGetsTheFamiliesFilteredByNameAndItsSessionCountsItsFrames() throws Exception {
+        final SystemAuthenticationStore store = server.getComponent(SystemAuthenticationStore.class);
+        store.setModel(store.getModel().apply("principal admin operator\npassword admin secret", new ArrayList<>()));
+        final ClientConnection client = ClientConnection.connect("127.0.0.1",
+            server.getComponent(ConnectorManagerImpl.class).getPort(), "admin", "secret", Map.of(), 0L, m -> { });
+        final List<Long> before = traffic(client);
+
+        final MetricsResultImpl result = client.<MetricsResultImpl>request(GET_METRICS.getId(),
+            new SerializableMetricsRequest(Set.of("jvm_threads_current", "diffusion_session_sessions"))).get(5, SECONDS);
         assertEquals(Map.of("jvm_threads_current", true, "diffusion_session_sessions", true),
             result.getFamilies().stream().collect(Collectors.toMap(f -> f.name, f -> f.samples.get(0).value > 0)));
+        final List<Long> after = traffic(client);
+        assertEquals(List.of(before.get(0) + 2, before.get(1) + 2), after.subList(0, 2));
+        assertTrue(after.get(2) > before.get(2) && after.get(3) > before.get(3), before + " " + after);
     }
 
     @Test

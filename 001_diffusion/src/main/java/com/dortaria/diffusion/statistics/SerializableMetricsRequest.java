@@ -1,5 +1,6 @@
 package com.dortaria.diffusion.statistics;
 
+import java.io.Serializable;
 import java.util.Set;
 
 import net.jcip.annotations.Immutable;
@@ -8,7 +9,10 @@ import net.jcip.annotations.Immutable;
  * A request for the server's Prometheus metrics.
  */
 @Immutable
-public final class SerializableMetricsRequest {
+public final class SerializableMetricsRequest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private final Set<String> theNames;
 
     /**

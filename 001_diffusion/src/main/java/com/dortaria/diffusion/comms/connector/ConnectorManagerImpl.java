@@ -28,6 +28,7 @@ import com.dortaria.diffusion.logs.i18n.I18nLogger;
 import com.dortaria.diffusion.message.Message;
 import com.dortaria.diffusion.message.MessageChannel;
 import com.dortaria.diffusion.message.MessageChannelClosedReason;
+import com.dortaria.diffusion.message.MessageChannelListener;
 import com.dortaria.diffusion.message.ServiceMessage;
 import com.dortaria.diffusion.messagechannel.MessageChannelImpl;
 import com.dortaria.diffusion.messagechannel.ServerSessionMessageChannelListener;
@@ -66,8 +67,9 @@ import net.jcip.annotations.ThreadSafe;
  * (default 8080 for a standalone server, 0, a free port, for an embedded one), read from the bootstrap properties.
  * Each connection has a reader thread, which answers the client's first frame by connecting a new session or
  * reconnecting one, then hands the session's messages and the end of the input to the session's inbound thread,
- * and a writer thread. Every {@value #PING_PERIOD} milliseconds (default 90000) each connected session is pinged,
- * and one whose previous ping is unanswered is closed or kept for its client to reconnect.
+ * and a writer thread; each frame read or written counts in its session's inbound or outbound statistics. Every
+ * {@value #PING_PERIOD} milliseconds (default 90000) each connected session is pinged, and one whose previous ping
+ * is unanswered is closed or kept for its client to reconnect.
  */
 @ThreadSafe
 public final class ConnectorManagerImpl implements Startable {
@@ -208,6 +210,7 @@ public final class ConnectorManagerImpl implements Startable {
         private volatile ClientPackageInterface client;
         private volatile ServerSessionMessageChannelListener listener;
         private volatile MessageChannelImpl channel;
+        private volatile PackageServerMultiplexerClient multiplexer;
         private final CompletableFuture<Void> ended = new CompletableFuture<>();
         private boolean reversed;
 
@@ -229,8 +232,12 @@ public final class ConnectorManagerImpl implements Startable {
                 }
                 handshake(first);
                 while (!socket.isClosed()) {
-                    final Message message = parser.parse(MessageFromClientParser.readFrame(in, maximumSize));
-                    inbound(() -> channel.receive(message));
+                    final byte[] frame = MessageFromClientParser.readFrame(in, maximumSize);
+                    final Message message = parser.parse(frame);
+                    inbound(() -> {
+                        listener.updateInboundStatistics(1, 1, frame.length + 4);
+                        channel.receive(message);
+                    });
                 }
             }
             catch (IOException | RuntimeException e) {
@@ -320,6 +327,7 @@ public final class ConnectorManagerImpl implements Startable {
         private MessageChannel channel(ConnectionInfo info, PackageServerMultiplexerClient multiplexerClient,
             ServerSessionMessageChannelListener session, int maximumMessageSize) {
             listener = session;
+            multiplexer = multiplexerClient;
             channel = new MessageChannelImpl(session, bytes -> write(MessageFromClientParser.frame(bytes)),
                 this::send, this::close);
             return channel;
@@ -327,7 +335,9 @@ public final class ConnectorManagerImpl implements Startable {
 
         private void send(Message message) {
             try {
-                write(parser.format(message));
+                final byte[] frame = parser.format(message);
+                write(frame);
+                multiplexer.messageSendComplete(MessageChannelListener.SendResult.COMPLETE, 1, 1, frame.length);
             }
             catch (IOException e) {
                 LOG.warn("CONNECTOR_MESSAGE_NOT_WRITTEN", message, client, e);
