@@ -2,6 +2,7 @@ package com.dortaria.diffusion;
 
 import static com.dortaria.diffusion.StandaloneWiring.string;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.LIST_METRIC_ALERTS;
+import static com.dortaria.diffusion.command.services.definition.CommonServices.SET_CLIENT_CONFLATION;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.SUBSCRIPTION_CONTROL;
 import static com.dortaria.diffusion.command.services.definition.CommonServices.UNSUBSCRIPTION_CONTROL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +18,7 @@ import com.dortaria.diffusion.client.topics.details.TopicType;
 import com.dortaria.diffusion.client.types.ErrorReport;
 import com.dortaria.diffusion.clients.impl.ClientManagerImpl;
 import com.dortaria.diffusion.command.ErrorReasonException;
+import com.dortaria.diffusion.command.commands.control.client.SetClientQueueConflationRequest;
 import com.dortaria.diffusion.command.commands.control.client.SubscriptionRequest;
 import com.dortaria.diffusion.comms.connection.ProtocolVersion;
 import com.dortaria.diffusion.comms.connection.response.ProtocolNegotiatorImpl;
@@ -36,6 +38,7 @@ import com.dortaria.diffusion.metrics.alerts.ListMetricAlertsResult;
 import com.dortaria.diffusion.security.SecurityServicesImpl;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 import com.dortaria.diffusion.server.security.persistence.store.systemauthentication.SystemAuthenticationStore;
+import com.dortaria.diffusion.session.impl.InternalSessionId;
 import com.dortaria.diffusion.session.impl.SessionIdImpl;
 import com.dortaria.diffusion.topic.TopicServices;
 import com.dortaria.diffusion.topics.update.conditional.ConditionalUpdater;
@@ -99,7 +102,11 @@ class TcpConnectionTest {
     }
 
     private String next() throws InterruptedException {
-        final TopicMessage message = (TopicMessage) received.poll(5, TimeUnit.SECONDS);
+        return next(received);
+    }
+
+    private static String next(BlockingQueue<Message> from) throws InterruptedException {
+        final TopicMessage message = (TopicMessage) from.poll(5, TimeUnit.SECONDS);
         return message.getType() + " " + message.getPath()
             + (message.getValue() == null ? "" : " " + CborDataType.STRING.readValue(message.getValue().getValue()));
     }
@@ -180,6 +187,42 @@ class TcpConnectionTest {
         set("t/a", "missed");
         client.reconnect("127.0.0.1", port);
         assertEquals("VALUE t/a missed", next());
+    }
+
+    @Test
+    void reconnectedConflatedSessionGetsTheLatestValueOfEachTopicAndAPlainOneEveryUpdate() throws Exception {
+        final ClientConnection plain = subscribed();
+        final TopicServices topics = server.getComponent(TopicServices.class);
+        topics.addTopicAsync("t/b", OperationType.APPLICATION, topics.newInternalTopicSpecification(TopicType.STRING,
+            Map.of()), Unconstrained.get(), string("one")).toCompletableFuture().get();
+        final BlockingQueue<Message> conflatedReceived = new LinkedBlockingQueue<>();
+        final ClientConnection conflated =
+            ClientConnection.connect("127.0.0.1", port, "admin", "secret", Map.of(), 60000L, conflatedReceived::add);
+        final InternalSessionId id = SessionIdImpl.parseString(conflated.getSessionId());
+        conflated.request(SET_CLIENT_CONFLATION.getId(), new SetClientQueueConflationRequest(id, true))
+            .get(5, TimeUnit.SECONDS);
+        conflated.request(SUBSCRIPTION_CONTROL.getId(), new SubscriptionRequest(id, "regex:t/.*", ""))
+            .get(5, TimeUnit.SECONDS);
+        next(conflatedReceived);
+        next(conflatedReceived);
+        for (ClientConnection client : List.of(plain, conflated)) {
+            client.drop();
+            for (int i = 0; i < 500 && !server.getComponent(ClientManagerImpl.class)
+                .getClient(SessionIdImpl.parseString(client.getSessionId())).isAwaitingReconnection(); i++) {
+                Thread.sleep(10);
+            }
+        }
+        for (String value : List.of("two", "three")) {
+            set("t/a", value);
+            set("t/b", value);
+        }
+        plain.reconnect("127.0.0.1", port);
+        conflated.reconnect("127.0.0.1", port);
+
+        assertEquals(List.of("VALUE t/a two", "VALUE t/a three"), List.of(next(), next()));
+        assertEquals(List.of("VALUE t/a three", "VALUE t/b three"),
+            List.of(next(conflatedReceived), next(conflatedReceived)));
+        assertNull(conflatedReceived.poll(200, TimeUnit.MILLISECONDS));
     }
 
     @Test

@@ -569,9 +569,11 @@ class ClientImpl implements
         updateInboundStatistics(0, 0, handshake.getRequestBytes());
         updateOutboundStatistics(formattedResponse.remaining());
 
-        // The channel is published before the multiplexer starts using it.
+        // The channel is published before the multiplexer starts using it; a multiplexer paused while the
+        // client was away then sends what it held.
         messageChannel = channel;
         multiplexerClient.completeConnection(channel, formattedResponse);
+        unpause();
     }
 
     @Override
@@ -763,7 +765,12 @@ class ClientImpl implements
             if (!entryState.isClosingDown() && entryState != State.AWAITING_RECONNECTION
                 && entryState != State.RECONNECTING) {
 
-                if (!casState(entryState, State.AWAITING_RECONNECTION)) {
+                // The multiplexer holds what is published while the client is away, conflated if the session
+                // conflates. It is paused under the state monitor, so before a reconnection can unpause it.
+                if (!casState(entryState, State.AWAITING_RECONNECTION, (o, n, c) -> {
+                    pause();
+                    onStateChange(o, n, c);
+                })) {
                     return;
                 }
                 LOG.debug("{}: {} keeping alive for {} ms.",

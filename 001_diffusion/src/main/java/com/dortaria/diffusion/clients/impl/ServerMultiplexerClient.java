@@ -46,7 +46,8 @@ import net.jcip.annotations.ThreadSafe;
  * A session's selections and its outbound queue. Messages are numbered from 1 as they are queued; the last
  * {@code recoveryBufferSize} sent messages are kept so that a reconnecting client can receive those it missed.
  * The multiplexer is told whenever the selections change, and subscribes the session accordingly. While the
- * configuration asks for conflation, a newer value replaces its topic's queued one, which keeps its number.
+ * channel is busy (its client away) messages stay queued; while the configuration asks for conflation, a newer
+ * value replaces its topic's queued one, which keeps its number.
  */
 @ThreadSafe
 final class ServerMultiplexerClient implements PackageServerMultiplexerClient, MultiplexerState, MultiplexerClient {
@@ -193,7 +194,8 @@ final class ServerMultiplexerClient implements PackageServerMultiplexerClient, M
 
     @Override
     public synchronized int getAvailableSequence() {
-        return sent.isEmpty() ? nextSequence : sent.peekFirst().sequence();
+        final Numbered oldest = sent.isEmpty() ? queue.peekFirst() : sent.peekFirst();
+        return oldest == null ? nextSequence : oldest.sequence();
     }
 
     @Override
