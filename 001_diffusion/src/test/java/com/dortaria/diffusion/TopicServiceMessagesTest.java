@@ -158,12 +158,12 @@ class TopicServiceMessagesTest extends StartedServer {
         final TimeSeries.EventMetadata first =
             reply(writer, TIME_SERIES_APPEND, new TimeSeriesAppendRequest("t", CborDataType.STRING, string("e0")));
         final TimeSeries.EventMetadata second = reply(writer, TIME_SERIES_TIMESTAMP_APPEND,
-            new TimeSeriesTimestampAppendRequest("t", CborDataType.STRING, string("e1"), first.timestamp() + 5));
+            new TimeSeriesTimestampAppendRequest("t", CborDataType.STRING, string("e1"), first.timestamp()));
         assertEquals("user", first.author());
-        assertEquals(first.timestamp() + 5, second.timestamp());
+        assertEquals(first.timestamp(), second.timestamp());
         assertTrue(second.sequence() > first.sequence());
         assertEquals(ErrorReasonException.UPDATE_FAILED, failure(TIME_SERIES_TIMESTAMP_APPEND,
-            new TimeSeriesTimestampAppendRequest("t", CborDataType.STRING, string("e2"), first.timestamp())));
+            new TimeSeriesTimestampAppendRequest("t", CborDataType.STRING, string("e2"), first.timestamp() - 1)));
         reply(writer, TIME_SERIES_EDIT, new TimeSeriesEditRequest("t", CborDataType.STRING, string("e0'"),
             first.sequence()));
 
