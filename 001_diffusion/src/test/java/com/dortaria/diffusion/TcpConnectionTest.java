@@ -127,6 +127,15 @@ class TcpConnectionTest {
         return client;
     }
 
+    /** Drops the client's connection and waits for its session to await reconnection. */
+    private void drop(ClientConnection client) throws Exception {
+        client.drop();
+        for (int i = 0; i < 500 && !server.getComponent(ClientManagerImpl.class)
+            .getClient(SessionIdImpl.parseString(client.getSessionId())).isAwaitingReconnection(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     void principalWithItsPasswordConnectsAndAWrongPasswordIsRefused() throws Exception {
         final ClientConnection client = connect("admin", "secret");
@@ -179,11 +188,7 @@ class TcpConnectionTest {
     @Test
     void droppedClientReconnectsWithItsTokenAndReceivesTheMissedValue() throws Exception {
         final ClientConnection client = subscribed();
-        client.drop();
-        for (int i = 0; i < 500 && !server.getComponent(ClientManagerImpl.class)
-            .getClient(SessionIdImpl.parseString(client.getSessionId())).isAwaitingReconnection(); i++) {
-            Thread.sleep(10);
-        }
+        drop(client);
         set("t/a", "missed");
         client.reconnect("127.0.0.1", port);
         assertEquals("VALUE t/a missed", next());
@@ -205,13 +210,8 @@ class TcpConnectionTest {
             .get(5, TimeUnit.SECONDS);
         next(conflatedReceived);
         next(conflatedReceived);
-        for (ClientConnection client : List.of(plain, conflated)) {
-            client.drop();
-            for (int i = 0; i < 500 && !server.getComponent(ClientManagerImpl.class)
-                .getClient(SessionIdImpl.parseString(client.getSessionId())).isAwaitingReconnection(); i++) {
-                Thread.sleep(10);
-            }
-        }
+        drop(plain);
+        drop(conflated);
         for (String value : List.of("two", "three")) {
             set("t/a", value);
             set("t/b", value);
