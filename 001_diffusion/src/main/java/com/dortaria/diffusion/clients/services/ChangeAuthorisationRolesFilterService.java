@@ -85,10 +85,10 @@ public final class ChangeAuthorisationRolesFilterService implements CommandServi
             .peek(s -> s.changeRoles(request.getRolesToRemove(), request.getRolesToAdd()))
             .count();
 
-        // The response waits for the remote count. If that future fails, no response is sent from
-        // here. Math.toIntExact throws if the local count exceeds int; for example, 2 local and 5
-        // remote matches give 7.
-        remoteResults.thenAccept(remoteCount -> callback.respond(new CountOrParserErrors(
+        // The response waits for the remote count. If that future fails, its failure is the
+        // response. Math.toIntExact throws if the local count exceeds int; for example, 2 local and
+        // 5 remote matches give 7.
+        callback.bind(remoteResults.thenApply(remoteCount -> new CountOrParserErrors(
             Math.toIntExact(localMatches) + remoteCount)));
     }
 

@@ -73,10 +73,10 @@ public class ChangeAuthorisationRolesService implements CommandService {
         else {
             // Forward request towards the peer who's got the client session
             remoteStrategy.invokeOnPeer(CommonServices.CHANGE_AUTHORISATION_ROLES, request)
-                .thenAccept(result -> {
-                    // True means a peer held the session and applied the change. If the peer
-                    // future fails, no reply is sent from this callback.
-                    if (result) {
+                .whenComplete((result, failure) -> {
+                    // True means a peer held the session and applied the change. False, or a
+                    // failed peer future, means no peer did.
+                    if (failure == null && result) {
                         reply.respond(null);
                     }
                     else {

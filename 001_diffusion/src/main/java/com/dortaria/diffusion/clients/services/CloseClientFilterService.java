@@ -51,7 +51,7 @@ public final class CloseClientFilterService implements CommandService {
     /**
      * A filter that does not parse is answered with its errors and is never forwarded. Otherwise
      * peers get the raw filter string, local matches are closed, and the reply is the sum of both
-     * counts. The reply waits for peers, so a failed remote future means no reply. distinct()
+     * counts. The reply waits for peers, and a failed remote future is the reply. distinct()
      * stops a session from being closed or counted twice, and its unknown size makes count() run
      * map for every session. The value returned by close is discarded.
      */
@@ -84,9 +84,9 @@ public final class CloseClientFilterService implements CommandService {
             .map(session -> session.close(ClientControl.CloseReason.CLOSED_BY_CONTROLLER, null))
             .count();
 
-        // Respond with sum of local and remote session matches
-        remoteResult.thenAccept((remoteCount -> callback.respond(
-            new CountOrParserErrors(remoteCount + Math.toIntExact(localCount)))));
+        // Respond with sum of local and remote session matches, or with the peers' failure
+        callback.bind(remoteResult.thenApply(remoteCount ->
+            new CountOrParserErrors(remoteCount + Math.toIntExact(localCount))));
     }
 
     @Override

@@ -71,10 +71,10 @@ public final class CloseClientService implements CommandService {
         }
         else {
             // Forward request towards the peer who's got the client session
-            remoteStrategy.invokeOnPeer(CommonServices.CLOSE_CLIENT, command).thenAccept(removed -> {
-                // False means no peer held the session. The message is logged and the caller gets
-                // NO_SUCH_SESSION. If the peer future fails, no reply is sent from this callback.
-                if (removed) {
+            remoteStrategy.invokeOnPeer(CommonServices.CLOSE_CLIENT, command).whenComplete((removed, failure) -> {
+                // False, or a failed peer future, means no peer closed the session. The message is
+                // logged and the caller gets NO_SUCH_SESSION.
+                if (failure == null && removed) {
                     callback.respond(null);
                 }
                 else {

@@ -65,10 +65,9 @@ public final class GetSessionPropertiesService implements CommandService {
 		}
 		else {
 			LOG.debug("{} - {} : No Session, attempting invocation on peer", controlClient, sessionId);
-			// The callback is answered once the peer's future completes. If that future completes
-			// exceptionally, thenAccept skips the respond call.
-			remoteStrategy.invokeOnPeer(request)
-					.thenAccept(callback::respond);
+			// The callback is answered once the peer's future completes, with its result or its
+			// failure.
+			callback.bind(remoteStrategy.invokeOnPeer(request));
 		}
 	}
 

@@ -97,8 +97,9 @@ public final class SessionFetchService implements CommandService {
 		// selected.size() is the local count taken before constrainedResult narrows the list.
 		SessionFetchQueryResult localResult = request.constrainedResult(selected, selected.size());
 
-		// Responds only after the peers finish, merging their result with the local one.
-		clusterFuture.thenAccept(result -> callback.respond(merger.finalise(result, localResult)));
+		// Responds only after the peers finish, merging their result with the local one, or with
+		// their failure.
+		callback.bind(clusterFuture.thenApply(result -> merger.finalise(result, localResult)));
 	}
 
 	private static SessionFetchQueryResult.SessionInfo createSessionInfo(

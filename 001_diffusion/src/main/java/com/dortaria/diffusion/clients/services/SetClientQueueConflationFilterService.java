@@ -16,6 +16,7 @@ import com.dortaria.diffusion.dsl.ParserException;
 import com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions;
 import com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl;
 
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 
 import net.jcip.annotations.Immutable;
@@ -77,20 +78,22 @@ public final class SetClientQueueConflationFilterService implements CommandServi
 				command);
 
 		// distinct stops a session selected twice from being set and counted twice. Each client's
-		// conflation is set as it passes through the stream.
+		// conflation is set as it passes through the stream. A session that closed after the
+		// query has no client left and is skipped.
 		long localCount =
 				sessionIndex.evaluateClientSessionsToStream(query)
 						.distinct()
 						.map(SessionDescription::getSessionId)
 						.map(clientSessions::getInternalClient)
+						.filter(Objects::nonNull)
 						.peek(client -> client.setConflation(command.getConflate()))
-						// counts a client for each session selected by the filter
+						// counts a client for each selected session that is still open
 						.count();
 
 		// The total is the peer count plus the local count. Math.toIntExact throws
 		// ArithmeticException if the local count exceeds the int range. No response is sent until
-		// the peers finish.
-		remoteResult.thenAccept(remoteCount -> callback.respond(
+		// the peers finish, and a failure of theirs is the reply.
+		callback.bind(remoteResult.thenApply(remoteCount ->
 				new CountOrParserErrors(remoteCount + Math.toIntExact(localCount))
 		));
 	}

@@ -84,10 +84,10 @@ public final class SetClientQueueConflationService implements CommandService {
                 .invokeOnPeer(
                     CommonServices.SET_CLIENT_CONFLATION,
                     command)
-                .thenAccept(r -> {
-                    // A false peer result is reported as NO_SUCH_SESSION. The same formatted
-                    // message is logged and returned as the failure text.
-                    if (r) {
+                .whenComplete((r, failure) -> {
+                    // A false peer result, or a failed peer future, is reported as NO_SUCH_SESSION.
+                    // The same formatted message is logged and returned as the failure text.
+                    if (failure == null && r) {
                         callback.respond(null);
                     }
                     else {

@@ -84,11 +84,11 @@ public final class SetSessionPropertiesFilterService implements CommandService {
                         request.getRemoveProperties()))
                 .count();
 
-        // The reply waits for the peer count. For example, 3 local and 5 remote matches give a
-        // reply of 8. Math.toIntExact throws if the local count exceeds the int range.
-        remoteResult.thenAccept(remoteCount -> {
-            callback.respond(new CountOrParserErrors(Math.toIntExact(localMatches) + remoteCount));
-        });
+        // The reply waits for the peer count, or is the peers' failure. For example, 3 local and 5
+        // remote matches give a reply of 8. Math.toIntExact throws if the local count exceeds the
+        // int range.
+        callback.bind(remoteResult.thenApply(remoteCount ->
+            new CountOrParserErrors(Math.toIntExact(localMatches) + remoteCount)));
     }
 
     @Override
