@@ -1100,15 +1100,17 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         // Unlike applyDeltaAsync(OperationType, IBytes), a patch counts as a no-op only when the
         // result equals the current bytes by Objects.equals, not by reference. It also accepts any
         // state transition that nextOnUpdate allows, so a patch may promote the topic.
-        final CompletionStage<?> result = applyDeltaAsync(operationType, delta, Objects::equals, (x, y) -> (y != null));
-        maybeInvalidateOtherStream(result);
+        synchronized (lock()) {
+            final CompletionStage<?> result = applyDeltaAsync(operationType, delta, Objects::equals, (x, y) -> (y != null));
+            maybeInvalidateOtherStream(result);
 
-        // This is read after applyDeltaAsync has already stored the new pre-commit value, so it is
-        // the patched value even while the commit is pending. getPreCommitBinaryValue asserts that
-        // the caller holds the lock.
-        final IBytes newValue = getPreCommitBinaryValue();
+            // This is read after applyDeltaAsync has already stored the new pre-commit value, so it
+            // is the patched value even while the commit is pending. getPreCommitBinaryValue asserts
+            // that the caller holds the lock.
+            final IBytes newValue = getPreCommitBinaryValue();
 
-        return result.thenApply(x -> newValue);
+            return result.thenApply(x -> newValue);
+        }
     }
 
     private boolean supportsNullValues() {
