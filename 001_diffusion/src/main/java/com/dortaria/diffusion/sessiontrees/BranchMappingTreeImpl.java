@@ -124,13 +124,15 @@ public final class BranchMappingTreeImpl
     private static Set<InternalBranchMappingTable> removeFrom(
         Set<InternalBranchMappingTable> existing,
         InternalBranchMappingTable value) {
-        // Sets left empty are removed, so byTarget never holds an empty entry.
+        // Sets left empty are removed, so byTarget never holds an empty entry. A set is never
+        // changed once in byTarget, as sessionPathsFor reads it without the lock: a copy replaces it.
         if (existing == null) {
             return null;
         }
         else {
-            existing.remove(value);
-            return existing.isEmpty() ? null : existing;
+            final Set<InternalBranchMappingTable> result = new HashSet<>(existing);
+            result.remove(value);
+            return result.isEmpty() ? null : result;
         }
     }
 
@@ -138,7 +140,7 @@ public final class BranchMappingTreeImpl
         Set<InternalBranchMappingTable> existing,
         InternalBranchMappingTable value) {
         final Set<InternalBranchMappingTable>
-            result = existing == null ? new HashSet<>() : existing;
+            result = existing == null ? new HashSet<>() : new HashSet<>(existing);
         result.add(value);
         return result;
     }

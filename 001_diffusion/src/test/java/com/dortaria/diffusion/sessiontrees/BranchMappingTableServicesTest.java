@@ -85,6 +85,26 @@ class BranchMappingTableServicesTest extends StandaloneWiring {
     }
 
     @Test
+    void sessionPathsAreReadWhileTablesChange() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            put("s" + i, new BranchMappingImpl("Team = 'red'", "red")).get();
+        }
+        final BranchMappingTree tree = pico.getComponent(BranchMappingTree.class);
+        final Thread writer = new Thread(() -> {
+            for (int i = 0; i < 2000; i++) {
+                put("w", new BranchMappingImpl("Team = 'red'", "red")).join();
+                put("w").join();
+            }
+        });
+        writer.start();
+        while (writer.isAlive()) {
+            final int paths = tree.sessionPathsFor("red/x").size();
+            assertTrue(paths == 100 || paths == 101, paths + " paths");
+        }
+        writer.join(10_000);
+    }
+
+    @Test
     void invalidTablesAnswerTheirErrors() {
         assertEquals("Branch mapping at index 1 has an invalid session filter: Expected a quoted value at line 1 column 8",
             assertThrows(ExecutionException.class,
