@@ -98,9 +98,9 @@ abstract class AbstractUsageFileSystem implements UsageFileSystem {
     }
 
     @Override
-    public final void start() {
+    public final synchronized void start() {
         // Only the caller that flips the flag from false to true does the startup work. Repeated
-        // calls to start do nothing.
+        // calls to start do nothing. A write waits until the file is created.
         if (thisIsRunning.compareAndSet(false, true)) {
             synchronized (this) {
                 // The identifier is part of both the file name and the header, so it must be set
@@ -149,6 +149,10 @@ abstract class AbstractUsageFileSystem implements UsageFileSystem {
         // Ignore record if we have already stopped
         if (thisIsRunning.get()) {
             try {
+                // A switch that could not create its new file left none: it is created now.
+                if (theActiveFileWriter == null) {
+                    createActiveFile();
+                }
                 // Write record and switch file if it is time
                 if (theActiveFileWriter.write(theObjectToStringMapper.apply(snapshot))) {
                     switchActiveFile();
@@ -208,6 +212,10 @@ abstract class AbstractUsageFileSystem implements UsageFileSystem {
 
     @GuardedBy("caller")
     private void closeActiveFile() throws IOException {
+        // A switch that could not create its new file left none to close.
+        if (theActiveFileWriter == null) {
+            return;
+        }
         // A file with no records is deleted instead of archived, so no archive holds only a
         // header.
         final int count = theActiveFileWriter.getCount();

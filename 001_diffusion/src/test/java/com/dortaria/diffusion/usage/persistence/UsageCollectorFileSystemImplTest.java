@@ -2,6 +2,7 @@ package com.dortaria.diffusion.usage.persistence;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.dortaria.diffusion.usage.snapshot.CollectedUsageSnapshot;
 import com.dortaria.diffusion.usage.snapshot.UsageSnapshot;
@@ -11,8 +12,11 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.CRC32;
@@ -70,6 +74,34 @@ class UsageCollectorFileSystemImplTest {
         }
         assertEquals(3, fileNumbers);
         assertEquals(3, records);
+    }
+
+    @Test
+    void aSwitchWhoseNewFileCannotBeCreatedFailsOnlyThatWrite() throws Exception {
+        final UsageCollectorFileSystemImpl files = start();
+        final String first = files.getCurrentActiveFileName();
+        // Another instance named i1 keeps its files here: it holds the names of the next seconds.
+        final DateTimeFormatter format = DateTimeFormatter.ofPattern("yyyy_MM_dd_HH_mm_ss");
+        final LocalDateTime now = LocalDateTime.now();
+        final List<Path> taken = new ArrayList<>();
+        for (int s = 0; s < 4; s++) {
+            final String name = now.plusSeconds(s).format(format) + "_i1.ndjson";
+            if (!name.equals(first)) {
+                taken.add(Files.createFile(dir.resolve("active").resolve(name)));
+            }
+        }
+        for (int i = 0; i < 200 && first.startsWith(LocalDateTime.now().format(format)); i++) {
+            Thread.sleep(10);
+        }
+        files.write(new Snapshot(1)).join();
+        assertThrows(CompletionException.class, files.write(new Snapshot(2))::join);
+
+        for (Path file : taken) {
+            Files.delete(file);
+        }
+        files.write(new Snapshot(3)).join();
+        files.stop();
+        assertEquals(2, archived().size());
     }
 
     @Test
