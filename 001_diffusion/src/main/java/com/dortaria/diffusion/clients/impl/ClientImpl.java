@@ -14,6 +14,7 @@ import com.dortaria.diffusion.client.session.impl.SessionLockAcquisition;
 import com.dortaria.diffusion.client.topics.TopicSelection;
 import com.dortaria.diffusion.client.types.Credentials;
 import com.dortaria.diffusion.client.types.GlobalPermission;
+import com.dortaria.diffusion.client.types.PathPermission;
 import com.dortaria.diffusion.clients.CloseReasonUtils;
 import com.dortaria.diffusion.clients.properties.SessionIndex;
 import com.dortaria.diffusion.clients.properties.SessionProperties;
@@ -144,30 +145,27 @@ class ClientImpl implements
     public final void addTopicNotificationSelection(com.dortaria.diffusion.conversation.ConversationId cid, @com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions(com.dortaria.diffusion.client.types.PathPermission.SELECT_TOPIC) InternalTopicSelector selector) {
         // Both the SELECT_TOPIC path check on the selector and the session-modify check run before
         // the selection reaches the multiplexer.
-        com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(__DIFFUSION_PERMISSIONS_44, selector);
+        com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(SELECT_TOPIC_PERMISSIONS, selector);
         com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(canModifySession());
         multiplexerClient.addTopicNotificationSelection(cid, selector);
     }
-    private static final com.dortaria.diffusion.collections.ImmutableEnumSet __DIFFUSION_PERMISSIONS_44 = com.dortaria.diffusion.collections.ImmutableEnumSet.of(com.dortaria.diffusion.client.types.PathPermission.SELECT_TOPIC);
+    private static final ImmutableEnumSet<PathPermission> SELECT_TOPIC_PERMISSIONS = ImmutableEnumSet.of(PathPermission.SELECT_TOPIC);
     @SuppressWarnings({"MultiVariableDeclaration","RedundantModifier", "checkstyle:redundantmodifier"})
     @Override
     @com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions(expression = "canModifySession()")
     public final void removeTopicNotificationSelection(com.dortaria.diffusion.conversation.ConversationId cid, @com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions(com.dortaria.diffusion.client.types.PathPermission.SELECT_TOPIC) InternalTopicSelector selector) {
-        com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(__DIFFUSION_PERMISSIONS_45, selector);
+        com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(SELECT_TOPIC_PERMISSIONS, selector);
         com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(canModifySession());
         multiplexerClient.removeTopicNotificationSelection(cid, selector);
     }
-    private static final com.dortaria.diffusion.collections.ImmutableEnumSet __DIFFUSION_PERMISSIONS_45 = com.dortaria.diffusion.collections.ImmutableEnumSet.of(com.dortaria.diffusion.client.types.PathPermission.SELECT_TOPIC);
     @SuppressWarnings({"MultiVariableDeclaration","RedundantModifier", "checkstyle:redundantmodifier"})
     @Override
     @com.dortaria.diffusion.server.security.authorisation.annotations.GlobalPermissions(expression = "canModifySession()")
     public final void subscribe(@com.dortaria.diffusion.server.security.authorisation.annotations.PathPermissions(com.dortaria.diffusion.client.types.PathPermission.SELECT_TOPIC) InternalTopicSelector selector, String scope, Runnable onSubscribed) {
-        com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(__DIFFUSION_PERMISSIONS_46, selector);
+        com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(SELECT_TOPIC_PERMISSIONS, selector);
         com.dortaria.diffusion.server.security.authorisation.enforcement.AccessControl.check(canModifySession());
         multiplexerClient.addSelection(selector, scope, context.getMissingTopicNotifierFactory(), onSubscribed);
     }
-    private static final com.dortaria.diffusion.collections.ImmutableEnumSet __DIFFUSION_PERMISSIONS_46 = com.dortaria.diffusion.collections.ImmutableEnumSet.of(com.dortaria.diffusion.client.types.PathPermission.SELECT_TOPIC);
-    private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
     //CHECKSTYLE:ON
 
     private volatile MessageChannel messageChannel;
@@ -346,7 +344,7 @@ class ClientImpl implements
             ClientInfo oldClientInfo) {
 
         try (
-                CurrentPrincipal.RestoreAuthentication ra2 = withSessionSecurityContext()
+                CurrentPrincipal.RestoreAuthentication ra = withSessionSecurityContext()
         ) {
 
             final ProtocolVersion protocol = reconnectionRequest.getProtocolVersion();

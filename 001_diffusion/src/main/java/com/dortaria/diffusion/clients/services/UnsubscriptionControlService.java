@@ -27,9 +27,6 @@ public final class UnsubscriptionControlService implements CommandService {
     private static final ImmutableEnumSet<GlobalPermission> MODIFY_SESSION_PERMISSIONS_FOR_BRIDGE =
         ImmutableEnumSet.of(GlobalPermission.MODIFY_SESSION);
 
-    // Marks this class as processed by PermissionAnnotationsTransformer.
-    private static final boolean __TRANSFORMED_BY_JAVASSIST_MAVEN_PLUGIN__com_dortaria_diffusion_server_security_annotations_processor_PermissionAnnotationsTransformer = true;
-
     /**
      * Constructor.
      *
