@@ -117,9 +117,9 @@ public final class SetClientQueueConflationService implements CommandService {
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object controlClient, Object command, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
         // The cast throws ClassCastException for any other command type.
-        onRequest(o, (SetClientQueueConflationRequest) o1, callback);
+        onRequest(controlClient, (SetClientQueueConflationRequest) command, callback);
     }
 }

@@ -101,8 +101,8 @@ public final class SetSessionPropertiesFilterService implements CommandService {
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object session, Object request, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
-        onRequest(o, (SetSessionPropertiesFilterRequest) o1, callback);
+        onRequest(session, (SetSessionPropertiesFilterRequest) request, callback);
     }
 }

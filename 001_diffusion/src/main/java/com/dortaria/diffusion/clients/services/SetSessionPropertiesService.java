@@ -127,9 +127,9 @@ public final class SetSessionPropertiesService implements CommandService {
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object controlClient, Object request, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
         // The cast throws ClassCastException for any other request type.
-        onRequest(o, (SetSessionPropertiesRequest) o1, callback);
+        onRequest(controlClient, (SetSessionPropertiesRequest) request, callback);
     }
 }

@@ -60,9 +60,9 @@ public final class SubscriptionControlFilterService implements CommandService {
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object client, Object request, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
         // The cast throws ClassCastException for any other request type.
-        onRequest(o, (SubscriptionByFilterRequest) o1, callback);
+        onRequest(client, (SubscriptionByFilterRequest) request, callback);
     }
 }

@@ -56,9 +56,9 @@ public final class SubscriptionControlService implements CommandService {
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object client, Object request, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
         // The cast throws ClassCastException for any other request type.
-        onRequest(o, (SubscriptionRequest) o1, callback);
+        onRequest(client, (SubscriptionRequest) request, callback);
     }
 }

@@ -59,9 +59,9 @@ public final class UnsubscribeAllByFilterService implements CommandService {
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object client, Object request, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
         // The cast throws ClassCastException for any other request type.
-        onRequest(o, (UnsubscribeAllByFilterRequest) o1, callback);
+        onRequest(client, (UnsubscribeAllByFilterRequest) request, callback);
     }
 }

@@ -59,10 +59,10 @@ public final class UnsubscriptionControlFilterService implements CommandService 
      */
     @Override
     @GlobalPermissions(MODIFY_SESSION)
-    public void onRequest(Object o, Object o1, ServiceCallback callback) {
+    public void onRequest(Object client, Object request, ServiceCallback callback) {
         check(REQUIRED_PERMISSIONS);
         // Casts to SubscriptionByFilterRequest, not an unsubscribe type. Any other type throws
         // ClassCastException.
-        onRequest(o, (SubscriptionByFilterRequest) o1, callback);
+        onRequest(client, (SubscriptionByFilterRequest) request, callback);
     }
 }
