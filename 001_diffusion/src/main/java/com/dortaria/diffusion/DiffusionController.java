@@ -677,11 +677,11 @@ public final class DiffusionController implements Shutdown {
             // an attribute cannot be read.
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             try {
-                long totalSwap =
+                long totalPhysicalMemory =
                     (Long) mbs.getAttribute(OS_MBEAN_NAME, "TotalPhysicalMemorySize");
-                long freeSwapSpace =
+                long freePhysicalMemory =
                     (Long) mbs.getAttribute(OS_MBEAN_NAME, "FreePhysicalMemorySize");
-                return totalSwap - freeSwapSpace;
+                return totalPhysicalMemory - freePhysicalMemory;
             }
             catch (JMException ex) {
                 LOG.error("DIFFUSION_CANNOT_GET_MBEAN_ATTRIBUTE", ex);
@@ -1632,10 +1632,10 @@ public final class DiffusionController implements Shutdown {
         // This supplier resolves the concrete ClusterPeerConnectionManagerImpl class, not the
         // ClusterPeerConnectionManager interface.
         final LazySupplier<ClusterPeerConnectionManagerImpl>
-                clusterPeerConnectionManagerSupplier = new LazySupplier<>(ClusterPeerConnectionManagerImpl.class);
-        final ClusterPeerConnectionManagerSupplier clusterPeerConnectionManagerSupplier2 = () ->
-            clusterPeerConnectionManagerSupplier.get();
-        container.addComponent(ClusterPeerConnectionManagerSupplier.class, clusterPeerConnectionManagerSupplier2);
+                clusterPeerConnectionManager = new LazySupplier<>(ClusterPeerConnectionManagerImpl.class);
+        final ClusterPeerConnectionManagerSupplier clusterPeerConnectionManagerSupplier = () ->
+            clusterPeerConnectionManager.get();
+        container.addComponent(ClusterPeerConnectionManagerSupplier.class, clusterPeerConnectionManagerSupplier);
     }
 
     /**

@@ -60,11 +60,11 @@ public interface UniversalTopic extends SourceTopic {
     /**
      * Create a new update stream.
      *
-     * @param sequence the sequence number
-     * @param streamId number of a stream
+     * @param partitionId the partition id
+     * @param streamGeneration the generation of the stream
      * @return State for the stream
      */
-    UpdateStreamId createUpdateStream(final int sequence, int streamId);
+    UpdateStreamId createUpdateStream(final int partitionId, int streamGeneration);
 
     /**
      * @return if given stream is valid
