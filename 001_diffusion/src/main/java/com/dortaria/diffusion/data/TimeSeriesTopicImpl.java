@@ -400,8 +400,7 @@ public class TimeSeriesTopicImpl extends UniversalTopicImpl<TimeSeries.Event<IBy
      */
     @Override
     public CompletionStage<?> setAsync(OperationType type, IBytes value) {
-        final ValueSupplier eventSupplier = getValueSupplier(value);
-        return internalUpdateAsync(type, eventSupplier);
+        return internalUpdateAsync(type, getValueSupplier(value));
     }
 
     @Override

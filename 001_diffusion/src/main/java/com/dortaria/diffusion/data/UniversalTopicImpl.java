@@ -1039,8 +1039,7 @@ public class UniversalTopicImpl<V> extends ReferenceSourceImpl implements Univer
         TopicState nextState,
         IBytes delta) throws NotPartitionOwnerException {
 
-        final TopicContext context = getContext();
-        final RecoveryLogger recoveryLogger = context.getRecoveryLogger();
+        final RecoveryLogger recoveryLogger = getContext().getRecoveryLogger();
 
         maybePromoteForValue(
             operationType,

@@ -393,11 +393,11 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
      * Reads the pre-commit value under the topic's monitor. Used only in an assertion.
      */
     private static boolean valueToLogIsNull(final UniversalTopic topic) {
-        boolean z;
+        boolean isNull;
         synchronized (topic.lock()) {
-            z = topic.getPreCommitBinaryValue() == null;
+            isNull = topic.getPreCommitBinaryValue() == null;
         }
-        return z;
+        return isNull;
     }
 
     /**
@@ -2303,8 +2303,8 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     /**
      * When disabled, assertThreadHasTopicsLock passes even if the lock is not held.
      */
-    public void setLockAssertionsEnabled(boolean b) {
-        this.lockAssertionsEnabled = b;
+    public void setLockAssertionsEnabled(boolean enabled) {
+        this.lockAssertionsEnabled = enabled;
     }
 
     private void assertThreadHasTopicsLock() {
@@ -2576,8 +2576,7 @@ public class TopicManagerImpl implements TopicServices, DelayedTopicServices {
     private TopicNode removePotentialSessionPathNode(IdentifiedTopicNodeImpl node, Predicate<TopicNode> canRemove) {
         assertThreadHasTopicsLock();
         if (node.hasDescendant(n -> !canRemove.test(n), n -> false)) {
-            final TopicNode result = new TopicNodeImpl(node.getPath(), theTopicContext);
-            replaceNode(node, result);
+            replaceNode(node, new TopicNodeImpl(node.getPath(), theTopicContext));
             node.setParent(null);
             return null;
         }

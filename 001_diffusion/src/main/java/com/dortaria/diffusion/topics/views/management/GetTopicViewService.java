@@ -1,6 +1,5 @@
 package com.dortaria.diffusion.topics.views.management;
 
-import com.dortaria.diffusion.client.features.control.topics.views.TopicView;
 import com.dortaria.diffusion.client.types.GlobalPermission;
 import com.dortaria.diffusion.clients.ClientSession;
 import com.dortaria.diffusion.collections.ImmutableEnumSet;
@@ -57,11 +56,10 @@ public final class GetTopicViewService implements CommandService {
         else {
             // Only the name, specification and the principal's assigned roles are copied out; the
             // stored model itself is not returned.
-            final TopicView result = new TopicViewImpl(
+            callback.respond(new GetTopicViewResult(new TopicViewImpl(
                 view.getName(),
                 view.getSpecification(),
-                view.getAuthenticatedPrincipal().getAssignedRoles());
-            callback.respond(new GetTopicViewResult(result));
+                view.getAuthenticatedPrincipal().getAssignedRoles())));
         }
     }
 
