@@ -12,7 +12,7 @@ public class LightRecord extends Record<KeyHandle> {
     public LightRecord(long seq, KeyHandle keyHandle, int keySize, int valSize) {
         super(keyHandle, seq);
         // fixed per-record overhead plus key and value sizes
-        this.size = 24L + keySize + valSize;
+        this.size = RECORD_OVERHEAD + keySize + valSize;
         // A value size of -1 marks a tombstone; the size above then counts it, e.g. keySize 10
         // gives 24 + 10 - 1 = 33.
         this.isTombstone = valSize == -1;

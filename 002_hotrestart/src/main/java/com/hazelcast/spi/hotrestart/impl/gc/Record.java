@@ -12,7 +12,7 @@ public abstract class Record<T extends KeyHandle> {
     public static final byte[] TOMBSTONE_VALUE = new byte[0];
 
     /** Fixed overhead of a record in the log, in bytes. */
-    private static final long RECORD_OVERHEAD = 24L;
+    static final long RECORD_OVERHEAD = 24L;
 
     /** The key of this record. */
     public final T keyHandle;
